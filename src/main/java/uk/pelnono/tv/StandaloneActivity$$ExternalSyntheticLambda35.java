@@ -1,0 +1,28 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Binds the activity and a fixed string so each accepted string reaches the same static handler.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda35 implements Consumer {
+    public final /* synthetic */ StandaloneActivity f$0;
+    public final /* synthetic */ String f$1;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda35(StandaloneActivity standaloneActivity, String str) {
+        this.f$0 = standaloneActivity;
+        this.f$1 = str;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // Argument order is the activity, then the fixed string, then the accepted value.
+        StandaloneActivity.$r8$lambda$3w73TYP4W68on8pFttm9Ud797sg(this.f$0, this.f$1, (String) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,26 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Sends each accepted string to a static handler along with the activity captured at construction.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda378 implements Consumer {
+    public final /* synthetic */ StandaloneActivity f$0;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda378(StandaloneActivity standaloneActivity) {
+        this.f$0 = standaloneActivity;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // Non-String input throws ClassCastException.
+        StandaloneActivity.$r8$lambda$CMBD8Bdhwh0shPqkVE_b_v6clSM(this.f$0, (String) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

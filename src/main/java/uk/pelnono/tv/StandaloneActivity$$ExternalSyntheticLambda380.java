@@ -1,0 +1,35 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+/**
+ * Receives a map and hands it, with the captured activity, int, game and two-argument callback, to
+ * a static handler.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda380 implements Consumer {
+    public final /* synthetic */ StandaloneActivity f$0;
+    public final /* synthetic */ int f$1;
+    public final /* synthetic */ SportsFeed.Game f$2;
+    public final /* synthetic */ BiConsumer f$3;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda380(StandaloneActivity standaloneActivity, int i, SportsFeed.Game game, BiConsumer biConsumer) {
+        this.f$0 = standaloneActivity;
+        this.f$1 = i;
+        this.f$2 = game;
+        this.f$3 = biConsumer;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // The callback is only passed on, not invoked here.
+        StandaloneActivity.$r8$lambda$4SuDf8DL2lSJ__zcNx91VtXrj58(this.f$0, this.f$1, this.f$2, this.f$3, (Map) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

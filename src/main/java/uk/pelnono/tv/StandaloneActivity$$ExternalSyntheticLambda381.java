@@ -1,0 +1,26 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Forwards each accepted string, with the activity captured at construction, to a static handler.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda381 implements Consumer {
+    public final /* synthetic */ StandaloneActivity f$0;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda381(StandaloneActivity standaloneActivity) {
+        this.f$0 = standaloneActivity;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // A non-String argument fails with ClassCastException.
+        StandaloneActivity.$r8$lambda$4faxqsfx3fksBNmbQcBqohPb1lA(this.f$0, (String) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,33 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * Hands each accepted string, with a captured activity, JSON object and map, to a static handler.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda385 implements Consumer {
+    public final /* synthetic */ StandaloneActivity f$0;
+    public final /* synthetic */ JSONObject f$1;
+    public final /* synthetic */ Map f$2;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda385(StandaloneActivity standaloneActivity, JSONObject jSONObject, Map map) {
+        this.f$0 = standaloneActivity;
+        this.f$1 = jSONObject;
+        this.f$2 = map;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // The same JSON object and map instances are passed on every call.
+        StandaloneActivity.$r8$lambda$BhUjggnVJO2Ve6lMLiUy_1H2cCk(this.f$0, this.f$1, this.f$2, (String) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

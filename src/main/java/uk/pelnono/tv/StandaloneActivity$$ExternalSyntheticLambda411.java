@@ -1,0 +1,31 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Forwards each accepted string to a static handler together with the captured activity, a fixed
+ * string and a further consumer.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda411 implements Consumer {
+    public final /* synthetic */ StandaloneActivity f$0;
+    public final /* synthetic */ String f$1;
+    public final /* synthetic */ Consumer f$2;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda411(StandaloneActivity standaloneActivity, String str, Consumer consumer) {
+        this.f$0 = standaloneActivity;
+        this.f$1 = str;
+        this.f$2 = consumer;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // The inner consumer is passed along, not called here.
+        StandaloneActivity.$r8$lambda$R8VWB_h0keEycWBSSxQybzQgTPA(this.f$0, this.f$1, this.f$2, (String) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

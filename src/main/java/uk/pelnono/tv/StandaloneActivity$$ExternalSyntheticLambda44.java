@@ -1,0 +1,29 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Pairs each accepted string with a captured activity and a fixed string before calling a static
+ * handler.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda44 implements Consumer {
+    public final /* synthetic */ StandaloneActivity f$0;
+    public final /* synthetic */ String f$1;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda44(StandaloneActivity standaloneActivity, String str) {
+        this.f$0 = standaloneActivity;
+        this.f$1 = str;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // The fixed string comes before the accepted one.
+        StandaloneActivity.$r8$lambda$GLgsAw_AVE4jrlUVlhzB0EOJJdc(this.f$0, this.f$1, (String) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,39 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+/**
+ * Filter over MyGroups entries using two strings fixed at construction; the result is whatever the
+ * static test returns.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda51 implements Predicate {
+    public final /* synthetic */ String f$0;
+    public final /* synthetic */ String f$1;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda51(String str, String str2) {
+        this.f$0 = str;
+        this.f$1 = str2;
+    }
+
+    /**
+     * Combinators return new predicates; this one is unchanged.
+     */
+    public /* synthetic */ Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public /* synthetic */ Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public /* synthetic */ Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        return StandaloneActivity._lambda$channelOptions$261(this.f$0, this.f$1, (MyGroups) obj);
+    }
+}

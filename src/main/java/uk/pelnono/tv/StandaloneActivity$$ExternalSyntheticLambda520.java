@@ -1,0 +1,37 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+/**
+ * Filter over MyGroups entries using a fixed string and int; each test defers to the static
+ * _lambda$groupsPane$229 method.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda520 implements Predicate {
+    public final /* synthetic */ String f$0;
+    public final /* synthetic */ int f$1;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda520(String str, int i) {
+        this.f$0 = str;
+        this.f$1 = i;
+    }
+
+    public /* synthetic */ Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public /* synthetic */ Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public /* synthetic */ Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // Any element that is not MyGroups throws ClassCastException.
+        return StandaloneActivity._lambda$groupsPane$229(this.f$0, this.f$1, (MyGroups) obj);
+    }
+}

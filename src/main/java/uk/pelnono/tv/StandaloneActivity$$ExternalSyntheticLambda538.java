@@ -1,0 +1,28 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * Applies one boolean, fixed at construction, to every JSON object it receives via a static
+ * handler.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda538 implements Consumer {
+    public final /* synthetic */ boolean f$0;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda538(boolean z) {
+        this.f$0 = z;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        StandaloneActivity._lambda$setScreensUse$306(this.f$0, (JSONObject) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

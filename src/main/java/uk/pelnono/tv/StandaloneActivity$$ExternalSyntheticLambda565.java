@@ -1,0 +1,34 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+/**
+ * Tests each string via a static method that also receives the activity captured at construction.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda565 implements Predicate {
+    public final /* synthetic */ StandaloneActivity f$0;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda565(StandaloneActivity standaloneActivity) {
+        this.f$0 = standaloneActivity;
+    }
+
+    public /* synthetic */ Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public /* synthetic */ Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public /* synthetic */ Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // A null string passes the cast; non-String input throws ClassCastException.
+        return StandaloneActivity.$r8$lambda$Lo9TTxiNxtad68PsN5UCZESfpcI(this.f$0, (String) obj);
+    }
+}

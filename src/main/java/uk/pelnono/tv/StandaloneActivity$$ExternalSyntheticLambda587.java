@@ -1,0 +1,27 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * Hands each received JSON object, with one int fixed at construction, to a static handler.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda587 implements Consumer {
+    public final /* synthetic */ int f$0;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda587(int i) {
+        this.f$0 = i;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        StandaloneActivity._lambda$setScreenConnections$307(this.f$0, (JSONObject) obj);
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

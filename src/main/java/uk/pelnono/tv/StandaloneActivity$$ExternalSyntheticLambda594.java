@@ -1,0 +1,38 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+
+/**
+ * Tests JSON objects against one captured set via the static _lambda$refreshGroupsElsewhere$253
+ * method.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda594 implements Predicate {
+    public final /* synthetic */ Set f$0;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda594(Set set) {
+        this.f$0 = set;
+    }
+
+    public /* synthetic */ Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public /* synthetic */ Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public /* synthetic */ Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // The set is held by reference, so entries added later reach subsequent tests.
+        return StandaloneActivity._lambda$refreshGroupsElsewhere$253(this.f$0, (JSONObject) obj);
+    }
+}

@@ -1,0 +1,38 @@
+package uk.pelnono.tv;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+
+/**
+ * Tests JSON objects against one captured string via the static _lambda$addToGroupFromPhone$113
+ * method.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda601 implements Predicate {
+    public final /* synthetic */ String f$0;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda601(String str) {
+        this.f$0 = str;
+    }
+
+    public /* synthetic */ Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public /* synthetic */ Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public /* synthetic */ Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // Non-JSONObject input throws ClassCastException rather than returning false; null passes
+        // the cast.
+        return StandaloneActivity._lambda$addToGroupFromPhone$113(this.f$0, (JSONObject) obj);
+    }
+}

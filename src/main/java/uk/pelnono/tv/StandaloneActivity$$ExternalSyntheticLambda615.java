@@ -1,0 +1,31 @@
+package uk.pelnono.tv;
+
+import j$.util.function.BiConsumer$_CC;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+/**
+ * Bound to one activity and one game; every list and map it receives are passed with them to a
+ * static handler.
+ */
+public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda615 implements BiConsumer {
+    public final /* synthetic */ StandaloneActivity f$0;
+    public final /* synthetic */ SportsFeed.Game f$1;
+
+    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda615(StandaloneActivity standaloneActivity, SportsFeed.Game game) {
+        this.f$0 = standaloneActivity;
+        this.f$1 = game;
+    }
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        // Only the raw List and Map types are checked here.
+        StandaloneActivity.$r8$lambda$7EEoiML8jH8UAQhkPvrwhXgsoFQ(this.f$0, this.f$1, (List) obj, (Map) obj2);
+    }
+
+    public /* synthetic */ BiConsumer andThen(BiConsumer biConsumer) {
+        return BiConsumer$_CC.$default$andThen(this, biConsumer);
+    }
+}
