@@ -157,7 +157,7 @@ final class MatchPages {
             // priority are used afterwards.
             SportsFeed.Stats triaged = new SportsFeed.Stats();
             triaged.rows.addAll(details.stats);
-            LinkedHashSet<String> priority = new LinkedHashSet<>();
+            LinkedHashSet<String[]> priority = new LinkedHashSet<>();
             SportsBar.pick(triaged, game.league, priority);
             shown = StatsTrim.remaining(details.stats, priority, 3);
         }

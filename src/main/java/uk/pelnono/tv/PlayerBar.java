@@ -2,7 +2,7 @@ package uk.pelnono.tv;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.GradientDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.os.Looper;
