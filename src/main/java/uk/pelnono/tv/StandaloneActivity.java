@@ -1,0 +1,627 @@
+package uk.pelnono.tv;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * The app's one Activity: starts the shared services, shows the first-run setup or the main
+ * screen, and joins every screen to the navigation bar, the player and the stores.
+ */
+public class StandaloneActivity extends Activity implements SetupFlow.Host {
+
+    static final String TAG = "ForgeStandalone";
+
+    /** Places in the navigation bar, in the order it shows them. */
+    static final int NAV_HOME = 0, NAV_LIVE = 1, NAV_MOVIES = 2, NAV_SHOWS = 3, NAV_SPORTS = 4,
+            NAV_SEARCH = 5, NAV_SETTINGS = 6, NAV_PROFILE = 7;
+
+    /** One place in the navigation bar and the screen it opens. */
+    static final class Destination {
+        final String label;
+        final int icon;
+        /** Builds or returns the screen; called each time the place is opened. */
+        final Supplier<View> screen;
+        /** Back while this screen shows; false when nothing here consumed it. */
+        final BooleanSupplier back;
+
+        Destination(String label, int icon, Supplier<View> screen, BooleanSupplier back) {
+            this.label = label;
+            this.icon = icon;
+            this.screen = screen;
+            this.back = back;
+        }
+    }
+
+    final Handler main = new Handler(Looper.getMainLooper());
+    /** Background work: network, files and parsing. Answers are posted back to main. */
+    final ExecutorService work = Pools.fixed(4);
+    final Destination[] destinations = new Destination[8];
+    /** Screens told when a logo or poster arrives (key) or won't come. */
+    final List<Consumer<String>> logoReady = new ArrayList<>();
+    final List<Consumer<String>> artworkReady = new ArrayList<>();
+    final List<Consumer<String>> artworkMissing = new ArrayList<>();
+    /** Start-up work that waits for the "who's watching" choice. */
+    final StartGate gate = new StartGate();
+
+    OkHttpClient http;
+    DnsCache dns;
+    PlaylistStore store;
+    SharedPreferences prefs;
+    LogoCache logos;
+    LogoCache posters;
+    VodCatalogue catalogue;
+    /** Told when the live playlist's channels change (added, refreshed, switched). */
+    final List<Runnable> channelsChanged = new ArrayList<>();
+
+    FrameLayout root;
+    LinearLayout nav;
+    FrameLayout content;
+    SetupFlow setup;
+    int current = -1;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        Configuration fitted = ScreenFit.override(base);
+        if (fitted != null) applyOverrideConfiguration(fitted);
+    }
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            CrashNote.save(crashFile(), CrashNote.describe(thread.getName(), error));
+            if (previous != null) previous.uncaughtException(thread, error);
+        });
+        dns = new DnsCache();
+        http = new OkHttpClient.Builder().dns(dns).build();
+        store = new PlaylistStore(this);
+        prefs = store.preferences();
+        GuideTokens.init(this);
+        applyLook();
+        logos = new LogoCache(this, http);
+        posters = new LogoCache(this, http, "posters", 480, 32, 4, 128, 8);
+        catalogue = new VodCatalogue(getFilesDir(), http, "", id -> store.playlist(id));
+
+        root = new FrameLayout(this);
+        root.setBackgroundColor(GuideTokens.BACKGROUND);
+        setContentView(root);
+
+        joinPlaylists();
+        joinLive();
+        joinPlayer();
+        joinVod();
+        joinHome();
+        joinSearch();
+        joinSports();
+        joinSettings();
+        joinCompanion();
+
+        route();
+        String note = CrashNote.take(crashFile());
+        if (note != null) {
+            new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(note)
+                    .setPositiveButton(android.R.string.ok, null).show();
+        }
+    }
+
+    File crashFile() {
+        return new File(getFilesDir(), "crash.txt");
+    }
+
+    /** Theme, names and numbers as the settings say; the settings area refines this. */
+    void applyLook() {
+        String suffix = PlaylistStore.suffix(store.profileId());
+        GuideTokens.use(prefs.getInt("theme" + suffix, 0), prefs.getInt("theme_accent" + suffix, 0),
+                prefs.getInt("theme_background" + suffix, 0), prefs.getInt("theme_text" + suffix, 0));
+        List<String> words = new ArrayList<>();
+        try {
+            JSONArray list = new JSONArray(prefs.getString("tidy_words", "[]"));
+            for (int i = 0; i < list.length(); i++) words.add(list.optString(i));
+        } catch (org.json.JSONException e) {
+            // No words: tidy with none.
+        }
+        NameTidy.use(new NameTidy(prefs.getBoolean("tidy_names", false), words));
+        ChannelNumbers.set(prefs.getBoolean(ChannelNumbers.PREF, true));
+    }
+
+    /** Shows what FirstRun decides: the welcome, the empty state or the main screen. */
+    void route() {
+        int playlists = store.playlists().size();
+        boolean skipped = prefs.getBoolean(FirstRun.SKIPPED, false);
+        if (FirstRun.welcome(playlists, skipped)) {
+            showSetup().showChoice(true);
+        } else if (FirstRun.emptyState(playlists, skipped)) {
+            showSetup().showEmpty();
+        } else {
+            showMain();
+        }
+    }
+
+    SetupFlow showSetup() {
+        if (setup == null) setup = new SetupFlow(this, this);
+        root.removeAllViews();
+        root.addView(setup, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return setup;
+    }
+
+    boolean setupShowing() {
+        return setup != null && setup.getParent() == root;
+    }
+
+    // ---------------------------------------------------------------- main screen and nav bar
+
+    /** The navigation bar over the destination the app opens on. */
+    void showMain() {
+        root.removeAllViews();
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        nav = new LinearLayout(this);
+        nav.setGravity(Gravity.CENTER_VERTICAL);
+        nav.setPadding(dp(24), dp(8), dp(24), dp(8));
+        content = new FrameLayout(this);
+        column.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(GuideTokens.NAV + 16)));
+        column.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                0, 1f));
+        root.addView(column);
+        buildNav();
+        int first = -1;
+        for (int i = 0; i < destinations.length && first < 0; i++) {
+            if (destinations[i] != null) first = i;
+        }
+        int opening = prefs.getBoolean("start_home", true) && destinations[NAV_HOME] != null
+                ? NAV_HOME : destinations[NAV_LIVE] != null ? NAV_LIVE : first;
+        current = -1;
+        if (opening >= 0) open(opening);
+    }
+
+    void buildNav() {
+        nav.removeAllViews();
+        boolean iconsOnly = prefs.getBoolean(NavIcons.KEY, false);
+        for (int i = 0; i < destinations.length; i++) {
+            Destination d = destinations[i];
+            if (d == null) continue;
+            int place = i;
+            LinearLayout item = new LinearLayout(this);
+            item.setGravity(Gravity.CENTER_VERTICAL);
+            item.setPadding(dp(12), dp(4), dp(12), dp(4));
+            item.setFocusable(true);
+            item.setClickable(true);
+            item.setTag(place);
+            item.setContentDescription(NavIcons.description(d.label));
+            ImageView icon = new ImageView(this);
+            icon.setImageResource(d.icon);
+            item.addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));
+            if (!iconsOnly) {
+                TextView label = new TextView(this);
+                label.setText(d.label);
+                label.setTextSize(15);
+                label.setTypeface(GuideTokens.font(600));
+                label.setPadding(dp(8), 0, 0, 0);
+                GuideTokens.bind(label, () -> android.content.res.ColorStateList.valueOf(GuideTokens.TEXT));
+                item.addView(label);
+            }
+            item.setOnClickListener(v -> open(place));
+            item.setOnFocusChangeListener((v, has) -> paintNav());
+            nav.addView(item);
+        }
+        paintNav();
+    }
+
+    /** The open place wears the accent; a focused one a lighter fill. */
+    void paintNav() {
+        for (int i = 0; i < nav.getChildCount(); i++) {
+            View item = nav.getChildAt(i);
+            GradientDrawable fill = new GradientDrawable();
+            fill.setCornerRadius(dp(18));
+            int place = (Integer) item.getTag();
+            fill.setColor(place == current ? GuideTokens.BRAND
+                    : item.hasFocus() ? GuideTokens.PANEL : 0);
+            item.setBackground(fill);
+        }
+    }
+
+    /** Opens a place of the navigation bar. */
+    void open(int place) {
+        Destination d = destinations[place];
+        if (d == null || content == null) return;
+        current = place;
+        View screen = d.screen.get();
+        if (screen.getParent() != content) {
+            content.removeAllViews();
+            if (screen.getParent() instanceof ViewGroup) ((ViewGroup) screen.getParent()).removeView(screen);
+            content.addView(screen, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        paintNav();
+    }
+
+    /** Up from a screen's top: focus the open place in the bar. */
+    void focusNav() {
+        if (nav == null) return;
+        for (int i = 0; i < nav.getChildCount(); i++) {
+            if (Integer.valueOf(current).equals(nav.getChildAt(i).getTag())) {
+                nav.getChildAt(i).requestFocus();
+                return;
+            }
+        }
+        if (nav.getChildCount() > 0) nav.getChildAt(0).requestFocus();
+    }
+
+    boolean navFocused() {
+        return nav != null && nav.hasFocus();
+    }
+
+    int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    void notice(String message) {
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
+    }
+
+    /** Runs on the main thread unless the activity has gone. */
+    void post(Runnable task) {
+        main.post(() -> {
+            if (!isDestroyed()) task.run();
+        });
+    }
+
+    // ---------------------------------------------------------------- channels and prefs
+
+    /** The playlist live TV plays from: the default live playlist, else the active one. */
+    String liveId() {
+        String id = store.defaultLive();
+        return id == null || id.isEmpty() ? store.activeId() : id;
+    }
+
+    /** The live playlist's channels as last saved. */
+    List<JSONObject> channels() {
+        String id = liveId();
+        return id == null || id.isEmpty() ? new ArrayList<>() : store.cachedChannels(id);
+    }
+
+    JSONObject channel(String id) {
+        for (JSONObject c : channels()) if (c.optString("id").equals(id)) return c;
+        return null;
+    }
+
+    void fireChannelsChanged() {
+        for (Runnable r : new ArrayList<>(channelsChanged)) r.run();
+    }
+
+    /** The JSON object of settings that ExtraScreens and SportsPreferred keep their keys in. */
+    JSONObject prefsJson() {
+        try {
+            return new JSONObject(prefs.getString("prefs", "{}"));
+        } catch (org.json.JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    void editPrefsJson(Consumer<JSONObject> change) {
+        JSONObject json = prefsJson();
+        change.accept(json);
+        prefs.edit().putString("prefs", json.toString()).apply();
+    }
+
+    // ---------------------------------------------------------------- images
+
+    /** A channel logo, keyed by the channel id the screens tag their views with. */
+    void logo(JSONObject channel, ImageView into) {
+        String id = channel.optString("id");
+        into.setTag(id);
+        String url = channel.optString("logo");
+        if (url.isEmpty()) return;
+        logos.load(url, id, into, new LogoCache.Ready() {
+            @Override public void ready(String key) {
+                for (Consumer<String> c : logoReady) c.accept(key);
+            }
+        });
+    }
+
+    /** A poster or backdrop, keyed by its URL. */
+    void artwork(String url, ImageView into) {
+        into.setTag(url);
+        if (url == null || url.isEmpty()) {
+            for (Consumer<String> c : artworkMissing) c.accept(url == null ? "" : url);
+            return;
+        }
+        posters.load(url, url, into, new LogoCache.Ready() {
+            @Override public void ready(String key) {
+                for (Consumer<String> c : artworkReady) c.accept(key);
+            }
+
+            @Override public void missing(String key) {
+                for (Consumer<String> c : artworkMissing) c.accept(key);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- keys and lifecycle
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (playerKey(event)) return true;
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (setupShowing()) {
+            if (!setup.back()) cancel();
+            return;
+        }
+        Destination d = current >= 0 ? destinations[current] : null;
+        if (d != null && d.back != null && d.back.getAsBoolean()) return;
+        if (nav != null && !navFocused()) {
+            focusNav();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseCompanion();
+        releaseSports();
+        releaseSearch();
+        releaseVod();
+        releasePlayer();
+        catalogue.close();
+        logos.shutdown();
+        posters.shutdown();
+        work.shutdownNow();
+        super.onDestroy();
+    }
+
+    // ---------------------------------------------------------------- SetupFlow.Host
+
+    @Override
+    public void choose(int source) {
+        chooseSource(source);
+    }
+
+    @Override
+    public void skip() {
+        prefs.edit().putBoolean(FirstRun.SKIPPED, true).apply();
+        setup.showEmpty();
+    }
+
+    @Override
+    public void cancel() {
+        if (store.playlists().isEmpty()) {
+            route();
+            if (!setupShowing()) finish();
+        } else {
+            showMain();
+        }
+    }
+
+    @Override
+    public void phoneClosed() {
+        closePairing();
+    }
+
+    @Override
+    public void add() {
+        setup.showChoice(false);
+    }
+
+    // ================================================================ region playlists
+
+    void joinPlaylists() {
+    }
+
+    /** A source card of SetupFlow was picked: XTREAM, M3U, FILE, PHONE or STALKER. */
+    void chooseSource(int source) {
+    }
+
+    /** Settings › Playlists: list, switch, defaults, edit, rename, remove, refresh, add. */
+    void playlistsPane(SettingsPage.Pane pane) {
+    }
+
+    /** Settings › Profiles: switch, add, rename, remove, ask at start. */
+    void profilesPane(SettingsPage.Pane pane) {
+    }
+
+    // ================================================================ endregion playlists
+
+    // ================================================================ region live
+
+    void joinLive() {
+    }
+
+    /** The loaded guide's programmes for a channel, oldest first (TvGuide.putEpg's shape). */
+    JSONArray programmes(String channelId) {
+        return new JSONArray();
+    }
+
+    /** What is on a channel now, or null. */
+    JSONObject nowOn(String channelId) {
+        return null;
+    }
+
+    /** Programmes whose title matches, across the loaded guide; rows carry "channel". */
+    void searchProgrammes(String query, Consumer<JSONArray> done) {
+        done.accept(new JSONArray());
+    }
+
+    // ================================================================ endregion live
+
+    // ================================================================ region player
+
+    void joinPlayer() {
+    }
+
+    /** Plays a live channel of the live playlist, in the shown preview or full screen. */
+    void tune(String channelId) {
+    }
+
+    /** The stream of a live channel: Xtream, M3U/file (User-Agent, Referer) or Stalker link. */
+    DirectPlayback.Stream liveStream(JSONObject channel) {
+        return null;
+    }
+
+    /** Plays any stream (VOD, catch-up) full screen from startMs. */
+    void playStream(DirectPlayback.Stream stream, long startMs, String title) {
+    }
+
+    /** Moves the live picture into a screen's preview frame (null: full screen). */
+    void preview(FrameLayout frame) {
+    }
+
+    /** The id of the live channel playing, or null. */
+    String playing() {
+        return null;
+    }
+
+    /** Keys the player takes before the screens; true when consumed. */
+    boolean playerKey(KeyEvent event) {
+        return false;
+    }
+
+    void releasePlayer() {
+    }
+
+    // ================================================================ endregion player
+
+    // ================================================================ region vod
+
+    void joinVod() {
+    }
+
+    /** Opens a movie's or show's details. */
+    void openTitle(JSONObject item) {
+    }
+
+    void openShow(String id) {
+    }
+
+    /** Movies or Shows, filtered by a search. kind is "movie" or "series". */
+    void browseLibrary(String kind, String query) {
+    }
+
+    /** Plays or resumes a movie or episode. */
+    void playVod(String id, boolean fromStart) {
+    }
+
+    /** The "favourites" or "later" list of VOD items. */
+    boolean savedVod(String list, String id) {
+        return false;
+    }
+
+    boolean toggleSavedVod(String list, JSONObject item) {
+        return false;
+    }
+
+    void releaseVod() {
+    }
+
+    // ================================================================ endregion vod
+
+    // ================================================================ region home
+
+    void joinHome() {
+    }
+
+    // ================================================================ endregion home
+
+    // ================================================================ region search
+
+    void joinSearch() {
+    }
+
+    void releaseSearch() {
+    }
+
+    // ================================================================ endregion search
+
+    // ================================================================ region sports
+
+    void joinSports() {
+    }
+
+    /** A channel started playing a programme (null when none or VOD): the live scores follow it. */
+    void watchingChanged(JSONObject channel, JSONObject programme) {
+    }
+
+    /** The blue key: the live sports screen on or off. */
+    void toggleSportsScreen() {
+    }
+
+    void releaseSports() {
+    }
+
+    // ================================================================ endregion sports
+
+    // ================================================================ region settings
+
+    void joinSettings() {
+    }
+
+    // ================================================================ endregion settings
+
+    // ================================================================ region companion
+
+    void joinCompanion() {
+    }
+
+    /** The phone (QR) screen of SetupFlow was left. */
+    void closePairing() {
+    }
+
+    /** SetupFlow's PHONE card: the QR of the companion's pairing address. */
+    void showPhoneSetup() {
+    }
+
+    /** Settings › Phone companion, Sync and Trakt pages. */
+    void companionPane(SettingsPage.Pane pane) {
+    }
+
+    void syncPane(SettingsPage.Pane pane) {
+    }
+
+    void traktPane(SettingsPage.Pane pane) {
+    }
+
+    /** Tells Trakt about VOD playback (start, pause, stop). */
+    void scrobble(JSONObject item, String action, long positionMs, long durationMs) {
+    }
+
+    void releaseCompanion() {
+    }
+
+    // ================================================================ endregion companion
+}
