@@ -53,7 +53,7 @@ final class Recommendations<T> {
                 * Math.pow(.5, Math.max(0, nowSeconds - whenSeconds) / HALF_LIFE_SECONDS);
         if (weight <= 0) return;
         if (!category.isEmpty()) categories.merge(kind + "|" + category, weight, Double::sum);
-        for (String name : genres(genre)) this.genres.merge(name, weight, Double::sum);
+        for (String name : split(genre)) genres.merge(name, weight, Double::sum);
     }
 
     /** The kind's categories by weight, heaviest first, at most max of them. */
@@ -77,7 +77,7 @@ final class Recommendations<T> {
         String name = title.toLowerCase(Locale.ROOT);
         if (seen.contains(kind + "|" + id) || seen.contains(kind + "|" + name)) return;
         double match = categories.getOrDefault(kind + "|" + category, 0.0);
-        for (String value : genres(genre)) match += genres.getOrDefault(value, 0.0);
+        for (String value : split(genre)) match += genres.getOrDefault(value, 0.0);
         if (match <= 0) return;
         double quality = VodDiscover.rating(rating), age = currentYear - VodDiscover.year(year);
         double score = match * (1 + (quality > 0 ? quality : 5) / 10) * (1 + Math.max(0, Math.min(5, 5 - age)) / 10);
@@ -96,7 +96,7 @@ final class Recommendations<T> {
     }
 
     /** Genres split on commas, slashes and ampersands, trimmed and lower-cased. */
-    private static List<String> genres(String genre) {
+    private static List<String> split(String genre) {
         List<String> out = new ArrayList<>();
         if (genre != null) for (String part : genre.split("[,/&|]"))
             if (!part.trim().isEmpty()) out.add(part.trim().toLowerCase(Locale.ROOT));
