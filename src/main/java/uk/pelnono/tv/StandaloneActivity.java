@@ -461,6 +461,23 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return null;
     }
 
+    /** Channel options: take a channel out of one of my groups. */
+    static boolean _lambda$channelOptions$261(String group, String channelId, MyGroups groups) {
+        return groups.remove(group, channelId);
+    }
+
+    /** The add-to-group chooser: puts the channel in the group, or takes it out. */
+    static boolean _lambda$myGroupChoices$210(String group, String playlistId, JSONObject channel,
+            MyGroups groups) {
+        String id = channel.optString("id");
+        return groups.has(group, id) ? groups.remove(group, id) : groups.add(group, playlistId, channel);
+    }
+
+    /** Channels of another playlist that my groups hold. */
+    static boolean _lambda$refreshGroupsElsewhere$253(Set ids, JSONObject channel) {
+        return ids.contains(channel.optString("id"));
+    }
+
     /** Programmes whose title matches, across the loaded guide; rows carry "channel". */
     void searchProgrammes(String query, Consumer<JSONArray> done) {
         done.accept(new JSONArray());
@@ -488,6 +505,14 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Moves the live picture into a screen's preview frame (null: full screen). */
     void preview(FrameLayout frame) {
+    }
+
+    static void _lambda$setScreensUse$306(boolean on, JSONObject prefs) {
+        ExtraScreens.allow(prefs, on);
+    }
+
+    static void _lambda$setScreenConnections$307(int count, JSONObject prefs) {
+        ExtraScreens.setConnections(prefs, count);
     }
 
     /** The id of the live channel playing, or null. */
@@ -523,6 +548,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Plays or resumes a movie or episode. */
     void playVod(String id, boolean fromStart) {
+    }
+
+    static boolean _lambda$savedVodItems$175(Set ids, String id) {
+        return ids.contains(id);
     }
 
     /** The "favourites" or "later" list of VOD items. */
@@ -561,6 +590,21 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void joinSports() {
     }
 
+    /** A game's airings and channel map, handed to the guide's chooser. */
+    static void $r8$lambda$GcrfcuOTC8BT_apWNBZSC8X8y_Y(StandaloneActivity app, SportsFeed.Game game,
+            List airings, Map channels) {
+    }
+
+    /** Step one of a two-step look-up: the map arrived; hand it on with the airings. */
+    static void $r8$lambda$4SuDf8DL2lSJ__zcNx91VtXrj58(StandaloneActivity app, int revision,
+            SportsFeed.Game game, BiConsumer next, Map channels) {
+    }
+
+    /** A game's airings and channel map, handed to the panel's channel picker. */
+    static void $r8$lambda$7EEoiML8jH8UAQhkPvrwhXgsoFQ(StandaloneActivity app, SportsFeed.Game game,
+            List airings, Map channels) {
+    }
+
     /** A channel started playing a programme (null when none or VOD): the live scores follow it. */
     void watchingChanged(JSONObject channel, JSONObject programme) {
     }
@@ -579,11 +623,83 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void joinSettings() {
     }
 
+    /** One group of the groups pane moved by delta. */
+    static boolean _lambda$groupsPane$229(String group, int delta, MyGroups groups) {
+        return groups.move(group, delta);
+    }
+
+    /** One group's pane: take a channel out. */
+    static boolean _lambda$groupPane$236(String group, String channelId, MyGroups groups) {
+        return groups.remove(group, channelId);
+    }
+
+    static void $r8$lambda$3w73TYP4W68on8pFttm9Ud797sg(StandaloneActivity app, String key, String value) {
+    }
+
+    static void $r8$lambda$72p_acgM66hWXrMHlWZyk3c7YHI(StandaloneActivity app, String value) {
+    }
+
+    static void $r8$lambda$GLgsAw_AVE4jrlUVlhzB0EOJJdc(StandaloneActivity app, String key, String value) {
+    }
+
+    static void $r8$lambda$CMBD8Bdhwh0shPqkVE_b_v6clSM(StandaloneActivity app, String value) {
+    }
+
+    static void $r8$lambda$4faxqsfx3fksBNmbQcBqohPb1lA(StandaloneActivity app, String value) {
+    }
+
+    static void $r8$lambda$BhUjggnVJO2Ve6lMLiUy_1H2cCk(StandaloneActivity app, JSONObject target,
+            Map values, String value) {
+    }
+
+    static void $r8$lambda$R8VWB_h0keEycWBSSxQybzQgTPA(StandaloneActivity app, String key,
+            Consumer then, String value) {
+    }
+
+    static boolean $r8$lambda$Lo9TTxiNxtad68PsN5UCZESfpcI(StandaloneActivity app, String key) {
+        return false;
+    }
+
     // ================================================================ endregion settings
 
     // ================================================================ region companion
 
     void joinCompanion() {
+    }
+
+    static boolean _lambda$companionGroup$104(String name, MyGroups groups) {
+        return groups.create(name);
+    }
+
+    static boolean _lambda$companionGroup$105(String from, String to, MyGroups groups) {
+        return groups.rename(from, to);
+    }
+
+    static boolean _lambda$companionGroup$106(String name, MyGroups groups) {
+        return groups.delete(name);
+    }
+
+    static boolean _lambda$companionGroup$107(String name, int delta, MyGroups groups) {
+        return groups.move(name, delta);
+    }
+
+    static boolean _lambda$companionGroup$108(String group, String channelId, MyGroups groups) {
+        return groups.remove(group, channelId);
+    }
+
+    /** Adds channels of one playlist to a group, at most limit of them. */
+    static boolean _lambda$companionGroup$109(String group, List channels, String playlistId, int limit,
+            MyGroups groups) {
+        boolean changed = false;
+        for (int i = 0; i < channels.size() && i < limit; i++) {
+            changed |= groups.add(group, playlistId, (JSONObject) channels.get(i));
+        }
+        return changed;
+    }
+
+    /** The phone named this channel. */
+    static boolean _lambda$addToGroupFromPhone$113(String id, JSONObject channel) {
+        return id.equals(channel.optString("id"));
     }
 
     /** The phone (QR) screen of SetupFlow was left. */
