@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class StandaloneActivityTest {
 
     @Test
     public void aSavedPlaylistPassesTheWelcomeToTheNavigationBar() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         new PlaylistStore(context).save(new JSONObject().put("id", PlaylistStore.newId())
                 .put("type", "m3u").put("name", "Saved").put("url", "http://127.0.0.1:9/list.m3u"));
         StandaloneActivity app = AppStart.launch().get();
