@@ -18,7 +18,7 @@ import java.util.Set;
  */
 final class Recommendations<T> {
     /** Titles returned per kind; Home's poster rails show up to 20. */
-    static final int LIMIT = 20;
+    private static final int LIMIT = 20;
     private static final double HALF_LIFE_SECONDS = 30 * 24 * 60 * 60;
 
     private static final class Offer<T> {
@@ -95,7 +95,7 @@ final class Recommendations<T> {
         return out;
     }
 
-    /** Genres split on commas, slashes and ampersands, trimmed and lower-cased. */
+    /** Genres split on commas, slashes, ampersands and bars, trimmed and lower-cased. */
     private static List<String> split(String genre) {
         List<String> out = new ArrayList<>();
         if (genre != null) for (String part : genre.split("[,/&|]"))

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 /**
  * Builds the Movies and Shows discover rows from one library snapshot: Recently added, New
@@ -15,7 +16,7 @@ import java.util.TreeMap;
  */
 final class VodDiscover<T> {
     /** Items kept in each row; a category row loads the rest of its category when shown. */
-    static final int ROW_ITEMS = 20;
+    private static final int ROW_ITEMS = 20;
     /** New releases are from this year and the one before. */
     private static final int NEW_YEARS = 1;
     /** Top rated takes ratings from this up. */
@@ -101,7 +102,7 @@ final class VodDiscover<T> {
     }
 
     private void featured(List<Row<T>> out, String id, String title, List<Added<T>> items,
-                          java.util.function.Predicate<Added<T>> wanted, Comparator<Added<T>> order) {
+                          Predicate<Added<T>> wanted, Comparator<Added<T>> order) {
         List<Added<T>> chosen = new ArrayList<>();
         for (Added<T> value : items) if (value.poster && wanted.test(value)) chosen.add(value);
         Collections.sort(chosen, order);
