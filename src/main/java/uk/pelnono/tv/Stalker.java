@@ -250,7 +250,7 @@ final class Stalker {
             }
         }
 
-        private JSONObject call(String type, String action, String... extra) throws IOException {
+        private synchronized JSONObject call(String type, String action, String... extra) throws IOException {
             if (config.portal.isEmpty()) throw new IOException("Enter the portal address from your provider.");
             if (config.mac.isEmpty()) throw new IOException("This portal login has no MAC address.");
             if (token == null) login();
