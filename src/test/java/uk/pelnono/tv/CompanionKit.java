@@ -1,0 +1,112 @@
+package uk.pelnono.tv;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** What the companion and sync tests share: a phone on loopback and the TV's settings rows. */
+final class CompanionKit {
+
+    private CompanionKit() {
+    }
+
+    /** One settings page of the app, shown on its own in place of the screen. */
+    static SettingsPage settings(StandaloneActivity app, String title, SettingsPage.Builder pane) {
+        SettingsPage page = new SettingsPage(app, () -> { });
+        page.section(title, pane);
+        app.root.removeAllViews();
+        app.root.addView(page);
+        page.show(0);
+        AppStart.settle(50);
+        return page;
+    }
+
+    /** Clicks the row that shows this label. */
+    static void click(View root, String label) {
+        View found = find(root, label);
+        if (found == null) throw new AssertionError("no row " + label + " in " + AppStart.texts(root));
+        while (!found.isClickable()) found = (View) found.getParent();
+        found.performClick();
+        AppStart.settle(50);
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A phone's browser: its cookie, and the page's X-Forge header on every POST. */
+    static final class Phone {
+        final OkHttpClient http = new OkHttpClient();
+        final String base;
+        String cookie = "";
+        int status;
+
+        Phone(StandaloneActivity app) {
+            base = "http://127.0.0.1:" + app.companionPort;
+        }
+
+        /** Opens /pair/code as the QR's address; true when the TV paired it. */
+        boolean pair(String code) throws IOException {
+            try (Response r = http.newCall(new Request.Builder().url(base + "/pair/" + code)
+                    .header("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X)").build()).execute()) {
+                String set = r.header("Set-Cookie");
+                if (set != null) cookie = set.substring(0, set.indexOf(';'));
+                return r.code() == 200;
+            }
+        }
+
+        String page() throws IOException {
+            return text(new Request.Builder().url(base + "/"));
+        }
+
+        JSONObject get(String path) throws IOException, JSONException {
+            return new JSONObject(text(new Request.Builder().url(base + "/api" + path)));
+        }
+
+        JSONObject post(String path, Object body) throws IOException, JSONException {
+            return new JSONObject(text(new Request.Builder().url(base + "/api" + path).header("X-Forge", "1")
+                    .post(RequestBody.create(body.toString(), MediaType.parse("application/json")))));
+        }
+
+        /** Posts and expects the TV to take it. */
+        JSONObject ok(String path, Object body) throws IOException, JSONException {
+            JSONObject answer = post(path, body);
+            assertEquals(answer.toString(), true, answer.optBoolean("ok"));
+            return answer;
+        }
+
+        private String text(Request.Builder request) throws IOException {
+            try (Response r = http.newCall(request.header("Cookie", cookie).build()).execute()) {
+                status = r.code();
+                return r.body().string();
+            }
+        }
+    }
+
+    /** A phone paired with the app through a pairing code of its own. */
+    static Phone paired(StandaloneActivity app) throws IOException {
+        Phone phone = new Phone(app);
+        if (!phone.pair(app.companion.newPairingCode())) throw new AssertionError("not paired");
+        return phone;
+    }
+}
