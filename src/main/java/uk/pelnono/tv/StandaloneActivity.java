@@ -448,17 +448,824 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region live
 
+    /** The Live destination: the channel guide. */
+    TvGuide guide;
+    /** The live playlist's channels as the guide was last given them, and by id. */
+    List<JSONObject> liveList;
+    final Map<String, JSONObject> liveById = new HashMap<>();
+    /** The XMLTV guide of the live playlist as parsed (times unshifted), and its channels' names. */
+    volatile Xmltv.Guide liveGuide;
+    Map<String, String> liveGuideNames = new HashMap<>();
+    /** Xtream's short EPG per channel, unshifted. */
+    final Map<String, JSONArray> liveShort = new ConcurrentHashMap<>();
+    /** The quick guide kept from last time, shifted, until the full guide arrives. */
+    Map<String, JSONArray> liveQuickEpg = new HashMap<>();
+    /** The playlist's guide time offset in minutes. */
+    volatile int liveOffsetMinutes;
+    /** Bumped when the live playlist changes, so late answers for the old one are dropped. */
+    int liveRevision;
+    /** The channel the guide last played; the player's own answer wins. */
+    String liveWatching = "";
+    /** The channel being moved in its category, or null. */
+    String liveMoving;
+    /** Channels of other playlists that my groups hold. */
+    List<JSONObject> liveElsewhere = new ArrayList<>();
+    String liveDigits = "";
+    boolean liveStarted;
+    String liveGroupsText;
+    MyGroups liveGroupsCache;
+    String liveRemindersText;
+    Reminders liveRemindersCache;
+    TextView liveQuick;
+    final Runnable liveNumber = this::liveNumberTyped;
+    final Runnable liveTick = this::liveTicked;
+    final Runnable liveRemind = this::liveRemindNow;
+    final Runnable liveQuickHide = this::liveQuickHidden;
+    /** How long before a programme a reminder falls due, by `reminder_lead`, in seconds. */
+    static final long[] LIVE_LEADS = {0, 60, 300, 600};
+
+    final TvGuide.Host liveHost = new TvGuide.Host() {
+        @Override public String current() { return liveCurrent(); }
+        @Override public boolean hasReminders() {
+            return Entitlements.current().allows(Entitlements.Feature.REMINDERS);
+        }
+        @Override public boolean reminded(String channelId, JSONObject programme) {
+            return liveReminders().has(channelId, programme.optLong("start_timestamp"));
+        }
+        @Override public void toggleReminder(JSONObject channel, JSONObject programme) {
+            liveToggleReminder(channel, programme);
+        }
+        @Override public void favourite(String channelId) {
+            store.toggleFavourite(channelId);
+            liveShow();
+        }
+        @Override public boolean favouriteOf(String channelId) { return store.favourites().contains(channelId); }
+        @Override public int favouriteOrder(String channelId) { return store.favourites().indexOf(channelId); }
+        @Override public List<String> myGroups() { return liveGroups().names(); }
+        @Override public int myGroupOrder(String category, String channelId) {
+            return liveGroups().order(category, channelId);
+        }
+        @Override public List<JSONObject> elsewhere() { return liveElsewhere; }
+        @Override public boolean hasChannelOptions() { return true; }
+        @Override public void channelOptions(JSONObject channel) { liveChannelOptions(channel); }
+        @Override public int catchupDays(JSONObject channel) {
+            return Entitlements.current().allows(Entitlements.Feature.CATCHUP) ? Catchup.days(channel) : 0;
+        }
+        @Override public boolean hasCategoryOptions() { return true; }
+        @Override public void categoryOptions(String category) { liveCategoryOptions(category); }
+        @Override public boolean moving(String channelId) { return channelId.equals(liveMoving); }
+        @Override public void watchCatchup(JSONObject channel, JSONObject programme, long startMs) {
+            liveCatchup(channel, programme, startMs);
+        }
+        @Override public void select(String channelId) {
+            if (channelId.equals(liveCurrent()) && liveById.containsKey(channelId)) {
+                preview(null);
+                liveQuickShow(channelId);
+            } else {
+                liveWatch(channelId);
+            }
+        }
+        @Override public void sources() { liveSources(); }
+        @Override public void menu() { focusNav(); }
+        @Override public int channelDisplay() { return prefs.getInt(ChannelDisplay.KEY, 0); }
+        @Override public void fetch(String channelId) { liveFetch(channelId); }
+        @Override public void retry(boolean playback) {
+            if (!playback) liveLoadGuide(true);
+            else if (!liveCurrent().isEmpty()) tune(liveCurrent());
+        }
+        @Override public void logo(JSONObject channel, ImageView image) { StandaloneActivity.this.logo(channel, image); }
+        @Override public void prefetchLogo(JSONObject channel) {
+            if (!channel.optString("logo").isEmpty()) logos.warm(channel.optString("logo"));
+        }
+        @Override public void searchProgrammes(String query, TvGuide.Matches result) {
+            StandaloneActivity.this.searchProgrammes(query, result::done);
+        }
+        @Override public boolean timeGrid() { return prefs.getBoolean("guide_grid", false); }
+        @Override public String description(String channel, JSONObject programme) {
+            String text = programme.optString("description");
+            Xmltv.Guide loaded = liveGuide;
+            return !text.isEmpty() || loaded == null ? text : loaded.describe(channel,
+                    programme.optLong("start_timestamp") - liveOffsetMinutes * 60L);
+        }
+    };
+
     void joinLive() {
+        guide = new TvGuide(this, liveHost);
+        FrameLayout screen = new FrameLayout(this) {
+            @Override public boolean dispatchKeyEvent(KeyEvent event) {
+                return liveKey(event) || super.dispatchKeyEvent(event);
+            }
+        };
+        screen.addView(guide);
+        destinations[NAV_LIVE] = new Destination(getString(R.string.nav_live), R.drawable.nav_icon_live, () -> {
+            preview(guide.preview);
+            String last = store.lastChannel();
+            if (LastChannelRecall.applies(last, liveCurrent(), false, store.hasPin())
+                    && liveById.containsKey(last)) liveWatch(last);
+            return screen;
+        }, () -> guide.closePanel());
+        logoReady.add(guide::logoReady);
+        channelsChanged.add(this::liveChannels);
+        liveChannels();
+        main.post(liveTick);
+        liveRemindLater();
+    }
+
+    /** The live playlist changed or its channels did: show them and load their guide. */
+    void liveChannels() {
+        liveRevision++;
+        liveGuide = null;
+        liveGuideNames = new HashMap<>();
+        liveShort.clear();
+        liveList = channels();
+        liveById.clear();
+        if (liveList != null) for (JSONObject c : liveList) liveById.put(c.optString("id"), c);
+        JSONObject playlist = store.playlist(liveId());
+        liveOffsetMinutes = Xmltv.clampOffset(store.custom(liveId()).optInt("guide_offset"));
+        liveQuickEpg = QuickGuide.unpack(store.homeGuide(liveId()), liveOffsetMinutes * 60L,
+                System.currentTimeMillis() / 1000);
+        guide.useProfile(PlaylistStore.suffix(store.profileId()));
+        guide.setSourceName(playlist == null ? getString(R.string.guide_live_source) : playlist.optString("name"));
+        refreshGroupsElsewhere();
+        liveShow();
+        guide.forgetEpg();
+        liveLoadGuide(false);
+    }
+
+    /** Gives the guide the channels, hidden categories left out, in the categories' order. */
+    void liveShow() {
+        if (liveList == null) {
+            guide.loading();
+            return;
+        }
+        JSONObject custom = store.custom(liveId());
+        List<String> hidden = liveNames(custom, "hidden_categories");
+        List<String> order = liveNames(custom, "category_order");
+        List<JSONObject> shown = new ArrayList<>();
+        for (JSONObject c : liveList) if (!hidden.contains(c.optString("group"))) shown.add(c);
+        if (!order.isEmpty()) Collections.sort(shown, (a, b) -> Integer.compare(
+                liveRank(order, a.optString("group")), liveRank(order, b.optString("group"))));
+        guide.setChannels(shown);
+        if (!liveStarted) {
+            liveStarted = true;
+            guide.openCategory(prefs.getString("live_category", ""));
+        }
+    }
+
+    static List<String> liveNames(JSONObject custom, String key) {
+        JSONArray names = custom.optJSONArray(key);
+        return names == null ? new ArrayList<>() : Customisation.list(names);
+    }
+
+    static int liveRank(List<String> order, String group) {
+        int at = order.indexOf(group);
+        return at < 0 ? Integer.MAX_VALUE : at;
+    }
+
+    String liveCurrent() {
+        String playing = playing();
+        return playing != null ? playing : liveWatching;
+    }
+
+    /** Plays a channel: the live playlist's through tune, another playlist's (my groups) as a stream. */
+    void liveWatch(String channelId) {
+        JSONObject channel = liveById.get(channelId);
+        if (channel != null) {
+            preview(guide.preview);
+            tune(channelId);
+        } else {
+            for (JSONObject c : liveElsewhere) if (c.optString("id").equals(channelId)) channel = c;
+            if (channel == null) return;
+            DirectPlayback.Stream stream = liveStream(channel);
+            if (stream != null) playStream(stream, 0, channel.optString("name"));
+        }
+        liveWatching = channelId;
+        store.setLastChannel(channelId, channel.optString("playlist", liveId()), channel);
+        guide.recordWatched(channelId);
+        guide.setCurrentName(channel.optString("name"));
+    }
+
+    /** The remote's "last" action: back to the channel watched before this one. */
+    void liveLast() {
+        String current = liveCurrent(), last = null;
+        for (String id : guide.recentIds()) {
+            if (!id.equals(current)) {
+                last = id;
+                break;
+            }
+        }
+        if (LastChannelRecall.applies(last, current, false, store.hasPin())) liveWatch(last);
+    }
+
+    /** Keys the guide screen takes first: digits, search, last channel, and moving a channel. */
+    boolean liveKey(KeyEvent event) {
+        int key = event.getKeyCode();
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        if (liveMoving != null) {
+            if (key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN) {
+                if (down) liveMoveBy(key == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1);
+                return true;
+            }
+            if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER
+                    || key == KeyEvent.KEYCODE_BACK) {
+                if (!down) {
+                    liveMoving = null;
+                    liveShow();
+                }
+                return true;
+            }
+            return false;
+        }
+        if (guide.categoryPanelOpen()) return false;
+        if (key >= KeyEvent.KEYCODE_0 && key <= KeyEvent.KEYCODE_9 && ChannelNumbers.shown()) {
+            if (down) liveDigit(key - KeyEvent.KEYCODE_0);
+            return true;
+        }
+        String action = RemoteButtons.action(RemoteButtons.read(prefs.getString("remote_buttons", "")), key);
+        if (key == KeyEvent.KEYCODE_SEARCH && action == null) {
+            if (down) liveSearch();
+            return true;
+        }
+        if ("last".equals(action) || action == null && key == KeyEvent.KEYCODE_LAST_CHANNEL) {
+            if (down) liveLast();
+            return true;
+        }
+        return false;
+    }
+
+    void liveDigit(int digit) {
+        liveDigits = (liveDigits + digit).substring(Math.max(0, liveDigits.length() - 4));
+        guide.notice(liveDigits);
+        main.removeCallbacks(liveNumber);
+        main.postDelayed(liveNumber, 1500);
+    }
+
+    void liveNumberTyped() {
+        String typed = liveDigits;
+        liveDigits = "";
+        if (!typed.isEmpty() && !guide.focusNumber(Integer.parseInt(typed))) guide.notice("No channel " + typed);
+    }
+
+    void liveTicked() {
+        if (isDestroyed()) return;
+        guide.tick();
+        main.postDelayed(liveTick, 15_000);
+    }
+
+    // ---------------------------------------------------------------- live: programmes
+
+    /** A channel's programmes as its guide gave them, before the offset: XMLTV, else the short EPG. */
+    JSONArray liveRaw(String channelId) {
+        Xmltv.Guide loaded = liveGuide;
+        JSONArray programmes = loaded == null ? null : loaded.json(channelId);
+        return programmes != null ? programmes : liveShort.get(channelId);
     }
 
     /** The loaded guide's programmes for a channel, oldest first (TvGuide.putEpg's shape). */
     JSONArray programmes(String channelId) {
-        return new JSONArray();
+        JSONArray raw = liveRaw(channelId);
+        if (raw != null) return Xmltv.shift(raw, liveOffsetMinutes * 60L);
+        JSONArray quick = liveQuickEpg.get(channelId);
+        return quick == null ? new JSONArray() : quick;
     }
 
     /** What is on a channel now, or null. */
     JSONObject nowOn(String channelId) {
+        long now = System.currentTimeMillis() / 1000;
+        JSONArray all = programmes(channelId);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.optJSONObject(i);
+            if (p != null && p.optLong("start_timestamp") <= now && p.optLong("stop_timestamp") > now) return p;
+        }
         return null;
+    }
+
+    /** The guide asks for a channel's programmes: from the loaded guide, else Xtream's short EPG. */
+    void liveFetch(String channelId) {
+        JSONObject channel = liveById.get(channelId);
+        JSONObject playlist = store.playlist(liveId());
+        if (liveRaw(channelId) != null || channel == null || playlist == null
+                || !"xtream".equals(playlist.optString("type")) || channel.optString("stream_id").isEmpty()) {
+            guide.putEpg(channelId, programmes(channelId), false);
+            return;
+        }
+        int revision = liveRevision;
+        work.execute(() -> {
+            JSONArray got;
+            try {
+                got = Xtream.shortEpg(http, playlist.optString("server"), playlist.optString("username"),
+                        playlist.optString("password"), channel.optString("stream_id"));
+            } catch (IOException | RuntimeException e) {
+                got = null;
+            }
+            JSONArray answer = got;
+            post(() -> {
+                if (revision != liveRevision) return;
+                if (answer != null) liveShort.put(channelId, answer);
+                guide.putEpg(channelId, answer == null ? null : programmes(channelId), answer == null);
+            });
+        });
+    }
+
+    /** The guide links of a playlist: its own (M3U x-tvg-url, the phone's epg_url) and Xtream's. */
+    static List<String> liveGuideUrls(JSONObject playlist) {
+        LinkedHashSet<String> urls = new LinkedHashSet<>();
+        for (String url : playlist.optString("epg_url").split(",")) if (!url.trim().isEmpty()) urls.add(url.trim());
+        if ("xtream".equals(playlist.optString("type"))) {
+            String url = Xtream.xmltvUrl(playlist.optString("server"), playlist.optString("username"),
+                    playlist.optString("password"));
+            if (!url.isEmpty()) urls.add(url);
+        }
+        return new ArrayList<>(urls);
+    }
+
+    /** Loads the live playlist's XMLTV guides, merged: from the saved copy, else (or when old) downloaded. */
+    void liveLoadGuide(boolean fresh) {
+        JSONObject playlist = store.playlist(liveId());
+        List<JSONObject> list = liveList;
+        if (playlist == null || list == null) return;
+        List<String> urls = liveGuideUrls(playlist);
+        if (urls.isEmpty()) return;
+        String id = playlist.optString("id");
+        Map<String, String> chosen = GuideChannels.chosen(store.custom(id));
+        String key = urls + " " + new TreeMap<>(chosen);
+        boolean same = key.equals(prefs.getString("guide_key_" + id, ""));
+        File file = new File(getFilesDir(), "guide-" + id.replaceAll("[^A-Za-z0-9_-]", "_"));
+        File names = new File(file.getPath() + ".channels");
+        int revision = liveRevision;
+        Consumer<String> phase = step -> post(() -> {
+            if (revision == liveRevision) guide.notice(step);
+        });
+        work.execute(() -> {
+            long now = System.currentTimeMillis() / 1000;
+            if (!fresh && same && file.isFile()) {
+                try {
+                    livePublish(revision, Xmltv.Guide.load(file, now), GuideChannels.load(names));
+                    if (System.currentTimeMillis() - file.lastModified() < 12 * 3_600_000L) return;
+                } catch (IOException damaged) {
+                    // Downloaded again below.
+                }
+            }
+            try {
+                List<JSONObject> matching = GuideChannels.forMatching(list, chosen);
+                Map<String, String> tvgIds = new HashMap<>();
+                for (JSONObject c : matching) {
+                    if (!c.optString("tvg_id").isEmpty()) tvgIds.put(c.optString("id"), c.optString("tvg_id"));
+                }
+                Xmltv.Guide merged = new Xmltv.Guide();
+                for (int i = 0; i < urls.size(); i++) {
+                    merged.add(liveDownload(urls.get(i), matching, now, phase), "g" + i + ":", tvgIds);
+                }
+                merged.save(file);
+                GuideChannels.save(names, merged.channelNames);
+                prefs.edit().putString("guide_key_" + id, key).apply();
+                livePublish(revision, Xmltv.Guide.load(file, now), merged.channelNames);
+            } catch (IOException | RuntimeException e) {
+                String reason = e.getMessage() == null ? e.toString() : e.getMessage();
+                post(() -> {
+                    if (revision == liveRevision) guide.error(reason);
+                });
+            }
+        });
+    }
+
+    /** One guide link downloaded within GuideDownload's limits, then parsed for these channels. */
+    Xmltv.Guide liveDownload(String url, List<JSONObject> channels, long now, Consumer<String> phase)
+            throws IOException {
+        File part = File.createTempFile("guide", ".xml", getCacheDir());
+        try {
+            try (Response response = http.newCall(new Request.Builder().url(url).build()).execute();
+                 OutputStream out = new FileOutputStream(part)) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    throw new IOException("The guide link answered " + response.code() + ".");
+                }
+                GuideDownload.checkLength(response.body().contentLength(), GuideDownload.MAX_BYTES);
+                GuideDownload.copy(response.body().byteStream(), out, GuideDownload.MAX_BYTES,
+                        GuideDownload.SYSTEM.millis() + GuideDownload.DEADLINE_MS, GuideDownload.SYSTEM);
+            }
+            try (InputStream in = new FileInputStream(part)) {
+                return Xmltv.parse(in, channels, now, Xmltv.MAX_PROGRAMMES, phase);
+            }
+        } finally {
+            part.delete();
+        }
+    }
+
+    void livePublish(int revision, Xmltv.Guide loaded, Map<String, String> names) {
+        post(() -> {
+            if (revision != liveRevision) return;
+            liveGuide = loaded;
+            liveGuideNames = names;
+            guide.forgetEpg();
+            liveSaveQuick();
+        });
+    }
+
+    /** Keeps the upcoming programmes of the favourite and recent channels for the next start. */
+    void liveSaveQuick() {
+        Map<String, JSONArray> kept = new HashMap<>();
+        List<String> ids = new ArrayList<>(store.favourites());
+        ids.addAll(guide.recentIds());
+        for (String id : ids) if (liveById.containsKey(id)) kept.put(id, programmes(id));
+        store.saveHomeGuide(liveId(), QuickGuide.pack(kept, liveOffsetMinutes * 60L,
+                System.currentTimeMillis() / 1000));
+    }
+
+    /** The quick guide over the picture: what is on the channel now and next. */
+    void liveQuickShow(String channelId) {
+        JSONArray upcoming = QuickGuide.upcoming(programmes(channelId), System.currentTimeMillis() / 1000);
+        if (upcoming.length() == 0) return;
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < upcoming.length(); i++) {
+            JSONObject p = upcoming.optJSONObject(i);
+            text.append(i == 0 ? "" : "\n").append(guide.programmeStart(p)).append("   ").append(p.optString("title"));
+        }
+        if (liveQuick == null) {
+            liveQuick = new TextView(this);
+            liveQuick.setTextSize(16);
+            liveQuick.setPadding(dp(20), dp(14), dp(20), dp(14));
+            GuideTokens.text(liveQuick, GuideTokens.Role.TEXT);
+            liveQuick.setBackground(GuideTokens.rounded(this, GuideTokens.PANEL, 10));
+        }
+        liveQuick.setText(text);
+        if (liveQuick.getParent() != null) ((ViewGroup) liveQuick.getParent()).removeView(liveQuick);
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
+        at.setMargins(dp(48), 0, 0, dp(48));
+        root.addView(liveQuick, at);
+        main.removeCallbacks(liveQuickHide);
+        main.postDelayed(liveQuickHide, 6000);
+    }
+
+    void liveQuickHidden() {
+        if (liveQuick != null && liveQuick.getParent() != null) ((ViewGroup) liveQuick.getParent()).removeView(liveQuick);
+    }
+
+    /** Programmes whose title matches, across the loaded guide; rows carry "channel". */
+    void searchProgrammes(String query, Consumer<JSONArray> done) {
+        List<JSONObject> list = liveList == null ? new ArrayList<>() : new ArrayList<>(liveList);
+        work.execute(() -> {
+            long now = System.currentTimeMillis() / 1000;
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject channel : list) {
+                JSONArray all = programmes(channel.optString("id"));
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject p = all.optJSONObject(i);
+                    if (p == null || p.optLong("stop_timestamp") <= now
+                            || !SearchMatch.matches(p.optString("title"), query)) continue;
+                    try {
+                        rows.add(new JSONObject(p.toString()).put("channel", channel.optString("id"))
+                                .put("channel_name", channel.optString("name")));
+                    } catch (JSONException e) {
+                        // A programme that won't copy is left out.
+                    }
+                }
+            }
+            Collections.sort(rows, (a, b) -> Long.compare(a.optLong("start_timestamp"), b.optLong("start_timestamp")));
+            JSONArray found = new JSONArray(rows.subList(0, Math.min(200, rows.size())));
+            post(() -> done.accept(found));
+        });
+    }
+
+    void liveSearch() {
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        field.setHint(R.string.guide_search_hint);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.guide_search_title).setView(field)
+                .setPositiveButton(R.string.guide_search, (d, w) -> guide.searchFor(field.getText().toString()))
+                .setNeutralButton(R.string.guide_clear_search, (d, w) -> guide.searchFor(""))
+                .show();
+        GuideTokens.dialog(dialog);
+    }
+
+    // ---------------------------------------------------------------- live: catch-up
+
+    /** Plays a programme from the archive, from startMs, as Catchup builds its address. */
+    void liveCatchup(JSONObject channel, JSONObject programme, long startMs) {
+        if (!Entitlements.current().allows(Entitlements.Feature.CATCHUP)) return;
+        long now = System.currentTimeMillis() / 1000;
+        long start = programme.optLong("start_timestamp");
+        long from = Catchup.clamp(startMs / 1000, start, Catchup.archiveStart(channel, now), now);
+        DirectPlayback.Stream stream = liveCatchupStream(channel, from, programme.optLong("stop_timestamp"));
+        if (stream == null) notice(getString(R.string.guide_finished_too_old));
+        else playStream(stream, 0, programme.optString("title"));
+    }
+
+    /** The archive stream of a channel from one time to another (seconds), or null outside its window. */
+    DirectPlayback.Stream liveCatchupStream(JSONObject channel, long from, long stop) {
+        long now = System.currentTimeMillis() / 1000;
+        if (!Catchup.covers(channel, from, now)) return null;
+        JSONObject playlist = store.playlist(channel.optString("playlist", liveId()));
+        String zone = playlist == null ? "" : playlist.optString("timezone");
+        long begin = Catchup.requestStart(channel, from);
+        String url = Catchup.url(channel, playlist, begin, stop - begin, now,
+                zone.isEmpty() ? null : TimeZone.getTimeZone(zone), LiveFormat.hls(playlist, store.legacyHls()));
+        if (url == null) return null;
+        String agent = channel.optString("user_agent"), referer = channel.optString("referer");
+        return DirectPlayback.Stream.catchup(channel.optString("id"), url, agent.isEmpty() ? null : agent,
+                referer.isEmpty() ? null : referer, DirectPlayback.Stream.looksHls(url),
+                position -> liveCatchupStream(channel, begin + position / 1000, stop));
+    }
+
+    // ---------------------------------------------------------------- live: reminders
+
+    Reminders liveReminders() {
+        String text = prefs.getString("reminders", "");
+        if (!text.equals(liveRemindersText)) {
+            liveRemindersText = text;
+            liveRemindersCache = new Reminders(text);
+        }
+        return liveRemindersCache;
+    }
+
+    long liveLead() {
+        return LIVE_LEADS[Math.max(0, Math.min(LIVE_LEADS.length - 1, prefs.getInt("reminder_lead", 1)))];
+    }
+
+    void liveToggleReminder(JSONObject channel, JSONObject programme) {
+        Reminders reminders = new Reminders(prefs.getString("reminders", ""));
+        String id = channel.optString("id");
+        long start = programme.optLong("start_timestamp"), now = System.currentTimeMillis() / 1000;
+        reminders.prune(now);
+        if (!reminders.remove(id, start)) {
+            reminders.add(id, channel.optString("name"), programme.optString("title"), start,
+                    programme.optLong("stop_timestamp"), now);
+        }
+        prefs.edit().putString("reminders", reminders.json()).apply();
+        liveRemindLater();
+    }
+
+    void liveRemindLater() {
+        main.removeCallbacks(liveRemind);
+        long next = liveReminders().nextDue(liveLead());
+        if (next != Long.MAX_VALUE) main.postDelayed(liveRemind, Math.max(0, next * 1000 - System.currentTimeMillis()));
+    }
+
+    /** The reminders that fell due: each shown once, as a prompt, switching channel when asked to. */
+    void liveRemindNow() {
+        if (isDestroyed()) return;
+        long now = System.currentTimeMillis() / 1000;
+        Reminders reminders = new Reminders(prefs.getString("reminders", ""));
+        List<Reminders.Reminder> due = reminders.due(now, liveLead());
+        for (Reminders.Reminder r : due) r.shown = true;
+        if (reminders.prune(now) | !due.isEmpty()) prefs.edit().putString("reminders", reminders.json()).apply();
+        if (Entitlements.current().allows(Entitlements.Feature.REMINDERS)) {
+            for (Reminders.Reminder r : due) {
+                if (prefs.getBoolean("reminder_switch", false)) liveWatch(r.channel);
+                String when = android.text.format.DateFormat.getTimeFormat(this).format(new Date(r.start * 1000));
+                AlertDialog dialog = new AlertDialog.Builder(this).setTitle(r.title)
+                        .setMessage(r.channelName + " · " + when)
+                        .setPositiveButton(R.string.watch_live, (d, w) -> liveWatch(r.channel))
+                        .setNegativeButton(android.R.string.cancel, null).show();
+                GuideTokens.dialog(dialog);
+            }
+        }
+        liveRemindLater();
+    }
+
+    // ---------------------------------------------------------------- live: options
+
+    void liveMenu(String title, List<String> labels, List<Runnable> actions) {
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title)
+                .setItems(labels.toArray(new String[0]), (d, which) -> actions.get(which).run()).show();
+        GuideTokens.dialog(dialog);
+    }
+
+    void livePrompt(String title, String value, Consumer<String> done) {
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        field.setText(value);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(field)
+                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(field.getText().toString().trim()))
+                .setNegativeButton(android.R.string.cancel, null).show();
+        GuideTokens.dialog(dialog);
+    }
+
+    /** A channel's options: favourites, my groups, moving it, its guide match, guide time, stream format. */
+    void liveChannelOptions(JSONObject channel) {
+        String id = channel.optString("id"), category = guide.currentCategory();
+        boolean favourite = store.favourites().contains(id), inGroup = liveGroups().has(category, id);
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        labels.add(getString(favourite ? R.string.guide_remove_favourite : R.string.guide_add_favourite));
+        actions.add(() -> liveHost.favourite(id));
+        labels.add("My groups…");
+        actions.add(() -> myGroupChoices(channel));
+        if (inGroup) {
+            labels.add("Remove from " + category);
+            actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda51(category, id)));
+        }
+        if (inGroup || favourite && category.equals("Favourites")) {
+            labels.add("Move");
+            actions.add(() -> {
+                liveMoving = id;
+                guide.refreshRows();
+                guide.notice("Up and Down move the channel; OK ends.");
+            });
+        }
+        labels.add("Guide match…");
+        actions.add(() -> liveGuideMatch(channel));
+        labels.add("Guide time: " + Xmltv.offsetLabel(liveOffsetMinutes));
+        actions.add(this::liveGuideTime);
+        JSONObject playlist = store.playlist(liveId());
+        if (LiveFormat.applies(playlist)) {
+            labels.add("Stream format: " + (LiveFormat.hls(playlist, store.legacyHls()) ? "HLS" : "TS"));
+            actions.add(() -> liveFormat(playlist));
+        }
+        labels.add("Refresh guide");
+        actions.add(() -> liveLoadGuide(true));
+        liveMenu(channel.optString("name"), labels, actions);
+    }
+
+    /** One step of moving a channel among the favourites or within one of my groups. */
+    void liveMoveBy(int delta) {
+        String category = guide.currentCategory(), id = liveMoving;
+        List<String> shown = new ArrayList<>();
+        for (JSONObject c : guide.visibleChannels()) shown.add(c.optString("id"));
+        boolean moved = category.equals("Favourites") ? store.moveFavourite(shown, id, delta)
+                : store.editMyGroups(groups -> groups.moveChannel(category, id, delta));
+        if (moved) liveShow();
+    }
+
+    /** The add-to-group chooser: a tick on the groups holding the channel; picking one toggles it. */
+    void myGroupChoices(JSONObject channel) {
+        String id = channel.optString("id"), playlistId = channel.optString("playlist", liveId());
+        List<String> names = liveGroups().names();
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        for (String name : names) {
+            labels.add((liveGroups().has(name, id) ? "\u2713 " : "    ") + name);
+            actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel)));
+        }
+        labels.add("New group…");
+        actions.add(() -> livePrompt("New group", "", name -> {
+            if (liveEditGroups(groups -> groups.create(name))) {
+                liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel));
+            }
+        }));
+        liveMenu(channel.optString("name"), labels, actions);
+    }
+
+    boolean liveEditGroups(Predicate<MyGroups> change) {
+        if (!store.editMyGroups(change)) return false;
+        refreshGroupsElsewhere();
+        liveShow();
+        return true;
+    }
+
+    MyGroups liveGroups() {
+        String text = prefs.getString("my_groups" + PlaylistStore.suffix(store.profileId()), "");
+        if (!text.equals(liveGroupsText)) {
+            liveGroupsText = text;
+            liveGroupsCache = MyGroups.parse(text);
+        }
+        return liveGroupsCache;
+    }
+
+    /** Channels of other playlists that my groups hold, read from those playlists' saved lists. */
+    void refreshGroupsElsewhere() {
+        List<JSONObject> found = new ArrayList<>();
+        MyGroups groups = liveGroups();
+        for (JSONObject playlist : store.playlists()) {
+            String id = playlist.optString("id");
+            Set<String> ids = groups.ids(id);
+            if (id.equals(liveId()) || ids.isEmpty()) continue;
+            Predicate<JSONObject> held = new StandaloneActivity$$ExternalSyntheticLambda594(ids);
+            for (JSONObject c : store.channelsMatching(id, held, ids.size())) {
+                try {
+                    found.add(c.put("playlist", id));
+                } catch (JSONException e) {
+                    // Never for a string value.
+                }
+            }
+        }
+        liveElsewhere = found;
+    }
+
+    /** A category's options: my groups are renamed, deleted and moved; the provider's hidden and moved. */
+    void liveCategoryOptions(String category) {
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        JSONObject custom = store.custom(liveId());
+        if (liveGroups().names().contains(category)) {
+            labels.add("Rename");
+            actions.add(() -> livePrompt("Rename", category, to -> liveEditGroups(groups -> groups.rename(category, to))));
+            labels.add("Delete");
+            actions.add(() -> liveEditGroups(groups -> groups.delete(category)));
+            labels.add("Move up");
+            actions.add(() -> liveEditGroups(groups -> groups.move(category, -1)));
+            labels.add("Move down");
+            actions.add(() -> liveEditGroups(groups -> groups.move(category, 1)));
+        } else {
+            labels.add("Hide");
+            actions.add(() -> {
+                List<String> hidden = liveNames(custom, "hidden_categories");
+                hidden.add(category);
+                liveCustom(custom, "hidden_categories", hidden);
+            });
+            labels.add("Move up");
+            actions.add(() -> liveMoveCategory(custom, category, -1));
+            labels.add("Move down");
+            actions.add(() -> liveMoveCategory(custom, category, 1));
+        }
+        if (!liveNames(custom, "hidden_categories").isEmpty()) {
+            labels.add("Show hidden categories");
+            actions.add(() -> liveCustom(custom, "hidden_categories", new ArrayList<>()));
+        }
+        liveMenu(category, labels, actions);
+    }
+
+    /** Moves a provider category among those shown, keeping the order in the playlist's customisation. */
+    void liveMoveCategory(JSONObject custom, String category, int delta) {
+        List<String> order = liveNames(custom, "category_order");
+        List<String> shown = guide.categoryNames();
+        shown.removeAll(liveGroups().names());
+        shown.removeAll(Arrays.asList("All channels", "Favourites", "Recently watched"));
+        for (String name : shown) if (!order.contains(name)) order.add(name);
+        if (Customisation.swapAmong(order, shown, category, delta)) liveCustom(custom, "category_order", order);
+    }
+
+    void liveCustom(JSONObject custom, String key, List<String> names) {
+        try {
+            if (names.isEmpty()) custom.remove(key);
+            else custom.put(key, new JSONArray(names));
+        } catch (JSONException e) {
+            return;
+        }
+        store.saveCustom(liveId(), custom);
+        liveShow();
+    }
+
+    /** Fixes a channel's guide match among the guide's channels, or back to automatic. */
+    void liveGuideMatch(JSONObject channel) {
+        Map<String, String> names = liveGuideNames;
+        List<String> found = GuideChannels.find(names, channel.optString("name"), 20);
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        labels.add("Automatic");
+        actions.add(() -> liveChoose(channel, null));
+        for (String xmlId : found) {
+            labels.add(names.get(xmlId) + " (" + xmlId + ")");
+            actions.add(() -> liveChoose(channel, xmlId));
+        }
+        liveMenu("Guide match", labels, actions);
+    }
+
+    void liveChoose(JSONObject channel, String xmlId) {
+        JSONObject custom = store.custom(liveId());
+        GuideChannels.choose(custom, channel.optString("id"), xmlId);
+        store.saveCustom(liveId(), custom);
+        liveLoadGuide(true);
+    }
+
+    /** Shifts the guide's times for a guide that runs early or late. */
+    void liveGuideTime() {
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        for (int minutes : Xmltv.offsetChoices()) {
+            labels.add(Xmltv.offsetLabel(minutes));
+            actions.add(() -> {
+                JSONObject custom = store.custom(liveId());
+                try {
+                    custom.put("guide_offset", minutes);
+                } catch (JSONException e) {
+                    return;
+                }
+                store.saveCustom(liveId(), custom);
+                liveOffsetMinutes = Xmltv.clampOffset(minutes);
+                guide.forgetEpg();
+                liveSaveQuick();
+            });
+        }
+        liveMenu("Guide time", labels, actions);
+    }
+
+    /** HLS or TS for an Xtream playlist's live streams; the channel playing restarts in it. */
+    void liveFormat(JSONObject playlist) {
+        List<Runnable> actions = new ArrayList<>();
+        for (boolean hls : new boolean[] {true, false}) {
+            actions.add(() -> {
+                LiveFormat.choose(playlist, hls);
+                store.save(playlist);
+                if (liveById.containsKey(liveCurrent())) tune(liveCurrent());
+            });
+        }
+        liveMenu("Stream format", Arrays.asList("HLS (.m3u8)", "TS (.ts)"), actions);
+    }
+
+    /** The live source: which playlist the guide shows. */
+    void liveSources() {
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        for (JSONObject playlist : store.playlists()) {
+            String id = playlist.optString("id");
+            labels.add((id.equals(liveId()) ? "\u2713 " : "    ") + playlist.optString("name"));
+            actions.add(() -> {
+                store.setDefaultLive(id);
+                fireChannelsChanged();
+            });
+        }
+        liveMenu(getString(R.string.guide_live_source), labels, actions);
     }
 
     /** Channel options: take a channel out of one of my groups. */
@@ -476,11 +1283,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Channels of another playlist that my groups hold. */
     static boolean _lambda$refreshGroupsElsewhere$253(Set ids, JSONObject channel) {
         return ids.contains(channel.optString("id"));
-    }
-
-    /** Programmes whose title matches, across the loaded guide; rows carry "channel". */
-    void searchProgrammes(String query, Consumer<JSONArray> done) {
-        done.accept(new JSONArray());
     }
 
     // ================================================================ endregion live
