@@ -557,11 +557,15 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
         };
         screen.addView(guide);
+        // The category panel slides in over the guide, from the left.
+        screen.addView(guide.categoryPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         destinations[NAV_LIVE] = new Destination(getString(R.string.nav_live), R.drawable.nav_icon_live, () -> {
             preview(guide.preview);
             String last = store.lastChannel();
             if (LastChannelRecall.applies(last, liveCurrent(), false, store.hasPin())
                     && liveById.containsKey(last)) liveWatch(last);
+            guide.requestCardFocus();
             return screen;
         }, () -> guide.closePanel());
         logoReady.add(guide::logoReady);
@@ -643,6 +647,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         store.setLastChannel(channelId, channel.optString("playlist", liveId()), channel);
         guide.recordWatched(channelId);
         guide.setCurrentName(channel.optString("name"));
+        liveSaveQuick();
     }
 
     /** The remote's "last" action: back to the channel watched before this one. */
