@@ -464,6 +464,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     volatile int liveOffsetMinutes;
     /** Bumped when the live playlist changes, so late answers for the old one are dropped. */
     int liveRevision;
+    /** The playlist the guide shows. */
+    String liveShown = "";
     /** The channel the guide last played; the player's own answer wins. */
     String liveWatching = "";
     /** The channel being moved in its category, or null. */
@@ -522,6 +524,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 preview(null);
                 liveQuickShow(channelId);
             } else {
+                preview(guide.preview);
                 liveWatch(channelId);
             }
         }
@@ -581,6 +584,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         liveGuide = null;
         liveGuideNames = new HashMap<>();
         liveShort.clear();
+        if (liveShown.equals(liveId())) guide.forgetEpg();
+        else guide.clearEpg();
+        liveShown = liveId();
         liveList = channels();
         liveById.clear();
         if (liveList != null) for (JSONObject c : liveList) liveById.put(c.optString("id"), c);
@@ -592,7 +598,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         guide.setSourceName(playlist == null ? getString(R.string.guide_live_source) : playlist.optString("name"));
         refreshGroupsElsewhere();
         liveShow();
-        guide.forgetEpg();
         liveLoadGuide(false);
     }
 
@@ -635,7 +640,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void liveWatch(String channelId) {
         JSONObject channel = liveById.get(channelId);
         if (channel != null) {
-            preview(guide.preview);
             tune(channelId);
         } else {
             for (JSONObject c : liveElsewhere) if (c.optString("id").equals(channelId)) channel = c;
@@ -1013,7 +1017,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         Reminders reminders = new Reminders(prefs.getString("reminders", ""));
         List<Reminders.Reminder> due = reminders.due(now, liveLead());
         for (Reminders.Reminder r : due) r.shown = true;
-        if (reminders.prune(now) | !due.isEmpty()) prefs.edit().putString("reminders", reminders.json()).apply();
+        boolean pruned = reminders.prune(now);
+        if (pruned || !due.isEmpty()) prefs.edit().putString("reminders", reminders.json()).apply();
         if (Entitlements.current().allows(Entitlements.Feature.REMINDERS)) {
             for (Reminders.Reminder r : due) {
                 if (prefs.getBoolean("reminder_switch", false)) liveWatch(r.channel);

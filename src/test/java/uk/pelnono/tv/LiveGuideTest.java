@@ -170,9 +170,12 @@ public class LiveGuideTest {
         xtream();
         StandaloneActivity app = live();
         String news = app.nowOn("p1-101").getString("title");
-        assertTrue(shown(app), shown(app).contains(news));
-        assertEquals(news, app.guide.currentProgramme("p1-101", false).getString("title"));
-        for (int i = 0; i < 3; i++) key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(shown(app), shown(app).contains("1 \u00b7 PELNONO NEWS \u00b7 NOW"));
+        assertTrue(shown(app).contains(news));
+        key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertFalse(shown(app), shown(app).contains("1 \u00b7 PELNONO NEWS \u00b7 NOW"));
+        key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(shown(app), shown(app).contains(app.getString(R.string.guide_later_by, 1)));
         app.guide.returnToNow();
         AppStart.settle(50);
@@ -277,7 +280,7 @@ public class LiveGuideTest {
         key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(shown(app), shown(app).contains("\u25b6 World Report"));
         assertEquals("p1-102", store().lastChannel());
-        assertEquals("p1", store().lastChannelDetails("p1").optString("id").substring(0, 2));
+        assertEquals("p1-102", store().lastChannelDetails("p1").getString("id"));
     }
 
     @Test
