@@ -449,12 +449,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     // ================================================================ region live
 
     /** The Live destination: the channel guide. */
-    TvGuide guide;
+    TvGuide tvGuide;
     /** The live playlist's channels as the guide was last given them, and by id. */
     List<JSONObject> liveList;
     final Map<String, JSONObject> liveById = new HashMap<>();
     /** The XMLTV guide of the live playlist as parsed (times unshifted), and its channels' names. */
-    volatile Xmltv.Guide liveGuide;
+    volatile Xmltv.Guide liveXmltv;
     Map<String, String> liveGuideNames = new HashMap<>();
     /** Xtream's short EPG per channel, unshifted. */
     final Map<String, JSONArray> liveShort = new ConcurrentHashMap<>();
@@ -524,7 +524,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 preview(null);
                 liveQuickShow(channelId);
             } else {
-                preview(guide.preview);
+                preview(tvGuide.preview);
                 liveWatch(channelId);
             }
         }
@@ -546,32 +546,32 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         @Override public boolean timeGrid() { return prefs.getBoolean("guide_grid", false); }
         @Override public String description(String channel, JSONObject programme) {
             String text = programme.optString("description");
-            Xmltv.Guide loaded = liveGuide;
+            Xmltv.Guide loaded = liveXmltv;
             return !text.isEmpty() || loaded == null ? text : loaded.describe(channel,
                     programme.optLong("start_timestamp") - liveOffsetMinutes * 60L);
         }
     };
 
     void joinLive() {
-        guide = new TvGuide(this, liveHost);
+        tvGuide = new TvGuide(this, liveHost);
         FrameLayout screen = new FrameLayout(this) {
             @Override public boolean dispatchKeyEvent(KeyEvent event) {
                 return liveKey(event) || super.dispatchKeyEvent(event);
             }
         };
-        screen.addView(guide);
+        screen.addView(tvGuide);
         // The category panel slides in over the guide, from the left.
-        screen.addView(guide.categoryPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        screen.addView(tvGuide.categoryPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         destinations[NAV_LIVE] = new Destination(getString(R.string.nav_live), R.drawable.nav_icon_live, () -> {
-            preview(guide.preview);
+            preview(tvGuide.preview);
             String last = store.lastChannel();
             if (LastChannelRecall.applies(last, liveCurrent(), false, store.hasPin())
                     && liveById.containsKey(last)) liveWatch(last);
-            guide.requestCardFocus();
+            tvGuide.requestCardFocus();
             return screen;
-        }, () -> guide.closePanel());
-        logoReady.add(guide::logoReady);
+        }, () -> tvGuide.closePanel());
+        logoReady.add(tvGuide::logoReady);
         channelsChanged.add(this::liveChannels);
         liveChannels();
         main.post(liveTick);
@@ -581,11 +581,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** The live playlist changed or its channels did: show them and load their guide. */
     void liveChannels() {
         liveRevision++;
-        liveGuide = null;
+        liveXmltv = null;
         liveGuideNames = new HashMap<>();
         liveShort.clear();
-        if (liveShown.equals(liveId())) guide.forgetEpg();
-        else guide.clearEpg();
+        if (liveShown.equals(liveId())) tvGuide.forgetEpg();
+        else tvGuide.clearEpg();
         liveShown = liveId();
         liveList = channels();
         liveById.clear();
@@ -594,8 +594,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         liveOffsetMinutes = Xmltv.clampOffset(store.custom(liveId()).optInt("guide_offset"));
         liveQuickEpg = QuickGuide.unpack(store.homeGuide(liveId()), liveOffsetMinutes * 60L,
                 System.currentTimeMillis() / 1000);
-        guide.useProfile(PlaylistStore.suffix(store.profileId()));
-        guide.setSourceName(playlist == null ? getString(R.string.guide_live_source) : playlist.optString("name"));
+        tvGuide.useProfile(PlaylistStore.suffix(store.profileId()));
+        tvGuide.setSourceName(playlist == null ? getString(R.string.guide_live_source) : playlist.optString("name"));
         refreshGroupsElsewhere();
         liveShow();
         liveLoadGuide(false);
@@ -604,7 +604,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Gives the guide the channels, hidden categories left out, in the categories' order. */
     void liveShow() {
         if (liveList == null) {
-            guide.loading();
+            tvGuide.loading();
             return;
         }
         JSONObject custom = store.custom(liveId());
@@ -614,10 +614,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         for (JSONObject c : liveList) if (!hidden.contains(c.optString("group"))) shown.add(c);
         if (!order.isEmpty()) Collections.sort(shown, (a, b) -> Integer.compare(
                 liveRank(order, a.optString("group")), liveRank(order, b.optString("group"))));
-        guide.setChannels(shown);
+        tvGuide.setChannels(shown);
         if (!liveStarted) {
             liveStarted = true;
-            guide.openCategory(prefs.getString("live_category", ""));
+            tvGuide.openCategory(prefs.getString("live_category", ""));
         }
     }
 
@@ -649,15 +649,15 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         liveWatching = channelId;
         store.setLastChannel(channelId, channel.optString("playlist", liveId()), channel);
-        guide.recordWatched(channelId);
-        guide.setCurrentName(channel.optString("name"));
+        tvGuide.recordWatched(channelId);
+        tvGuide.setCurrentName(channel.optString("name"));
         liveSaveQuick();
     }
 
     /** The remote's "last" action: back to the channel watched before this one. */
     void liveLast() {
         String current = liveCurrent(), last = null;
-        for (String id : guide.recentIds()) {
+        for (String id : tvGuide.recentIds()) {
             if (!id.equals(current)) {
                 last = id;
                 break;
@@ -685,7 +685,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
             return false;
         }
-        if (guide.categoryPanelOpen()) return false;
+        if (tvGuide.categoryPanelOpen()) return false;
         if (key >= KeyEvent.KEYCODE_0 && key <= KeyEvent.KEYCODE_9 && ChannelNumbers.shown()) {
             if (down) liveDigit(key - KeyEvent.KEYCODE_0);
             return true;
@@ -704,7 +704,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     void liveDigit(int digit) {
         liveDigits = (liveDigits + digit).substring(Math.max(0, liveDigits.length() - 4));
-        guide.notice(liveDigits);
+        tvGuide.notice(liveDigits);
         main.removeCallbacks(liveNumber);
         main.postDelayed(liveNumber, 1500);
     }
@@ -712,12 +712,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void liveNumberTyped() {
         String typed = liveDigits;
         liveDigits = "";
-        if (!typed.isEmpty() && !guide.focusNumber(Integer.parseInt(typed))) guide.notice("No channel " + typed);
+        if (!typed.isEmpty() && !tvGuide.focusNumber(Integer.parseInt(typed))) tvGuide.notice("No channel " + typed);
     }
 
     void liveTicked() {
         if (isDestroyed()) return;
-        guide.tick();
+        tvGuide.tick();
         main.postDelayed(liveTick, 15_000);
     }
 
@@ -725,7 +725,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** A channel's programmes as its guide gave them, before the offset: XMLTV, else the short EPG. */
     JSONArray liveRaw(String channelId) {
-        Xmltv.Guide loaded = liveGuide;
+        Xmltv.Guide loaded = liveXmltv;
         JSONArray programmes = loaded == null ? null : loaded.json(channelId);
         return programmes != null ? programmes : liveShort.get(channelId);
     }
@@ -755,7 +755,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         JSONObject playlist = store.playlist(liveId());
         if (liveRaw(channelId) != null || channel == null || playlist == null
                 || !"xtream".equals(playlist.optString("type")) || channel.optString("stream_id").isEmpty()) {
-            guide.putEpg(channelId, programmes(channelId), false);
+            tvGuide.putEpg(channelId, programmes(channelId), false);
             return;
         }
         int revision = liveRevision;
@@ -771,7 +771,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             post(() -> {
                 if (revision != liveRevision) return;
                 if (answer != null) liveShort.put(channelId, answer);
-                guide.putEpg(channelId, answer == null ? null : programmes(channelId), answer == null);
+                tvGuide.putEpg(channelId, answer == null ? null : programmes(channelId), answer == null);
             });
         });
     }
@@ -803,7 +803,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         File names = new File(file.getPath() + ".channels");
         int revision = liveRevision;
         Consumer<String> phase = step -> post(() -> {
-            if (revision == liveRevision) guide.notice(step);
+            if (revision == liveRevision) tvGuide.notice(step);
         });
         work.execute(() -> {
             long now = System.currentTimeMillis() / 1000;
@@ -832,7 +832,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             } catch (IOException | RuntimeException e) {
                 String reason = e.getMessage() == null ? e.toString() : e.getMessage();
                 post(() -> {
-                    if (revision == liveRevision) guide.error(reason);
+                    if (revision == liveRevision) tvGuide.error(reason);
                 });
             }
         });
@@ -863,9 +863,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void livePublish(int revision, Xmltv.Guide loaded, Map<String, String> names) {
         post(() -> {
             if (revision != liveRevision) return;
-            liveGuide = loaded;
+            liveXmltv = loaded;
             liveGuideNames = names;
-            guide.forgetEpg();
+            tvGuide.forgetEpg();
             liveSaveQuick();
         });
     }
@@ -874,7 +874,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void liveSaveQuick() {
         Map<String, JSONArray> kept = new HashMap<>();
         List<String> ids = new ArrayList<>(store.favourites());
-        ids.addAll(guide.recentIds());
+        ids.addAll(tvGuide.recentIds());
         for (String id : ids) if (liveById.containsKey(id)) kept.put(id, programmes(id));
         store.saveHomeGuide(liveId(), QuickGuide.pack(kept, liveOffsetMinutes * 60L,
                 System.currentTimeMillis() / 1000));
@@ -887,7 +887,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < upcoming.length(); i++) {
             JSONObject p = upcoming.optJSONObject(i);
-            text.append(i == 0 ? "" : "\n").append(guide.programmeStart(p)).append("   ").append(p.optString("title"));
+            text.append(i == 0 ? "" : "\n").append(tvGuide.programmeStart(p)).append("   ").append(p.optString("title"));
         }
         if (liveQuick == null) {
             liveQuick = new TextView(this);
@@ -941,8 +941,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         field.setSingleLine(true);
         field.setHint(R.string.guide_search_hint);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.guide_search_title).setView(field)
-                .setPositiveButton(R.string.guide_search, (d, w) -> guide.searchFor(field.getText().toString()))
-                .setNeutralButton(R.string.guide_clear_search, (d, w) -> guide.searchFor(""))
+                .setPositiveButton(R.string.guide_search, (d, w) -> tvGuide.searchFor(field.getText().toString()))
+                .setNeutralButton(R.string.guide_clear_search, (d, w) -> tvGuide.searchFor(""))
                 .show();
         GuideTokens.dialog(dialog);
     }
@@ -1053,7 +1053,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** A channel's options: favourites, my groups, moving it, its guide match, guide time, stream format. */
     void liveChannelOptions(JSONObject channel) {
-        String id = channel.optString("id"), category = guide.currentCategory();
+        String id = channel.optString("id"), category = tvGuide.currentCategory();
         boolean favourite = store.favourites().contains(id), inGroup = liveGroups().has(category, id);
         List<String> labels = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
@@ -1069,8 +1069,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             labels.add("Move");
             actions.add(() -> {
                 liveMoving = id;
-                guide.refreshRows();
-                guide.notice("Up and Down move the channel; OK ends.");
+                tvGuide.refreshRows();
+                tvGuide.notice("Up and Down move the channel; OK ends.");
             });
         }
         labels.add("Guide match…");
@@ -1089,9 +1089,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** One step of moving a channel among the favourites or within one of my groups. */
     void liveMoveBy(int delta) {
-        String category = guide.currentCategory(), id = liveMoving;
+        String category = tvGuide.currentCategory(), id = liveMoving;
         List<String> shown = new ArrayList<>();
-        for (JSONObject c : guide.visibleChannels()) shown.add(c.optString("id"));
+        for (JSONObject c : tvGuide.visibleChannels()) shown.add(c.optString("id"));
         boolean moved = category.equals("Favourites") ? store.moveFavourite(shown, id, delta)
                 : store.editMyGroups(groups -> groups.moveChannel(category, id, delta));
         if (moved) liveShow();
@@ -1188,7 +1188,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Moves a provider category among those shown, keeping the order in the playlist's customisation. */
     void liveMoveCategory(JSONObject custom, String category, int delta) {
         List<String> order = liveNames(custom, "category_order");
-        List<String> shown = guide.categoryNames();
+        List<String> shown = tvGuide.categoryNames();
         shown.removeAll(liveGroups().names());
         shown.removeAll(Arrays.asList("All channels", "Favourites", "Recently watched"));
         for (String name : shown) if (!order.contains(name)) order.add(name);
@@ -1243,7 +1243,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 }
                 store.saveCustom(liveId(), custom);
                 liveOffsetMinutes = Xmltv.clampOffset(minutes);
-                guide.forgetEpg();
+                tvGuide.forgetEpg();
                 liveSaveQuick();
             });
         }

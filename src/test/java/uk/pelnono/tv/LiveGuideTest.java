@@ -93,18 +93,18 @@ public class LiveGuideTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         StandaloneActivity app = AppStart.launch().get();
         app.open(StandaloneActivity.NAV_LIVE);
-        assertTrue(AppStart.settleUntil(10_000, () -> app.liveGuide != null));
+        assertTrue(AppStart.settleUntil(10_000, () -> app.liveXmltv != null));
         AppStart.settle(100);
         return app;
     }
 
     static String shown(StandaloneActivity app) {
-        return AppStart.texts(app.guide).toString();
+        return AppStart.texts(app.tvGuide).toString();
     }
 
     static List<String> visible(StandaloneActivity app) {
         List<String> ids = new ArrayList<>();
-        for (JSONObject c : app.guide.visibleChannels()) ids.add(c.optString("id"));
+        for (JSONObject c : app.tvGuide.visibleChannels()) ids.add(c.optString("id"));
         return ids;
     }
 
@@ -177,14 +177,14 @@ public class LiveGuideTest {
         assertFalse(shown(app), shown(app).contains("1 \u00b7 PELNONO NEWS \u00b7 NOW"));
         key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(shown(app), shown(app).contains(app.getString(R.string.guide_later_by, 1)));
-        app.guide.returnToNow();
+        app.tvGuide.returnToNow();
         AppStart.settle(50);
         assertTrue(shown(app).contains(app.getString(R.string.guide_now)));
-        app.guide.showTimeline();
+        app.tvGuide.showTimeline();
         AppStart.settle(50);
         assertFalse(shown(app).contains(app.getString(R.string.guide_now)));
         key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
-        String next = app.guide.currentProgramme("p1-101", true).getString("title");
+        String next = app.tvGuide.currentProgramme("p1-101", true).getString("title");
         assertTrue(shown(app), shown(app).contains(next));
     }
 
@@ -199,15 +199,15 @@ public class LiveGuideTest {
         app.open(StandaloneActivity.NAV_LIVE);
         assertTrue(AppStart.settleUntil(10_000, () -> shown(app).contains("answered 404")));
         store.save(store.playlist("p1").put("epg_url", provider.url() + "/guide.xml.gz"));
-        for (View v : app.guide.getTouchables()) {
+        for (View v : app.tvGuide.getTouchables()) {
             if (v instanceof Button && ((Button) v).getText().equals(app.getString(R.string.retry))) v.performClick();
         }
-        assertTrue(AppStart.settleUntil(10_000, () -> app.liveGuide != null));
-        assertEquals(3, app.liveGuide.channelCount());
-        assertTrue(app.liveGuide.bindings.get("p1-101").startsWith("g0:"));
+        assertTrue(AppStart.settleUntil(10_000, () -> app.liveXmltv != null));
+        assertEquals(3, app.liveXmltv.channelCount());
+        assertTrue(app.liveXmltv.bindings.get("p1-101").startsWith("g0:"));
         assertTrue(new java.io.File(app.getFilesDir(), "guide-p1").isFile());
         assertFalse(app.liveHost.description("p1-101", app.nowOn("p1-101")).isEmpty());
-        assertNull(app.liveGuide.json("p1-102"));
+        assertNull(app.liveXmltv.json("p1-102"));
         assertTrue(AppStart.settleUntil(10_000, () -> app.nowOn("p1-102") != null));
         assertTrue(app.nowOn("p1-102").getString("title").matches("World Report|Weather Watch"));
     }
@@ -219,11 +219,11 @@ public class LiveGuideTest {
         channels.get(1).put("name", "World").put("tvg_id", "");
         store.saveChannels("p1", channels);
         StandaloneActivity app = live();
-        assertNull(app.liveGuide.json("p1-102"));
+        assertNull(app.liveXmltv.json("p1-102"));
         options(app, "p1-102", "Guide match");
         pick("World Report (world.pel)");
         assertEquals("world.pel", GuideChannels.chosen(store.custom("p1")).get("p1-102"));
-        assertTrue(AppStart.settleUntil(10_000, () -> app.liveGuide != null && app.liveGuide.json("p1-102") != null));
+        assertTrue(AppStart.settleUntil(10_000, () -> app.liveXmltv != null && app.liveXmltv.json("p1-102") != null));
         long start = app.programmes("p1-101").getJSONObject(0).getLong("start_timestamp");
         options(app, "p1-101", "Guide time: None");
         pick("+1 h");
@@ -252,7 +252,7 @@ public class LiveGuideTest {
         xtream();
         StandaloneActivity app = live();
         JSONObject now = app.nowOn("p1-101");
-        app.guide.details();
+        app.tvGuide.details();
         assertEquals(now.getString("title"), shadowOf(dialog()).getTitle().toString());
         assertTrue(shadowOf(dialog()).getMessage().toString().contains(app.liveHost.description("p1-101", now)));
         assertEquals(app.getString(R.string.watch_live), button(DialogInterface.BUTTON_POSITIVE));
@@ -260,11 +260,11 @@ public class LiveGuideTest {
         assertEquals("p1-101", app.liveCurrent());
         key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
         key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.guide.details();
+        app.tvGuide.details();
         assertEquals(app.getString(R.string.guide_remind_me), button(DialogInterface.BUTTON_POSITIVE));
         assertEquals(app.getString(R.string.guide_channel_options), button(DialogInterface.BUTTON_NEUTRAL));
         press(DialogInterface.BUTTON_POSITIVE);
-        app.guide.details();
+        app.tvGuide.details();
         assertEquals(app.getString(R.string.guide_cancel_reminder), button(DialogInterface.BUTTON_POSITIVE));
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Add to favourites", shadowOf(dialog()).getItems()[0].toString());
@@ -288,30 +288,30 @@ public class LiveGuideTest {
         xtream();
         store().preferences().edit().putString("live_category", "Sport").apply();
         StandaloneActivity app = live();
-        assertEquals("Sport", app.guide.currentCategory());
+        assertEquals("Sport", app.tvGuide.currentCategory());
         assertEquals(Arrays.asList("p1-201"), visible(app));
         assertEquals(Arrays.asList("All channels", "Favourites", "Recently watched", "News", "Sport", "Kids"),
-                app.guide.categoryNames());
-        app.guide.openCategory("All channels");
+                app.tvGuide.categoryNames());
+        app.tvGuide.openCategory("All channels");
         key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         key(app, KeyEvent.KEYCODE_DPAD_DOWN);
-        app.guide.openCategory("Kids");
-        app.guide.openCategory("All channels");
-        assertEquals("p1-201", app.guide.focusedChannel().getString("id"));
-        app.guide.openCategoryPanel();
+        app.tvGuide.openCategory("Kids");
+        app.tvGuide.openCategory("All channels");
+        assertEquals("p1-201", app.tvGuide.focusedChannel().getString("id"));
+        app.tvGuide.openCategoryPanel();
         AppStart.settle(50);
         for (int i = 0; i < 3; i++) key(app, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(app.guide.openCategoryOptions());
+        assertTrue(app.tvGuide.openCategoryOptions());
         pick("Hide");
-        assertFalse(app.guide.categoryNames().contains("News"));
+        assertFalse(app.tvGuide.categoryNames().contains("News"));
         assertFalse(visible(app).contains("p1-101"));
         app.liveHost.categoryOptions("Kids");
         pick("Move up");
         assertEquals(Arrays.asList("All channels", "Favourites", "Recently watched", "Kids", "Sport"),
-                app.guide.categoryNames());
+                app.tvGuide.categoryNames());
         app.liveHost.categoryOptions("Kids");
         pick("Show hidden categories");
-        assertTrue(app.guide.categoryNames().contains("News"));
+        assertTrue(app.tvGuide.categoryNames().contains("News"));
     }
 
     @Test
@@ -321,7 +321,7 @@ public class LiveGuideTest {
         options(app, "p1-101", "Add to favourites");
         options(app, "p1-201", "Add to favourites");
         assertEquals(Arrays.asList("p1-101", "p1-201"), store.favourites());
-        app.guide.openCategory("Favourites");
+        app.tvGuide.openCategory("Favourites");
         assertEquals(Arrays.asList("p1-101", "p1-201"), visible(app));
         key(app, KeyEvent.KEYCODE_DPAD_DOWN);
         options(app, "p1-201", "Move");
@@ -349,18 +349,18 @@ public class LiveGuideTest {
         pick("Mine");
         app.liveHost.sources();
         pick("Demo");
-        app.guide.openCategory("Mine");
+        app.tvGuide.openCategory("Mine");
         assertEquals(Arrays.asList("p1-201", other.getString("id")), visible(app));
         app.liveHost.categoryOptions("Mine");
         pick("Rename");
         answer("Ours");
-        app.guide.openCategory("Ours");
+        app.tvGuide.openCategory("Ours");
         options(app, "p1-201", "Remove from Ours");
         assertEquals(Arrays.asList(other.getString("id")), visible(app));
         app.liveHost.categoryOptions("Ours");
         pick("Delete");
         assertTrue(store.myGroups().isEmpty());
-        assertFalse(app.guide.categoryNames().contains("Ours"));
+        assertFalse(app.tvGuide.categoryNames().contains("Ours"));
     }
 
     @Test
@@ -370,7 +370,7 @@ public class LiveGuideTest {
         key(app, KeyEvent.KEYCODE_2);
         key(app, KeyEvent.KEYCODE_0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertEquals("p1-301", app.guide.focusedChannel().getString("id"));
+        assertEquals("p1-301", app.tvGuide.focusedChannel().getString("id"));
     }
 
     @Test
@@ -379,7 +379,7 @@ public class LiveGuideTest {
         StandaloneActivity app = live();
         app.liveHost.select("p1-101");
         app.liveHost.select("p1-201");
-        app.guide.openCategory("Recently watched");
+        app.tvGuide.openCategory("Recently watched");
         assertEquals(Arrays.asList("p1-201", "p1-101"), visible(app));
         key(app, KeyEvent.KEYCODE_LAST_CHANNEL);
         assertEquals("p1-101", app.liveCurrent());
@@ -397,7 +397,7 @@ public class LiveGuideTest {
         assertEquals(app.getString(R.string.guide_search_title), shadowOf(dialog()).getTitle().toString());
         answer("goals round");
         assertTrue(AppStart.settleUntil(5000, () -> visible(app).equals(Arrays.asList("p1-201"))));
-        app.guide.searchFor("10");
+        app.tvGuide.searchFor("10");
         assertEquals(Arrays.asList("p1-201"), visible(app));
         JSONArray[] found = new JSONArray[1];
         app.searchProgrammes("headlines", rows -> found[0] = rows);
@@ -411,9 +411,9 @@ public class LiveGuideTest {
         PlaylistStore store = xtream();
         JSONObject plain = m3u(store).get(0);
         StandaloneActivity app = live();
-        app.guide.showTimeline();
+        app.tvGuide.showTimeline();
         key(app, KeyEvent.KEYCODE_DPAD_LEFT);
-        app.guide.details();
+        app.tvGuide.details();
         assertEquals(app.getString(R.string.guide_watch), button(DialogInterface.BUTTON_POSITIVE));
         press(DialogInterface.BUTTON_POSITIVE);
         JSONObject past = programme(app, "p1-101", now() - 60);
@@ -441,7 +441,7 @@ public class LiveGuideTest {
         assertEquals("Kick-off", shadowOf(dialog()).getTitle().toString());
         assertEquals("p1-201", app.liveCurrent());
         assertTrue(new Reminders(store().preferences().getString("reminders", "")).all().get(0).shown);
-        JSONObject next = app.guide.currentProgramme("p1-101", true);
+        JSONObject next = app.tvGuide.currentProgramme("p1-101", true);
         app.liveHost.toggleReminder(app.liveById.get("p1-101"), next);
         assertTrue(app.liveHost.reminded("p1-101", next));
         app.liveHost.toggleReminder(app.liveById.get("p1-101"), next);
@@ -471,8 +471,8 @@ public class LiveGuideTest {
         store.preferences().edit().putString("live_category", "Kids").apply();
         StandaloneActivity app = live();
         assertEquals(Arrays.asList("All channels", "Favourites", "Recently watched", "Sport", "News"),
-                app.guide.categoryNames());
-        assertEquals("All channels", app.guide.currentCategory());
+                app.tvGuide.categoryNames());
+        assertEquals("All channels", app.tvGuide.currentCategory());
         assertEquals(Arrays.asList("p1-201", "p1-101", "p1-102"), visible(app));
     }
 
@@ -485,9 +485,9 @@ public class LiveGuideTest {
         plain.get(0).put("name", "Renamed");
         store.saveChannels("p2", plain.subList(0, 1));
         StandaloneActivity app = live();
-        app.guide.openCategory("Mine");
+        app.tvGuide.openCategory("Mine");
         assertEquals(Arrays.asList(plain.get(0).getString("id")), visible(app));
-        assertEquals("Renamed", app.guide.visibleChannels().get(0).getString("name"));
-        assertEquals("p2", app.guide.visibleChannels().get(0).getString("playlist"));
+        assertEquals("Renamed", app.tvGuide.visibleChannels().get(0).getString("name"));
+        assertEquals("p2", app.tvGuide.visibleChannels().get(0).getString("playlist"));
     }
 }
