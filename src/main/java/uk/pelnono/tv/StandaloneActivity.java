@@ -532,38 +532,461 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region vod
 
+    /** The Movies and Shows screens. */
+    VodBrowser vodMovies, vodShows;
+    /** What the catalogue serves: profile, playlist, its connection, hidden categories and rows. */
+    String vodServing = "";
+    /** The title playing: its progress handle, public item, and what the player last reported. */
+    VodCatalogue.Watch vodWatch;
+    JSONObject vodItem;
+    String vodUri;
+    long vodPosition, vodDuration, vodSavedAt, vodStartedAt;
+    boolean vodRunning;
+    /** The intro to offer skipping, once SkipIntro found one. */
+    SkipIntro.Span vodIntro;
+    /** The next episode: null until looked up in the credits, "" for none; its label and countdown. */
+    String vodNext, vodNextLabel = "";
+    long vodCountdown;
+    /** The skip-intro or up-next hint over the player; OK on it acts. */
+    Button vodHint;
+    TrailerView vodTrailer;
+    final Runnable vodTicker = this::vodTick;
+
     void joinVod() {
+        vodMovies = new VodHost().browser;
+        vodShows = new VodHost().browser;
+        destinations[NAV_MOVIES] = new Destination(getString(R.string.nav_movies), R.drawable.nav_icon_movies,
+                () -> vodScreen(vodMovies, "movie"), () -> vodBack(vodMovies));
+        destinations[NAV_SHOWS] = new Destination(getString(R.string.nav_shows), R.drawable.nav_icon_shows,
+                () -> vodScreen(vodShows, "series"), () -> vodBack(vodShows));
+        artworkReady.add(key -> {
+            vodMovies.artworkReady(key);
+            vodShows.artworkReady(key);
+        });
+        artworkMissing.add(key -> {
+            vodMovies.artworkMissing(key);
+            vodShows.artworkMissing(key);
+        });
+        channelsChanged.add(this::vodPlaylistsChanged);
+        vodPlaylistsChanged();
+    }
+
+    /** One screen's answers: the catalogue off the UI thread, art, play, saved lists, trailers. */
+    final class VodHost implements VodBrowser.Host {
+        final VodBrowser browser = new VodBrowser(StandaloneActivity.this, this);
+
+        VodHost() {
+            browser.barFocused = StandaloneActivity.this::navFocused;
+        }
+
+        @Override public void request(String path, JSONObject body, VodBrowser.Result result) {
+            work.execute(() -> {
+                try {
+                    // The browser's refresh reads an M3U or Stalker library from its source again.
+                    if (path.equals("/api/playlists/refresh")) vodSaveLibrary(store.playlist(vodPlaylistId()), false);
+                    JSONObject answer = catalogue.request(path, body);
+                    post(() -> result.done(answer));
+                } catch (IOException e) {
+                    post(() -> browser.error(e.getMessage()));
+                }
+            });
+        }
+
+        @Override public void menu() {
+            focusNav();
+        }
+
+        @Override public void artwork(JSONObject item, ImageView target) {
+            StandaloneActivity.this.artwork(item.optString("poster"), target);
+        }
+
+        @Override public void play(String id, boolean fromStart) {
+            playVod(id, fromStart);
+        }
+
+        @Override public void prefetch(JSONObject item) {
+            work.execute(() -> catalogue.prefetch(item.optString("id")));
+        }
+
+        @Override public JSONArray savedItems(String list, String kind) {
+            return savedVodItems(list, kind);
+        }
+
+        @Override public boolean saved(String list, String id) {
+            return savedVod(list, id);
+        }
+
+        @Override public boolean toggleSaved(String list, JSONObject item) {
+            return toggleSavedVod(list, item);
+        }
+
+        @Override public String ratingCountry() {
+            return prefs.getString("rating_country", "");
+        }
+
+        @Override public void trailer(String url) {
+            vodTrailer(url);
+        }
+
+        @Override public void hideCategory(String kind, String category) {
+            String id = vodPlaylistId();
+            Set<String> hidden = store.vodHidden(id);
+            hidden.add(kind + "|" + category);
+            store.setVodHidden(id, hidden);
+            catalogue.hide(hidden);
+            vodServing = vodServed();
+            browser.forgetRows();
+            browser.categoryHidden(category);
+        }
+    }
+
+    /** The screen as the bar opens it, on the playlist it should serve. */
+    View vodScreen(VodBrowser browser, String kind) {
+        vodUse();
+        preview(browser.preview);
+        browser.show(kind, false);
+        return browser;
+    }
+
+    boolean vodBack(VodBrowser browser) {
+        if (!browser.browsePanelOpen()) return browser.back();
+        browser.panelBack();
+        return true;
+    }
+
+    /** The default VOD playlist, else the active one. */
+    String vodPlaylistId() {
+        String id = store.defaultVod();
+        return id.isEmpty() ? store.activeId() : id;
+    }
+
+    String vodServed() {
+        String id = vodPlaylistId();
+        JSONObject config = id.isEmpty() ? null : store.playlist(id);
+        return config == null ? "" : store.profileId() + "\n" + id + "\n" + VodCatalogue.Scope.address(config)
+                + "\n" + new TreeSet<>(store.vodHidden(id)) + "\n" + store.vodRows(id);
+    }
+
+    /** Points the catalogue at the VOD playlist when it, its rows or the profile changed, and
+     *  builds its rows ahead; true when it changed. */
+    boolean vodUse() {
+        String served = vodServed();
+        if (served.equals(vodServing)) return false;
+        vodServing = served;
+        String id = vodPlaylistId();
+        JSONObject config = served.isEmpty() ? null : store.playlist(id);
+        Set<String> hidden = store.vodHidden(id);
+        JSONObject rows = store.vodRows(id);
+        catalogue.useProfile(store.profileId());
+        catalogue.hide(hidden);
+        catalogue.layout(rows);
+        catalogue.use(config);
+        vodMovies.connectionChanged();
+        vodShows.connectionChanged();
+        VodCatalogue.Scope scope = catalogue.scope(config, hidden, rows);
+        if (scope != null) work.execute(() -> catalogue.prepare(scope, (kind, answer) -> post(() ->
+                (kind.equals("series") ? vodShows : vodMovies).preloadRows(kind, answer))));
+        return true;
+    }
+
+    /** A playlist was added, refreshed or switched: serve the VOD one, and save the on-demand part
+     *  of M3U, file and Stalker playlists whose channels are newer than their library. */
+    void vodPlaylistsChanged() {
+        if (vodUse()) vodReshow();
+        for (JSONObject playlist : store.playlists()) {
+            String type = playlist.optString("type"), name = playlist.optString("id").replaceAll("[^A-Za-z0-9_-]", "_");
+            if (!type.equals("m3u") && !type.equals("file") && !type.equals("stalker")) continue;
+            File library = new File(new File(getFilesDir(), "vod"), name + ".json");
+            if (library.isFile() && library.lastModified()
+                    >= new File(new File(getFilesDir(), "playlists"), name + ".json").lastModified()) continue;
+            work.execute(() -> vodSaveLibrary(playlist, true));
+        }
+    }
+
+    /** The shown screen starts over on what the catalogue now serves. */
+    void vodReshow() {
+        if (current == NAV_MOVIES) vodMovies.show("movie", false);
+        if (current == NAV_SHOWS) vodShows.show("series", false);
+    }
+
+    /** Off the UI thread: the playlist's movies and shows from its M3U text or Stalker portal. */
+    void vodSaveLibrary(JSONObject playlist, boolean reshow) {
+        if (playlist == null || playlist.optString("type").equals("xtream")) return;
+        String id = playlist.optString("id"), url = playlist.optString("url"), path = playlist.optString("path");
+        try {
+            List<JSONObject> items;
+            if (playlist.optString("type").equals("stalker")) {
+                items = Stalker.client(http, playlist).vod(id);
+            } else if (!path.isEmpty()) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(path.startsWith("content:")
+                        ? getContentResolver().openInputStream(Uri.parse(path)) : new FileInputStream(path), "UTF-8"))) {
+                    items = M3uParser.parse(in, "", id).vod;
+                }
+            } else {
+                try (Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute()) {
+                    if (!response.isSuccessful() || response.body() == null) return;
+                    items = M3uParser.parse(new BufferedReader(response.body().charStream()), url, id).vod;
+                }
+            }
+            catalogue.saveM3u(id, items);
+        } catch (IOException | RuntimeException e) {
+            return;
+        }
+        if (reshow) post(() -> {
+            if (!id.equals(vodPlaylistId())) return;
+            vodMovies.connectionChanged();
+            vodShows.connectionChanged();
+            vodReshow();
+        });
     }
 
     /** Opens a movie's or show's details. */
     void openTitle(JSONObject item) {
+        if (item.optString("kind").equals("series")) openShow(item.optString("id"));
+        else vodMovies.openMovie(item, () -> { });
     }
 
     void openShow(String id) {
+        vodShows.openShowOver(id, () -> { }, () -> {
+            open(NAV_SHOWS);
+            vodShows.openEpisodes(id);
+        });
     }
 
     /** Movies or Shows, filtered by a search. kind is "movie" or "series". */
     void browseLibrary(String kind, String query) {
+        boolean shows = kind.equals("series");
+        open(shows ? NAV_SHOWS : NAV_MOVIES);
+        (shows ? vodShows : vodMovies).searchFor(query);
     }
 
     /** Plays or resumes a movie or episode. */
     void playVod(String id, boolean fromStart) {
+        String profile = store.profileId();
+        work.execute(() -> {
+            VodCatalogue.Start start = catalogue.start(profile, id);
+            post(() -> {
+                vodStop();
+                if (start == null) {
+                    notice(getString(R.string.vod_error, VodCatalogue.CHANGED));
+                    return;
+                }
+                vodWatch = start.watch;
+                vodItem = start.title == null ? new JSONObject() : start.title;
+                vodUri = null;
+                vodPosition = vodDuration = 0;
+                vodSavedAt = vodStartedAt = SystemClock.uptimeMillis();
+                vodIntro = null;
+                vodNext = null;
+                vodCountdown = 0;
+                playStream(start.stream, fromStart ? 0 : start.resumeMs, GuideTokens.vodTitle(vodItem));
+                if (vodItem.optString("kind").equals("episode")) {
+                    VodCatalogue.Watch watch = vodWatch;
+                    JSONObject episode = vodItem;
+                    work.execute(() -> {
+                        SkipIntro.Span span = SkipIntro.lookup(http, episode, (long) (episode.optDouble("duration") * 1000));
+                        post(() -> {
+                            if (vodWatch == watch) vodIntro = span;
+                        });
+                    });
+                }
+                main.postDelayed(vodTicker, 1000);
+            });
+        });
+    }
+
+    /** The player of the shown picture, if any. */
+    androidx.media3.common.Player vodPlayer(View view) {
+        if (view instanceof androidx.media3.ui.PlayerView && view.isShown()) {
+            return ((androidx.media3.ui.PlayerView) view).getPlayer();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.media3.common.Player player = vodPlayer(((ViewGroup) view).getChildAt(i));
+                if (player != null) return player;
+            }
+        }
+        return null;
+    }
+
+    /** Each second while a title plays: progress every 10 s, the skip-intro hint, and up next in
+     *  the credits with its countdown to autoplay. The player closing or moving on ends it. */
+    void vodTick() {
+        if (vodWatch == null) return;
+        long now = SystemClock.uptimeMillis();
+        androidx.media3.common.Player player = vodPlayer(getWindow().getDecorView());
+        androidx.media3.common.MediaItem media = player == null ? null : player.getCurrentMediaItem();
+        String uri = media == null || media.localConfiguration == null ? null : media.localConfiguration.uri.toString();
+        if (vodUri != null && !vodUri.equals(uri) || player == null && (vodDuration > 0 || now - vodStartedAt > 60_000)) {
+            vodStop();
+            return;
+        }
+        main.postDelayed(vodTicker, 1000);
+        if (player == null || player.getDuration() <= 0) return;
+        vodUri = uri;
+        vodPosition = player.getCurrentPosition();
+        vodDuration = player.getDuration();
+        if (player.getPlaybackState() == androidx.media3.common.Player.STATE_ENDED) {
+            String next = vodNext;
+            vodStop();
+            if (next != null && !next.isEmpty() && prefs.getBoolean("autoplay", true)) playVod(next, false);
+            return;
+        }
+        if (player.getPlayWhenReady() != vodRunning) {
+            vodRunning = !vodRunning;
+            scrobble(vodItem, vodRunning ? "start" : "pause", vodPosition, vodDuration);
+        }
+        if (now - vodSavedAt >= 10_000) vodSave();
+        boolean credits = vodItem.optString("kind").equals("episode") && UpNext.inCredits(vodPosition, vodDuration, 0);
+        if (credits && vodNext == null) {
+            vodNext = "";
+            VodCatalogue.Watch watch = vodWatch;
+            String id = vodItem.optString("id");
+            work.execute(() -> {
+                String next = catalogue.upNext(id);
+                JSONObject episode = next.isEmpty() ? null : catalogue.title(next);
+                post(() -> {
+                    if (vodWatch != watch || episode == null) return;
+                    vodNext = next;
+                    vodNextLabel = getString(R.string.vod_play_episode, getString(R.string.episode_code,
+                            episode.optInt("season"), episode.optInt("episode")));
+                });
+            });
+        }
+        boolean autoplay = prefs.getBoolean("autoplay", true);
+        boolean offered = credits && vodNext != null && !vodNext.isEmpty();
+        if (!offered) vodCountdown = 0;
+        else if (vodCountdown == 0) vodCountdown = now + UpNext.COUNTDOWN_MS;
+        if (offered && autoplay && now >= vodCountdown) {
+            playVod(vodNext, false);
+            return;
+        }
+        vodHint(SkipIntro.offered(vodIntro, vodPosition) ? "Skip intro" : !offered ? null : autoplay
+                ? getString(R.string.joined, vodNextLabel, UpNext.secondsLeft(vodCountdown - now) + " s") : vodNextLabel);
+    }
+
+    /** Saves where the title is, off the UI thread, and shows it on the screens' tiles. */
+    void vodSave() {
+        VodCatalogue.Watch watch = vodWatch;
+        long position = vodPosition, duration = vodDuration;
+        vodSavedAt = SystemClock.uptimeMillis();
+        work.execute(() -> {
+            JSONObject update = catalogue.progress(watch, position, duration);
+            post(() -> {
+                vodMovies.progress(update);
+                vodShows.progress(update);
+            });
+        });
+    }
+
+    /** Playback of the title ended or moved on: its last position is saved. */
+    void vodStop() {
+        main.removeCallbacks(vodTicker);
+        vodHint(null);
+        if (vodWatch == null) return;
+        if (vodDuration > 0) {
+            vodSave();
+            scrobble(vodItem, "stop", vodPosition, vodDuration);
+        }
+        vodWatch = null;
+        vodRunning = false;
+    }
+
+    /** Shows the hint over the player, taking focus so OK acts on it; null hides it. */
+    void vodHint(String text) {
+        if (text == null) {
+            if (vodHint != null) vodHint.setVisibility(View.GONE);
+            return;
+        }
+        if (vodHint == null) {
+            vodHint = new Button(this);
+            vodHint.setAllCaps(false);
+            GuideTokens.pill(vodHint, true);
+            vodHint.setElevation(dp(240));
+            vodHint.setOnClickListener(v -> vodHintChosen());
+        }
+        if (vodHint.getParent() != root) {
+            if (vodHint.getParent() != null) ((ViewGroup) vodHint.getParent()).removeView(vodHint);
+            FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    dp(46), Gravity.BOTTOM | Gravity.END);
+            place.setMargins(0, 0, dp(48), dp(48));
+            root.addView(vodHint, place);
+        }
+        boolean appearing = vodHint.getVisibility() != View.VISIBLE;
+        vodHint.setText(text);
+        vodHint.setVisibility(View.VISIBLE);
+        if (appearing) vodHint.requestFocus();
+    }
+
+    /** OK on the hint: past the intro, or on to the next episode. */
+    void vodHintChosen() {
+        androidx.media3.common.Player player = vodPlayer(getWindow().getDecorView());
+        if (player != null && SkipIntro.offered(vodIntro, player.getCurrentPosition())) {
+            player.seekTo(vodIntro.endMs);
+            vodHint(null);
+        } else if (vodNext != null && !vodNext.isEmpty()) {
+            playVod(vodNext, false);
+        }
+    }
+
+    /** Plays a trailer full screen over the details; Back or its end closes it. */
+    void vodTrailer(String youtubeId) {
+        if (youtubeId == null || youtubeId.isEmpty()) {
+            notice(getString(R.string.vod_trailer_missing));
+            return;
+        }
+        if (vodTrailer == null) vodTrailer = new TrailerView(this);
+        if (vodTrailer.getParent() != null) ((ViewGroup) vodTrailer.getParent()).removeView(vodTrailer);
+        Dialog dialog = new Dialog(this, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+        dialog.setContentView(vodTrailer);
+        dialog.setOnCancelListener(d -> vodTrailer.close());
+        dialog.setOnKeyListener((d, code, event) -> code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                && event.getAction() == KeyEvent.ACTION_UP && vodTrailer.toggle());
+        dialog.show();
+        vodTrailer.play(youtubeId, new TrailerView.Listener() {
+            @Override public void closed() {
+                dialog.dismiss();
+            }
+
+            @Override public void unavailable(String reason) {
+                dialog.dismiss();
+                notice(getString(R.string.joined, getString(R.string.vod_trailer_failed), reason));
+            }
+        });
     }
 
     static boolean _lambda$savedVodItems$175(Set ids, String id) {
         return ids.contains(id);
     }
 
+    /** A saved list's items of one kind that the served playlist holds. */
+    JSONArray savedVodItems(String list, String kind) {
+        Set<String> playlists = new HashSet<>(Collections.singleton(vodPlaylistId()));
+        Predicate<String> served = new StandaloneActivity$$ExternalSyntheticLambda597(playlists);
+        JSONArray items = store.vodLists().items(list, kind), out = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            if (served.test(items.optJSONObject(i).optString("playlist_id"))) out.put(items.optJSONObject(i));
+        }
+        return out;
+    }
+
     /** The "favourites" or "later" list of VOD items. */
     boolean savedVod(String list, String id) {
-        return false;
+        return store.vodLists().has(list, id);
     }
 
     boolean toggleSavedVod(String list, JSONObject item) {
-        return false;
+        VodLists lists = store.vodLists();
+        boolean saved = lists.toggle(list, item);
+        store.saveVodLists(lists);
+        return saved;
     }
 
     void releaseVod() {
+        main.removeCallbacks(vodTicker);
+        if (vodWatch != null && vodDuration > 0) catalogue.progress(vodWatch, vodPosition, vodDuration);
+        vodWatch = null;
+        if (vodTrailer != null) vodTrailer.release();
     }
 
     // ================================================================ endregion vod
