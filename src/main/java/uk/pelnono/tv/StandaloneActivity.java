@@ -539,7 +539,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** The title playing: its progress handle, public item, and what the player last reported. */
     VodCatalogue.Watch vodWatch;
     JSONObject vodItem;
-    String vodUri;
     long vodPosition, vodDuration, vodSavedAt, vodStartedAt;
     boolean vodRunning;
     /** The intro to offer skipping, once SkipIntro found one. */
@@ -577,6 +576,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
         VodHost() {
             browser.barFocused = StandaloneActivity.this::navFocused;
+            // The screen holds the browse panel over the browser.
+            FrameLayout screen = new FrameLayout(StandaloneActivity.this);
+            screen.addView(browser);
+            screen.addView(browser.browsePanel);
         }
 
         @Override public void request(String path, JSONObject body, VodBrowser.Result result) {
@@ -645,7 +648,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         vodUse();
         preview(browser.preview);
         browser.show(kind, false);
-        return browser;
+        return (View) browser.getParent();
     }
 
     boolean vodBack(VodBrowser browser) {
@@ -773,7 +776,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 }
                 vodWatch = start.watch;
                 vodItem = start.title == null ? new JSONObject() : start.title;
-                vodUri = null;
                 vodPosition = vodDuration = 0;
                 vodSavedAt = vodStartedAt = SystemClock.uptimeMillis();
                 vodIntro = null;
@@ -795,15 +797,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         });
     }
 
-    /** The player of the shown picture, if any. */
-    androidx.media3.common.Player vodPlayer(View view) {
-        if (view instanceof androidx.media3.ui.PlayerView && view.isShown()) {
-            return ((androidx.media3.ui.PlayerView) view).getPlayer();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                androidx.media3.common.Player player = vodPlayer(((ViewGroup) view).getChildAt(i));
-                if (player != null) return player;
+    /** Where the position of the title playing is read: the main player while it plays it. */
+    Supplier<androidx.media3.common.Player> vodPlayer = this::vodMainPlayer;
+
+    /** The activity's DirectPlayback, found by its type, while its stream is the title's. */
+    androidx.media3.common.Player vodMainPlayer() {
+        for (java.lang.reflect.Field field : StandaloneActivity.class.getDeclaredFields()) {
+            if (field.getType() != DirectPlayback.class) continue;
+            try {
+                DirectPlayback playback = (DirectPlayback) field.get(this);
+                if (playback != null && playback.stream() != null && vodWatch != null
+                        && playback.stream().id.equals(vodWatch.id)) return playback.player();
+            } catch (IllegalAccessException e) {
+                return null;
             }
         }
         return null;
@@ -814,16 +820,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void vodTick() {
         if (vodWatch == null) return;
         long now = SystemClock.uptimeMillis();
-        androidx.media3.common.Player player = vodPlayer(getWindow().getDecorView());
-        androidx.media3.common.MediaItem media = player == null ? null : player.getCurrentMediaItem();
-        String uri = media == null || media.localConfiguration == null ? null : media.localConfiguration.uri.toString();
-        if (vodUri != null && !vodUri.equals(uri) || player == null && (vodDuration > 0 || now - vodStartedAt > 60_000)) {
+        androidx.media3.common.Player player = vodPlayer.get();
+        if (player == null && (vodDuration > 0 || now - vodStartedAt > 60_000)) {
             vodStop();
             return;
         }
         main.postDelayed(vodTicker, 1000);
         if (player == null || player.getDuration() <= 0) return;
-        vodUri = uri;
         vodPosition = player.getCurrentPosition();
         vodDuration = player.getDuration();
         if (player.getPlaybackState() == androidx.media3.common.Player.STATE_ENDED) {
@@ -920,7 +923,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** OK on the hint: past the intro, or on to the next episode. */
     void vodHintChosen() {
-        androidx.media3.common.Player player = vodPlayer(getWindow().getDecorView());
+        androidx.media3.common.Player player = vodPlayer.get();
         if (player != null && SkipIntro.offered(vodIntro, player.getCurrentPosition())) {
             player.seekTo(vodIntro.endMs);
             vodHint(null);
