@@ -830,9 +830,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         vodPosition = player.getCurrentPosition();
         vodDuration = player.getDuration();
         if (player.getPlaybackState() == androidx.media3.common.Player.STATE_ENDED) {
-            String next = vodNext;
-            vodStop();
-            if (next != null && !next.isEmpty() && prefs.getBoolean("autoplay", true)) playVod(next, false);
+            if (vodNext != null && !vodNext.isEmpty() && prefs.getBoolean("autoplay", true)) vodPlayNext();
+            else vodStop();
             return;
         }
         if (player.getPlayWhenReady() != vodRunning) {
@@ -861,7 +860,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (!offered) vodCountdown = 0;
         else if (vodCountdown == 0) vodCountdown = now + UpNext.COUNTDOWN_MS;
         if (offered && autoplay && now >= vodCountdown) {
-            playVod(vodNext, false);
+            vodPlayNext();
             return;
         }
         vodHint(SkipIntro.offered(vodIntro, vodPosition) ? "Skip intro" : !offered ? null : autoplay
@@ -928,8 +927,15 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             player.seekTo(vodIntro.endMs);
             vodHint(null);
         } else if (vodNext != null && !vodNext.isEmpty()) {
-            playVod(vodNext, false);
+            vodPlayNext();
         }
+    }
+
+    /** Ends this episode where it is and plays the next one. */
+    void vodPlayNext() {
+        String next = vodNext;
+        vodStop();
+        playVod(next, false);
     }
 
     /** Plays a trailer full screen over the details; Back or its end closes it. */

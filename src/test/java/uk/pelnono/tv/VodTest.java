@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -216,8 +214,9 @@ public class VodTest {
         picker.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(picker.getOnItemLongClickListener().onItemLongClick(picker, null, comedy, 0));
         assertTrue(app.store.vodHidden("f1").contains("movie|Comedy"));
-        app.vodMovies.panelBack();
-        app.vodMovies.panelBack();
+        app.onBackPressed();
+        app.onBackPressed();
+        assertFalse(app.vodMovies.browsePanelOpen());
         assertTrue(AppStart.settleUntil(10_000, () -> rows(app).equals(List.of("Favourites", "Drama"))));
     }
 
