@@ -721,8 +721,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             if (playlist.optString("type").equals("stalker")) {
                 items = Stalker.client(http, playlist).vod(id);
             } else if (!path.isEmpty()) {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(path.startsWith("content:")
-                        ? getContentResolver().openInputStream(Uri.parse(path)) : new FileInputStream(path), "UTF-8"))) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                        getContentResolver().openInputStream(Uri.parse(path)), "UTF-8"))) {
                     items = M3uParser.parse(in, "", id).vod;
                 }
             } else {

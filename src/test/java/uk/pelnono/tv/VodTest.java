@@ -194,7 +194,7 @@ public class VodTest {
                     + new String[] {"Action", "Comedy", "Drama"}[i % 3] + "\",Film " + i + "\n"
                     + provider.url() + "/movie/demo/secret/" + (2000 + i) + ".mp4\n");
         }
-        save("f1", "file", "path", list.getPath());
+        save("f1", "file", "path", android.net.Uri.fromFile(list).toString());
         StandaloneActivity app = AppStart.launch().get();
         assertTrue(AppStart.settleUntil(10_000, () -> app.catalogue.saved("f1")));
         app.open(StandaloneActivity.NAV_MOVIES);
