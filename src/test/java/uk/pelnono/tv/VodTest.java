@@ -47,20 +47,21 @@ public class VodTest {
 
     @BeforeClass
     public static void serve() throws Exception {
+        // Lookups of the fixed outside hosts (synopses, intros) must stay on this machine.
+        assertNotNull("-Djdk.net.hosts.file=src/test/resources/hosts", System.getProperty("jdk.net.hosts.file"));
         provider = ProviderServer.start(0);
     }
 
     @AfterClass
     public static void stop() {
-        provider.stop();
+        if (provider != null) provider.stop();
     }
 
     /** A playlist saved as the app would have it. */
-    static JSONObject save(String id, String type, String... fields) throws Exception {
+    static void save(String id, String type, String... fields) throws Exception {
         JSONObject playlist = new JSONObject().put("id", id).put("type", type).put("name", id);
         for (int i = 0; i + 1 < fields.length; i += 2) playlist.put(fields[i], fields[i + 1]);
         new PlaylistStore(RuntimeEnvironment.getApplication()).save(playlist);
-        return playlist;
     }
 
     static StandaloneActivity xtream() throws Exception {
