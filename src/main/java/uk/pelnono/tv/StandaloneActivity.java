@@ -570,17 +570,239 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region home
 
+    HomeScreen home;
+
     void joinHome() {
+        home = new HomeScreen(this, new HomeScreen.Host() {
+            @Override public void tune(String channelId) {
+                StandaloneActivity.this.tune(channelId);
+                homeHero(channelId);
+            }
+
+            @Override public void watchLive() {
+                String id = playing();
+                if (id == null || id.isEmpty()) id = store.lastChannel();
+                if (id.isEmpty()) {
+                    StandaloneActivity.this.open(NAV_LIVE);
+                    return;
+                }
+                preview(null);
+                StandaloneActivity.this.tune(id);
+            }
+
+            @Override public void openGuide() {
+                StandaloneActivity.this.open(NAV_LIVE);
+            }
+
+            @Override public void fetchGuide(String channelId) {
+                programmes(channelId);
+                if (channelId.equals(playing())) homeHero(channelId);
+            }
+
+            @Override public JSONObject now(String channelId) {
+                return nowOn(channelId);
+            }
+
+            @Override public void logo(JSONObject channel, ImageView into, Runnable onMiss) {
+                StandaloneActivity.this.logo(channel, into);
+                if (channel.optString("logo").isEmpty()) onMiss.run();
+            }
+
+            @Override public List<JSONObject> favourites() {
+                return homeChannels(store.favourites());
+            }
+
+            @Override public List<JSONObject> recent() {
+                String list = getSharedPreferences("forge", 0).getString(
+                        "recent_channels" + PlaylistStore.suffix(store.profileId()), "");
+                return homeChannels(Arrays.asList(list.split("\\|")));
+            }
+
+            @Override public void continueWatching(VodBrowser.Result result) {
+                homeWork(() -> new JSONObject().put("items", catalogue.continueWatching(16)), result);
+            }
+
+            @Override public void recommended(VodBrowser.Result result) {
+                homeWork(catalogue::recommended, result);
+            }
+
+            @Override public void play(String id, boolean fromStart) {
+                playVod(id, fromStart);
+            }
+
+            @Override public void open(JSONObject item) {
+                openTitle(item);
+            }
+
+            @Override public void clearProgress(String id, Runnable done) {
+                homeWork(() -> catalogue.request("/api/vod/clear", new JSONObject().put("id", id)),
+                        answer -> done.run());
+            }
+
+            @Override public void markWatched(String id, Runnable done) {
+                homeWork(() -> catalogue.request("/api/vod/watched", new JSONObject().put("id", id)),
+                        answer -> done.run());
+            }
+
+            @Override public void artwork(JSONObject nodeWithCover, ImageView into) {
+                StandaloneActivity.this.artwork(nodeWithCover.optString("poster"), into);
+            }
+
+            @Override public void menu() {
+                focusNav();
+            }
+        });
+        logoReady.add(home::logoReady);
+        artworkReady.add(home::artworkReady);
+        artworkMissing.add(home::artworkMissing);
+        channelsChanged.add(() -> {
+            if (current == NAV_HOME) home.refresh();
+        });
+        destinations[NAV_HOME] = new Destination(getString(R.string.nav_home), R.drawable.nav_icon_home, () -> {
+            preview(home.preview);
+            home.refresh();
+            homeHero(playing());
+            return home;
+        }, null);
+    }
+
+    /** The hero shows the live channel and what is on it now. */
+    void homeHero(String channelId) {
+        JSONObject channel = channelId == null ? null : channel(channelId);
+        home.update(channel == null ? null : channel.optString("name"), channel == null ? null : nowOn(channelId));
+    }
+
+    /** The live playlist's channels with these ids, in their order. */
+    List<JSONObject> homeChannels(List<String> ids) {
+        Map<String, JSONObject> byId = new HashMap<>();
+        for (JSONObject c : channels()) byId.put(c.optString("id"), c);
+        List<JSONObject> out = new ArrayList<>();
+        for (String id : ids) if (byId.containsKey(id)) out.add(byId.get(id));
+        return out;
+    }
+
+    /** A catalogue answer worked out off the UI thread and handed back on it; null when it failed. */
+    void homeWork(Callable<JSONObject> answer, VodBrowser.Result result) {
+        work.execute(() -> {
+            JSONObject value;
+            try {
+                value = answer.call();
+            } catch (Exception e) {
+                value = null;
+            }
+            JSONObject done = value;
+            post(() -> result.done(done));
+        });
     }
 
     // ================================================================ endregion home
 
     // ================================================================ region search
 
+    UnifiedSearch search;
+
     void joinSearch() {
+        search = new UnifiedSearch(this, new UnifiedSearch.Host() {
+            @Override public boolean hasPlaylist() {
+                return !store.playlists().isEmpty();
+            }
+
+            @Override public List<JSONObject> channels() {
+                return StandaloneActivity.this.channels();
+            }
+
+            @Override public void programmes(String query, UnifiedSearch.Matches done) {
+                searchProgrammes(query, done::done);
+            }
+
+            @Override public void library(String type, String query, UnifiedSearch.Results done) {
+                homeWork(() -> catalogue.request("/api/library?kind=" + type + "&q=" + Uri.encode(query), null),
+                        done::done);
+            }
+
+            @Override public void logo(JSONObject channel, ImageView target) {
+                StandaloneActivity.this.logo(channel, target);
+            }
+
+            @Override public void artwork(JSONObject item, ImageView target) {
+                StandaloneActivity.this.artwork(item.optString("poster"), target);
+            }
+
+            @Override public void channel(String id) {
+                open(NAV_LIVE);
+                tune(id);
+            }
+
+            @Override public void programme(String channelId, long start) {
+                channel(channelId);
+            }
+
+            @Override public void movie(JSONObject item) {
+                openTitle(item);
+            }
+
+            @Override public void show(String id) {
+                openShow(id);
+            }
+
+            @Override public void browseAll(String type, String query) {
+                if (type.equals("live")) open(NAV_LIVE);
+                else browseLibrary(type, query);
+            }
+
+            @Override public boolean saved(String listType, String sourceId) {
+                return savedVod(listType, sourceId);
+            }
+
+            @Override public boolean toggleSaved(String listType, JSONObject item) {
+                return toggleSavedVod(listType, item);
+            }
+
+            @Override public void channelMenu(JSONObject channel) {
+                searchMenu(channel.optString("name"), channel.optString("id"));
+            }
+
+            @Override public void programmeMenu(String channelId, String title, long start, long stop) {
+                searchMenu(title, channelId);
+            }
+        });
+        logoReady.add(search::logoReady);
+        artworkReady.add(search::artworkReady);
+        artworkMissing.add(search::artworkMissing);
+        destinations[NAV_SEARCH] = new Destination(getString(R.string.nav_search), R.drawable.nav_icon_search, () -> {
+            preview(search.preview);
+            return search;
+        }, null);
+    }
+
+    /** A channel's or programme's actions: watch the channel, or make it a favourite or not. */
+    void searchMenu(String title, String channelId) {
+        boolean favourite = store.favourites().contains(channelId);
+        String[] labels = {getString(R.string.guide_cell_watch),
+                getString(favourite ? R.string.guide_remove_favourite : R.string.guide_add_favourite),
+                getString(R.string.cancel)};
+        AlertDialog menu = new AlertDialog.Builder(this).setTitle(title).setItems(labels, (d, which) -> {
+            if (which == 0) {
+                open(NAV_LIVE);
+                tune(channelId);
+            } else if (which == 1) {
+                store.toggleFavourite(channelId);
+            }
+        }).create();
+        menu.show();
+        GuideTokens.dialog(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == VoiceSearch.PERMISSION_REQUEST) {
+            search.voicePermission(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        }
     }
 
     void releaseSearch() {
+        search.shutdown();
     }
 
     // ================================================================ endregion search
