@@ -297,7 +297,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** The live playlist's channels as last saved. */
     List<JSONObject> channels() {
         String id = liveId();
-        return id == null || id.isEmpty() ? new ArrayList<>() : store.cachedChannels(id);
+        List<JSONObject> saved = id == null || id.isEmpty() ? null : store.cachedChannels(id);
+        return saved == null ? new ArrayList<>() : saved;
     }
 
     JSONObject channel(String id) {
