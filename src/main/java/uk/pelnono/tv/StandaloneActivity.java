@@ -429,19 +429,412 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region playlists
 
+    /** Request code of the FILE card's document picker (this area's codes are 31-39). */
+    static final int PLAYLIST_FILE_PICK = 31;
+    /** Account status of Xtream playlists by id: a JSONObject, or the message of its failure. */
+    final Map<String, Object> playlistAccounts = new HashMap<>();
+
     void joinPlaylists() {
+        destinations[NAV_PROFILE] = profileDestination();
+        catalogue.useProfile(store.profileId());
+        if (prefs.getBoolean("ask_profile", false) && store.profiles().size() > 1) {
+            List<JSONObject> all = store.profiles();
+            String[] names = new String[all.size()];
+            for (int i = 0; i < names.length; i++) names[i] = all.get(i).optString("name");
+            // Start-up work waits behind the gate until someone is chosen, or the question goes.
+            new AlertDialog.Builder(this).setTitle("Who's watching?")
+                    .setItems(names, (dialog, which) -> profileSwitch(all.get(which).optString("id")))
+                    .setOnDismissListener(dialog -> gate.open()).show();
+        } else {
+            gate.open();
+        }
     }
 
     /** A source card of SetupFlow was picked: XTREAM, M3U, FILE, PHONE or STALKER. */
     void chooseSource(int source) {
+        Entitlements.Feature more = Entitlements.Feature.PLAYLISTS;
+        if (!Entitlements.current().allowsAnother(more, store.playlists().size())) {
+            notice(more.title + ": " + more.description);
+        } else if (source == SetupFlow.PHONE) {
+            showPhoneSetup();
+        } else if (source == SetupFlow.FILE) {
+            try {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PLAYLIST_FILE_PICK);
+            } catch (ActivityNotFoundException e) {
+                notice("This TV has no app for opening files.");
+            }
+        } else {
+            playlistForm(source, null);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request != PLAYLIST_FILE_PICK || result != RESULT_OK || data == null || data.getData() == null) return;
+        try {
+            // Kept readable across restarts, so the channels can be refreshed from it later.
+            getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (SecurityException notPersistable) {
+            // Readable for now; a later refresh may fail with the reason.
+        }
+        try {
+            playlistForm(SetupFlow.FILE, new JSONObject().put("type", "file").put("path", data.getData().toString()));
+        } catch (JSONException impossible) {
+            notice(impossible.getMessage());
+        }
+    }
+
+    /**
+     * The form of one kind of source, empty for a new playlist or filled to edit one. A new file
+     * comes as {type, path} without an id.
+     */
+    private void playlistForm(int source, JSONObject old) {
+        boolean edit = old != null && old.has("id");
+        int[] card = source == SetupFlow.XTREAM ? new int[] {R.string.setup_xtream, R.string.setup_xtream_body}
+                : source == SetupFlow.M3U ? new int[] {R.string.setup_m3u, R.string.setup_m3u_body}
+                : source == SetupFlow.FILE ? new int[] {R.string.setup_file, R.string.setup_file_body}
+                : new int[] {R.string.setup_stalker, R.string.setup_stalker_body};
+        SetupFlow.Form form = showSetup().showForm(edit ? "Edit playlist" : getString(R.string.setup_add_playlist),
+                getString(card[0]), getString(card[1]), null, edit ? "Save" : getString(R.string.setup_add_playlist),
+                edit, f -> playlistSubmit(f, source, old));
+        int text = android.text.InputType.TYPE_CLASS_TEXT;
+        int link = text | android.text.InputType.TYPE_TEXT_VARIATION_URI;
+        Function<String, String> was = key -> old == null ? "" : old.optString(key);
+        if (source == SetupFlow.XTREAM) {
+            form.field("Server", "http://example.com:8080, or a get.php link", was.apply("server"), link, false);
+            form.field("Username", "", was.apply("username"), text, false);
+            form.field("Password", "", was.apply("password"),
+                    text | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, false);
+        } else if (source == SetupFlow.M3U) {
+            form.field("Playlist link", "http://example.com/playlist.m3u", was.apply("url"), link, false);
+        } else if (source == SetupFlow.STALKER) {
+            form.field("Portal", "http://example.com/c/", was.apply("portal"), link, false);
+            form.field("MAC address", store.defaultMac(), was.apply("mac"), text, true);
+        }
+        form.field("Name", getString(card[0]), was.apply("name"), text, true);
+        form.done();
+    }
+
+    /** Checks the form as the phone's form is checked, then loads and saves the playlist. */
+    private void playlistSubmit(SetupFlow.Form form, int source, JSONObject old) {
+        JSONObject p;
+        try {
+            if (source == SetupFlow.FILE) {
+                String name = form.value(0).trim();
+                p = new JSONObject(old.toString()).put("name", name.isEmpty() ? getString(R.string.setup_file) : name);
+                if (!p.has("id")) p.put("id", PlaylistStore.newId());
+            } else {
+                JSONObject body = new JSONObject();
+                String first = form.value(0).trim();
+                if (source == SetupFlow.M3U
+                        || source == SetupFlow.XTREAM && Xtream.loginFromLink(first) != null
+                        && form.value(1).trim().isEmpty() && form.value(2).isEmpty()) {
+                    // A get.php link carries the whole login, as it does from the phone.
+                    body.put("type", "m3u").put("url", first);
+                } else if (source == SetupFlow.XTREAM) {
+                    body.put("type", "xtream").put("server", first).put("username", form.value(1))
+                            .put("password", form.value(2));
+                } else {
+                    String mac = form.value(1).trim();
+                    body.put("type", "stalker").put("portal", first).put("mac", mac.isEmpty() ? store.defaultMac() : mac);
+                }
+                p = PhoneSetup.playlistFrom(body.put("name", form.value(source == SetupFlow.M3U ? 1
+                        : source == SetupFlow.XTREAM ? 3 : 2)));
+                if (old != null) p.put("id", old.optString("id"));
+                LiveFormat.settle(p, old, store.legacyHls());
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            form.problem(e.getMessage());
+            return;
+        }
+        form.busy("Connecting…");
+        long[] shown = {0};
+        work.execute(() -> {
+            try {
+                List<JSONObject> channels = playlistChannels(p, total -> {
+                    if (total - shown[0] < 65536) return;
+                    shown[0] = total;
+                    String loaded = String.format(Locale.ROOT, "Loading channels… %.1f MB", total / 1048576.0);
+                    post(() -> {
+                        if (form.current()) form.busy(loaded);
+                    });
+                });
+                store.saveChannels(p.optString("id"), channels);
+                store.save(p);
+                post(() -> {
+                    if (store.playlists().size() == 1) store.setActive(p.optString("id"));
+                    fireChannelsChanged();
+                    showMain();
+                });
+            } catch (IOException | JSONException | RuntimeException e) {
+                post(() -> {
+                    if (form.current()) form.problem(playlistReason(e));
+                });
+            }
+        });
+    }
+
+    static String playlistReason(Exception e) {
+        return e.getMessage() == null || e.getMessage().isEmpty()
+                ? "The provider couldn't be reached. Check the address, then try again." : e.getMessage();
+    }
+
+    /** A playlist's live channels from its provider; M3U and file playlists also note their guide. */
+    List<JSONObject> playlistChannels(JSONObject p, ByteCounter.Listener traffic) throws IOException, JSONException {
+        String id = p.optString("id"), type = p.optString("type");
+        if (type.equals(PlaylistStore.XTREAM)) {
+            String server = p.optString("server"), user = p.optString("username"), password = p.optString("password");
+            Xtream.checkLogin(http, server, user, password);
+            return Xtream.liveChannels(http, server, user, password, id, traffic);
+        }
+        if (type.equals(PlaylistStore.STALKER)) return Stalker.client(http, p).channels(id);
+        String url = p.optString("url");
+        InputStream in;
+        if (type.equals("file")) {
+            in = getContentResolver().openInputStream(Uri.parse(p.optString("path")));
+            if (in == null) throw new IOException("The playlist file couldn't be opened.");
+        } else {
+            Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("The playlist link answered with an error (" + response.code() + ").");
+            }
+            in = response.body().byteStream();
+        }
+        M3uParser.Result parsed;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteCounter(in, traffic), "UTF-8"))) {
+            parsed = M3uParser.parse(reader, url, id);
+        }
+        if (!parsed.epgUrl.isEmpty() && p.optString("epg_url").isEmpty()) p.put("epg_url", parsed.epgUrl);
+        return parsed.channels;
+    }
+
+    /** Loads a saved playlist's channels again, unless it is changed or refreshed anew meanwhile. */
+    private void playlistRefresh(String id) {
+        JSONObject p = store.playlist(id);
+        if (p == null) return;
+        PlaylistStore.Refreshes.Ticket ticket = store.refreshes.begin(p);
+        notice("Refreshing " + p.optString("name") + "…");
+        work.execute(() -> {
+            try {
+                List<JSONObject> channels = playlistChannels(p, null);
+                if (!store.saveChannels(ticket, channels)) return;
+                Map<String, JSONObject> byId = new HashMap<>();
+                for (JSONObject c : channels) byId.put(c.optString("id"), c);
+                store.refreshMyGroups(id, byId);
+                post(() -> {
+                    fireChannelsChanged();
+                    notice(p.optString("name") + ": " + channels.size() + " channels");
+                });
+            } catch (IOException | JSONException | RuntimeException e) {
+                post(() -> notice(playlistReason(e)));
+            }
+        });
+    }
+
+    /** The settings page a pane's row sits in, for its actions to push, pop or rebuild. */
+    static SettingsPage playlistPageOf(View[] row) {
+        for (ViewParent v = row[0].getParent(); v != null; v = v.getParent()) {
+            if (v instanceof SettingsPage) return (SettingsPage) v;
+        }
+        throw new IllegalStateException("A settings row outside its page");
+    }
+
+    /** Asks for a line of text, such as a name. */
+    private void playlistAsk(String title, String value, Consumer<String> done) {
+        EditText input = new EditText(this);
+        input.setSingleLine(true);
+        input.setText(value);
+        new AlertDialog.Builder(this).setTitle(title).setView(input)
+                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(input.getText().toString()))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    private void playlistConfirm(String title, String message, Runnable yes) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton("Remove", (d, w) -> yes.run())
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     /** Settings › Playlists: list, switch, defaults, edit, rename, remove, refresh, add. */
     void playlistsPane(SettingsPage.Pane pane) {
+        View[] row = new View[1];
+        String active = store.activeId();
+        for (JSONObject p : store.playlists()) {
+            String id = p.optString("id"), name = p.optString("name");
+            List<String> roles = new ArrayList<>();
+            if (id.equals(active)) roles.add("Active");
+            if (id.equals(store.defaultLive())) roles.add("Live TV");
+            if (id.equals(store.defaultVod())) roles.add("Movies and shows");
+            row[0] = pane.link(name, p.optString("type"), String.join(" · ", roles), () -> {
+                playlistAccounts.remove(id);
+                SettingsPage page = playlistPageOf(row);
+                page.push(name, sub -> playlistPage(page, sub, id));
+            });
+        }
+        row[0] = pane.action(getString(R.string.setup_add_playlist), getString(R.string.setup_foot),
+                () -> showSetup().showChoice(false));
+    }
+
+    /** One playlist's page. */
+    private void playlistPage(SettingsPage page, SettingsPage.Pane pane, String id) {
+        JSONObject p = store.playlist(id);
+        if (p == null) return;
+        if (!id.equals(store.activeId())) {
+            pane.action("Use this playlist", "Live TV, movies and shows come from it.", () -> {
+                store.setActive(id);
+                fireChannelsChanged();
+                page.refresh();
+            });
+        }
+        pane.toggle("Always for live TV", null, id.equals(store.defaultLive()), on -> {
+            store.setDefaultLive(on ? id : "");
+            fireChannelsChanged();
+            page.refresh();
+        });
+        pane.toggle("Always for movies and shows", null, id.equals(store.defaultVod()), on -> {
+            store.setDefaultVod(on ? id : "");
+            page.refresh();
+        });
+        if (p.optString("type").equals(PlaylistStore.XTREAM)) playlistAccount(page, pane, p);
+        pane.heading("Playlist");
+        pane.action("Refresh channels", null, () -> playlistRefresh(id));
+        if (!p.optString("type").equals("file")) {
+            int source = p.optString("type").equals(PlaylistStore.XTREAM) ? SetupFlow.XTREAM
+                    : p.optString("type").equals(PlaylistStore.STALKER) ? SetupFlow.STALKER : SetupFlow.M3U;
+            pane.action("Edit", null, () -> playlistForm(source, p));
+        }
+        pane.action("Rename", null, () -> playlistAsk("Rename playlist", p.optString("name"), name -> {
+            if (name.trim().isEmpty()) return;
+            try {
+                store.save(new JSONObject(p.toString()).put("name", name.trim()));
+            } catch (JSONException impossible) {
+                return;
+            }
+            page.back();
+        }));
+        pane.action("Remove", null, () -> playlistConfirm(p.optString("name"),
+                "Remove this playlist and everything kept for it?", () -> {
+            store.remove(id);
+            catalogue.forget(id);
+            fireChannelsChanged();
+            if (store.playlists().isEmpty()) route(); else page.back();
+        }));
+    }
+
+    /** The Xtream account's status, asked for when its page opens. */
+    private void playlistAccount(SettingsPage page, SettingsPage.Pane pane, JSONObject p) {
+        String id = p.optString("id");
+        pane.heading("Account");
+        Object known = playlistAccounts.get(id);
+        if (known == null) {
+            playlistAccounts.put(id, "Checking…");
+            work.execute(() -> {
+                Object status;
+                try {
+                    status = Xtream.account(http, p.optString("server"), p.optString("username"), p.optString("password"));
+                } catch (IOException | RuntimeException e) {
+                    status = playlistReason(e);
+                }
+                Object answer = status;
+                post(() -> {
+                    playlistAccounts.put(id, answer);
+                    if (page.currentPage().equals(p.optString("name"))) page.refresh();
+                });
+            });
+            known = "Checking…";
+        }
+        if (known instanceof String) {
+            pane.detail("Status", (String) known, known.equals("Checking…") ? GuideTokens.SECONDARY : SettingsPage.WARN);
+            return;
+        }
+        JSONObject account = (JSONObject) known;
+        boolean active = account.optString("status").equalsIgnoreCase("Active");
+        pane.detail("Status", account.optString("status") + (account.optBoolean("trial") ? " (trial)" : ""),
+                active ? SettingsPage.OK : SettingsPage.WARN);
+        long expires = account.optLong("expires");
+        pane.detail("Expires", expires <= 0 ? "Never"
+                : java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(new Date(expires * 1000)));
+        long max = account.optLong("max_connections");
+        pane.detail("Connections", account.optLong("active_connections") + (max > 0 ? " of " + max : "") + " in use");
+    }
+
+    /** The profile button of the navigation bar: the profiles pane on its own page. */
+    private Destination profileDestination() {
+        SettingsPage[] page = new SettingsPage[1];
+        return new Destination(store.profileName(), R.drawable.nav_icon_profile, () -> {
+            page[0] = new SettingsPage(this, this::focusNav);
+            page[0].section(store.profileName(), this::profilesPane);
+            page[0].open(0, true);
+            return page[0];
+        }, () -> page[0] != null && page[0].back());
+    }
+
+    /** Puts another profile on screen: its look, its lists and its name in the bar. */
+    private void profileSwitch(String id) {
+        store.setProfile(id);
+        catalogue.useProfile(store.profileId());
+        applyLook();
+        destinations[NAV_PROFILE] = profileDestination();
+        fireChannelsChanged();
+        if (!setupShowing()) showMain();
     }
 
     /** Settings › Profiles: switch, add, rename, remove, ask at start. */
     void profilesPane(SettingsPage.Pane pane) {
+        View[] row = new View[1];
+        List<JSONObject> all = store.profiles();
+        for (JSONObject p : all) {
+            String id = p.optString("id"), name = p.optString("name");
+            row[0] = pane.link(name, id.isEmpty() ? "Main profile" : null,
+                    id.equals(store.profileId()) ? "Watching" : "", () -> {
+                SettingsPage page = playlistPageOf(row);
+                page.push(name, sub -> profilePage(page, sub, id));
+            });
+        }
+        if (all.size() < PlaylistStore.MAX_PROFILES) {
+            row[0] = pane.action("Add profile", "Up to " + PlaylistStore.MAX_PROFILES
+                    + " profiles, each with its own favourites, groups and Continue watching.", () -> {
+                Entitlements.Feature more = Entitlements.Feature.PROFILES;
+                if (!Entitlements.current().allowsAnother(more, all.size() - 1)) {
+                    notice(more.title + ": " + more.description);
+                    return;
+                }
+                SettingsPage page = playlistPageOf(row);
+                playlistAsk("Add profile", "", name -> {
+                    if (!store.addProfile(name).isEmpty()) page.refresh();
+                });
+            });
+        }
+        row[0] = pane.toggle("Ask who's watching at start", null, prefs.getBoolean("ask_profile", false), on -> {
+            prefs.edit().putBoolean("ask_profile", on).apply();
+            playlistPageOf(row).refresh();
+        });
+    }
+
+    /** One profile's page. */
+    private void profilePage(SettingsPage page, SettingsPage.Pane pane, String id) {
+        if (!id.equals(store.profileId())) pane.action("Switch to this profile", null, () -> profileSwitch(id));
+        JSONObject p = store.profile(id);
+        pane.action("Rename", null, () -> playlistAsk("Rename profile", p == null ? "" : p.optString("name"), name -> {
+            store.renameProfile(id, name);
+            if (id.equals(store.profileId())) {
+                destinations[NAV_PROFILE] = profileDestination();
+                if (nav != null && !setupShowing()) buildNav();
+            }
+            page.back();
+        }));
+        if (!id.isEmpty()) {
+            pane.action("Remove", null, () -> playlistConfirm(p == null ? "" : p.optString("name"),
+                    "Remove this profile with its favourites, groups and progress?", () -> {
+                boolean watching = id.equals(store.profileId());
+                if (!store.removeProfile(id)) return;
+                catalogue.forgetProfile(id);
+                if (watching) profileSwitch(""); else page.back();
+            }));
+        }
     }
 
     // ================================================================ endregion playlists
