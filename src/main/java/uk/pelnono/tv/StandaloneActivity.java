@@ -538,7 +538,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                             .put("password", form.value(2));
                 } else {
                     String mac = form.value(1).trim();
-                    body.put("type", "stalker").put("portal", first).put("mac", mac.isEmpty() ? store.defaultMac() : mac);
+                    body.put("type", "stalker").put("portal", first)
+                            .put("mac", mac.isEmpty() ? store.defaultMac() : mac);
                 }
                 p = PhoneSetup.playlistFrom(body.put("name", form.value(source == SetupFlow.M3U ? 1
                         : source == SetupFlow.XTREAM ? 3 : 2)));
@@ -668,7 +669,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             if (id.equals(active)) roles.add("Active");
             if (id.equals(store.defaultLive())) roles.add("Live TV");
             if (id.equals(store.defaultVod())) roles.add("Movies and shows");
-            row[0] = pane.link(name, p.optString("type"), String.join(" · ", roles), () -> {
+            String type = p.optString("type");
+            int kind = type.equals(PlaylistStore.XTREAM) ? R.string.setup_xtream : type.equals(PlaylistStore.STALKER)
+                    ? R.string.setup_stalker : type.equals("file") ? R.string.setup_file : R.string.setup_m3u;
+            row[0] = pane.link(name, getString(kind), String.join(" · ", roles), () -> {
                 playlistAccounts.remove(id);
                 SettingsPage page = playlistPageOf(row);
                 page.push(name, sub -> playlistPage(page, sub, id));
@@ -734,7 +738,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             work.execute(() -> {
                 Object status;
                 try {
-                    status = Xtream.account(http, p.optString("server"), p.optString("username"), p.optString("password"));
+                    status = Xtream.account(http, p.optString("server"), p.optString("username"),
+                            p.optString("password"));
                 } catch (IOException | RuntimeException e) {
                     status = playlistReason(e);
                 }
@@ -747,7 +752,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             known = "Checking…";
         }
         if (known instanceof String) {
-            pane.detail("Status", (String) known, known.equals("Checking…") ? GuideTokens.SECONDARY : SettingsPage.WARN);
+            pane.detail("Status", (String) known,
+                    known.equals("Checking…") ? GuideTokens.SECONDARY : SettingsPage.WARN);
             return;
         }
         JSONObject account = (JSONObject) known;
@@ -766,7 +772,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         SettingsPage[] page = new SettingsPage[1];
         return new Destination(store.profileName(), R.drawable.nav_icon_profile, () -> {
             page[0] = new SettingsPage(this, this::focusNav);
-            page[0].section(store.profileName(), this::profilesPane);
+            page[0].section("Profiles", this::profilesPane);
             page[0].open(0, true);
             return page[0];
         }, () -> page[0] != null && page[0].back());
