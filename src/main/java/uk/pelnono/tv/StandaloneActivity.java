@@ -207,7 +207,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             item.setFocusable(true);
             item.setClickable(true);
             item.setTag(place);
-            item.setContentDescription(NavIcons.description(d.label));
+            item.setContentDescription(place == NAV_PROFILE ? NavIcons.profileDescription(d.label)
+                    : NavIcons.description(d.label));
             ImageView icon = new ImageView(this);
             icon.setImageResource(d.icon);
             item.addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));
