@@ -346,6 +346,9 @@ public class VodTest {
         long[] state = {30_000, 2_700_000, Player.STATE_READY};
         playing(app, state);
         pass(3_000);
+        // The intro look-up has answered (it finds none) before the test sets one.
+        assertTrue(AppStart.settleUntil(10_000,
+                () -> ((java.util.concurrent.ThreadPoolExecutor) app.work).getActiveCount() == 0));
         assertNull(app.vodIntro);
         assertTrue(app.vodHint == null || app.vodHint.getVisibility() != View.VISIBLE);
         app.vodIntro = new SkipIntro.Span(10_000, 70_000);
