@@ -2888,12 +2888,16 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         String id = p.optString("id");
         companionStatus("Loading " + p.optString("name") + "…");
+        long[] shown = {0};
         try {
-            store.saveChannels(id, companionLoad(p));
+            store.saveChannels(id, playlistChannels(p, total -> {
+                if (total - shown[0] < 65536) return;
+                shown[0] = total;
+                companionStatus(String.format(Locale.ROOT, "Loading channels… %.1f MB", total / 1048576.0));
+            }));
             store.save(p);
         } catch (IOException | JSONException | RuntimeException e) {
-            String why = e.getMessage() == null || e.getMessage().isEmpty()
-                    ? "The provider couldn't be reached. Check the address, then try again." : e.getMessage();
+            String why = playlistReason(e);
             companionStatus(why);
             return PhoneSetup.failure(why, true);
         }
@@ -2911,33 +2915,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         post(() -> {
             if (setupShowing()) setup.phoneStatus(text);
         });
-    }
-
-    /** A playlist's live channels from its provider. */
-    List<JSONObject> companionLoad(JSONObject p) throws IOException, JSONException {
-        String id = p.optString("id"), type = p.optString("type");
-        long[] shown = {0};
-        ByteCounter.Listener traffic = total -> {
-            if (total - shown[0] < 65536) return;
-            shown[0] = total;
-            companionStatus(String.format(Locale.ROOT, "Loading channels… %.1f MB", total / 1048576.0));
-        };
-        if (type.equals(PlaylistStore.XTREAM)) {
-            String server = p.optString("server"), user = p.optString("username"), password = p.optString("password");
-            Xtream.checkLogin(http, server, user, password);
-            return Xtream.liveChannels(http, server, user, password, id, traffic);
-        }
-        if (type.equals(PlaylistStore.STALKER)) return Stalker.client(http, p).channels(id);
-        String url = p.optString("url");
-        try (Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("The playlist link answered with an error (" + response.code() + ").");
-            }
-            M3uParser.Result parsed = M3uParser.parse(new BufferedReader(new InputStreamReader(
-                    new ByteCounter(response.body().byteStream(), traffic), "UTF-8")), url, id);
-            if (!parsed.epgUrl.isEmpty() && p.optString("epg_url").isEmpty()) p.put("epg_url", parsed.epgUrl);
-            return parsed.channels;
-        }
     }
 
     /** A backup from the phone, read as the TV reads one; file playlists it can't open stay out. */

@@ -224,8 +224,7 @@ public class CompanionTest {
         try {
             StandaloneActivity app = AppStart.launch().get();
             assertTrue(app.setupShowing());
-            // The PHONE card of the welcome screen.
-            app.showPhoneSetup();
+            CompanionKit.click(app.setup, app.getString(R.string.setup_phone));
             assertTrue(app.setup.inPhone());
             CompanionKit.Phone phone = new CompanionKit.Phone(app);
             assertTrue(phone.pair(app.companionCode));
