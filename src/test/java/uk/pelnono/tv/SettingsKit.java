@@ -1,0 +1,81 @@
+package uk.pelnono.tv;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the Settings page the way the remote does: sections, rows and the prompts they open. */
+final class SettingsKit {
+    private SettingsKit() {}
+
+    /** A saved playlist, so the app passes the welcome to the main screen; returns its id. */
+    static String playlist() throws JSONException {
+        String id = PlaylistStore.newId();
+        new PlaylistStore(RuntimeEnvironment.getApplication()).save(new JSONObject().put("id", id)
+                .put("type", "m3u").put("name", "Saved").put("url", "http://127.0.0.1:9/list.m3u"));
+        return id;
+    }
+
+    /** The installed version, as the manifest gives it. */
+    static void version(String name) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = name;
+    }
+
+    /** The app started, on Settings at one section. */
+    static StandaloneActivity open(String section) {
+        StandaloneActivity app = AppStart.launch().get();
+        app.open(StandaloneActivity.NAV_SETTINGS);
+        click(app.settingsPage, section);
+        return app;
+    }
+
+    /** OK on the row (or button) showing this text. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + AppStart.texts(root));
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        AppStart.settle(30);
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types an answer into the open prompt and presses OK. */
+    static void answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        field(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.settle(30);
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
