@@ -1266,7 +1266,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     boolean settingsReadable(String path) {
         try (InputStream in = getContentResolver().openInputStream(Uri.parse(path))) {
-            return in != null;
+            // A first read shows that the file is there to be read.
+            return in != null && in.read() >= -1;
         } catch (IOException | RuntimeException unreadable) {
             return false;
         }
@@ -1352,7 +1353,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         UpdateFeed.Release release = settingsRelease;
         if (release == null) return;
         pane.heading("Version " + release.version);
-        if (!release.changes.isEmpty()) pane.longText(release.changes);
+        // One paragraph a line, so each note of the list stays on its own line.
+        if (!release.changes.isEmpty()) pane.longText(release.changes.replace("\n", "\n\n"));
         pane.action("Download and install", release.size > 0
                 ? String.format(Locale.ROOT, "%.1f MB", release.size / 1048576.0) : null, () -> settingsDownload(release));
         if (!release.tag.equals(prefs.getString("update_skipped", ""))) {
