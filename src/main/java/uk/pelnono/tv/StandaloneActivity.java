@@ -209,7 +209,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             item.setFocusable(true);
             item.setClickable(true);
             item.setTag(place);
-            item.setContentDescription(NavIcons.description(d.label));
+            item.setContentDescription(place == NAV_PROFILE ? NavIcons.profileDescription(d.label)
+                    : NavIcons.description(d.label));
             ImageView icon = new ImageView(this);
             icon.setImageResource(d.icon);
             item.addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));
@@ -299,7 +300,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** The live playlist's channels as last saved. */
     List<JSONObject> channels() {
         String id = liveId();
-        return id == null || id.isEmpty() ? new ArrayList<>() : store.cachedChannels(id);
+        List<JSONObject> saved = id == null || id.isEmpty() ? null : store.cachedChannels(id);
+        return saved == null ? new ArrayList<>() : saved;
     }
 
     JSONObject channel(String id) {
@@ -431,36 +433,1252 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region playlists
 
+    /** Request code of the FILE card's document picker (this area's codes are 31-39). */
+    static final int PLAYLIST_FILE_PICK = 31;
+    /** Account status of Xtream playlists by id: a JSONObject, or the message of its failure. */
+    final Map<String, Object> playlistAccounts = new HashMap<>();
+
     void joinPlaylists() {
+        destinations[NAV_PROFILE] = profileDestination();
+        catalogue.useProfile(store.profileId());
+        if (prefs.getBoolean("ask_profile", false) && store.profiles().size() > 1) {
+            List<JSONObject> all = store.profiles();
+            String[] names = new String[all.size()];
+            for (int i = 0; i < names.length; i++) names[i] = all.get(i).optString("name");
+            // Start-up work waits behind the gate until someone is chosen, or the question goes.
+            new AlertDialog.Builder(this).setTitle("Who's watching?")
+                    .setItems(names, (dialog, which) -> profileSwitch(all.get(which).optString("id")))
+                    .setOnDismissListener(dialog -> gate.open()).show();
+        } else {
+            gate.open();
+        }
     }
 
     /** A source card of SetupFlow was picked: XTREAM, M3U, FILE, PHONE or STALKER. */
     void chooseSource(int source) {
+        Entitlements.Feature more = Entitlements.Feature.PLAYLISTS;
+        if (!Entitlements.current().allowsAnother(more, store.playlists().size())) {
+            notice(more.title + ": " + more.description);
+        } else if (source == SetupFlow.PHONE) {
+            showPhoneSetup();
+        } else if (source == SetupFlow.FILE) {
+            try {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PLAYLIST_FILE_PICK);
+            } catch (ActivityNotFoundException e) {
+                notice("This TV has no app for opening files.");
+            }
+        } else {
+            playlistForm(source, null);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request != PLAYLIST_FILE_PICK || result != RESULT_OK || data == null || data.getData() == null) return;
+        try {
+            // Kept readable across restarts, so the channels can be refreshed from it later.
+            getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (SecurityException notPersistable) {
+            // Readable for now; a later refresh may fail with the reason.
+        }
+        try {
+            playlistForm(SetupFlow.FILE, new JSONObject().put("type", "file").put("path", data.getData().toString()));
+        } catch (JSONException impossible) {
+            notice(impossible.getMessage());
+        }
+    }
+
+    /**
+     * The form of one kind of source, empty for a new playlist or filled to edit one. A new file
+     * comes as {type, path} without an id.
+     */
+    private void playlistForm(int source, JSONObject old) {
+        boolean edit = old != null && old.has("id");
+        int[] card = source == SetupFlow.XTREAM ? new int[] {R.string.setup_xtream, R.string.setup_xtream_body}
+                : source == SetupFlow.M3U ? new int[] {R.string.setup_m3u, R.string.setup_m3u_body}
+                : source == SetupFlow.FILE ? new int[] {R.string.setup_file, R.string.setup_file_body}
+                : new int[] {R.string.setup_stalker, R.string.setup_stalker_body};
+        SetupFlow.Form form = showSetup().showForm(edit ? "Edit playlist" : getString(R.string.setup_add_playlist),
+                getString(card[0]), getString(card[1]), null, edit ? "Save" : getString(R.string.setup_add_playlist),
+                edit, f -> playlistSubmit(f, source, old));
+        int text = android.text.InputType.TYPE_CLASS_TEXT;
+        int link = text | android.text.InputType.TYPE_TEXT_VARIATION_URI;
+        Function<String, String> was = key -> old == null ? "" : old.optString(key);
+        if (source == SetupFlow.XTREAM) {
+            form.field("Server", "http://example.com:8080, or a get.php link", was.apply("server"), link, false);
+            form.field("Username", "", was.apply("username"), text, false);
+            form.field("Password", "", was.apply("password"),
+                    text | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, false);
+        } else if (source == SetupFlow.M3U) {
+            form.field("Playlist link", "http://example.com/playlist.m3u", was.apply("url"), link, false);
+        } else if (source == SetupFlow.STALKER) {
+            form.field("Portal", "http://example.com/c/", was.apply("portal"), link, false);
+            form.field("MAC address", store.defaultMac(), was.apply("mac"), text, true);
+        }
+        form.field("Name", getString(card[0]), was.apply("name"), text, true);
+        form.done();
+    }
+
+    /** Checks the form as the phone's form is checked, then loads and saves the playlist. */
+    private void playlistSubmit(SetupFlow.Form form, int source, JSONObject old) {
+        JSONObject p;
+        try {
+            if (source == SetupFlow.FILE) {
+                String name = form.value(0).trim();
+                p = new JSONObject(old.toString()).put("name", name.isEmpty() ? getString(R.string.setup_file) : name);
+                if (!p.has("id")) p.put("id", PlaylistStore.newId());
+            } else {
+                JSONObject body = new JSONObject();
+                String first = form.value(0).trim();
+                if (source == SetupFlow.M3U
+                        || source == SetupFlow.XTREAM && Xtream.loginFromLink(first) != null
+                        && form.value(1).trim().isEmpty() && form.value(2).isEmpty()) {
+                    // A get.php link carries the whole login, as it does from the phone.
+                    body.put("type", "m3u").put("url", first);
+                } else if (source == SetupFlow.XTREAM) {
+                    body.put("type", "xtream").put("server", first).put("username", form.value(1))
+                            .put("password", form.value(2));
+                } else {
+                    String mac = form.value(1).trim();
+                    body.put("type", "stalker").put("portal", first)
+                            .put("mac", mac.isEmpty() ? store.defaultMac() : mac);
+                }
+                p = PhoneSetup.playlistFrom(body.put("name", form.value(source == SetupFlow.M3U ? 1
+                        : source == SetupFlow.XTREAM ? 3 : 2)));
+                if (old != null) p.put("id", old.optString("id"));
+                LiveFormat.settle(p, old, store.legacyHls());
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            form.problem(e.getMessage());
+            return;
+        }
+        form.busy("Connecting…");
+        long[] shown = {0};
+        work.execute(() -> {
+            try {
+                List<JSONObject> channels = playlistChannels(p, total -> {
+                    if (total - shown[0] < 65536) return;
+                    shown[0] = total;
+                    String loaded = String.format(Locale.ROOT, "Loading channels… %.1f MB", total / 1048576.0);
+                    post(() -> {
+                        if (form.current()) form.busy(loaded);
+                    });
+                });
+                store.saveChannels(p.optString("id"), channels);
+                store.save(p);
+                post(() -> {
+                    if (store.playlists().size() == 1) store.setActive(p.optString("id"));
+                    fireChannelsChanged();
+                    showMain();
+                });
+            } catch (IOException | JSONException | RuntimeException e) {
+                post(() -> {
+                    if (form.current()) form.problem(playlistReason(e));
+                });
+            }
+        });
+    }
+
+    static String playlistReason(Exception e) {
+        return e.getMessage() == null || e.getMessage().isEmpty()
+                ? "The provider couldn't be reached. Check the address, then try again." : e.getMessage();
+    }
+
+    /** A playlist's live channels from its provider; M3U and file playlists also note their guide. */
+    List<JSONObject> playlistChannels(JSONObject p, ByteCounter.Listener traffic) throws IOException, JSONException {
+        String id = p.optString("id"), type = p.optString("type");
+        if (type.equals(PlaylistStore.XTREAM)) {
+            String server = p.optString("server"), user = p.optString("username"), password = p.optString("password");
+            Xtream.checkLogin(http, server, user, password);
+            return Xtream.liveChannels(http, server, user, password, id, traffic);
+        }
+        if (type.equals(PlaylistStore.STALKER)) return Stalker.client(http, p).channels(id);
+        String url = p.optString("url");
+        InputStream in;
+        if (type.equals("file")) {
+            in = getContentResolver().openInputStream(Uri.parse(p.optString("path")));
+            if (in == null) throw new IOException("The playlist file couldn't be opened.");
+        } else {
+            Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("The playlist link answered with an error (" + response.code() + ").");
+            }
+            in = response.body().byteStream();
+        }
+        M3uParser.Result parsed;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteCounter(in, traffic), "UTF-8"))) {
+            parsed = M3uParser.parse(reader, url, id);
+        }
+        if (!parsed.epgUrl.isEmpty() && p.optString("epg_url").isEmpty()) p.put("epg_url", parsed.epgUrl);
+        return parsed.channels;
+    }
+
+    /** Loads a saved playlist's channels again, unless it is changed or refreshed anew meanwhile. */
+    private void playlistRefresh(String id) {
+        JSONObject p = store.playlist(id);
+        if (p == null) return;
+        PlaylistStore.Refreshes.Ticket ticket = store.refreshes.begin(p);
+        notice("Refreshing " + p.optString("name") + "…");
+        work.execute(() -> {
+            try {
+                List<JSONObject> channels = playlistChannels(p, null);
+                if (!store.saveChannels(ticket, channels)) return;
+                Map<String, JSONObject> byId = new HashMap<>();
+                for (JSONObject c : channels) byId.put(c.optString("id"), c);
+                store.refreshMyGroups(id, byId);
+                post(() -> {
+                    fireChannelsChanged();
+                    notice(p.optString("name") + ": " + channels.size() + " channels");
+                });
+            } catch (IOException | JSONException | RuntimeException e) {
+                post(() -> notice(playlistReason(e)));
+            }
+        });
+    }
+
+    /** The settings page a pane's row sits in, for its actions to push, pop or rebuild. */
+    static SettingsPage playlistPageOf(View[] row) {
+        for (ViewParent v = row[0].getParent(); v != null; v = v.getParent()) {
+            if (v instanceof SettingsPage) return (SettingsPage) v;
+        }
+        throw new IllegalStateException("A settings row outside its page");
+    }
+
+    /** Asks for a line of text, such as a name. */
+    private void playlistAsk(String title, String value, Consumer<String> done) {
+        EditText input = new EditText(this);
+        input.setSingleLine(true);
+        input.setText(value);
+        new AlertDialog.Builder(this).setTitle(title).setView(input)
+                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(input.getText().toString()))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    private void playlistConfirm(String title, String message, Runnable yes) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton("Remove", (d, w) -> yes.run())
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     /** Settings › Playlists: list, switch, defaults, edit, rename, remove, refresh, add. */
     void playlistsPane(SettingsPage.Pane pane) {
+        View[] row = new View[1];
+        String active = store.activeId();
+        for (JSONObject p : store.playlists()) {
+            String id = p.optString("id"), name = p.optString("name");
+            List<String> roles = new ArrayList<>();
+            if (id.equals(active)) roles.add("Active");
+            if (id.equals(store.defaultLive())) roles.add("Live TV");
+            if (id.equals(store.defaultVod())) roles.add("Movies and shows");
+            String type = p.optString("type");
+            int kind = type.equals(PlaylistStore.XTREAM) ? R.string.setup_xtream : type.equals(PlaylistStore.STALKER)
+                    ? R.string.setup_stalker : type.equals("file") ? R.string.setup_file : R.string.setup_m3u;
+            row[0] = pane.link(name, getString(kind), String.join(" · ", roles), () -> {
+                playlistAccounts.remove(id);
+                SettingsPage page = playlistPageOf(row);
+                page.push(name, sub -> playlistPage(page, sub, id));
+            });
+        }
+        row[0] = pane.action(getString(R.string.setup_add_playlist), getString(R.string.setup_foot),
+                () -> showSetup().showChoice(false));
+    }
+
+    /** One playlist's page. */
+    private void playlistPage(SettingsPage page, SettingsPage.Pane pane, String id) {
+        JSONObject p = store.playlist(id);
+        if (p == null) return;
+        if (!id.equals(store.activeId())) {
+            pane.action("Use this playlist", "Live TV, movies and shows come from it.", () -> {
+                store.setActive(id);
+                fireChannelsChanged();
+                page.refresh();
+            });
+        }
+        pane.toggle("Always for live TV", null, id.equals(store.defaultLive()), on -> {
+            store.setDefaultLive(on ? id : "");
+            fireChannelsChanged();
+            page.refresh();
+        });
+        pane.toggle("Always for movies and shows", null, id.equals(store.defaultVod()), on -> {
+            store.setDefaultVod(on ? id : "");
+            page.refresh();
+        });
+        if (p.optString("type").equals(PlaylistStore.XTREAM)) playlistAccount(page, pane, p);
+        pane.heading("Playlist");
+        pane.action("Refresh channels", null, () -> playlistRefresh(id));
+        if (!p.optString("type").equals("file")) {
+            int source = p.optString("type").equals(PlaylistStore.XTREAM) ? SetupFlow.XTREAM
+                    : p.optString("type").equals(PlaylistStore.STALKER) ? SetupFlow.STALKER : SetupFlow.M3U;
+            pane.action("Edit", null, () -> playlistForm(source, p));
+        }
+        pane.action("Rename", null, () -> playlistAsk("Rename playlist", p.optString("name"), name -> {
+            if (name.trim().isEmpty()) return;
+            try {
+                store.save(new JSONObject(p.toString()).put("name", name.trim()));
+            } catch (JSONException impossible) {
+                return;
+            }
+            page.back();
+        }));
+        pane.action("Remove", null, () -> playlistConfirm(p.optString("name"),
+                "Remove this playlist and everything kept for it?", () -> {
+            store.remove(id);
+            catalogue.forget(id);
+            fireChannelsChanged();
+            if (store.playlists().isEmpty()) route(); else page.back();
+        }));
+    }
+
+    /** The Xtream account's status, asked for when its page opens. */
+    private void playlistAccount(SettingsPage page, SettingsPage.Pane pane, JSONObject p) {
+        String id = p.optString("id");
+        pane.heading("Account");
+        Object known = playlistAccounts.get(id);
+        if (known == null) {
+            playlistAccounts.put(id, "Checking…");
+            work.execute(() -> {
+                Object status;
+                try {
+                    status = Xtream.account(http, p.optString("server"), p.optString("username"),
+                            p.optString("password"));
+                } catch (IOException | RuntimeException e) {
+                    status = playlistReason(e);
+                }
+                Object answer = status;
+                post(() -> {
+                    playlistAccounts.put(id, answer);
+                    if (page.currentPage().equals(p.optString("name"))) page.refresh();
+                });
+            });
+            known = "Checking…";
+        }
+        if (known instanceof String) {
+            pane.detail("Status", (String) known,
+                    known.equals("Checking…") ? GuideTokens.SECONDARY : SettingsPage.WARN);
+            return;
+        }
+        JSONObject account = (JSONObject) known;
+        boolean active = account.optString("status").equalsIgnoreCase("Active");
+        pane.detail("Status", account.optString("status") + (account.optBoolean("trial") ? " (trial)" : ""),
+                active ? SettingsPage.OK : SettingsPage.WARN);
+        long expires = account.optLong("expires");
+        pane.detail("Expires", expires <= 0 ? "Never"
+                : java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(new Date(expires * 1000)));
+        long max = account.optLong("max_connections");
+        pane.detail("Connections", account.optLong("active_connections") + (max > 0 ? " of " + max : "") + " in use");
+    }
+
+    /** The profile button of the navigation bar: the profiles pane on its own page. */
+    private Destination profileDestination() {
+        SettingsPage[] page = new SettingsPage[1];
+        return new Destination(store.profileName(), R.drawable.nav_icon_profile, () -> {
+            page[0] = new SettingsPage(this, this::focusNav);
+            page[0].section("Profiles", this::profilesPane);
+            page[0].open(0, true);
+            return page[0];
+        }, () -> page[0] != null && page[0].back());
+    }
+
+    /** Puts another profile on screen: its look, its lists and its name in the bar. */
+    private void profileSwitch(String id) {
+        store.setProfile(id);
+        catalogue.useProfile(store.profileId());
+        applyLook();
+        destinations[NAV_PROFILE] = profileDestination();
+        fireChannelsChanged();
+        if (!setupShowing()) showMain();
     }
 
     /** Settings › Profiles: switch, add, rename, remove, ask at start. */
     void profilesPane(SettingsPage.Pane pane) {
+        View[] row = new View[1];
+        List<JSONObject> all = store.profiles();
+        for (JSONObject p : all) {
+            String id = p.optString("id"), name = p.optString("name");
+            row[0] = pane.link(name, id.isEmpty() ? "Main profile" : null,
+                    id.equals(store.profileId()) ? "Watching" : "", () -> {
+                SettingsPage page = playlistPageOf(row);
+                page.push(name, sub -> profilePage(page, sub, id));
+            });
+        }
+        if (all.size() < PlaylistStore.MAX_PROFILES) {
+            row[0] = pane.action("Add profile", "Up to " + PlaylistStore.MAX_PROFILES
+                    + " profiles, each with its own favourites, groups and Continue watching.", () -> {
+                Entitlements.Feature more = Entitlements.Feature.PROFILES;
+                if (!Entitlements.current().allowsAnother(more, all.size() - 1)) {
+                    notice(more.title + ": " + more.description);
+                    return;
+                }
+                SettingsPage page = playlistPageOf(row);
+                playlistAsk("Add profile", "", name -> {
+                    if (!store.addProfile(name).isEmpty()) page.refresh();
+                });
+            });
+        }
+        row[0] = pane.toggle("Ask who's watching at start", null, prefs.getBoolean("ask_profile", false), on -> {
+            prefs.edit().putBoolean("ask_profile", on).apply();
+            playlistPageOf(row).refresh();
+        });
+    }
+
+    /** One profile's page. */
+    private void profilePage(SettingsPage page, SettingsPage.Pane pane, String id) {
+        if (!id.equals(store.profileId())) pane.action("Switch to this profile", null, () -> profileSwitch(id));
+        JSONObject p = store.profile(id);
+        pane.action("Rename", null, () -> playlistAsk("Rename profile", p == null ? "" : p.optString("name"), name -> {
+            store.renameProfile(id, name);
+            if (id.equals(store.profileId())) {
+                destinations[NAV_PROFILE] = profileDestination();
+                if (nav != null && !setupShowing()) buildNav();
+            }
+            page.back();
+        }));
+        if (!id.isEmpty()) {
+            pane.action("Remove", null, () -> playlistConfirm(p == null ? "" : p.optString("name"),
+                    "Remove this profile with its favourites, groups and progress?", () -> {
+                boolean watching = id.equals(store.profileId());
+                if (!store.removeProfile(id)) return;
+                catalogue.forgetProfile(id);
+                if (watching) profileSwitch(""); else page.back();
+            }));
+        }
     }
 
     // ================================================================ endregion playlists
 
     // ================================================================ region live
 
+    /** The Live destination: the channel guide. */
+    TvGuide tvGuide;
+    /** The live playlist's channels as the guide was last given them, and by id. */
+    List<JSONObject> liveList;
+    final Map<String, JSONObject> liveById = new HashMap<>();
+    /** The XMLTV guide of the live playlist as parsed (times unshifted), and its channels' names. */
+    volatile Xmltv.Guide liveXmltv;
+    Map<String, String> liveGuideNames = new HashMap<>();
+    /** Xtream's short EPG per channel, unshifted. */
+    final Map<String, JSONArray> liveShort = new ConcurrentHashMap<>();
+    /** The quick guide kept from last time, shifted, until the full guide arrives. */
+    Map<String, JSONArray> liveQuickEpg = new HashMap<>();
+    /** The playlist's guide time offset in minutes. */
+    volatile int liveOffsetMinutes;
+    /** Bumped when the live playlist changes, so late answers for the old one are dropped. */
+    int liveRevision;
+    /** The playlist the guide shows. */
+    String liveShown = "";
+    /** The channel the guide last played; the player's own answer wins. */
+    String liveWatching = "";
+    /** The channel being moved in its category, or null. */
+    String liveMoving;
+    /** Channels of other playlists that my groups hold. */
+    List<JSONObject> liveElsewhere = new ArrayList<>();
+    String liveDigits = "";
+    boolean liveStarted;
+    String liveGroupsText;
+    MyGroups liveGroupsCache;
+    String liveRemindersText;
+    Reminders liveRemindersCache;
+    TextView liveQuick;
+    final Runnable liveNumber = this::liveNumberTyped;
+    final Runnable liveTick = this::liveTicked;
+    final Runnable liveRemind = this::liveRemindNow;
+    final Runnable liveQuickHide = this::liveQuickHidden;
+    /** How long before a programme a reminder falls due, by `reminder_lead`, in seconds. */
+    static final long[] LIVE_LEADS = {0, 60, 300, 600};
+
+    final TvGuide.Host liveHost = new TvGuide.Host() {
+        @Override public String current() { return liveCurrent(); }
+        @Override public boolean hasReminders() {
+            return Entitlements.current().allows(Entitlements.Feature.REMINDERS);
+        }
+        @Override public boolean reminded(String channelId, JSONObject programme) {
+            return liveReminders().has(channelId, programme.optLong("start_timestamp"));
+        }
+        @Override public void toggleReminder(JSONObject channel, JSONObject programme) {
+            liveToggleReminder(channel, programme);
+        }
+        @Override public void favourite(String channelId) {
+            store.toggleFavourite(channelId);
+            liveShow();
+        }
+        @Override public boolean favouriteOf(String channelId) { return store.favourites().contains(channelId); }
+        @Override public int favouriteOrder(String channelId) { return store.favourites().indexOf(channelId); }
+        @Override public List<String> myGroups() { return liveGroups().names(); }
+        @Override public int myGroupOrder(String category, String channelId) {
+            return liveGroups().order(category, channelId);
+        }
+        @Override public List<JSONObject> elsewhere() { return liveElsewhere; }
+        @Override public boolean hasChannelOptions() { return true; }
+        @Override public void channelOptions(JSONObject channel) { liveChannelOptions(channel); }
+        @Override public int catchupDays(JSONObject channel) {
+            return Entitlements.current().allows(Entitlements.Feature.CATCHUP) ? Catchup.days(channel) : 0;
+        }
+        @Override public boolean hasCategoryOptions() { return true; }
+        @Override public void categoryOptions(String category) { liveCategoryOptions(category); }
+        @Override public boolean moving(String channelId) { return channelId.equals(liveMoving); }
+        @Override public void watchCatchup(JSONObject channel, JSONObject programme, long startMs) {
+            liveCatchup(channel, programme, startMs);
+        }
+        @Override public void select(String channelId) {
+            if (channelId.equals(liveCurrent()) && liveById.containsKey(channelId)) {
+                preview(null);
+                liveQuickShow(channelId);
+            } else {
+                preview(tvGuide.preview);
+                liveWatch(channelId);
+            }
+        }
+        @Override public void sources() { liveSources(); }
+        @Override public void menu() { focusNav(); }
+        @Override public int channelDisplay() { return prefs.getInt(ChannelDisplay.KEY, 0); }
+        @Override public void fetch(String channelId) { liveFetch(channelId); }
+        @Override public void retry(boolean playback) {
+            if (!playback) liveLoadGuide(true);
+            else if (!liveCurrent().isEmpty()) tune(liveCurrent());
+        }
+        @Override public void logo(JSONObject channel, ImageView image) { StandaloneActivity.this.logo(channel, image); }
+        @Override public void prefetchLogo(JSONObject channel) {
+            if (!channel.optString("logo").isEmpty()) logos.warm(channel.optString("logo"));
+        }
+        @Override public void searchProgrammes(String query, TvGuide.Matches result) {
+            StandaloneActivity.this.searchProgrammes(query, result::done);
+        }
+        @Override public boolean timeGrid() { return prefs.getBoolean("guide_grid", false); }
+        @Override public String description(String channel, JSONObject programme) {
+            String text = programme.optString("description");
+            Xmltv.Guide loaded = liveXmltv;
+            return !text.isEmpty() || loaded == null ? text : loaded.describe(channel,
+                    programme.optLong("start_timestamp") - liveOffsetMinutes * 60L);
+        }
+    };
+
     void joinLive() {
+        tvGuide = new TvGuide(this, liveHost);
+        FrameLayout screen = new FrameLayout(this) {
+            @Override public boolean dispatchKeyEvent(KeyEvent event) {
+                return liveKey(event) || super.dispatchKeyEvent(event);
+            }
+        };
+        screen.addView(tvGuide);
+        // The category panel slides in over the guide, from the left.
+        screen.addView(tvGuide.categoryPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        destinations[NAV_LIVE] = new Destination(getString(R.string.nav_live), R.drawable.nav_icon_live, () -> {
+            preview(tvGuide.preview);
+            String last = store.lastChannel();
+            if (LastChannelRecall.applies(last, liveCurrent(), false, store.hasPin())
+                    && liveById.containsKey(last)) liveWatch(last);
+            tvGuide.requestCardFocus();
+            return screen;
+        }, () -> tvGuide.closePanel());
+        logoReady.add(tvGuide::logoReady);
+        channelsChanged.add(this::liveChannels);
+        liveChannels();
+        main.post(liveTick);
+        liveRemindLater();
+    }
+
+    /** The live playlist changed or its channels did: show them and load their guide. */
+    void liveChannels() {
+        liveRevision++;
+        liveXmltv = null;
+        liveGuideNames = new HashMap<>();
+        liveShort.clear();
+        if (liveShown.equals(liveId())) tvGuide.forgetEpg();
+        else tvGuide.clearEpg();
+        liveShown = liveId();
+        liveList = channels();
+        liveById.clear();
+        if (liveList != null) for (JSONObject c : liveList) liveById.put(c.optString("id"), c);
+        JSONObject playlist = store.playlist(liveId());
+        liveOffsetMinutes = Xmltv.clampOffset(store.custom(liveId()).optInt("guide_offset"));
+        liveQuickEpg = QuickGuide.unpack(store.homeGuide(liveId()), liveOffsetMinutes * 60L,
+                System.currentTimeMillis() / 1000);
+        tvGuide.useProfile(PlaylistStore.suffix(store.profileId()));
+        tvGuide.setSourceName(playlist == null ? getString(R.string.guide_live_source) : playlist.optString("name"));
+        refreshGroupsElsewhere();
+        liveShow();
+        liveLoadGuide(false);
+    }
+
+    /** Gives the guide the channels, hidden categories left out, in the categories' order. */
+    void liveShow() {
+        if (liveList == null) {
+            tvGuide.loading();
+            return;
+        }
+        JSONObject custom = store.custom(liveId());
+        List<String> hidden = liveNames(custom, "hidden_categories");
+        List<String> order = liveNames(custom, "category_order");
+        List<JSONObject> shown = new ArrayList<>();
+        for (JSONObject c : liveList) if (!hidden.contains(c.optString("group"))) shown.add(c);
+        if (!order.isEmpty()) Collections.sort(shown, (a, b) -> Integer.compare(
+                liveRank(order, a.optString("group")), liveRank(order, b.optString("group"))));
+        tvGuide.setChannels(shown);
+        if (!liveStarted) {
+            liveStarted = true;
+            tvGuide.openCategory(prefs.getString("live_category", ""));
+        }
+    }
+
+    static List<String> liveNames(JSONObject custom, String key) {
+        JSONArray names = custom.optJSONArray(key);
+        return names == null ? new ArrayList<>() : Customisation.list(names);
+    }
+
+    static int liveRank(List<String> order, String group) {
+        int at = order.indexOf(group);
+        return at < 0 ? Integer.MAX_VALUE : at;
+    }
+
+    String liveCurrent() {
+        String playing = playing();
+        return playing != null ? playing : liveWatching;
+    }
+
+    /** Plays a channel: the live playlist's through tune, another playlist's (my groups) as a stream. */
+    void liveWatch(String channelId) {
+        JSONObject channel = liveById.get(channelId);
+        if (channel != null) {
+            tune(channelId);
+        } else {
+            for (JSONObject c : liveElsewhere) if (c.optString("id").equals(channelId)) channel = c;
+            if (channel == null) return;
+            DirectPlayback.Stream stream = liveStream(channel);
+            if (stream != null) playStream(stream, 0, channel.optString("name"));
+        }
+        liveWatching = channelId;
+        store.setLastChannel(channelId, channel.optString("playlist", liveId()), channel);
+        tvGuide.recordWatched(channelId);
+        tvGuide.setCurrentName(channel.optString("name"));
+        liveSaveQuick();
+    }
+
+    /** The remote's "last" action: back to the channel watched before this one. */
+    void liveLast() {
+        String current = liveCurrent(), last = null;
+        for (String id : tvGuide.recentIds()) {
+            if (!id.equals(current)) {
+                last = id;
+                break;
+            }
+        }
+        if (LastChannelRecall.applies(last, current, false, store.hasPin())) liveWatch(last);
+    }
+
+    /** Keys the guide screen takes first: digits, search, last channel, and moving a channel. */
+    boolean liveKey(KeyEvent event) {
+        int key = event.getKeyCode();
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        if (liveMoving != null) {
+            if (key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN) {
+                if (down) liveMoveBy(key == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1);
+                return true;
+            }
+            if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER
+                    || key == KeyEvent.KEYCODE_BACK) {
+                if (!down) {
+                    liveMoving = null;
+                    liveShow();
+                }
+                return true;
+            }
+            return false;
+        }
+        if (tvGuide.categoryPanelOpen()) return false;
+        if (key >= KeyEvent.KEYCODE_0 && key <= KeyEvent.KEYCODE_9 && ChannelNumbers.shown()) {
+            if (down) liveDigit(key - KeyEvent.KEYCODE_0);
+            return true;
+        }
+        String action = RemoteButtons.action(RemoteButtons.read(prefs.getString("remote_buttons", "")), key);
+        if (key == KeyEvent.KEYCODE_SEARCH && action == null) {
+            if (down) liveSearch();
+            return true;
+        }
+        if ("last".equals(action) || action == null && key == KeyEvent.KEYCODE_LAST_CHANNEL) {
+            if (down) liveLast();
+            return true;
+        }
+        return false;
+    }
+
+    void liveDigit(int digit) {
+        liveDigits = (liveDigits + digit).substring(Math.max(0, liveDigits.length() - 4));
+        tvGuide.notice(liveDigits);
+        main.removeCallbacks(liveNumber);
+        main.postDelayed(liveNumber, 1500);
+    }
+
+    void liveNumberTyped() {
+        String typed = liveDigits;
+        liveDigits = "";
+        if (!typed.isEmpty() && !tvGuide.focusNumber(Integer.parseInt(typed))) tvGuide.notice("No channel " + typed);
+    }
+
+    void liveTicked() {
+        if (isDestroyed()) return;
+        tvGuide.tick();
+        main.postDelayed(liveTick, 15_000);
+    }
+
+    // ---------------------------------------------------------------- live: programmes
+
+    /** A channel's programmes as its guide gave them, before the offset: XMLTV, else the short EPG. */
+    JSONArray liveRaw(String channelId) {
+        Xmltv.Guide loaded = liveXmltv;
+        JSONArray programmes = loaded == null ? null : loaded.json(channelId);
+        return programmes != null ? programmes : liveShort.get(channelId);
     }
 
     /** The loaded guide's programmes for a channel, oldest first (TvGuide.putEpg's shape). */
     JSONArray programmes(String channelId) {
-        return new JSONArray();
+        JSONArray raw = liveRaw(channelId);
+        if (raw != null) return Xmltv.shift(raw, liveOffsetMinutes * 60L);
+        JSONArray quick = liveQuickEpg.get(channelId);
+        return quick == null ? new JSONArray() : quick;
     }
 
     /** What is on a channel now, or null. */
     JSONObject nowOn(String channelId) {
+        long now = System.currentTimeMillis() / 1000;
+        JSONArray all = programmes(channelId);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.optJSONObject(i);
+            if (p != null && p.optLong("start_timestamp") <= now && p.optLong("stop_timestamp") > now) return p;
+        }
         return null;
+    }
+
+    /** The guide asks for a channel's programmes: from the loaded guide, else Xtream's short EPG. */
+    void liveFetch(String channelId) {
+        JSONObject channel = liveById.get(channelId);
+        JSONObject playlist = store.playlist(liveId());
+        if (liveRaw(channelId) != null || channel == null || playlist == null
+                || !"xtream".equals(playlist.optString("type")) || channel.optString("stream_id").isEmpty()) {
+            tvGuide.putEpg(channelId, programmes(channelId), false);
+            return;
+        }
+        int revision = liveRevision;
+        work.execute(() -> {
+            JSONArray got;
+            try {
+                got = Xtream.shortEpg(http, playlist.optString("server"), playlist.optString("username"),
+                        playlist.optString("password"), channel.optString("stream_id"));
+            } catch (IOException | RuntimeException e) {
+                got = null;
+            }
+            JSONArray answer = got;
+            post(() -> {
+                if (revision != liveRevision) return;
+                if (answer != null) liveShort.put(channelId, answer);
+                tvGuide.putEpg(channelId, answer == null ? null : programmes(channelId), answer == null);
+            });
+        });
+    }
+
+    /** The guide links of a playlist: its own (M3U x-tvg-url, the phone's epg_url) and Xtream's. */
+    static List<String> liveGuideUrls(JSONObject playlist) {
+        LinkedHashSet<String> urls = new LinkedHashSet<>();
+        for (String url : playlist.optString("epg_url").split(",")) if (!url.trim().isEmpty()) urls.add(url.trim());
+        if ("xtream".equals(playlist.optString("type"))) {
+            String url = Xtream.xmltvUrl(playlist.optString("server"), playlist.optString("username"),
+                    playlist.optString("password"));
+            if (!url.isEmpty()) urls.add(url);
+        }
+        return new ArrayList<>(urls);
+    }
+
+    /** Loads the live playlist's XMLTV guides, merged: from the saved copy, else (or when old) downloaded. */
+    void liveLoadGuide(boolean fresh) {
+        JSONObject playlist = store.playlist(liveId());
+        List<JSONObject> list = liveList;
+        if (playlist == null || list == null) return;
+        List<String> urls = liveGuideUrls(playlist);
+        if (urls.isEmpty()) return;
+        String id = playlist.optString("id");
+        Map<String, String> chosen = GuideChannels.chosen(store.custom(id));
+        String key = urls + " " + new TreeMap<>(chosen);
+        boolean same = key.equals(prefs.getString("guide_key_" + id, ""));
+        File file = new File(getFilesDir(), "guide-" + id.replaceAll("[^A-Za-z0-9_-]", "_"));
+        File names = new File(file.getPath() + ".channels");
+        int revision = liveRevision;
+        Consumer<String> phase = step -> post(() -> {
+            if (revision == liveRevision) tvGuide.notice(step);
+        });
+        work.execute(() -> {
+            long now = System.currentTimeMillis() / 1000;
+            if (!fresh && same && file.isFile()) {
+                try {
+                    livePublish(revision, Xmltv.Guide.load(file, now), GuideChannels.load(names));
+                    if (System.currentTimeMillis() - file.lastModified() < 12 * 3_600_000L) return;
+                } catch (IOException damaged) {
+                    // Downloaded again below.
+                }
+            }
+            try {
+                List<JSONObject> matching = GuideChannels.forMatching(list, chosen);
+                Map<String, String> tvgIds = new HashMap<>();
+                for (JSONObject c : matching) {
+                    if (!c.optString("tvg_id").isEmpty()) tvgIds.put(c.optString("id"), c.optString("tvg_id"));
+                }
+                Xmltv.Guide merged = new Xmltv.Guide();
+                for (int i = 0; i < urls.size(); i++) {
+                    merged.add(liveDownload(urls.get(i), matching, now, phase), "g" + i + ":", tvgIds);
+                }
+                merged.save(file);
+                GuideChannels.save(names, merged.channelNames);
+                prefs.edit().putString("guide_key_" + id, key).apply();
+                livePublish(revision, Xmltv.Guide.load(file, now), merged.channelNames);
+            } catch (IOException | RuntimeException e) {
+                String reason = e.getMessage() == null ? e.toString() : e.getMessage();
+                post(() -> {
+                    if (revision == liveRevision) tvGuide.error(reason);
+                });
+            }
+        });
+    }
+
+    /** One guide link downloaded within GuideDownload's limits, then parsed for these channels. */
+    Xmltv.Guide liveDownload(String url, List<JSONObject> channels, long now, Consumer<String> phase)
+            throws IOException {
+        File part = File.createTempFile("guide", ".xml", getCacheDir());
+        try {
+            try (Response response = http.newCall(new Request.Builder().url(url).build()).execute();
+                 OutputStream out = new FileOutputStream(part)) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    throw new IOException("The guide link answered " + response.code() + ".");
+                }
+                GuideDownload.checkLength(response.body().contentLength(), GuideDownload.MAX_BYTES);
+                GuideDownload.copy(response.body().byteStream(), out, GuideDownload.MAX_BYTES,
+                        GuideDownload.SYSTEM.millis() + GuideDownload.DEADLINE_MS, GuideDownload.SYSTEM);
+            }
+            try (InputStream in = new FileInputStream(part)) {
+                return Xmltv.parse(in, channels, now, Xmltv.MAX_PROGRAMMES, phase);
+            }
+        } finally {
+            part.delete();
+        }
+    }
+
+    void livePublish(int revision, Xmltv.Guide loaded, Map<String, String> names) {
+        post(() -> {
+            if (revision != liveRevision) return;
+            liveXmltv = loaded;
+            liveGuideNames = names;
+            tvGuide.forgetEpg();
+            liveSaveQuick();
+        });
+    }
+
+    /** Keeps the upcoming programmes of the favourite and recent channels for the next start. */
+    void liveSaveQuick() {
+        Map<String, JSONArray> kept = new HashMap<>();
+        List<String> ids = new ArrayList<>(store.favourites());
+        ids.addAll(tvGuide.recentIds());
+        for (String id : ids) if (liveById.containsKey(id)) kept.put(id, programmes(id));
+        store.saveHomeGuide(liveId(), QuickGuide.pack(kept, liveOffsetMinutes * 60L,
+                System.currentTimeMillis() / 1000));
+    }
+
+    /** The quick guide over the picture: what is on the channel now and next. */
+    void liveQuickShow(String channelId) {
+        JSONArray upcoming = QuickGuide.upcoming(programmes(channelId), System.currentTimeMillis() / 1000);
+        if (upcoming.length() == 0) return;
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < upcoming.length(); i++) {
+            JSONObject p = upcoming.optJSONObject(i);
+            text.append(i == 0 ? "" : "\n").append(tvGuide.programmeStart(p)).append("   ").append(p.optString("title"));
+        }
+        if (liveQuick == null) {
+            liveQuick = new TextView(this);
+            liveQuick.setTextSize(16);
+            liveQuick.setPadding(dp(20), dp(14), dp(20), dp(14));
+            GuideTokens.text(liveQuick, GuideTokens.Role.TEXT);
+            liveQuick.setBackground(GuideTokens.rounded(this, GuideTokens.PANEL, 10));
+        }
+        liveQuick.setText(text);
+        if (liveQuick.getParent() != null) ((ViewGroup) liveQuick.getParent()).removeView(liveQuick);
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
+        at.setMargins(dp(48), 0, 0, dp(48));
+        root.addView(liveQuick, at);
+        main.removeCallbacks(liveQuickHide);
+        main.postDelayed(liveQuickHide, 6000);
+    }
+
+    void liveQuickHidden() {
+        if (liveQuick != null && liveQuick.getParent() != null) ((ViewGroup) liveQuick.getParent()).removeView(liveQuick);
+    }
+
+    /** Programmes whose title matches, across the loaded guide; rows carry "channel". */
+    void searchProgrammes(String query, Consumer<JSONArray> done) {
+        List<JSONObject> list = liveList == null ? new ArrayList<>() : new ArrayList<>(liveList);
+        work.execute(() -> {
+            long now = System.currentTimeMillis() / 1000;
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject channel : list) {
+                JSONArray all = programmes(channel.optString("id"));
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject p = all.optJSONObject(i);
+                    if (p == null || p.optLong("stop_timestamp") <= now
+                            || !SearchMatch.matches(p.optString("title"), query)) continue;
+                    try {
+                        rows.add(new JSONObject(p.toString()).put("channel", channel.optString("id"))
+                                .put("channel_name", channel.optString("name")));
+                    } catch (JSONException e) {
+                        // A programme that won't copy is left out.
+                    }
+                }
+            }
+            Collections.sort(rows, (a, b) -> Long.compare(a.optLong("start_timestamp"), b.optLong("start_timestamp")));
+            JSONArray found = new JSONArray(rows.subList(0, Math.min(200, rows.size())));
+            post(() -> done.accept(found));
+        });
+    }
+
+    void liveSearch() {
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        field.setHint(R.string.guide_search_hint);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.guide_search_title).setView(field)
+                .setPositiveButton(R.string.guide_search, (d, w) -> tvGuide.searchFor(field.getText().toString()))
+                .setNeutralButton(R.string.guide_clear_search, (d, w) -> tvGuide.searchFor(""))
+                .show();
+        GuideTokens.dialog(dialog);
+    }
+
+    // ---------------------------------------------------------------- live: catch-up
+
+    /** Plays a programme from the archive, from startMs, as Catchup builds its address. */
+    void liveCatchup(JSONObject channel, JSONObject programme, long startMs) {
+        if (!Entitlements.current().allows(Entitlements.Feature.CATCHUP)) return;
+        long now = System.currentTimeMillis() / 1000;
+        long start = programme.optLong("start_timestamp");
+        long from = Catchup.clamp(startMs / 1000, start, Catchup.archiveStart(channel, now), now);
+        DirectPlayback.Stream stream = liveCatchupStream(channel, from, programme.optLong("stop_timestamp"));
+        if (stream == null) notice(getString(R.string.guide_finished_too_old));
+        else playStream(stream, 0, programme.optString("title"));
+    }
+
+    /** The archive stream of a channel from one time to another (seconds), or null outside its window. */
+    DirectPlayback.Stream liveCatchupStream(JSONObject channel, long from, long stop) {
+        long now = System.currentTimeMillis() / 1000;
+        if (!Catchup.covers(channel, from, now)) return null;
+        JSONObject playlist = store.playlist(channel.optString("playlist", liveId()));
+        String zone = playlist == null ? "" : playlist.optString("timezone");
+        long begin = Catchup.requestStart(channel, from);
+        String url = Catchup.url(channel, playlist, begin, stop - begin, now,
+                zone.isEmpty() ? null : TimeZone.getTimeZone(zone), LiveFormat.hls(playlist, store.legacyHls()));
+        if (url == null) return null;
+        String agent = channel.optString("user_agent"), referer = channel.optString("referer");
+        return DirectPlayback.Stream.catchup(channel.optString("id"), url, agent.isEmpty() ? null : agent,
+                referer.isEmpty() ? null : referer, DirectPlayback.Stream.looksHls(url),
+                position -> liveCatchupStream(channel, begin + position / 1000, stop));
+    }
+
+    // ---------------------------------------------------------------- live: reminders
+
+    Reminders liveReminders() {
+        String text = prefs.getString("reminders", "");
+        if (!text.equals(liveRemindersText)) {
+            liveRemindersText = text;
+            liveRemindersCache = new Reminders(text);
+        }
+        return liveRemindersCache;
+    }
+
+    long liveLead() {
+        return LIVE_LEADS[Math.max(0, Math.min(LIVE_LEADS.length - 1, prefs.getInt("reminder_lead", 1)))];
+    }
+
+    void liveToggleReminder(JSONObject channel, JSONObject programme) {
+        Reminders reminders = new Reminders(prefs.getString("reminders", ""));
+        String id = channel.optString("id");
+        long start = programme.optLong("start_timestamp"), now = System.currentTimeMillis() / 1000;
+        reminders.prune(now);
+        if (!reminders.remove(id, start)) {
+            reminders.add(id, channel.optString("name"), programme.optString("title"), start,
+                    programme.optLong("stop_timestamp"), now);
+        }
+        prefs.edit().putString("reminders", reminders.json()).apply();
+        liveRemindLater();
+    }
+
+    void liveRemindLater() {
+        main.removeCallbacks(liveRemind);
+        long next = liveReminders().nextDue(liveLead());
+        if (next != Long.MAX_VALUE) main.postDelayed(liveRemind, Math.max(0, next * 1000 - System.currentTimeMillis()));
+    }
+
+    /** The reminders that fell due: each shown once, as a prompt, switching channel when asked to. */
+    void liveRemindNow() {
+        if (isDestroyed()) return;
+        long now = System.currentTimeMillis() / 1000;
+        Reminders reminders = new Reminders(prefs.getString("reminders", ""));
+        List<Reminders.Reminder> due = reminders.due(now, liveLead());
+        for (Reminders.Reminder r : due) r.shown = true;
+        boolean pruned = reminders.prune(now);
+        if (pruned || !due.isEmpty()) prefs.edit().putString("reminders", reminders.json()).apply();
+        if (Entitlements.current().allows(Entitlements.Feature.REMINDERS)) {
+            for (Reminders.Reminder r : due) {
+                if (prefs.getBoolean("reminder_switch", false)) liveWatch(r.channel);
+                String when = android.text.format.DateFormat.getTimeFormat(this).format(new Date(r.start * 1000));
+                AlertDialog dialog = new AlertDialog.Builder(this).setTitle(r.title)
+                        .setMessage(r.channelName + " · " + when)
+                        .setPositiveButton(R.string.watch_live, (d, w) -> liveWatch(r.channel))
+                        .setNegativeButton(android.R.string.cancel, null).show();
+                GuideTokens.dialog(dialog);
+            }
+        }
+        liveRemindLater();
+    }
+
+    // ---------------------------------------------------------------- live: options
+
+    void liveMenu(String title, List<String> labels, List<Runnable> actions) {
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title)
+                .setItems(labels.toArray(new String[0]), (d, which) -> actions.get(which).run()).show();
+        GuideTokens.dialog(dialog);
+    }
+
+    void livePrompt(String title, String value, Consumer<String> done) {
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        field.setText(value);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(field)
+                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(field.getText().toString().trim()))
+                .setNegativeButton(android.R.string.cancel, null).show();
+        GuideTokens.dialog(dialog);
+    }
+
+    /** A channel's options: favourites, my groups, moving it, its guide match, guide time, stream format. */
+    void liveChannelOptions(JSONObject channel) {
+        String id = channel.optString("id"), category = tvGuide.currentCategory();
+        boolean favourite = store.favourites().contains(id), inGroup = liveGroups().has(category, id);
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        labels.add(getString(favourite ? R.string.guide_remove_favourite : R.string.guide_add_favourite));
+        actions.add(() -> liveHost.favourite(id));
+        labels.add("My groups…");
+        actions.add(() -> myGroupChoices(channel));
+        if (inGroup) {
+            labels.add("Remove from " + category);
+            actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda51(category, id)));
+        }
+        if (inGroup || favourite && category.equals("Favourites")) {
+            labels.add("Move");
+            actions.add(() -> {
+                liveMoving = id;
+                tvGuide.refreshRows();
+                tvGuide.notice("Up and Down move the channel; OK ends.");
+            });
+        }
+        labels.add("Guide match…");
+        actions.add(() -> liveGuideMatch(channel));
+        labels.add("Guide time: " + Xmltv.offsetLabel(liveOffsetMinutes));
+        actions.add(this::liveGuideTime);
+        JSONObject playlist = store.playlist(liveId());
+        if (LiveFormat.applies(playlist)) {
+            labels.add("Stream format: " + (LiveFormat.hls(playlist, store.legacyHls()) ? "HLS" : "TS"));
+            actions.add(() -> liveFormat(playlist));
+        }
+        labels.add("Refresh guide");
+        actions.add(() -> liveLoadGuide(true));
+        liveMenu(channel.optString("name"), labels, actions);
+    }
+
+    /** One step of moving a channel among the favourites or within one of my groups. */
+    void liveMoveBy(int delta) {
+        String category = tvGuide.currentCategory(), id = liveMoving;
+        List<String> shown = new ArrayList<>();
+        for (JSONObject c : tvGuide.visibleChannels()) shown.add(c.optString("id"));
+        boolean moved = category.equals("Favourites") ? store.moveFavourite(shown, id, delta)
+                : store.editMyGroups(groups -> groups.moveChannel(category, id, delta));
+        if (moved) liveShow();
+    }
+
+    /** The add-to-group chooser: a tick on the groups holding the channel; picking one toggles it. */
+    void myGroupChoices(JSONObject channel) {
+        String id = channel.optString("id"), playlistId = channel.optString("playlist", liveId());
+        List<String> names = liveGroups().names();
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        for (String name : names) {
+            labels.add((liveGroups().has(name, id) ? "\u2713 " : "    ") + name);
+            actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel)));
+        }
+        labels.add("New group…");
+        actions.add(() -> livePrompt("New group", "", name -> {
+            if (liveEditGroups(groups -> groups.create(name))) {
+                liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel));
+            }
+        }));
+        liveMenu(channel.optString("name"), labels, actions);
+    }
+
+    boolean liveEditGroups(Predicate<MyGroups> change) {
+        if (!store.editMyGroups(change)) return false;
+        refreshGroupsElsewhere();
+        liveShow();
+        return true;
+    }
+
+    MyGroups liveGroups() {
+        String text = prefs.getString("my_groups" + PlaylistStore.suffix(store.profileId()), "");
+        if (!text.equals(liveGroupsText)) {
+            liveGroupsText = text;
+            liveGroupsCache = MyGroups.parse(text);
+        }
+        return liveGroupsCache;
+    }
+
+    /** Channels of other playlists that my groups hold, read from those playlists' saved lists. */
+    void refreshGroupsElsewhere() {
+        List<JSONObject> found = new ArrayList<>();
+        MyGroups groups = liveGroups();
+        for (JSONObject playlist : store.playlists()) {
+            String id = playlist.optString("id");
+            Set<String> ids = groups.ids(id);
+            if (id.equals(liveId()) || ids.isEmpty()) continue;
+            Predicate<JSONObject> held = new StandaloneActivity$$ExternalSyntheticLambda594(ids);
+            for (JSONObject c : store.channelsMatching(id, held, ids.size())) {
+                try {
+                    found.add(c.put("playlist", id));
+                } catch (JSONException e) {
+                    // Never for a string value.
+                }
+            }
+        }
+        liveElsewhere = found;
+    }
+
+    /** A category's options: my groups are renamed, deleted and moved; the provider's hidden and moved. */
+    void liveCategoryOptions(String category) {
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        JSONObject custom = store.custom(liveId());
+        if (liveGroups().names().contains(category)) {
+            labels.add("Rename");
+            actions.add(() -> livePrompt("Rename", category, to -> liveEditGroups(groups -> groups.rename(category, to))));
+            labels.add("Delete");
+            actions.add(() -> liveEditGroups(groups -> groups.delete(category)));
+            labels.add("Move up");
+            actions.add(() -> liveEditGroups(groups -> groups.move(category, -1)));
+            labels.add("Move down");
+            actions.add(() -> liveEditGroups(groups -> groups.move(category, 1)));
+        } else {
+            labels.add("Hide");
+            actions.add(() -> {
+                List<String> hidden = liveNames(custom, "hidden_categories");
+                hidden.add(category);
+                liveCustom(custom, "hidden_categories", hidden);
+            });
+            labels.add("Move up");
+            actions.add(() -> liveMoveCategory(custom, category, -1));
+            labels.add("Move down");
+            actions.add(() -> liveMoveCategory(custom, category, 1));
+        }
+        if (!liveNames(custom, "hidden_categories").isEmpty()) {
+            labels.add("Show hidden categories");
+            actions.add(() -> liveCustom(custom, "hidden_categories", new ArrayList<>()));
+        }
+        liveMenu(category, labels, actions);
+    }
+
+    /** Moves a provider category among those shown, keeping the order in the playlist's customisation. */
+    void liveMoveCategory(JSONObject custom, String category, int delta) {
+        List<String> order = liveNames(custom, "category_order");
+        List<String> shown = tvGuide.categoryNames();
+        shown.removeAll(liveGroups().names());
+        shown.removeAll(Arrays.asList("All channels", "Favourites", "Recently watched"));
+        for (String name : shown) if (!order.contains(name)) order.add(name);
+        if (Customisation.swapAmong(order, shown, category, delta)) liveCustom(custom, "category_order", order);
+    }
+
+    void liveCustom(JSONObject custom, String key, List<String> names) {
+        try {
+            if (names.isEmpty()) custom.remove(key);
+            else custom.put(key, new JSONArray(names));
+        } catch (JSONException e) {
+            return;
+        }
+        store.saveCustom(liveId(), custom);
+        liveShow();
+    }
+
+    /** Fixes a channel's guide match among the guide's channels, or back to automatic. */
+    void liveGuideMatch(JSONObject channel) {
+        Map<String, String> names = liveGuideNames;
+        List<String> found = GuideChannels.find(names, channel.optString("name"), 20);
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        labels.add("Automatic");
+        actions.add(() -> liveChoose(channel, null));
+        for (String xmlId : found) {
+            labels.add(names.get(xmlId) + " (" + xmlId + ")");
+            actions.add(() -> liveChoose(channel, xmlId));
+        }
+        liveMenu("Guide match", labels, actions);
+    }
+
+    void liveChoose(JSONObject channel, String xmlId) {
+        JSONObject custom = store.custom(liveId());
+        GuideChannels.choose(custom, channel.optString("id"), xmlId);
+        store.saveCustom(liveId(), custom);
+        liveLoadGuide(true);
+    }
+
+    /** Shifts the guide's times for a guide that runs early or late. */
+    void liveGuideTime() {
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        for (int minutes : Xmltv.offsetChoices()) {
+            labels.add(Xmltv.offsetLabel(minutes));
+            actions.add(() -> {
+                JSONObject custom = store.custom(liveId());
+                try {
+                    custom.put("guide_offset", minutes);
+                } catch (JSONException e) {
+                    return;
+                }
+                store.saveCustom(liveId(), custom);
+                liveOffsetMinutes = Xmltv.clampOffset(minutes);
+                tvGuide.forgetEpg();
+                liveSaveQuick();
+            });
+        }
+        liveMenu("Guide time", labels, actions);
+    }
+
+    /** HLS or TS for an Xtream playlist's live streams; the channel playing restarts in it. */
+    void liveFormat(JSONObject playlist) {
+        List<Runnable> actions = new ArrayList<>();
+        for (boolean hls : new boolean[] {true, false}) {
+            actions.add(() -> {
+                LiveFormat.choose(playlist, hls);
+                store.save(playlist);
+                if (liveById.containsKey(liveCurrent())) tune(liveCurrent());
+            });
+        }
+        liveMenu("Stream format", Arrays.asList("HLS (.m3u8)", "TS (.ts)"), actions);
+    }
+
+    /** The live source: which playlist the guide shows. */
+    void liveSources() {
+        List<String> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        for (JSONObject playlist : store.playlists()) {
+            String id = playlist.optString("id");
+            labels.add((id.equals(liveId()) ? "\u2713 " : "    ") + playlist.optString("name"));
+            actions.add(() -> {
+                store.setDefaultLive(id);
+                fireChannelsChanged();
+            });
+        }
+        liveMenu(getString(R.string.guide_live_source), labels, actions);
     }
 
     /** Channel options: take a channel out of one of my groups. */
@@ -478,11 +1696,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Channels of another playlist that my groups hold. */
     static boolean _lambda$refreshGroupsElsewhere$253(Set ids, JSONObject channel) {
         return ids.contains(channel.optString("id"));
-    }
-
-    /** Programmes whose title matches, across the loaded guide; rows carry "channel". */
-    void searchProgrammes(String query, Consumer<JSONArray> done) {
-        done.accept(new JSONArray());
     }
 
     // ================================================================ endregion live
@@ -534,55 +1747,709 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region vod
 
+    /** The Movies and Shows screens. */
+    VodBrowser vodMovies, vodShows;
+    /** What the catalogue serves: profile, playlist, its connection, hidden categories and rows. */
+    String vodServing = "";
+    /** The title playing: its progress handle, public item, and what the player last reported. */
+    VodCatalogue.Watch vodWatch;
+    JSONObject vodItem;
+    long vodPosition, vodDuration, vodSavedAt, vodStartedAt;
+    boolean vodRunning;
+    /** The intro to offer skipping, once SkipIntro found one. */
+    SkipIntro.Span vodIntro;
+    /** The next episode: null until looked up in the credits, "" for none; its label and countdown. */
+    String vodNext, vodNextLabel = "";
+    long vodCountdown;
+    /** The skip-intro or up-next hint over the player; OK on it acts. */
+    Button vodHint;
+    TrailerView vodTrailer;
+    final Runnable vodTicker = this::vodTick;
+
     void joinVod() {
+        vodMovies = new VodHost().browser;
+        vodShows = new VodHost().browser;
+        destinations[NAV_MOVIES] = new Destination(getString(R.string.nav_movies), R.drawable.nav_icon_movies,
+                () -> vodScreen(vodMovies, "movie"), () -> vodBack(vodMovies));
+        destinations[NAV_SHOWS] = new Destination(getString(R.string.nav_shows), R.drawable.nav_icon_shows,
+                () -> vodScreen(vodShows, "series"), () -> vodBack(vodShows));
+        artworkReady.add(key -> {
+            vodMovies.artworkReady(key);
+            vodShows.artworkReady(key);
+        });
+        artworkMissing.add(key -> {
+            vodMovies.artworkMissing(key);
+            vodShows.artworkMissing(key);
+        });
+        channelsChanged.add(this::vodPlaylistsChanged);
+        vodPlaylistsChanged();
+    }
+
+    /** One screen's answers: the catalogue off the UI thread, art, play, saved lists, trailers. */
+    final class VodHost implements VodBrowser.Host {
+        final VodBrowser browser = new VodBrowser(StandaloneActivity.this, this);
+
+        VodHost() {
+            browser.barFocused = StandaloneActivity.this::navFocused;
+            // The screen holds the browse panel over the browser.
+            FrameLayout screen = new FrameLayout(StandaloneActivity.this);
+            screen.addView(browser);
+            screen.addView(browser.browsePanel);
+        }
+
+        @Override public void request(String path, JSONObject body, VodBrowser.Result result) {
+            work.execute(() -> {
+                try {
+                    // The browser's refresh reads an M3U or Stalker library from its source again.
+                    if (path.equals("/api/playlists/refresh")) vodSaveLibrary(store.playlist(vodPlaylistId()), false);
+                    JSONObject answer = catalogue.request(path, body);
+                    post(() -> result.done(answer));
+                } catch (IOException e) {
+                    post(() -> browser.error(e.getMessage()));
+                }
+            });
+        }
+
+        @Override public void menu() {
+            focusNav();
+        }
+
+        @Override public void artwork(JSONObject item, ImageView target) {
+            StandaloneActivity.this.artwork(item.optString("poster"), target);
+        }
+
+        @Override public void play(String id, boolean fromStart) {
+            playVod(id, fromStart);
+        }
+
+        @Override public void prefetch(JSONObject item) {
+            work.execute(() -> catalogue.prefetch(item.optString("id")));
+        }
+
+        @Override public JSONArray savedItems(String list, String kind) {
+            return savedVodItems(list, kind);
+        }
+
+        @Override public boolean saved(String list, String id) {
+            return savedVod(list, id);
+        }
+
+        @Override public boolean toggleSaved(String list, JSONObject item) {
+            return toggleSavedVod(list, item);
+        }
+
+        @Override public String ratingCountry() {
+            return prefs.getString("rating_country", "");
+        }
+
+        @Override public void trailer(String url) {
+            vodTrailer(url);
+        }
+
+        @Override public void hideCategory(String kind, String category) {
+            String id = vodPlaylistId();
+            Set<String> hidden = store.vodHidden(id);
+            hidden.add(kind + "|" + category);
+            store.setVodHidden(id, hidden);
+            catalogue.hide(hidden);
+            vodServing = vodServed();
+            browser.forgetRows();
+            browser.categoryHidden(category);
+        }
+    }
+
+    /** The screen as the bar opens it, on the playlist it should serve. */
+    View vodScreen(VodBrowser browser, String kind) {
+        vodUse();
+        preview(browser.preview);
+        browser.show(kind, false);
+        return (View) browser.getParent();
+    }
+
+    boolean vodBack(VodBrowser browser) {
+        if (!browser.browsePanelOpen()) return browser.back();
+        browser.panelBack();
+        return true;
+    }
+
+    /** The default VOD playlist, else the active one. */
+    String vodPlaylistId() {
+        String id = store.defaultVod();
+        return id.isEmpty() ? store.activeId() : id;
+    }
+
+    String vodServed() {
+        String id = vodPlaylistId();
+        JSONObject config = id.isEmpty() ? null : store.playlist(id);
+        return config == null ? "" : store.profileId() + "\n" + id + "\n" + VodCatalogue.Scope.address(config)
+                + "\n" + new TreeSet<>(store.vodHidden(id)) + "\n" + store.vodRows(id);
+    }
+
+    /** Points the catalogue at the VOD playlist when it, its rows or the profile changed, and
+     *  builds its rows ahead; true when it changed. */
+    boolean vodUse() {
+        String served = vodServed();
+        if (served.equals(vodServing)) return false;
+        vodServing = served;
+        String id = vodPlaylistId();
+        JSONObject config = served.isEmpty() ? null : store.playlist(id);
+        Set<String> hidden = store.vodHidden(id);
+        JSONObject rows = store.vodRows(id);
+        catalogue.useProfile(store.profileId());
+        catalogue.hide(hidden);
+        catalogue.layout(rows);
+        catalogue.use(config);
+        vodMovies.connectionChanged();
+        vodShows.connectionChanged();
+        VodCatalogue.Scope scope = catalogue.scope(config, hidden, rows);
+        if (scope != null) work.execute(() -> catalogue.prepare(scope, (kind, answer) -> post(() ->
+                (kind.equals("series") ? vodShows : vodMovies).preloadRows(kind, answer))));
+        return true;
+    }
+
+    /** A playlist was added, refreshed or switched: serve the VOD one, and save the on-demand part
+     *  of M3U, file and Stalker playlists whose channels are newer than their library. */
+    void vodPlaylistsChanged() {
+        if (vodUse()) vodReshow();
+        for (JSONObject playlist : store.playlists()) {
+            String type = playlist.optString("type"), name = playlist.optString("id").replaceAll("[^A-Za-z0-9_-]", "_");
+            if (!type.equals("m3u") && !type.equals("file") && !type.equals("stalker")) continue;
+            File library = new File(new File(getFilesDir(), "vod"), name + ".json");
+            if (library.isFile() && library.lastModified()
+                    >= new File(new File(getFilesDir(), "playlists"), name + ".json").lastModified()) continue;
+            work.execute(() -> vodSaveLibrary(playlist, true));
+        }
+    }
+
+    /** The shown screen starts over on what the catalogue now serves. */
+    void vodReshow() {
+        if (current == NAV_MOVIES) vodMovies.show("movie", false);
+        if (current == NAV_SHOWS) vodShows.show("series", false);
+    }
+
+    /** Off the UI thread: the playlist's movies and shows from its M3U text or Stalker portal. */
+    void vodSaveLibrary(JSONObject playlist, boolean reshow) {
+        if (playlist == null || playlist.optString("type").equals("xtream")) return;
+        String id = playlist.optString("id"), url = playlist.optString("url"), path = playlist.optString("path");
+        try {
+            List<JSONObject> items;
+            if (playlist.optString("type").equals("stalker")) {
+                items = Stalker.client(http, playlist).vod(id);
+            } else if (!path.isEmpty()) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                        getContentResolver().openInputStream(Uri.parse(path)), "UTF-8"))) {
+                    items = M3uParser.parse(in, "", id).vod;
+                }
+            } else {
+                try (Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute()) {
+                    if (!response.isSuccessful() || response.body() == null) return;
+                    items = M3uParser.parse(new BufferedReader(response.body().charStream()), url, id).vod;
+                }
+            }
+            catalogue.saveM3u(id, items);
+        } catch (IOException | RuntimeException e) {
+            return;
+        }
+        if (reshow) post(() -> {
+            if (!id.equals(vodPlaylistId())) return;
+            vodMovies.connectionChanged();
+            vodShows.connectionChanged();
+            vodReshow();
+        });
     }
 
     /** Opens a movie's or show's details. */
     void openTitle(JSONObject item) {
+        if (item.optString("kind").equals("series")) openShow(item.optString("id"));
+        else vodMovies.openMovie(item, () -> { });
     }
 
     void openShow(String id) {
+        vodShows.openShowOver(id, () -> { }, () -> {
+            open(NAV_SHOWS);
+            vodShows.openEpisodes(id);
+        });
     }
 
     /** Movies or Shows, filtered by a search. kind is "movie" or "series". */
     void browseLibrary(String kind, String query) {
+        boolean shows = kind.equals("series");
+        open(shows ? NAV_SHOWS : NAV_MOVIES);
+        (shows ? vodShows : vodMovies).searchFor(query);
     }
 
     /** Plays or resumes a movie or episode. */
     void playVod(String id, boolean fromStart) {
+        String profile = store.profileId();
+        work.execute(() -> {
+            VodCatalogue.Start start = catalogue.start(profile, id);
+            post(() -> {
+                vodStop();
+                if (start == null) {
+                    notice(getString(R.string.vod_error, VodCatalogue.CHANGED));
+                    return;
+                }
+                vodWatch = start.watch;
+                vodItem = start.title == null ? new JSONObject() : start.title;
+                vodPosition = vodDuration = 0;
+                vodSavedAt = vodStartedAt = SystemClock.uptimeMillis();
+                vodIntro = null;
+                vodNext = null;
+                vodCountdown = 0;
+                playStream(start.stream, fromStart ? 0 : start.resumeMs, GuideTokens.vodTitle(vodItem));
+                if (vodItem.optString("kind").equals("episode")) {
+                    VodCatalogue.Watch watch = vodWatch;
+                    JSONObject episode = vodItem;
+                    work.execute(() -> {
+                        SkipIntro.Span span = SkipIntro.lookup(http, episode, (long) (episode.optDouble("duration") * 1000));
+                        post(() -> {
+                            if (vodWatch == watch) vodIntro = span;
+                        });
+                    });
+                }
+                main.postDelayed(vodTicker, 1000);
+            });
+        });
+    }
+
+    /** Where the position of the title playing is read: the main player while it plays it. */
+    Supplier<androidx.media3.common.Player> vodPlayer = this::vodMainPlayer;
+
+    /** The activity's DirectPlayback, found by its type, while its stream is the title's. */
+    androidx.media3.common.Player vodMainPlayer() {
+        for (java.lang.reflect.Field field : StandaloneActivity.class.getDeclaredFields()) {
+            if (field.getType() != DirectPlayback.class) continue;
+            try {
+                DirectPlayback playback = (DirectPlayback) field.get(this);
+                if (playback != null && playback.stream() != null && vodWatch != null
+                        && playback.stream().id.equals(vodWatch.id)) return playback.player();
+            } catch (IllegalAccessException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** Each second while a title plays: progress every 10 s, the skip-intro hint, and up next in
+     *  the credits with its countdown to autoplay. The player closing or moving on ends it. */
+    void vodTick() {
+        if (vodWatch == null) return;
+        long now = SystemClock.uptimeMillis();
+        androidx.media3.common.Player player = vodPlayer.get();
+        if (player == null && (vodDuration > 0 || now - vodStartedAt > 60_000)) {
+            vodStop();
+            return;
+        }
+        main.postDelayed(vodTicker, 1000);
+        if (player == null || player.getDuration() <= 0) return;
+        vodPosition = player.getCurrentPosition();
+        vodDuration = player.getDuration();
+        if (player.getPlaybackState() == androidx.media3.common.Player.STATE_ENDED) {
+            if (vodNext != null && !vodNext.isEmpty() && prefs.getBoolean("autoplay", true)) vodPlayNext();
+            else vodStop();
+            return;
+        }
+        if (player.getPlayWhenReady() != vodRunning) {
+            vodRunning = !vodRunning;
+            scrobble(vodItem, vodRunning ? "start" : "pause", vodPosition, vodDuration);
+        }
+        if (now - vodSavedAt >= 10_000) vodSave();
+        boolean credits = vodItem.optString("kind").equals("episode") && UpNext.inCredits(vodPosition, vodDuration, 0);
+        if (credits && vodNext == null) {
+            vodNext = "";
+            VodCatalogue.Watch watch = vodWatch;
+            String id = vodItem.optString("id");
+            work.execute(() -> {
+                String next = catalogue.upNext(id);
+                JSONObject episode = next.isEmpty() ? null : catalogue.title(next);
+                post(() -> {
+                    if (vodWatch != watch || episode == null) return;
+                    vodNext = next;
+                    vodNextLabel = getString(R.string.vod_play_episode, getString(R.string.episode_code,
+                            episode.optInt("season"), episode.optInt("episode")));
+                });
+            });
+        }
+        boolean autoplay = prefs.getBoolean("autoplay", true);
+        boolean offered = credits && vodNext != null && !vodNext.isEmpty();
+        if (!offered) vodCountdown = 0;
+        else if (vodCountdown == 0) vodCountdown = now + UpNext.COUNTDOWN_MS;
+        if (offered && autoplay && now >= vodCountdown) {
+            vodPlayNext();
+            return;
+        }
+        vodHint(SkipIntro.offered(vodIntro, vodPosition) ? "Skip intro" : !offered ? null : autoplay
+                ? getString(R.string.joined, vodNextLabel, UpNext.secondsLeft(vodCountdown - now) + " s") : vodNextLabel);
+    }
+
+    /** Saves where the title is, off the UI thread, and shows it on the screens' tiles. */
+    void vodSave() {
+        VodCatalogue.Watch watch = vodWatch;
+        long position = vodPosition, duration = vodDuration;
+        vodSavedAt = SystemClock.uptimeMillis();
+        work.execute(() -> {
+            JSONObject update = catalogue.progress(watch, position, duration);
+            post(() -> {
+                vodMovies.progress(update);
+                vodShows.progress(update);
+            });
+        });
+    }
+
+    /** Playback of the title ended or moved on: its last position is saved. */
+    void vodStop() {
+        main.removeCallbacks(vodTicker);
+        vodHint(null);
+        if (vodWatch == null) return;
+        if (vodDuration > 0) {
+            vodSave();
+            scrobble(vodItem, "stop", vodPosition, vodDuration);
+        }
+        vodWatch = null;
+        vodRunning = false;
+    }
+
+    /** Shows the hint over the player, taking focus so OK acts on it; null hides it. */
+    void vodHint(String text) {
+        if (text == null) {
+            if (vodHint != null) vodHint.setVisibility(View.GONE);
+            return;
+        }
+        if (vodHint == null) {
+            vodHint = new Button(this);
+            vodHint.setAllCaps(false);
+            GuideTokens.pill(vodHint, true);
+            vodHint.setElevation(dp(240));
+            vodHint.setOnClickListener(v -> vodHintChosen());
+        }
+        if (vodHint.getParent() != root) {
+            if (vodHint.getParent() != null) ((ViewGroup) vodHint.getParent()).removeView(vodHint);
+            FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    dp(46), Gravity.BOTTOM | Gravity.END);
+            place.setMargins(0, 0, dp(48), dp(48));
+            root.addView(vodHint, place);
+        }
+        boolean appearing = vodHint.getVisibility() != View.VISIBLE;
+        vodHint.setText(text);
+        vodHint.setVisibility(View.VISIBLE);
+        if (appearing) vodHint.requestFocus();
+    }
+
+    /** OK on the hint: past the intro, or on to the next episode. */
+    void vodHintChosen() {
+        androidx.media3.common.Player player = vodPlayer.get();
+        if (player != null && SkipIntro.offered(vodIntro, player.getCurrentPosition())) {
+            player.seekTo(vodIntro.endMs);
+            vodHint(null);
+        } else if (vodNext != null && !vodNext.isEmpty()) {
+            vodPlayNext();
+        }
+    }
+
+    /** Ends this episode where it is and plays the next one. */
+    void vodPlayNext() {
+        String next = vodNext;
+        vodStop();
+        playVod(next, false);
+    }
+
+    /** Plays a trailer full screen over the details; Back or its end closes it. */
+    void vodTrailer(String youtubeId) {
+        if (youtubeId == null || youtubeId.isEmpty()) {
+            notice(getString(R.string.vod_trailer_missing));
+            return;
+        }
+        if (vodTrailer == null) vodTrailer = new TrailerView(this);
+        if (vodTrailer.getParent() != null) ((ViewGroup) vodTrailer.getParent()).removeView(vodTrailer);
+        Dialog dialog = new Dialog(this, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+        dialog.setContentView(vodTrailer);
+        dialog.setOnCancelListener(d -> vodTrailer.close());
+        dialog.setOnKeyListener((d, code, event) -> code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                && event.getAction() == KeyEvent.ACTION_UP && vodTrailer.toggle());
+        dialog.show();
+        vodTrailer.play(youtubeId, new TrailerView.Listener() {
+            @Override public void closed() {
+                dialog.dismiss();
+            }
+
+            @Override public void unavailable(String reason) {
+                dialog.dismiss();
+                notice(getString(R.string.joined, getString(R.string.vod_trailer_failed), reason));
+            }
+        });
     }
 
     static boolean _lambda$savedVodItems$175(Set ids, String id) {
         return ids.contains(id);
     }
 
+    /** A saved list's items of one kind that the served playlist holds. */
+    JSONArray savedVodItems(String list, String kind) {
+        Set<String> playlists = new HashSet<>(Collections.singleton(vodPlaylistId()));
+        Predicate<String> served = new StandaloneActivity$$ExternalSyntheticLambda597(playlists);
+        JSONArray items = store.vodLists().items(list, kind), out = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            if (served.test(items.optJSONObject(i).optString("playlist_id"))) out.put(items.optJSONObject(i));
+        }
+        return out;
+    }
+
     /** The "favourites" or "later" list of VOD items. */
     boolean savedVod(String list, String id) {
-        return false;
+        return store.vodLists().has(list, id);
     }
 
     boolean toggleSavedVod(String list, JSONObject item) {
-        return false;
+        VodLists lists = store.vodLists();
+        boolean saved = lists.toggle(list, item);
+        store.saveVodLists(lists);
+        return saved;
     }
 
     void releaseVod() {
+        main.removeCallbacks(vodTicker);
+        if (vodWatch != null && vodDuration > 0) catalogue.progress(vodWatch, vodPosition, vodDuration);
+        vodWatch = null;
+        if (vodTrailer != null) vodTrailer.release();
     }
 
     // ================================================================ endregion vod
 
     // ================================================================ region home
 
+    HomeScreen home;
+
     void joinHome() {
+        home = new HomeScreen(this, new HomeScreen.Host() {
+            @Override public void tune(String channelId) {
+                StandaloneActivity.this.tune(channelId);
+                homeHero(channelId);
+            }
+
+            @Override public void watchLive() {
+                String id = playing();
+                if (id == null || id.isEmpty()) id = store.lastChannel();
+                if (id.isEmpty()) {
+                    StandaloneActivity.this.open(NAV_LIVE);
+                    return;
+                }
+                preview(null);
+                StandaloneActivity.this.tune(id);
+            }
+
+            @Override public void openGuide() {
+                StandaloneActivity.this.open(NAV_LIVE);
+            }
+
+            @Override public void fetchGuide(String channelId) {
+                programmes(channelId);
+                if (channelId.equals(playing())) homeHero(channelId);
+            }
+
+            @Override public JSONObject now(String channelId) {
+                return nowOn(channelId);
+            }
+
+            @Override public void logo(JSONObject channel, ImageView into, Runnable onMiss) {
+                StandaloneActivity.this.logo(channel, into);
+                if (channel.optString("logo").isEmpty()) onMiss.run();
+            }
+
+            @Override public List<JSONObject> favourites() {
+                return homeChannels(store.favourites());
+            }
+
+            @Override public List<JSONObject> recent() {
+                String list = getSharedPreferences("forge", 0).getString(
+                        "recent_channels" + PlaylistStore.suffix(store.profileId()), "");
+                return homeChannels(Arrays.asList(list.split("\\|")));
+            }
+
+            @Override public void continueWatching(VodBrowser.Result result) {
+                homeWork(() -> new JSONObject().put("items", catalogue.continueWatching(16)), result);
+            }
+
+            @Override public void recommended(VodBrowser.Result result) {
+                homeWork(catalogue::recommended, result);
+            }
+
+            @Override public void play(String id, boolean fromStart) {
+                playVod(id, fromStart);
+            }
+
+            @Override public void open(JSONObject item) {
+                openTitle(item);
+            }
+
+            @Override public void clearProgress(String id, Runnable done) {
+                homeWork(() -> catalogue.request("/api/vod/clear", new JSONObject().put("id", id)),
+                        answer -> done.run());
+            }
+
+            @Override public void markWatched(String id, Runnable done) {
+                homeWork(() -> catalogue.request("/api/vod/watched", new JSONObject().put("id", id)),
+                        answer -> done.run());
+            }
+
+            @Override public void artwork(JSONObject nodeWithCover, ImageView into) {
+                StandaloneActivity.this.artwork(nodeWithCover.optString("poster"), into);
+            }
+
+            @Override public void menu() {
+                focusNav();
+            }
+        });
+        logoReady.add(home::logoReady);
+        artworkReady.add(home::artworkReady);
+        artworkMissing.add(home::artworkMissing);
+        channelsChanged.add(() -> {
+            if (current == NAV_HOME) home.refresh();
+        });
+        destinations[NAV_HOME] = new Destination(getString(R.string.nav_home), R.drawable.nav_icon_home, () -> {
+            preview(home.preview);
+            home.refresh();
+            homeHero(playing());
+            return home;
+        }, null);
+    }
+
+    /** The hero shows the live channel and what is on it now. */
+    void homeHero(String channelId) {
+        JSONObject channel = channelId == null ? null : channel(channelId);
+        home.update(channel == null ? null : channel.optString("name"), channel == null ? null : nowOn(channelId));
+    }
+
+    /** The live playlist's channels with these ids, in their order. */
+    List<JSONObject> homeChannels(List<String> ids) {
+        Map<String, JSONObject> byId = new HashMap<>();
+        for (JSONObject c : channels()) byId.put(c.optString("id"), c);
+        List<JSONObject> out = new ArrayList<>();
+        for (String id : ids) if (byId.containsKey(id)) out.add(byId.get(id));
+        return out;
+    }
+
+    /** A catalogue answer worked out off the UI thread and handed back on it; null when it failed. */
+    void homeWork(Callable<JSONObject> answer, VodBrowser.Result result) {
+        work.execute(() -> {
+            JSONObject value;
+            try {
+                value = answer.call();
+            } catch (Exception e) {
+                value = null;
+            }
+            JSONObject done = value;
+            post(() -> result.done(done));
+        });
     }
 
     // ================================================================ endregion home
 
     // ================================================================ region search
 
+    UnifiedSearch search;
+
     void joinSearch() {
+        search = new UnifiedSearch(this, new UnifiedSearch.Host() {
+            @Override public boolean hasPlaylist() {
+                return !store.playlists().isEmpty();
+            }
+
+            @Override public List<JSONObject> channels() {
+                return StandaloneActivity.this.channels();
+            }
+
+            @Override public void programmes(String query, UnifiedSearch.Matches done) {
+                searchProgrammes(query, done::done);
+            }
+
+            @Override public void library(String type, String query, UnifiedSearch.Results done) {
+                homeWork(() -> catalogue.request("/api/library?kind=" + type + "&q=" + Uri.encode(query), null),
+                        done::done);
+            }
+
+            @Override public void logo(JSONObject channel, ImageView target) {
+                StandaloneActivity.this.logo(channel, target);
+            }
+
+            @Override public void artwork(JSONObject item, ImageView target) {
+                StandaloneActivity.this.artwork(item.optString("poster"), target);
+            }
+
+            @Override public void channel(String id) {
+                open(NAV_LIVE);
+                tune(id);
+            }
+
+            @Override public void programme(String channelId, long start) {
+                channel(channelId);
+            }
+
+            @Override public void movie(JSONObject item) {
+                openTitle(item);
+            }
+
+            @Override public void show(String id) {
+                openShow(id);
+            }
+
+            @Override public void browseAll(String type, String query) {
+                if (type.equals("live")) open(NAV_LIVE);
+                else browseLibrary(type, query);
+            }
+
+            @Override public boolean saved(String listType, String sourceId) {
+                return savedVod(listType, sourceId);
+            }
+
+            @Override public boolean toggleSaved(String listType, JSONObject item) {
+                return toggleSavedVod(listType, item);
+            }
+
+            @Override public void channelMenu(JSONObject channel) {
+                searchMenu(channel.optString("name"), channel.optString("id"));
+            }
+
+            @Override public void programmeMenu(String channelId, String title, long start, long stop) {
+                searchMenu(title, channelId);
+            }
+        });
+        logoReady.add(search::logoReady);
+        artworkReady.add(search::artworkReady);
+        artworkMissing.add(search::artworkMissing);
+        destinations[NAV_SEARCH] = new Destination(getString(R.string.nav_search), R.drawable.nav_icon_search, () -> {
+            preview(search.preview);
+            return search;
+        }, null);
+    }
+
+    /** A channel's or programme's actions: watch the channel, or make it a favourite or not. */
+    void searchMenu(String title, String channelId) {
+        boolean favourite = store.favourites().contains(channelId);
+        String[] labels = {getString(R.string.guide_cell_watch),
+                getString(favourite ? R.string.guide_remove_favourite : R.string.guide_add_favourite),
+                getString(R.string.cancel)};
+        AlertDialog menu = new AlertDialog.Builder(this).setTitle(title).setItems(labels, (d, which) -> {
+            if (which == 0) {
+                open(NAV_LIVE);
+                tune(channelId);
+            } else if (which == 1) {
+                store.toggleFavourite(channelId);
+            }
+        }).create();
+        menu.show();
+        GuideTokens.dialog(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == VoiceSearch.PERMISSION_REQUEST) {
+            search.voicePermission(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        }
     }
 
     void releaseSearch() {
+        search.shutdown();
     }
 
     // ================================================================ endregion search
