@@ -27,7 +27,8 @@ import stubs.WebServices;
 
 /**
  * Settings › Updates against the releases feed's stand-in (stubs.WebServices on 127.0.0.1:443),
- * reached as api.github.com and github.com through the JVM's hosts file and trust store.
+ * reached as api.github.com and github.com through the JVM's hosts file and trust store. The
+ * installer is handed the download through the manifest's FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.TV)
@@ -35,9 +36,12 @@ public class SettingsUpdatesTest {
 
     @Test
     public void aNewerReleaseIsListedSkippedDownloadedCheckedAndHandedToTheInstaller() throws Exception {
-        assertNotNull("needs -Djdk.net.hosts.file=target/web-services/hosts and the stand-in's trust store",
-                System.getProperty("jdk.net.hosts.file"));
+        // The feed's fixed hosts must be looked up on this machine (pom: -Djdk.net.hosts.file).
+        assertNotNull("-Djdk.net.hosts.file=src/test/resources/hosts", System.getProperty("jdk.net.hosts.file"));
         HttpsServer server = WebServices.start(443, Paths.get("stubs/servers/stubs"), Paths.get("target/web-services"));
+        // The stand-in's certificate, for the app's client made at its start.
+        System.setProperty("javax.net.ssl.trustStore", "target/web-services/truststore.jks");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         try {
             SettingsKit.playlist();
             SettingsKit.version("1.2.5");
@@ -69,6 +73,8 @@ public class SettingsUpdatesTest {
             }
         } finally {
             server.stop(0);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 }
