@@ -476,6 +476,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
+        if (settingsResult(request, result, data)) return;
         if (request != PLAYLIST_FILE_PICK || result != RESULT_OK || data == null || data.getData() == null) return;
         try {
             // Kept readable across restarts, so the channels can be refreshed from it later.
