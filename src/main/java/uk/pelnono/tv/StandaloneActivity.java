@@ -3409,7 +3409,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     void joinCompanion() {
         sync = new SyncService(prefs, getFilesDir(), syncCloud);
-        trakt = new Trakt(this, http, companionVersion());
+        trakt = new Trakt(this, http, settingsVersion());
         companion = new Companion(new Companion.Host() {
             @Override public String page() {
                 return companionPage();
@@ -3475,15 +3475,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** The phone named this channel. */
     static boolean _lambda$addToGroupFromPhone$113(String id, JSONObject channel) {
         return id.equals(channel.optString("id"));
-    }
-
-    String companionVersion() {
-        try {
-            String name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            return name == null ? "" : name;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            return "";
-        }
     }
 
     /** The settings page a pane's row sits in. */
@@ -3766,7 +3757,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         });
     }
 
-    /** A backup from the phone, read as the TV reads one; file playlists it can't open stay out. */
+    /** A backup from the phone, read and restored as the TV restores one; file playlists it can't open stay out. */
     JSONObject companionRestore(String text) throws JSONException {
         Backup.Contents contents;
         try {
@@ -3776,60 +3767,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         List<String> unreadable = new ArrayList<>();
         for (JSONObject p : contents.playlists()) {
-            if (!p.optString("type").equals("file")) continue;
-            try (InputStream in = getContentResolver().openInputStream(Uri.parse(p.optString("path")))) {
-                if (in == null) unreadable.add(p.optString("id"));
-            } catch (IOException | RuntimeException gone) {
-                unreadable.add(p.optString("id"));
-            }
+            if (p.optString("type").equals("file") && !settingsReadable(p.optString("path"))) unreadable.add(p.optString("id"));
         }
         Backup.Contents kept = unreadable.isEmpty() ? contents : contents.without(unreadable);
-        post(() -> companionApply(kept));
+        post(() -> settingsRestore(kept));
         return Companion.success().put("playlists", kept.playlists().size());
-    }
-
-    /** Puts a backup in place of this TV's settings, viewing history and progress, then starts again. */
-    void companionApply(Backup.Contents contents) {
-        store.seal(true);
-        catalogue.seal(true);
-        SharedPreferences settings = getSharedPreferences("standalone", MODE_PRIVATE);
-        SharedPreferences viewing = getSharedPreferences("forge", MODE_PRIVATE);
-        SharedPreferences.Editor toSettings = settings.edit(), toViewing = viewing.edit();
-        try {
-            Backup.Contents held = Backup.read(Backup.create(settings.getAll(), viewing.getAll(), new HashMap<>(), "", 0));
-            for (String key : held.settings.keySet()) toSettings.remove(key);
-            for (String key : held.viewing.keySet()) toViewing.remove(key);
-        } catch (JSONException | IllegalArgumentException damaged) {
-            // What is here can't be read; the backup's values go over it.
-        }
-        for (Map.Entry<String, Object> entry : contents.settings.entrySet()) companionPut(toSettings, entry);
-        for (Map.Entry<String, Object> entry : contents.viewing.entrySet()) companionPut(toViewing, entry);
-        toSettings.commit();
-        toViewing.commit();
-        File vod = new File(getFilesDir(), "vod");
-        vod.mkdirs();
-        File[] old = vod.listFiles((dir, name) -> Backup.progressFile(name));
-        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
-        for (Map.Entry<String, String> file : contents.files.entrySet()) {
-            try (OutputStream out = new FileOutputStream(new File(vod, file.getKey()))) {
-                out.write(file.getValue().getBytes("UTF-8"));
-            } catch (IOException lost) {
-                // That profile starts again without its Continue watching.
-            }
-        }
-        recreate();
-    }
-
-    @SuppressWarnings("unchecked")
-    static void companionPut(SharedPreferences.Editor edit, Map.Entry<String, Object> entry) {
-        String key = entry.getKey();
-        Object value = entry.getValue();
-        if (value instanceof String) edit.putString(key, (String) value);
-        else if (value instanceof Boolean) edit.putBoolean(key, (Boolean) value);
-        else if (value instanceof Integer) edit.putInt(key, (Integer) value);
-        else if (value instanceof Long) edit.putLong(key, (Long) value);
-        else if (value instanceof Float) edit.putFloat(key, (Float) value);
-        else if (value instanceof Set) edit.putStringSet(key, (Set<String>) value);
     }
 
     /** The phone (QR) screen of SetupFlow was left. */
@@ -3976,7 +3918,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             try {
                 SyncService.Run run = sync.run(Backup.create(prefs.getAll(),
                         getSharedPreferences("forge", MODE_PRIVATE).getAll(),
-                        Backup.progressFiles(new File(getFilesDir(), "vod")), companionVersion(), now), now);
+                        Backup.progressFiles(new File(getFilesDir(), "vod")), settingsVersion(), now), now);
                 note = run.apply != null ? "Brought in changes from your other devices."
                         : run.outcome.uploaded ? "Sent this TV's changes." : "Up to date.";
                 sync.finish(run, now, note);
@@ -3989,7 +3931,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String said = note;
             post(() -> {
                 if (taken != null) {
-                    companionApply(taken);
+                    settingsRestore(taken);
                 } else if (page != null) {
                     notice(said);
                     page.refresh();

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -16,6 +18,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the companion and sync tests share: a phone on loopback and the TV's settings rows. */
 final class CompanionKit {
@@ -23,15 +26,24 @@ final class CompanionKit {
     private CompanionKit() {
     }
 
-    /** One settings page of the app, shown on its own in place of the screen. */
-    static SettingsPage settings(StandaloneActivity app, String title, SettingsPage.Builder pane) {
-        SettingsPage page = new SettingsPage(app, () -> { });
-        page.section(title, pane);
-        app.root.removeAllViews();
-        app.root.addView(page);
-        page.show(0);
-        AppStart.settle(50);
-        return page;
+    /** A saved playlist "p1" with three channels in two categories, so the app opens on its main screen. */
+    static PlaylistStore seed() throws Exception {
+        PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());
+        store.save(new JSONObject().put("id", "p1").put("type", "m3u").put("name", "Home")
+                .put("url", "http://127.0.0.1:9/list.m3u"));
+        List<JSONObject> channels = new ArrayList<>();
+        for (String[] c : new String[][] {{"c1", "News One", "News"}, {"c2", "News Two", "News"}, {"c3", "Sport One", "Sport"}}) {
+            channels.add(new JSONObject().put("id", c[0]).put("name", c[1]).put("group", c[2]));
+        }
+        store.saveChannels("p1", channels);
+        return store;
+    }
+
+    /** Settings, opened from the navigation bar, on one of its sections. */
+    static SettingsPage settings(StandaloneActivity app, String section) {
+        app.open(StandaloneActivity.NAV_SETTINGS);
+        click(app.settingsPage, section);
+        return app.settingsPage;
     }
 
     /** Clicks the row that shows this label. */

@@ -31,19 +31,6 @@ import stubs.ProviderServer;
 @Config(qualifiers = AppStart.TV)
 public class CompanionTest {
 
-    /** A saved playlist "p1" with three channels in two categories. */
-    private static PlaylistStore seed() throws Exception {
-        PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());
-        store.save(new JSONObject().put("id", "p1").put("type", "m3u").put("name", "Home")
-                .put("url", "http://127.0.0.1:9/list.m3u"));
-        List<JSONObject> channels = new ArrayList<>();
-        for (String[] c : new String[][] {{"c1", "News One", "News"}, {"c2", "News Two", "News"}, {"c3", "Sport One", "Sport"}}) {
-            channels.add(new JSONObject().put("id", c[0]).put("name", c[1]).put("group", c[2]));
-        }
-        store.saveChannels("p1", channels);
-        return store;
-    }
-
     private static List<String> names(JSONArray items) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) out.add(items.optJSONObject(i).optString("name"));
@@ -58,9 +45,10 @@ public class CompanionTest {
 
     @Test
     public void pairsFromSettingsKeepsThePhoneAndUnpairs() throws Exception {
+        CompanionKit.seed();
         ActivityController<StandaloneActivity> first = AppStart.launch();
         StandaloneActivity app = first.get();
-        SettingsPage page = CompanionKit.settings(app, "Phone companion", app::companionPane);
+        SettingsPage page = CompanionKit.settings(app, "Phone companion");
         CompanionKit.click(page, "Pair a phone");
         assertEquals("Pair a phone", page.currentPage());
         CompanionKit.Phone phone = new CompanionKit.Phone(app);
@@ -87,7 +75,7 @@ public class CompanionTest {
 
         // Unpaired from the TV: one phone, then every phone.
         CompanionKit.Phone one = CompanionKit.paired(again), two = CompanionKit.paired(again);
-        page = CompanionKit.settings(again, "Phone companion", again::companionPane);
+        page = CompanionKit.settings(again, "Phone companion");
         assertEquals(2, Collections.frequency(AppStart.texts(page), "iPhone"));
         CompanionKit.click(page, "iPhone");
         assertEquals(1, again.companion.devices().size());
@@ -121,7 +109,7 @@ public class CompanionTest {
 
     @Test
     public void categoriesAndFavouritesFromThePhone() throws Exception {
-        PlaylistStore store = seed();
+        PlaylistStore store = CompanionKit.seed();
         StandaloneActivity app = AppStart.launch().get();
         int[] told = {0};
         app.channelsChanged.add(() -> told[0]++);
@@ -146,7 +134,7 @@ public class CompanionTest {
 
     @Test
     public void myGroupsFromThePhone() throws Exception {
-        PlaylistStore store = seed();
+        PlaylistStore store = CompanionKit.seed();
         StandaloneActivity app = AppStart.launch().get();
         CompanionKit.Phone phone = CompanionKit.paired(app);
         phone.ok("/groups", body("action", "create", "name", "Kids"));
@@ -171,7 +159,7 @@ public class CompanionTest {
     public void playlistsFromThePhone() throws Exception {
         ProviderServer provider = ProviderServer.start(0);
         try {
-            PlaylistStore store = seed();
+            PlaylistStore store = CompanionKit.seed();
             StandaloneActivity app = AppStart.launch().get();
             CompanionKit.Phone phone = CompanionKit.paired(app);
             JSONObject refused = phone.post("/playlists", body("action", "add", "type", "xtream", "server", "",

@@ -19,9 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,9 +82,7 @@ public class SyncTest {
         install.finish(run, now, "");
         if (run.apply != null) {
             SharedPreferences.Editor edit = prefs.edit();
-            for (Map.Entry<String, Object> entry : Backup.read(run.apply).settings.entrySet()) {
-                StandaloneActivity.companionPut(edit, entry);
-            }
+            StandaloneActivity.settingsPutAll(edit, Backup.read(run.apply).settings);
             edit.commit();
         }
         return run;
@@ -94,11 +90,10 @@ public class SyncTest {
 
     @Test
     public void connectsAndTwoInstallsConverge() throws Exception {
-        new PlaylistStore(RuntimeEnvironment.getApplication()).save(new JSONObject().put("id", "p1")
-                .put("type", "m3u").put("name", "Home").put("url", "http://127.0.0.1:9/list.m3u"));
+        CompanionKit.seed();
         ActivityController<StandaloneActivity> controller = AppStart.launch();
         StandaloneActivity app = controller.get();
-        SettingsPage page = CompanionKit.settings(app, "Sync", app::syncPane);
+        SettingsPage page = CompanionKit.settings(app, "Sync");
         // No Dropbox app key is built in, so only WebDAV is offered.
         assertFalse(AppStart.texts(page).contains("Connect to Dropbox"));
         CompanionKit.click(page, "Connect to a WebDAV folder");
@@ -133,9 +128,10 @@ public class SyncTest {
 
     @Test
     public void syncsAtStartChangesThePassphraseAndTurnsOff() throws Exception {
+        CompanionKit.seed();
         ActivityController<StandaloneActivity> first = AppStart.launch();
         StandaloneActivity app = first.get();
-        CompanionKit.click(CompanionKit.settings(app, "Sync", app::syncPane), "Connect to a WebDAV folder");
+        CompanionKit.click(CompanionKit.settings(app, "Sync"), "Connect to a WebDAV folder");
         answer(dav.root + "b", "tv", "secret", "first passphrase", "");
         assertTrue(AppStart.settleUntil(10_000, () -> app.sync.last() > 0));
         SharedPreferences other = RuntimeEnvironment.getApplication().getSharedPreferences("second", 0);
@@ -150,7 +146,7 @@ public class SyncTest {
         assertTrue(AppStart.settleUntil(10_000, () -> standalone.getBoolean("tidy_names", false)));
         AppStart.settle(200);
         StandaloneActivity now = again.get();
-        SettingsPage page = CompanionKit.settings(now, "Sync", now::syncPane);
+        SettingsPage page = CompanionKit.settings(now, "Sync");
         CompanionKit.click(page, "Sync automatically");
         assertFalse(now.sync.auto());
 

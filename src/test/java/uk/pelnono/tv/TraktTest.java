@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Trakt is built without its app ID: its page says so and playback tells it nothing. */
@@ -20,10 +19,9 @@ public class TraktTest {
 
     @Test
     public void thePageShowsTraktUnavailableAndScrobblingStaysOff() throws Exception {
-        new PlaylistStore(RuntimeEnvironment.getApplication()).save(new JSONObject().put("id", "p1")
-                .put("type", "m3u").put("name", "Home").put("url", "http://127.0.0.1:9/list.m3u"));
+        CompanionKit.seed();
         StandaloneActivity app = AppStart.launch().get();
-        List<String> shown = AppStart.texts(CompanionKit.settings(app, "Trakt", app::traktPane));
+        List<String> shown = AppStart.texts(CompanionKit.settings(app, "Trakt"));
         assertTrue(shown.contains("Not available in this version of the app"));
         assertFalse(shown.contains("Connect with a code"));
 
