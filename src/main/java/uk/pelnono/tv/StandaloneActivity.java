@@ -911,7 +911,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Out of full screen: live goes on in the preview or corner; on-demand stops. */
     void playerLeave() {
-        if (playerVod() || !playerPip && (playerPreview == null || !playerPreview.isAttachedToWindow())) {
+        if (playerVod() || !playerPip && (playerPreview == null || !playerPreview.isShown())) {
             playback.stop();
             watchingChanged(null, null);
         }

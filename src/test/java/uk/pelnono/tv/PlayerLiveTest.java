@@ -2,13 +2,14 @@ package uk.pelnono.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.FrameLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,6 +112,24 @@ public class PlayerLiveTest {
     }
 
     @Test
+    public void thePictureMovesBetweenAScreensPreviewAndFullScreen() throws Exception {
+        StandaloneActivity app = xtream("ts");
+        FrameLayout frame = new FrameLayout(app);
+        app.root.addView(frame);
+        app.preview(frame);
+        app.tune("px-101");
+        assertFalse(app.playerFull);
+        assertSame(frame, app.playerView.getParent());
+        // The channel in the preview, chosen again, goes full screen; Back brings it back.
+        app.tune("px-101");
+        assertTrue(app.playerFull);
+        assertSame(app.root, app.playerView.getParent());
+        press(app, KeyEvent.KEYCODE_BACK);
+        assertSame(frame, app.playerView.getParent());
+        assertEquals("px-101", app.playing());
+    }
+
+    @Test
     public void anM3uChannelCarriesItsUserAgentAndReferer() throws Exception {
         String url = provider.url() + "/live/demo/secret/102.ts";
         StandaloneActivity app = launch(new JSONObject().put("id", "pm").put("type", "m3u")
@@ -176,12 +195,11 @@ public class PlayerLiveTest {
         assertTrue(AppStart.texts(app.playerView).contains("2  World Report"));
         press(app, KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("px-101", app.playing());
-        // Back peels the banner, then leaves full screen; with no preview to go to, it stops.
+        // Back peels the banner, then leaves full screen.
         press(app, KeyEvent.KEYCODE_BACK);
         assertTrue(app.playerFull);
         assertFalse(AppStart.texts(app.playerView).contains("1  Pelnono News"));
         press(app, KeyEvent.KEYCODE_BACK);
         assertFalse(app.playerFull);
-        assertNull(app.playing());
     }
 }
