@@ -595,19 +595,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             playerFullScreen(true);
             return;
         }
-        playerTune(channel);
-        if (playerFull || playerPip || playerPreview == null || !playerPreview.isShown()) {
-            playerFullScreen(true);
-        } else {
+        if (!playerTune(channel)) return;
+        if (!playerFull && (playerPip || playerPreview != null && playerPreview.isShown())) {
             playerPlace();
+        } else {
+            playerFullScreen(true);
         }
     }
 
-    void playerTune(JSONObject channel) {
+    boolean playerTune(JSONObject channel) {
         DirectPlayback.Stream stream = liveStream(channel);
         if (stream == null) {
             notice("This channel can't be played.");
-            return;
+            return false;
         }
         String id = channel.optString("id");
         if (playerChannel != null && !playerChannel.equals(id)) playerPrevious = playerChannel;
@@ -617,6 +617,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playerStart(stream, 0);
         if (playerFull) playerShowInfo(false);
         watchingChanged(channel, nowOn(id));
+        return true;
     }
 
     /** The stream of a live channel: Xtream, M3U/file (User-Agent, Referer) or Stalker link. */
@@ -807,7 +808,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             act = () -> playerShowBar("audio");
         } else if (key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT) {
             int sign = key == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
-            act = vod ? () -> playerSeek(sign < 0 ? -10_000 : 30_000) : () -> playerShowBar(null);
+            act = vod ? () -> playerSeek(sign * (sign < 0 ? 10_000 : 30_000)) : () -> playerShowBar(null);
         } else if (key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_CHANNEL_DOWN
                 || key == KeyEvent.KEYCODE_PAGE_UP || key == KeyEvent.KEYCODE_PAGE_DOWN) {
             int step = key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_PAGE_UP ? 1 : -1;
@@ -838,10 +839,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             // Digits, volume and the score-delay colours are the screens' and the sports area's.
             return false;
         }
-        // Taken on the press, done on the release of a press seen here; seeks repeat while held.
+        // Taken on the press, done on the release of a press seen here.
         if (down) {
             if (event.getRepeatCount() == 0) playerPressed = key;
-            else if (vod && act != null && (key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT)) act.run();
             return true;
         }
         if (playerPressed == key) {
@@ -895,9 +895,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
     }
 
+    /** A screen over the picture; the screen's preview, if it has one, takes the picture. */
     void playerOpen(int place) {
-        playerLeave();
         open(place);
+        playerLeave();
     }
 
     /** Back peels one layer: the banner, then full screen. */
