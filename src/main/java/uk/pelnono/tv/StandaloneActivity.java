@@ -1834,7 +1834,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** The stream of a live channel: Xtream, M3U/file (User-Agent, Referer) or Stalker link. */
     DirectPlayback.Stream liveStream(JSONObject channel) {
-        JSONObject playlist = store.playlist(liveId());
+        // A channel of my groups from another playlist carries that playlist's id.
+        JSONObject playlist = store.playlist(channel.optString("playlist", liveId()));
         if (playlist == null) return null;
         String id = channel.optString("id");
         switch (playlist.optString("type")) {

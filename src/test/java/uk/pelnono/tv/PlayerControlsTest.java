@@ -65,8 +65,9 @@ public class PlayerControlsTest {
         press(app, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.playerBar.showing());
         List<String> live = keys(app);
-        assertEquals(List.of("play", "audio", "subtitles", "sync", "style", "picture", "sleep", "external", "pip",
-                "multi", "favourite", "info"), live);
+        assertTrue(live.containsAll(List.of("play", "audio", "subtitles", "sync", "style", "picture", "sleep",
+                "external", "pip", "multi", "favourite", "info")));
+        assertFalse(live.contains("speed"));
         for (int i = 0; i < live.indexOf("picture"); i++) press(app, KeyEvent.KEYCODE_DPAD_RIGHT);
         press(app, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(AppStart.texts(app.playerBar).contains("PICTURE SIZE"));

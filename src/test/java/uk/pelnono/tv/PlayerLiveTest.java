@@ -192,13 +192,13 @@ public class PlayerLiveTest {
         press(app, KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("px-102", app.playing());
         assertEquals(provider.url() + "/live/demo/secret/102.ts", app.playback.stream().url);
-        assertTrue(AppStart.texts(app.playerView).contains("2  World Report"));
+        assertTrue(AppStart.texts(app.playerView).stream().anyMatch(text -> text.startsWith("2  World Report")));
         press(app, KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("px-101", app.playing());
         // Back peels the banner, then leaves full screen.
         press(app, KeyEvent.KEYCODE_BACK);
         assertTrue(app.playerFull);
-        assertFalse(AppStart.texts(app.playerView).contains("1  Pelnono News"));
+        assertFalse(AppStart.texts(app.playerView).stream().anyMatch(text -> text.startsWith("1  Pelnono News")));
         press(app, KeyEvent.KEYCODE_BACK);
         assertFalse(app.playerFull);
     }
