@@ -1703,8 +1703,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region player
 
-    /** Start buffers the start_buffer setting picks, in ms. */
-    static final int[] PLAYER_BUFFER_MS = {1_000, 4_000, 10_000};
+    /** Start buffers the start_buffer setting picks (short, normal, long), in ms. */
+    static final int[] PLAYER_BUFFER_MS = {1_000, 2_500, 10_000};
 
     /** The main player: live channels, on-demand titles and catch-up. */
     DirectPlayback playback;
@@ -1878,7 +1878,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void playerStart(DirectPlayback.Stream stream, long startMs) {
-        int buffer = PLAYER_BUFFER_MS[Math.max(0, Math.min(2, prefs.getInt("start_buffer", 0)))];
+        int buffer = playerBufferMs();
         int passthrough = prefs.getInt("audio_passthrough", DirectPlayback.PASSTHROUGH_AUTO);
         androidx.media3.exoplayer.ExoPlayer engine = playback.player();
         if (engine == null || buffer != playerBuffer || passthrough != playerPassthrough) {
@@ -1921,6 +1921,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playback.play(stream, startMs);
     }
 
+    int playerBufferMs() {
+        return PLAYER_BUFFER_MS[Math.max(0, Math.min(2, prefs.getInt("start_buffer", 1)))];
+    }
+
     void playerStateChanged(String state, String reason) {
         playerState = state;
         playerReason = reason;
@@ -1960,9 +1964,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         ViewGroup target = playerFull || playerPip ? root : playerPreview;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         if (playerPip && !playerFull) {
+            JSONObject screens = prefsJson();
             int width = getResources().getDisplayMetrics().widthPixels
-                    * ExtraScreens.PIP_PERCENT[ExtraScreens.pipSize(prefs.getInt("pip_size", 1))] / 100;
-            ExtraScreens.Corner corner = ExtraScreens.Corner.parse(prefs.getString("pip_corner", ""));
+                    * ExtraScreens.PIP_PERCENT[ExtraScreens.pipSize(screens.optInt("pip_size", 1))] / 100;
+            ExtraScreens.Corner corner = ExtraScreens.Corner.parse(screens.optString("pip_corner", null));
             params = new FrameLayout.LayoutParams(width, width * 9 / 16,
                     (corner.bottom() ? Gravity.BOTTOM : Gravity.TOP) | (corner.right() ? Gravity.RIGHT : Gravity.LEFT));
             params.setMargins(dp(24), dp(24), dp(24), dp(24));
@@ -2253,23 +2258,22 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         options.add(PlayerBar.Option.action("external", ForgeIcon.Name.EXTERNAL, "Open in another app", this::playerExternal));
         if (live) {
             List<PlayerBar.Choice> pip = new ArrayList<>();
-            int size = ExtraScreens.pipSize(prefs.getInt("pip_size", 1));
+            JSONObject screens = prefsJson();
+            int size = ExtraScreens.pipSize(screens.optInt("pip_size", 1));
             pip.add(new PlayerBar.Choice("Off", !playerPip, false, () -> playerSetPip(-1)));
             for (int i = 0; i < ExtraScreens.PIP_SIZE_NAMES.length; i++) {
                 int which = i;
                 pip.add(new PlayerBar.Choice(ExtraScreens.PIP_SIZE_NAMES[i], playerPip && size == i, false,
                         () -> playerSetPip(which)));
             }
-            ExtraScreens.Corner corner = ExtraScreens.Corner.parse(prefs.getString("pip_corner", ""));
-            pip.add(new PlayerBar.Choice("Corner: " + corner.label, false, true,
-                    () -> {
-                        prefs.edit().putString("pip_corner", corner.next().name()).apply();
-                        playerPlace();
-                    }));
+            ExtraScreens.Corner corner = ExtraScreens.Corner.parse(screens.optString("pip_corner", null));
+            pip.add(new PlayerBar.Choice("Corner: " + corner.label, false, true, () -> {
+                playerScreensJson("pip_corner", corner.next().name());
+                playerPlace();
+            }));
             options.add(new PlayerBar.Option("pip", ForgeIcon.Name.PIP, "Picture in picture",
                     playerPip ? ExtraScreens.PIP_SIZE_NAMES[size] : "Off",
                     "Keeps the channel in a corner while you browse.", pip));
-            JSONObject screens = prefsJson();
             boolean allowed = ExtraScreens.allowed(screens);
             int connections = ExtraScreens.connections(screens);
             List<PlayerBar.Choice> walls = new ArrayList<>();
@@ -2450,11 +2454,22 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Picture in picture in a corner at a size of ExtraScreens.PIP_PERCENT; -1 turns it off. */
     void playerSetPip(int size) {
-        if (size >= 0) prefs.edit().putInt("pip_size", size).apply();
+        if (size >= 0) playerScreensJson("pip_size", size);
         playerPip = size >= 0;
         playerFull = false;
         playerBar.hide();
         playerPlace();
+    }
+
+    /** The picture in picture's size and corner, kept in the prefs JSON beside ExtraScreens' keys. */
+    void playerScreensJson(String key, Object value) {
+        editPrefsJson(json -> {
+            try {
+                json.put(key, value);
+            } catch (JSONException e) {
+                // A string key with a number or text always takes.
+            }
+        });
     }
 
     /** The programme after the one on now, from the live area's guide. */
@@ -2482,7 +2497,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Several pictures at once; the channel playing moves to the first. */
     void playerWallShow(MultiLayout layout) {
         if (playerWall == null) {
-            playerWall = new MultiScreenView(this, http, dns, playerAgent(), PLAYER_BUFFER_MS[0],
+            playerWall = new MultiScreenView(this, http, dns, playerAgent(), playerBufferMs(),
                     prefs.getInt("audio_passthrough", DirectPlayback.PASSTHROUGH_AUTO));
         }
         boolean fresh = playerWall.getParent() == null;
