@@ -4393,16 +4393,20 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** The phone's requests, on the companion's own threads; what the TV shows changes on main. */
     JSONObject companionApi(String method, String path, JSONObject body) {
-        boolean read = method.equals("GET");
         try {
-            switch (path) {
-                case "/settings": return read ? companionSettings() : companionSetting(body);
-                case "/categories": return read ? companionCategories() : companionHide(body);
-                case "/channels": return companionChannels(body.optString("category"));
-                case "/favourites": return companionFavourite(body);
-                case "/groups": return read ? companionGroups() : companionGroup(body);
-                case "/playlists": return read ? companionPlaylists() : companionPlaylist(body);
-                case "/restore": return companionRestore(body.optString("backup"));
+            // Only a POST, which carries the page's own header, changes anything.
+            switch (method + " " + path) {
+                case "GET /settings": return companionSettings();
+                case "POST /settings": return companionSetting(body);
+                case "GET /categories": return companionCategories();
+                case "POST /categories": return companionHide(body);
+                case "GET /channels": return companionChannels(body.optString("category"));
+                case "POST /favourites": return companionFavourite(body);
+                case "GET /groups": return companionGroups();
+                case "POST /groups": return companionGroup(body);
+                case "GET /playlists": return companionPlaylists();
+                case "POST /playlists": return companionPlaylist(body);
+                case "POST /restore": return companionRestore(body.optString("backup"));
                 default: return Companion.failure("The TV doesn't know that request. Reload the page.");
             }
         } catch (JSONException e) {
@@ -4458,14 +4462,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return new JSONObject().put("id", c.optString("id")).put("name", c.optString("name"));
     }
 
-    /** The provider's categories the guide hides, kept in the playlist's customisation. */
-    static List<String> companionHidden(JSONObject custom) {
-        JSONArray names = custom.optJSONArray("hidden_categories");
-        return names == null ? new ArrayList<>() : Customisation.list(names);
-    }
-
     JSONObject companionCategories() throws JSONException {
-        List<String> hidden = companionHidden(store.custom(liveId()));
+        List<String> hidden = liveNames(store.custom(liveId()), "hidden_categories");
         Map<String, JSONObject> byId = new HashMap<>();
         Set<String> names = new LinkedHashSet<>();
         for (JSONObject c : companionLive()) {
@@ -4496,7 +4494,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         String id = liveId(), name = body.optString("name");
         if (id.isEmpty()) return Companion.failure("The TV has no playlist yet.");
         JSONObject custom = store.custom(id);
-        List<String> hidden = companionHidden(custom);
+        List<String> hidden = liveNames(custom, "hidden_categories");
         hidden.remove(name);
         if (body.optBoolean("hidden")) hidden.add(name);
         if (hidden.isEmpty()) custom.remove("hidden_categories");

@@ -126,6 +126,8 @@ public class CompanionTest {
         phone.ok("/favourites", body("id", "c3", "action", "up"));
         assertEquals(Arrays.asList("c3", "c1"), store.favourites());
         phone.ok("/favourites", body("id", "c1", "action", "remove"));
+        // Only the page's POST changes anything; a plain link can't.
+        assertFalse(phone.get("/favourites?id=c2&action=add").getBoolean("ok"));
         assertFalse(phone.post("/favourites", body("id", "c9", "action", "add")).getBoolean("ok"));
         assertEquals(Arrays.asList("Sport One"), names(phone.get("/categories").getJSONArray("favourites")));
         AppStart.settle(50);
