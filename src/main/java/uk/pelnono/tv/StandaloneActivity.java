@@ -2018,6 +2018,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         boolean ok = key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER
                 || key == KeyEvent.KEYCODE_NUMPAD_ENTER;
         if (playerBar.showing() && playerBar.key(key, event, ok)) return true;
+        // OK on the skip-intro or up-next hint belongs to the hint.
+        if (ok && vodHint != null && vodHint.isShown()) return false;
         boolean vod = playerVod();
         String action = RemoteButtons.action(RemoteButtons.read(prefs.getString("remote_buttons", "")), key);
         Runnable act;
@@ -2903,19 +2905,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Where the position of the title playing is read: the main player while it plays it. */
     Supplier<androidx.media3.common.Player> vodPlayer = this::vodMainPlayer;
 
-    /** The activity's DirectPlayback, found by its type, while its stream is the title's. */
+    /** The activity's player, while its stream is the title's. */
     androidx.media3.common.Player vodMainPlayer() {
-        for (java.lang.reflect.Field field : StandaloneActivity.class.getDeclaredFields()) {
-            if (field.getType() != DirectPlayback.class) continue;
-            try {
-                DirectPlayback playback = (DirectPlayback) field.get(this);
-                if (playback != null && playback.stream() != null && vodWatch != null
-                        && playback.stream().id.equals(vodWatch.id)) return playback.player();
-            } catch (IllegalAccessException e) {
-                return null;
-            }
-        }
-        return null;
+        return playback != null && playback.stream() != null && vodWatch != null
+                && playback.stream().id.equals(vodWatch.id) ? playback.player() : null;
     }
 
     /** Each second while a title plays: progress every 10 s, the skip-intro hint, and up next in
