@@ -587,33 +587,477 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region sports
 
+    SportsFeed sportsFeed;
+    SportsGuide sportsGuide;
+    SportsTracker sportsTracker;
+    SportsPanel sportsPanel;
+    SportsBar sportsBar;
+    /** The match clock as the picture shows it, shared with the panel. */
+    final ClockSync sportsClock = new ClockSync();
+    /** Whether the sports screen is wanted over the picture (the blue key). */
+    boolean sportsScreen;
+    /** The game whose scores were revealed while hidden. */
+    String sportsRevealed = "";
+    /** Revision of the latest one-game channel look-up; older answers are dropped. */
+    int sportsLookups;
+    /** Stats of the game browsed in the panel, when it isn't the one watched. */
+    SportsFeed.Stats sportsOtherStats;
+    /** The watched game's details were last read for this game and scoreboard reading. */
+    String sportsDetailsFor = "";
+    long sportsDetailsAt;
+
     void joinSports() {
+        sportsFeed = new SportsFeed(http);
+        sportsGuide = new SportsGuide(this, sportsHost);
+        destinations[NAV_SPORTS] = new Destination(getString(R.string.nav_sports), R.drawable.nav_icon_sports,
+                () -> {
+                    sportsGuide.show();
+                    preview(sportsGuide.preview);
+                    return sportsGuide;
+                }, () -> false);
+        sportsTracker = new SportsTracker(sportsFeed, main, this::sportsChanged);
+        sportsTracker.setDelay(this::sportsDelayMs);
+        sportsPanel = new SportsPanel(this);
+        sportsPanel.setClockSync(sportsClock);
+        sportsPanel.setControls(sportsControls);
+        sportsBar = new SportsBar(this);
+    }
+
+    /** The guide's data: fixtures and scores from the feed, channels and programmes from the guide. */
+    final SportsGuide.Host sportsHost = new SportsGuide.Host() {
+        @Override public SportsFavourites favourites() {
+            return store.sportsFavourites();
+        }
+
+        @Override public boolean hasPlaylist() {
+            String id = liveId();
+            return id != null && !id.isEmpty();
+        }
+
+        @Override public void fixtures(List<SportsLeagues.League> leagues, SportsGuide.Games callback) {
+            sportsGames(leagues, true, callback);
+        }
+
+        @Override public void live(List<SportsLeagues.League> leagues, SportsGuide.Games callback) {
+            sportsGames(leagues, false, callback);
+        }
+
+        @Override public void channels(List<SportsFeed.Game> games, SportsGuide.Channels callback) {
+            work.execute(() -> {
+                Map<String, List<GameChannels.Airing>> airings = sportsAirings(games);
+                post(() -> callback.done(airings, true));
+            });
+        }
+
+        @Override public void programmes(String family, SportsGuide.Programmes callback) {
+            work.execute(() -> {
+                List<JSONObject> list = StandaloneActivity.this.channels();
+                List<GameChannels.Airing> found = GameChannels.sport(family,
+                        list == null ? new ArrayList<>() : list, StandaloneActivity.this::programmes,
+                        System.currentTimeMillis() / 1000);
+                post(() -> callback.done(found));
+            });
+        }
+
+        @Override public void matchDetails(SportsFeed.Game game) {
+            sportsMatchDetails(game);
+        }
+
+        @Override public void choose(String title, List<GameChannels.Airing> airings, long start) {
+            sportsChoose(title, airings, start);
+        }
+
+        @Override public void notice(String message) {
+            StandaloneActivity.this.notice(message);
+        }
+
+        @Override public void cricket(Runnable after) {
+            work.execute(() -> {
+                try {
+                    sportsFeed.cricketLeagues();
+                } catch (IOException e) {
+                    // No cricket leagues this time; the guide says so.
+                }
+                post(after);
+            });
+        }
+
+        @Override public void options(String title, List<String> labels, List<Runnable> actions) {
+            gameMenu(title, new ArrayList<>(), 0, labels, actions);
+        }
+
+        @Override public void gameMenu(String title, List<GameChannels.Airing> airings, long start,
+                                       List<String> labels, List<Runnable> actions) {
+            List<String> items = new ArrayList<>(sportsRows(airings));
+            items.addAll(labels);
+            items.add(spoilerFree() ? "Show scores" : "Hide scores");
+            new AlertDialog.Builder(StandaloneActivity.this).setTitle(title)
+                    .setItems(items.toArray(new String[0]), (dialog, which) -> {
+                        if (which < airings.size()) tune(airings.get(which).channelId);
+                        else if (which - airings.size() < actions.size()) actions.get(which - airings.size()).run();
+                        else {
+                            prefs.edit().putBoolean("sports_spoilers", !spoilerFree()).apply();
+                            sportsGuide.reset();
+                            sportsRefresh();
+                        }
+                    }).show();
+        }
+
+        @Override public void saveFavourites(SportsFavourites favourites) {
+            store.saveSportsFavourites(favourites);
+        }
+
+        @Override public boolean spoilerFree() {
+            return prefs.getBoolean("sports_spoilers", false);
+        }
+    };
+
+    /** Fixtures for the next days, or the scoreboards, of the leagues; an error only when all failed. */
+    void sportsGames(List<SportsLeagues.League> leagues, boolean fixtures, SportsGuide.Games callback) {
+        List<SportsFeed.Game> games = Collections.synchronizedList(new ArrayList<>());
+        String[] error = {null};
+        java.util.concurrent.atomic.AtomicInteger left = new java.util.concurrent.atomic.AtomicInteger(leagues.size());
+        java.util.concurrent.atomic.AtomicInteger failed = new java.util.concurrent.atomic.AtomicInteger();
+        long now = System.currentTimeMillis();
+        if (leagues.isEmpty()) post(() -> callback.done(new ArrayList<>(), null));
+        for (SportsLeagues.League league : leagues) work.execute(() -> {
+            try {
+                games.addAll(fixtures ? sportsFeed.fixtures(league, now, SportsGuide.DAYS)
+                        : sportsFeed.scoreboard(league, false));
+            } catch (IOException e) {
+                error[0] = SportsGuide.reason(e);
+                failed.incrementAndGet();
+            }
+            if (left.decrementAndGet() > 0) return;
+            List<SportsFeed.Game> all = new ArrayList<>(games);
+            all.sort((a, b) -> Long.compare(a.start, b.start));
+            String reason = failed.get() == leagues.size() ? error[0] : null;
+            post(() -> callback.done(all, reason));
+        });
+    }
+
+    /** The channels of the live playlist airing each game, keyed by game id. Off the main thread. */
+    Map<String, List<GameChannels.Airing>> sportsAirings(List<SportsFeed.Game> games) {
+        List<JSONObject> list = channels();
+        return GameChannels.games(games, list == null ? new ArrayList<>() : list, this::programmes,
+                System.currentTimeMillis() / 1000);
+    }
+
+    /** Looks up one game's channels and hands its airings and the map on, unless a newer look-up began. */
+    void sportsLookUp(SportsFeed.Game game, BiConsumer<List, Map> next) {
+        Consumer<Map> found = new StandaloneActivity$$ExternalSyntheticLambda380(this, ++sportsLookups, game, next);
+        work.execute(() -> {
+            Map<String, List<GameChannels.Airing>> airings = sportsAirings(Collections.singletonList(game));
+            post(() -> found.accept(airings));
+        });
+    }
+
+    /** "Channel · programme" for each airing. */
+    List<String> sportsRows(List<GameChannels.Airing> airings) {
+        List<String> rows = new ArrayList<>();
+        for (GameChannels.Airing a : airings) rows.add(a.title.isEmpty() ? a.channelName : a.channelName + " · " + a.title);
+        return rows;
+    }
+
+    /** The channel picker: the picked channel plays. */
+    void sportsChoose(String title, List<GameChannels.Airing> airings, long start) {
+        if (airings.isEmpty()) {
+            notice(getString(R.string.sports_guide_no_channels, title));
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle(title)
+                .setItems(sportsRows(airings).toArray(new String[0]),
+                        (dialog, which) -> tune(airings.get(which).channelId)).show();
+    }
+
+    /** Timeline, stats, lineups and table of a game; a game still to finish can be watched from here. */
+    void sportsMatchDetails(SportsFeed.Game game) {
+        MatchDetailsView view = new MatchDetailsView(this, game, sportsHost.spoilerFree());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setView(view);
+        if (!game.finished()) dialog.setPositiveButton("Watch", (d, which) ->
+                sportsLookUp(game, new StandaloneActivity$$ExternalSyntheticLambda374(this, game)));
+        dialog.show();
+        work.execute(() -> {
+            try {
+                MatchDetails details = sportsFeed.details(game.league, game);
+                details.table = sportsFeed.table(game.league, game);
+                post(() -> view.show(details));
+            } catch (IOException e) {
+                post(view::failed);
+            }
+        });
     }
 
     /** A game's airings and channel map, handed to the guide's chooser. */
     static void $r8$lambda$GcrfcuOTC8BT_apWNBZSC8X8y_Y(StandaloneActivity app, SportsFeed.Game game,
             List airings, Map channels) {
+        app.sportsChoose(SportsGuide.title(game), airings, game.finished() ? 0 : game.start / 1000);
     }
 
     /** Step one of a two-step look-up: the map arrived; hand it on with the airings. */
     static void $r8$lambda$4SuDf8DL2lSJ__zcNx91VtXrj58(StandaloneActivity app, int revision,
             SportsFeed.Game game, BiConsumer next, Map channels) {
+        if (revision != app.sportsLookups) return;
+        List airings = (List) channels.get(game.id);
+        next.accept(airings == null ? new ArrayList<>() : airings, channels);
     }
 
     /** A game's airings and channel map, handed to the panel's channel picker. */
     static void $r8$lambda$7EEoiML8jH8UAQhkPvrwhXgsoFQ(StandaloneActivity app, SportsFeed.Game game,
             List airings, Map channels) {
+        if (airings.isEmpty()) {
+            app.notice(app.getString(R.string.sports_guide_no_channels, SportsGuide.title(game)));
+            return;
+        }
+        String playing = app.playing();
+        List<SportsPanel.ChannelRow> rows = new ArrayList<>();
+        for (Object each : airings) {
+            GameChannels.Airing a = (GameChannels.Airing) each;
+            rows.add(new SportsPanel.ChannelRow(a.channelId, a.channelName, a.title, a.channelId.equals(playing)));
+        }
+        app.sportsPanel.openChannels(game, rows);
+        app.sportsRefresh();
     }
 
     /** A channel started playing a programme (null when none or VOD): the live scores follow it. */
     void watchingChanged(JSONObject channel, JSONObject programme) {
+        sportsPanel.endBrowsing();
+        sportsPanel.closeControls();
+        if (channel == null || !prefs.getBoolean("sports", true)) {
+            sportsScreen = false;
+            sportsTracker.watch("", "", "", "");
+        } else {
+            sportsScreen |= Entitlements.current().allows(Entitlements.Feature.SPORTS_SCREEN);
+            String name = channel.optString("name");
+            String title = programme == null ? name : programme.optString("title");
+            String start = programme == null ? "" : programme.optString("start_timestamp");
+            sportsTracker.watch(channel.optString("id") + "@" + start + ":" + title, title,
+                    programme == null ? "" : programme.optString("description"), name);
+        }
+        sportsTracker.setActive(sportsScreen);
+        sportsRefresh();
     }
 
     /** The blue key: the live sports screen on or off. */
     void toggleSportsScreen() {
+        Entitlements.Feature screen = Entitlements.Feature.SPORTS_SCREEN;
+        if (!Entitlements.current().allows(screen)) {
+            notice(screen.title + ": " + screen.description);
+            return;
+        }
+        sportsScreen = !sportsScreen;
+        sportsTracker.setActive(sportsScreen);
+        SportsTracker.State state = sportsTracker.state();
+        if (sportsScreen && !state.matched() && !state.generic()) notice(state.note);
+        sportsRefresh();
+    }
+
+    void sportsChanged(SportsTracker.State state) {
+        SportsFeed.Game game = state.game;
+        if (game != null && !game.field() && (!game.id.equals(sportsDetailsFor) || state.updated != sportsDetailsAt)) {
+            sportsDetailsFor = game.id;
+            sportsDetailsAt = state.updated;
+            work.execute(() -> {
+                try {
+                    MatchDetails details = sportsFeed.details(state.league, game);
+                    details.table = sportsFeed.table(state.league, game);
+                    post(() -> {
+                        if (!game.id.equals(sportsDetailsFor)) return;
+                        sportsPanel.setDetails(game, details);
+                        sportsRefresh();
+                    });
+                } catch (IOException e) {
+                    // The panel shows the scores without the detail tabs.
+                }
+            });
+        }
+        sportsRefresh();
+    }
+
+    /** The score delay setting: -1 Auto, 0 Off, else seconds. */
+    int sportsDelaySeconds() {
+        return prefs.getInt("sports_delay", -1);
+    }
+
+    long sportsDelayMs() {
+        int seconds = sportsDelaySeconds();
+        return (seconds < 0 ? SportsDelay.DEFAULT_SECONDS : seconds) * 1000L;
+    }
+
+    void sportsSetDelay(int seconds) {
+        prefs.edit().putInt("sports_delay", seconds).apply();
+        sportsTracker.delayChanged();
+        sportsRefresh();
+    }
+
+    /** Shows the sports screen over the picture with what the tracker holds, or takes it away. */
+    void sportsRefresh() {
+        SportsTracker.State state = sportsTracker.state();
+        boolean shown = sportsScreen && (state.matched() || state.generic());
+        if (shown && sportsPanel.getParent() != root) {
+            if (sportsPanel.getParent() != null) ((ViewGroup) sportsPanel.getParent()).removeView(sportsPanel);
+            if (sportsBar.getParent() != null) ((ViewGroup) sportsBar.getParent()).removeView(sportsBar);
+            root.addView(sportsPanel, new FrameLayout.LayoutParams(dp(360), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
+            FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            bar.rightMargin = dp(360);
+            root.addView(sportsBar, bar);
+        }
+        sportsPanel.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (!shown) {
+            sportsBar.setVisibility(View.GONE);
+            return;
+        }
+        sportsPanel.bringToFront();
+        sportsBar.bringToFront();
+        SportsFeed.Game game = state.game;
+        String status = state.note;
+        if (game != null && prefs.getBoolean("sports_hide_events", false)) {
+            long at = sportsClock.seconds(game.clock, System.currentTimeMillis(), sportsDelayMs());
+            long cut = EventHold.cut(game, at < 0 ? sportsClock.lastSeconds() : at);
+            int held = EventHold.heldCount(game, cut);
+            if (held > 0) status += " · " + held + " held until the picture shows them";
+            state = state.withGame(EventHold.apply(game, cut));
+        }
+        boolean hide = (sportsHost.spoilerFree() || state.withheld)
+                && !(game != null && game.id.equals(sportsRevealed));
+        SportsFeed.Stats stats = sportsPanel.isOtherGame(state) ? sportsOtherStats : state.stats;
+        sportsPanel.setPictureDelayMs(sportsDelayMs());
+        sportsPanel.update(state, hide, status, sportsDelaySeconds(), hide, stats,
+                prefs.getBoolean("sports_compact", false));
+        sportsBar.update(state);
+        sportsBar.setVisibility(prefs.getBoolean("sports_card", true) && !hide && SportsBar.hasStats(state)
+                ? View.VISIBLE : View.GONE);
+    }
+
+    /** The panel's score timing and clock buttons. */
+    final SportsPanel.Controls sportsControls = new SportsPanel.Controls() {
+        @Override public void nudge(int seconds) {
+            sportsSetDelay(SportsDelay.nudged(sportsDelaySeconds(), SportsDelay.DEFAULT_SECONDS, seconds));
+        }
+
+        @Override public void automatic() {
+            sportsSetDelay(-1);
+        }
+
+        @Override public void off() {
+            sportsSetDelay(0);
+        }
+
+        @Override public void reveal() {
+            SportsFeed.Game game = sportsTracker.state().game;
+            sportsRevealed = game == null ? "" : game.id;
+            sportsRefresh();
+        }
+
+        @Override public void hide() {
+            sportsScreen = false;
+            sportsTracker.setActive(false);
+            sportsRefresh();
+        }
+
+        @Override public void syncClock() {
+            EditText clock = new EditText(StandaloneActivity.this);
+            clock.setHint("45:10");
+            new AlertDialog.Builder(StandaloneActivity.this).setTitle("Type the match clock you see on screen")
+                    .setView(clock).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                        SportsFeed.Game game = sportsTracker.state().game;
+                        long seconds = ClockSync.parse(clock.getText().toString());
+                        if (seconds < 0 || game == null || game.clock == null) {
+                            notice("That isn't a match clock");
+                            return;
+                        }
+                        sportsClock.sync(game.clock, System.currentTimeMillis(), seconds);
+                        sportsRefresh();
+                    }).setNegativeButton(android.R.string.cancel, null).show();
+        }
+
+        @Override public void nudgeClock(int seconds) {
+            sportsClock.nudge(seconds, sportsDelayMs());
+            sportsRefresh();
+        }
+
+        @Override public void clearClock() {
+            sportsClock.clear();
+            sportsRefresh();
+        }
+    };
+
+    /**
+     * Keys while the sports screen shows: green and yellow move the score delay, menu opens the
+     * timing controls, up and down browse games and channels, OK picks, left and right turn the
+     * detail tabs, back closes what is open. True when consumed.
+     */
+    boolean sportsKey(KeyEvent event) {
+        if (sportsPanel == null || sportsPanel.getParent() == null || sportsPanel.getVisibility() != View.VISIBLE) return false;
+        int code = event.getKeyCode();
+        boolean back = code == KeyEvent.KEYCODE_BACK;
+        boolean ok = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER;
+        boolean vertical = code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN;
+        int step = code == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1;
+        boolean colour = (code == RemoteButtons.GREEN || code == RemoteButtons.YELLOW)
+                && RemoteButtons.action(RemoteButtons.read(prefs.getString("remote_buttons", "")), code) == null;
+        boolean open = sportsPanel.controlsOpen() || sportsPanel.channelsOpen() || sportsPanel.browsing();
+        boolean mine = colour || code == KeyEvent.KEYCODE_MENU || open && (back || ok || vertical)
+                || sportsPanel.controlsOpen() && (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT)
+                || ok || vertical && sportsPanel.pageScrolls()
+                || code == KeyEvent.KEYCODE_DPAD_LEFT && sportsPanel.tabsShown()
+                || code == KeyEvent.KEYCODE_DPAD_RIGHT && sportsPanel.tabsShown();
+        if (!mine || event.getAction() != KeyEvent.ACTION_DOWN) return mine;
+        SportsTracker.State state = sportsTracker.state();
+        if (colour) {
+            sportsControls.nudge(code == RemoteButtons.GREEN ? -5 : 5);
+        } else if (sportsPanel.controlsOpen()) {
+            if (ok) sportsPanel.selectControl();
+            else if (!back && code != KeyEvent.KEYCODE_MENU) sportsPanel.moveControl(code);
+            else {
+                sportsPanel.closeControls();
+                sportsRefresh();
+            }
+            return true;
+        } else if (code == KeyEvent.KEYCODE_MENU) {
+            sportsPanel.openControls();
+            sportsRefresh();
+            sportsPanel.focusControl();
+            return true;
+        } else if (sportsPanel.channelsOpen()) {
+            String picked = sportsPanel.selectedChannel();
+            if (vertical) sportsPanel.moveChannel(step);
+            else sportsPanel.closeChannels();
+            if (ok && picked != null) {
+                sportsPanel.endBrowsing();
+                tune(picked);
+            }
+        } else if (sportsPanel.browsing()) {
+            if (back) sportsPanel.endBrowsing();
+            else if (ok) sportsLookUp(sportsPanel.highlighted(state), new StandaloneActivity$$ExternalSyntheticLambda615(this, sportsPanel.highlighted(state)));
+            else {
+                sportsPanel.moveMatch(step);
+                sportsOtherStats = null;
+                if (sportsPanel.isOtherGame(state)) sportsTracker.requestMatchStats(sportsPanel.highlighted(state), stats -> {
+                    sportsOtherStats = stats;
+                    sportsRefresh();
+                });
+            }
+        } else if (ok) {
+            sportsPanel.beginBrowsing(state);
+            if (!sportsPanel.browsing() && state.matched()) {
+                sportsLookUp(state.game, new StandaloneActivity$$ExternalSyntheticLambda615(this, state.game));
+            }
+        } else if (vertical) {
+            sportsPanel.scrollPage(step);
+            return true;
+        } else if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
+            sportsPanel.previousTab();
+        } else {
+            sportsPanel.nextTab();
+        }
+        sportsRefresh();
+        return true;
     }
 
     void releaseSports() {
+        if (sportsTracker != null) sportsTracker.shutdown();
     }
 
     // ================================================================ endregion sports
