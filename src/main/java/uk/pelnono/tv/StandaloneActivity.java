@@ -823,6 +823,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void watchingChanged(JSONObject channel, JSONObject programme) {
         sportsPanel.endBrowsing();
         sportsPanel.closeControls();
+        sportsClock.clear();
         if (channel == null || !prefs.getBoolean("sports", true)) {
             sportsScreen = false;
             sportsTracker.watch("", "", "", "");
@@ -854,7 +855,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     void sportsChanged(SportsTracker.State state) {
         SportsFeed.Game game = state.game;
-        if (game != null && !game.field() && (!game.id.equals(sportsDetailsFor) || state.updated != sportsDetailsAt)) {
+        if (sportsScreen && game != null && !game.field() && (!game.id.equals(sportsDetailsFor) || state.updated != sportsDetailsAt)) {
             sportsDetailsFor = game.id;
             sportsDetailsAt = state.updated;
             work.execute(() -> {
