@@ -615,6 +615,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     preview(sportsGuide.preview);
                     return sportsGuide;
                 }, () -> false);
+        channelsChanged.add(sportsGuide::reset);
         sportsTracker = new SportsTracker(sportsFeed, main, this::sportsChanged);
         sportsTracker.setDelay(this::sportsDelayMs);
         sportsPanel = new SportsPanel(this);
