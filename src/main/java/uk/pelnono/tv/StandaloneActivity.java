@@ -875,10 +875,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
         @Override public void programmes(String family, SportsGuide.Programmes callback) {
             work.execute(() -> {
-                List<JSONObject> list = StandaloneActivity.this.channels();
-                List<GameChannels.Airing> found = GameChannels.sport(family,
-                        list == null ? new ArrayList<>() : list, StandaloneActivity.this::programmes,
-                        System.currentTimeMillis() / 1000);
+                List<GameChannels.Airing> found = GameChannels.sport(family, StandaloneActivity.this.channels(),
+                        StandaloneActivity.this::programmes, System.currentTimeMillis() / 1000);
                 post(() -> callback.done(found));
             });
         }
@@ -962,9 +960,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** The channels of the live playlist airing each game, keyed by game id. Off the main thread. */
     Map<String, List<GameChannels.Airing>> sportsAirings(List<SportsFeed.Game> games) {
-        List<JSONObject> list = channels();
-        return GameChannels.games(games, list == null ? new ArrayList<>() : list, this::programmes,
-                System.currentTimeMillis() / 1000);
+        return GameChannels.games(games, channels(), this::programmes, System.currentTimeMillis() / 1000);
     }
 
     /** Looks up one game's channels and hands its airings and the map on, unless a newer look-up began. */
