@@ -207,7 +207,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             item.setFocusable(true);
             item.setClickable(true);
             item.setTag(place);
-            item.setContentDescription(NavIcons.description(d.label));
+            item.setContentDescription(place == NAV_PROFILE ? NavIcons.profileDescription(d.label)
+                    : NavIcons.description(d.label));
             ImageView icon = new ImageView(this);
             icon.setImageResource(d.icon);
             item.addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));
@@ -430,19 +431,418 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region playlists
 
+    /** Request code of the FILE card's document picker (this area's codes are 31-39). */
+    static final int PLAYLIST_FILE_PICK = 31;
+    /** Account status of Xtream playlists by id: a JSONObject, or the message of its failure. */
+    final Map<String, Object> playlistAccounts = new HashMap<>();
+
     void joinPlaylists() {
+        destinations[NAV_PROFILE] = profileDestination();
+        catalogue.useProfile(store.profileId());
+        if (prefs.getBoolean("ask_profile", false) && store.profiles().size() > 1) {
+            List<JSONObject> all = store.profiles();
+            String[] names = new String[all.size()];
+            for (int i = 0; i < names.length; i++) names[i] = all.get(i).optString("name");
+            // Start-up work waits behind the gate until someone is chosen, or the question goes.
+            new AlertDialog.Builder(this).setTitle("Who's watching?")
+                    .setItems(names, (dialog, which) -> profileSwitch(all.get(which).optString("id")))
+                    .setOnDismissListener(dialog -> gate.open()).show();
+        } else {
+            gate.open();
+        }
     }
 
     /** A source card of SetupFlow was picked: XTREAM, M3U, FILE, PHONE or STALKER. */
     void chooseSource(int source) {
+        Entitlements.Feature more = Entitlements.Feature.PLAYLISTS;
+        if (!Entitlements.current().allowsAnother(more, store.playlists().size())) {
+            notice(more.title + ": " + more.description);
+        } else if (source == SetupFlow.PHONE) {
+            showPhoneSetup();
+        } else if (source == SetupFlow.FILE) {
+            try {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PLAYLIST_FILE_PICK);
+            } catch (ActivityNotFoundException e) {
+                notice("This TV has no app for opening files.");
+            }
+        } else {
+            playlistForm(source, null);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request != PLAYLIST_FILE_PICK || result != RESULT_OK || data == null || data.getData() == null) return;
+        try {
+            // Kept readable across restarts, so the channels can be refreshed from it later.
+            getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (SecurityException notPersistable) {
+            // Readable for now; a later refresh may fail with the reason.
+        }
+        try {
+            playlistForm(SetupFlow.FILE, new JSONObject().put("type", "file").put("path", data.getData().toString()));
+        } catch (JSONException impossible) {
+            notice(impossible.getMessage());
+        }
+    }
+
+    /**
+     * The form of one kind of source, empty for a new playlist or filled to edit one. A new file
+     * comes as {type, path} without an id.
+     */
+    private void playlistForm(int source, JSONObject old) {
+        boolean edit = old != null && old.has("id");
+        int[] card = source == SetupFlow.XTREAM ? new int[] {R.string.setup_xtream, R.string.setup_xtream_body}
+                : source == SetupFlow.M3U ? new int[] {R.string.setup_m3u, R.string.setup_m3u_body}
+                : source == SetupFlow.FILE ? new int[] {R.string.setup_file, R.string.setup_file_body}
+                : new int[] {R.string.setup_stalker, R.string.setup_stalker_body};
+        SetupFlow.Form form = showSetup().showForm(edit ? "Edit playlist" : getString(R.string.setup_add_playlist),
+                getString(card[0]), getString(card[1]), null, edit ? "Save" : getString(R.string.setup_add_playlist),
+                edit, f -> playlistSubmit(f, source, old));
+        int text = android.text.InputType.TYPE_CLASS_TEXT;
+        int link = text | android.text.InputType.TYPE_TEXT_VARIATION_URI;
+        Function<String, String> was = key -> old == null ? "" : old.optString(key);
+        if (source == SetupFlow.XTREAM) {
+            form.field("Server", "http://example.com:8080, or a get.php link", was.apply("server"), link, false);
+            form.field("Username", "", was.apply("username"), text, false);
+            form.field("Password", "", was.apply("password"),
+                    text | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, false);
+        } else if (source == SetupFlow.M3U) {
+            form.field("Playlist link", "http://example.com/playlist.m3u", was.apply("url"), link, false);
+        } else if (source == SetupFlow.STALKER) {
+            form.field("Portal", "http://example.com/c/", was.apply("portal"), link, false);
+            form.field("MAC address", store.defaultMac(), was.apply("mac"), text, true);
+        }
+        form.field("Name", getString(card[0]), was.apply("name"), text, true);
+        form.done();
+    }
+
+    /** Checks the form as the phone's form is checked, then loads and saves the playlist. */
+    private void playlistSubmit(SetupFlow.Form form, int source, JSONObject old) {
+        JSONObject p;
+        try {
+            if (source == SetupFlow.FILE) {
+                String name = form.value(0).trim();
+                p = new JSONObject(old.toString()).put("name", name.isEmpty() ? getString(R.string.setup_file) : name);
+                if (!p.has("id")) p.put("id", PlaylistStore.newId());
+            } else {
+                JSONObject body = new JSONObject();
+                String first = form.value(0).trim();
+                if (source == SetupFlow.M3U
+                        || source == SetupFlow.XTREAM && Xtream.loginFromLink(first) != null
+                        && form.value(1).trim().isEmpty() && form.value(2).isEmpty()) {
+                    // A get.php link carries the whole login, as it does from the phone.
+                    body.put("type", "m3u").put("url", first);
+                } else if (source == SetupFlow.XTREAM) {
+                    body.put("type", "xtream").put("server", first).put("username", form.value(1))
+                            .put("password", form.value(2));
+                } else {
+                    String mac = form.value(1).trim();
+                    body.put("type", "stalker").put("portal", first)
+                            .put("mac", mac.isEmpty() ? store.defaultMac() : mac);
+                }
+                p = PhoneSetup.playlistFrom(body.put("name", form.value(source == SetupFlow.M3U ? 1
+                        : source == SetupFlow.XTREAM ? 3 : 2)));
+                if (old != null) p.put("id", old.optString("id"));
+                LiveFormat.settle(p, old, store.legacyHls());
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            form.problem(e.getMessage());
+            return;
+        }
+        form.busy("Connecting…");
+        long[] shown = {0};
+        work.execute(() -> {
+            try {
+                List<JSONObject> channels = playlistChannels(p, total -> {
+                    if (total - shown[0] < 65536) return;
+                    shown[0] = total;
+                    String loaded = String.format(Locale.ROOT, "Loading channels… %.1f MB", total / 1048576.0);
+                    post(() -> {
+                        if (form.current()) form.busy(loaded);
+                    });
+                });
+                store.saveChannels(p.optString("id"), channels);
+                store.save(p);
+                post(() -> {
+                    if (store.playlists().size() == 1) store.setActive(p.optString("id"));
+                    fireChannelsChanged();
+                    showMain();
+                });
+            } catch (IOException | JSONException | RuntimeException e) {
+                post(() -> {
+                    if (form.current()) form.problem(playlistReason(e));
+                });
+            }
+        });
+    }
+
+    static String playlistReason(Exception e) {
+        return e.getMessage() == null || e.getMessage().isEmpty()
+                ? "The provider couldn't be reached. Check the address, then try again." : e.getMessage();
+    }
+
+    /** A playlist's live channels from its provider; M3U and file playlists also note their guide. */
+    List<JSONObject> playlistChannels(JSONObject p, ByteCounter.Listener traffic) throws IOException, JSONException {
+        String id = p.optString("id"), type = p.optString("type");
+        if (type.equals(PlaylistStore.XTREAM)) {
+            String server = p.optString("server"), user = p.optString("username"), password = p.optString("password");
+            Xtream.checkLogin(http, server, user, password);
+            return Xtream.liveChannels(http, server, user, password, id, traffic);
+        }
+        if (type.equals(PlaylistStore.STALKER)) return Stalker.client(http, p).channels(id);
+        String url = p.optString("url");
+        InputStream in;
+        if (type.equals("file")) {
+            in = getContentResolver().openInputStream(Uri.parse(p.optString("path")));
+            if (in == null) throw new IOException("The playlist file couldn't be opened.");
+        } else {
+            Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("The playlist link answered with an error (" + response.code() + ").");
+            }
+            in = response.body().byteStream();
+        }
+        M3uParser.Result parsed;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteCounter(in, traffic), "UTF-8"))) {
+            parsed = M3uParser.parse(reader, url, id);
+        }
+        if (!parsed.epgUrl.isEmpty() && p.optString("epg_url").isEmpty()) p.put("epg_url", parsed.epgUrl);
+        return parsed.channels;
+    }
+
+    /** Loads a saved playlist's channels again, unless it is changed or refreshed anew meanwhile. */
+    private void playlistRefresh(String id) {
+        JSONObject p = store.playlist(id);
+        if (p == null) return;
+        PlaylistStore.Refreshes.Ticket ticket = store.refreshes.begin(p);
+        notice("Refreshing " + p.optString("name") + "…");
+        work.execute(() -> {
+            try {
+                List<JSONObject> channels = playlistChannels(p, null);
+                if (!store.saveChannels(ticket, channels)) return;
+                Map<String, JSONObject> byId = new HashMap<>();
+                for (JSONObject c : channels) byId.put(c.optString("id"), c);
+                store.refreshMyGroups(id, byId);
+                post(() -> {
+                    fireChannelsChanged();
+                    notice(p.optString("name") + ": " + channels.size() + " channels");
+                });
+            } catch (IOException | JSONException | RuntimeException e) {
+                post(() -> notice(playlistReason(e)));
+            }
+        });
+    }
+
+    /** The settings page a pane's row sits in, for its actions to push, pop or rebuild. */
+    static SettingsPage playlistPageOf(View[] row) {
+        for (ViewParent v = row[0].getParent(); v != null; v = v.getParent()) {
+            if (v instanceof SettingsPage) return (SettingsPage) v;
+        }
+        throw new IllegalStateException("A settings row outside its page");
+    }
+
+    /** Asks for a line of text, such as a name. */
+    private void playlistAsk(String title, String value, Consumer<String> done) {
+        EditText input = new EditText(this);
+        input.setSingleLine(true);
+        input.setText(value);
+        new AlertDialog.Builder(this).setTitle(title).setView(input)
+                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(input.getText().toString()))
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    private void playlistConfirm(String title, String message, Runnable yes) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton("Remove", (d, w) -> yes.run())
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     /** Settings › Playlists: list, switch, defaults, edit, rename, remove, refresh, add. */
     void playlistsPane(SettingsPage.Pane pane) {
+        View[] row = new View[1];
+        String active = store.activeId();
+        for (JSONObject p : store.playlists()) {
+            String id = p.optString("id"), name = p.optString("name");
+            List<String> roles = new ArrayList<>();
+            if (id.equals(active)) roles.add("Active");
+            if (id.equals(store.defaultLive())) roles.add("Live TV");
+            if (id.equals(store.defaultVod())) roles.add("Movies and shows");
+            String type = p.optString("type");
+            int kind = type.equals(PlaylistStore.XTREAM) ? R.string.setup_xtream : type.equals(PlaylistStore.STALKER)
+                    ? R.string.setup_stalker : type.equals("file") ? R.string.setup_file : R.string.setup_m3u;
+            row[0] = pane.link(name, getString(kind), String.join(" · ", roles), () -> {
+                playlistAccounts.remove(id);
+                SettingsPage page = playlistPageOf(row);
+                page.push(name, sub -> playlistPage(page, sub, id));
+            });
+        }
+        row[0] = pane.action(getString(R.string.setup_add_playlist), getString(R.string.setup_foot),
+                () -> showSetup().showChoice(false));
+    }
+
+    /** One playlist's page. */
+    private void playlistPage(SettingsPage page, SettingsPage.Pane pane, String id) {
+        JSONObject p = store.playlist(id);
+        if (p == null) return;
+        if (!id.equals(store.activeId())) {
+            pane.action("Use this playlist", "Live TV, movies and shows come from it.", () -> {
+                store.setActive(id);
+                fireChannelsChanged();
+                page.refresh();
+            });
+        }
+        pane.toggle("Always for live TV", null, id.equals(store.defaultLive()), on -> {
+            store.setDefaultLive(on ? id : "");
+            fireChannelsChanged();
+            page.refresh();
+        });
+        pane.toggle("Always for movies and shows", null, id.equals(store.defaultVod()), on -> {
+            store.setDefaultVod(on ? id : "");
+            page.refresh();
+        });
+        if (p.optString("type").equals(PlaylistStore.XTREAM)) playlistAccount(page, pane, p);
+        pane.heading("Playlist");
+        pane.action("Refresh channels", null, () -> playlistRefresh(id));
+        if (!p.optString("type").equals("file")) {
+            int source = p.optString("type").equals(PlaylistStore.XTREAM) ? SetupFlow.XTREAM
+                    : p.optString("type").equals(PlaylistStore.STALKER) ? SetupFlow.STALKER : SetupFlow.M3U;
+            pane.action("Edit", null, () -> playlistForm(source, p));
+        }
+        pane.action("Rename", null, () -> playlistAsk("Rename playlist", p.optString("name"), name -> {
+            if (name.trim().isEmpty()) return;
+            try {
+                store.save(new JSONObject(p.toString()).put("name", name.trim()));
+            } catch (JSONException impossible) {
+                return;
+            }
+            page.back();
+        }));
+        pane.action("Remove", null, () -> playlistConfirm(p.optString("name"),
+                "Remove this playlist and everything kept for it?", () -> {
+            store.remove(id);
+            catalogue.forget(id);
+            fireChannelsChanged();
+            if (store.playlists().isEmpty()) route(); else page.back();
+        }));
+    }
+
+    /** The Xtream account's status, asked for when its page opens. */
+    private void playlistAccount(SettingsPage page, SettingsPage.Pane pane, JSONObject p) {
+        String id = p.optString("id");
+        pane.heading("Account");
+        Object known = playlistAccounts.get(id);
+        if (known == null) {
+            playlistAccounts.put(id, "Checking…");
+            work.execute(() -> {
+                Object status;
+                try {
+                    status = Xtream.account(http, p.optString("server"), p.optString("username"),
+                            p.optString("password"));
+                } catch (IOException | RuntimeException e) {
+                    status = playlistReason(e);
+                }
+                Object answer = status;
+                post(() -> {
+                    playlistAccounts.put(id, answer);
+                    if (page.currentPage().equals(p.optString("name"))) page.refresh();
+                });
+            });
+            known = "Checking…";
+        }
+        if (known instanceof String) {
+            pane.detail("Status", (String) known,
+                    known.equals("Checking…") ? GuideTokens.SECONDARY : SettingsPage.WARN);
+            return;
+        }
+        JSONObject account = (JSONObject) known;
+        boolean active = account.optString("status").equalsIgnoreCase("Active");
+        pane.detail("Status", account.optString("status") + (account.optBoolean("trial") ? " (trial)" : ""),
+                active ? SettingsPage.OK : SettingsPage.WARN);
+        long expires = account.optLong("expires");
+        pane.detail("Expires", expires <= 0 ? "Never"
+                : java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(new Date(expires * 1000)));
+        long max = account.optLong("max_connections");
+        pane.detail("Connections", account.optLong("active_connections") + (max > 0 ? " of " + max : "") + " in use");
+    }
+
+    /** The profile button of the navigation bar: the profiles pane on its own page. */
+    private Destination profileDestination() {
+        SettingsPage[] page = new SettingsPage[1];
+        return new Destination(store.profileName(), R.drawable.nav_icon_profile, () -> {
+            page[0] = new SettingsPage(this, this::focusNav);
+            page[0].section("Profiles", this::profilesPane);
+            page[0].open(0, true);
+            return page[0];
+        }, () -> page[0] != null && page[0].back());
+    }
+
+    /** Puts another profile on screen: its look, its lists and its name in the bar. */
+    private void profileSwitch(String id) {
+        store.setProfile(id);
+        catalogue.useProfile(store.profileId());
+        applyLook();
+        destinations[NAV_PROFILE] = profileDestination();
+        fireChannelsChanged();
+        if (!setupShowing()) showMain();
     }
 
     /** Settings › Profiles: switch, add, rename, remove, ask at start. */
     void profilesPane(SettingsPage.Pane pane) {
+        View[] row = new View[1];
+        List<JSONObject> all = store.profiles();
+        for (JSONObject p : all) {
+            String id = p.optString("id"), name = p.optString("name");
+            row[0] = pane.link(name, id.isEmpty() ? "Main profile" : null,
+                    id.equals(store.profileId()) ? "Watching" : "", () -> {
+                SettingsPage page = playlistPageOf(row);
+                page.push(name, sub -> profilePage(page, sub, id));
+            });
+        }
+        if (all.size() < PlaylistStore.MAX_PROFILES) {
+            row[0] = pane.action("Add profile", "Up to " + PlaylistStore.MAX_PROFILES
+                    + " profiles, each with its own favourites, groups and Continue watching.", () -> {
+                Entitlements.Feature more = Entitlements.Feature.PROFILES;
+                if (!Entitlements.current().allowsAnother(more, all.size() - 1)) {
+                    notice(more.title + ": " + more.description);
+                    return;
+                }
+                SettingsPage page = playlistPageOf(row);
+                playlistAsk("Add profile", "", name -> {
+                    if (!store.addProfile(name).isEmpty()) page.refresh();
+                });
+            });
+        }
+        row[0] = pane.toggle("Ask who's watching at start", null, prefs.getBoolean("ask_profile", false), on -> {
+            prefs.edit().putBoolean("ask_profile", on).apply();
+            playlistPageOf(row).refresh();
+        });
+    }
+
+    /** One profile's page. */
+    private void profilePage(SettingsPage page, SettingsPage.Pane pane, String id) {
+        if (!id.equals(store.profileId())) pane.action("Switch to this profile", null, () -> profileSwitch(id));
+        JSONObject p = store.profile(id);
+        pane.action("Rename", null, () -> playlistAsk("Rename profile", p == null ? "" : p.optString("name"), name -> {
+            store.renameProfile(id, name);
+            if (id.equals(store.profileId())) {
+                destinations[NAV_PROFILE] = profileDestination();
+                if (nav != null && !setupShowing()) buildNav();
+            }
+            page.back();
+        }));
+        if (!id.isEmpty()) {
+            pane.action("Remove", null, () -> playlistConfirm(p == null ? "" : p.optString("name"),
+                    "Remove this profile with its favourites, groups and progress?", () -> {
+                boolean watching = id.equals(store.profileId());
+                if (!store.removeProfile(id)) return;
+                catalogue.forgetProfile(id);
+                if (watching) profileSwitch(""); else page.back();
+            }));
+        }
     }
 
     // ================================================================ endregion playlists
@@ -533,38 +933,470 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     // ================================================================ region vod
 
+    /** The Movies and Shows screens. */
+    VodBrowser vodMovies, vodShows;
+    /** What the catalogue serves: profile, playlist, its connection, hidden categories and rows. */
+    String vodServing = "";
+    /** The title playing: its progress handle, public item, and what the player last reported. */
+    VodCatalogue.Watch vodWatch;
+    JSONObject vodItem;
+    long vodPosition, vodDuration, vodSavedAt, vodStartedAt;
+    boolean vodRunning;
+    /** The intro to offer skipping, once SkipIntro found one. */
+    SkipIntro.Span vodIntro;
+    /** The next episode: null until looked up in the credits, "" for none; its label and countdown. */
+    String vodNext, vodNextLabel = "";
+    long vodCountdown;
+    /** The skip-intro or up-next hint over the player; OK on it acts. */
+    Button vodHint;
+    TrailerView vodTrailer;
+    final Runnable vodTicker = this::vodTick;
+
     void joinVod() {
+        vodMovies = new VodHost().browser;
+        vodShows = new VodHost().browser;
+        destinations[NAV_MOVIES] = new Destination(getString(R.string.nav_movies), R.drawable.nav_icon_movies,
+                () -> vodScreen(vodMovies, "movie"), () -> vodBack(vodMovies));
+        destinations[NAV_SHOWS] = new Destination(getString(R.string.nav_shows), R.drawable.nav_icon_shows,
+                () -> vodScreen(vodShows, "series"), () -> vodBack(vodShows));
+        artworkReady.add(key -> {
+            vodMovies.artworkReady(key);
+            vodShows.artworkReady(key);
+        });
+        artworkMissing.add(key -> {
+            vodMovies.artworkMissing(key);
+            vodShows.artworkMissing(key);
+        });
+        channelsChanged.add(this::vodPlaylistsChanged);
+        vodPlaylistsChanged();
+    }
+
+    /** One screen's answers: the catalogue off the UI thread, art, play, saved lists, trailers. */
+    final class VodHost implements VodBrowser.Host {
+        final VodBrowser browser = new VodBrowser(StandaloneActivity.this, this);
+
+        VodHost() {
+            browser.barFocused = StandaloneActivity.this::navFocused;
+            // The screen holds the browse panel over the browser.
+            FrameLayout screen = new FrameLayout(StandaloneActivity.this);
+            screen.addView(browser);
+            screen.addView(browser.browsePanel);
+        }
+
+        @Override public void request(String path, JSONObject body, VodBrowser.Result result) {
+            work.execute(() -> {
+                try {
+                    // The browser's refresh reads an M3U or Stalker library from its source again.
+                    if (path.equals("/api/playlists/refresh")) vodSaveLibrary(store.playlist(vodPlaylistId()), false);
+                    JSONObject answer = catalogue.request(path, body);
+                    post(() -> result.done(answer));
+                } catch (IOException e) {
+                    post(() -> browser.error(e.getMessage()));
+                }
+            });
+        }
+
+        @Override public void menu() {
+            focusNav();
+        }
+
+        @Override public void artwork(JSONObject item, ImageView target) {
+            StandaloneActivity.this.artwork(item.optString("poster"), target);
+        }
+
+        @Override public void play(String id, boolean fromStart) {
+            playVod(id, fromStart);
+        }
+
+        @Override public void prefetch(JSONObject item) {
+            work.execute(() -> catalogue.prefetch(item.optString("id")));
+        }
+
+        @Override public JSONArray savedItems(String list, String kind) {
+            return savedVodItems(list, kind);
+        }
+
+        @Override public boolean saved(String list, String id) {
+            return savedVod(list, id);
+        }
+
+        @Override public boolean toggleSaved(String list, JSONObject item) {
+            return toggleSavedVod(list, item);
+        }
+
+        @Override public String ratingCountry() {
+            return prefs.getString("rating_country", "");
+        }
+
+        @Override public void trailer(String url) {
+            vodTrailer(url);
+        }
+
+        @Override public void hideCategory(String kind, String category) {
+            String id = vodPlaylistId();
+            Set<String> hidden = store.vodHidden(id);
+            hidden.add(kind + "|" + category);
+            store.setVodHidden(id, hidden);
+            catalogue.hide(hidden);
+            vodServing = vodServed();
+            browser.forgetRows();
+            browser.categoryHidden(category);
+        }
+    }
+
+    /** The screen as the bar opens it, on the playlist it should serve. */
+    View vodScreen(VodBrowser browser, String kind) {
+        vodUse();
+        preview(browser.preview);
+        browser.show(kind, false);
+        return (View) browser.getParent();
+    }
+
+    boolean vodBack(VodBrowser browser) {
+        if (!browser.browsePanelOpen()) return browser.back();
+        browser.panelBack();
+        return true;
+    }
+
+    /** The default VOD playlist, else the active one. */
+    String vodPlaylistId() {
+        String id = store.defaultVod();
+        return id.isEmpty() ? store.activeId() : id;
+    }
+
+    String vodServed() {
+        String id = vodPlaylistId();
+        JSONObject config = id.isEmpty() ? null : store.playlist(id);
+        return config == null ? "" : store.profileId() + "\n" + id + "\n" + VodCatalogue.Scope.address(config)
+                + "\n" + new TreeSet<>(store.vodHidden(id)) + "\n" + store.vodRows(id);
+    }
+
+    /** Points the catalogue at the VOD playlist when it, its rows or the profile changed, and
+     *  builds its rows ahead; true when it changed. */
+    boolean vodUse() {
+        String served = vodServed();
+        if (served.equals(vodServing)) return false;
+        vodServing = served;
+        String id = vodPlaylistId();
+        JSONObject config = served.isEmpty() ? null : store.playlist(id);
+        Set<String> hidden = store.vodHidden(id);
+        JSONObject rows = store.vodRows(id);
+        catalogue.useProfile(store.profileId());
+        catalogue.hide(hidden);
+        catalogue.layout(rows);
+        catalogue.use(config);
+        vodMovies.connectionChanged();
+        vodShows.connectionChanged();
+        VodCatalogue.Scope scope = catalogue.scope(config, hidden, rows);
+        if (scope != null) work.execute(() -> catalogue.prepare(scope, (kind, answer) -> post(() ->
+                (kind.equals("series") ? vodShows : vodMovies).preloadRows(kind, answer))));
+        return true;
+    }
+
+    /** A playlist was added, refreshed or switched: serve the VOD one, and save the on-demand part
+     *  of M3U, file and Stalker playlists whose channels are newer than their library. */
+    void vodPlaylistsChanged() {
+        if (vodUse()) vodReshow();
+        for (JSONObject playlist : store.playlists()) {
+            String type = playlist.optString("type"), name = playlist.optString("id").replaceAll("[^A-Za-z0-9_-]", "_");
+            if (!type.equals("m3u") && !type.equals("file") && !type.equals("stalker")) continue;
+            File library = new File(new File(getFilesDir(), "vod"), name + ".json");
+            if (library.isFile() && library.lastModified()
+                    >= new File(new File(getFilesDir(), "playlists"), name + ".json").lastModified()) continue;
+            work.execute(() -> vodSaveLibrary(playlist, true));
+        }
+    }
+
+    /** The shown screen starts over on what the catalogue now serves. */
+    void vodReshow() {
+        if (current == NAV_MOVIES) vodMovies.show("movie", false);
+        if (current == NAV_SHOWS) vodShows.show("series", false);
+    }
+
+    /** Off the UI thread: the playlist's movies and shows from its M3U text or Stalker portal. */
+    void vodSaveLibrary(JSONObject playlist, boolean reshow) {
+        if (playlist == null || playlist.optString("type").equals("xtream")) return;
+        String id = playlist.optString("id"), url = playlist.optString("url"), path = playlist.optString("path");
+        try {
+            List<JSONObject> items;
+            if (playlist.optString("type").equals("stalker")) {
+                items = Stalker.client(http, playlist).vod(id);
+            } else if (!path.isEmpty()) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                        getContentResolver().openInputStream(Uri.parse(path)), "UTF-8"))) {
+                    items = M3uParser.parse(in, "", id).vod;
+                }
+            } else {
+                try (Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute()) {
+                    if (!response.isSuccessful() || response.body() == null) return;
+                    items = M3uParser.parse(new BufferedReader(response.body().charStream()), url, id).vod;
+                }
+            }
+            catalogue.saveM3u(id, items);
+        } catch (IOException | RuntimeException e) {
+            return;
+        }
+        if (reshow) post(() -> {
+            if (!id.equals(vodPlaylistId())) return;
+            vodMovies.connectionChanged();
+            vodShows.connectionChanged();
+            vodReshow();
+        });
     }
 
     /** Opens a movie's or show's details. */
     void openTitle(JSONObject item) {
+        if (item.optString("kind").equals("series")) openShow(item.optString("id"));
+        else vodMovies.openMovie(item, () -> { });
     }
 
     void openShow(String id) {
+        vodShows.openShowOver(id, () -> { }, () -> {
+            open(NAV_SHOWS);
+            vodShows.openEpisodes(id);
+        });
     }
 
     /** Movies or Shows, filtered by a search. kind is "movie" or "series". */
     void browseLibrary(String kind, String query) {
+        boolean shows = kind.equals("series");
+        open(shows ? NAV_SHOWS : NAV_MOVIES);
+        (shows ? vodShows : vodMovies).searchFor(query);
     }
 
     /** Plays or resumes a movie or episode. */
     void playVod(String id, boolean fromStart) {
+        String profile = store.profileId();
+        work.execute(() -> {
+            VodCatalogue.Start start = catalogue.start(profile, id);
+            post(() -> {
+                vodStop();
+                if (start == null) {
+                    notice(getString(R.string.vod_error, VodCatalogue.CHANGED));
+                    return;
+                }
+                vodWatch = start.watch;
+                vodItem = start.title == null ? new JSONObject() : start.title;
+                vodPosition = vodDuration = 0;
+                vodSavedAt = vodStartedAt = SystemClock.uptimeMillis();
+                vodIntro = null;
+                vodNext = null;
+                vodCountdown = 0;
+                playStream(start.stream, fromStart ? 0 : start.resumeMs, GuideTokens.vodTitle(vodItem));
+                if (vodItem.optString("kind").equals("episode")) {
+                    VodCatalogue.Watch watch = vodWatch;
+                    JSONObject episode = vodItem;
+                    work.execute(() -> {
+                        SkipIntro.Span span = SkipIntro.lookup(http, episode, (long) (episode.optDouble("duration") * 1000));
+                        post(() -> {
+                            if (vodWatch == watch) vodIntro = span;
+                        });
+                    });
+                }
+                main.postDelayed(vodTicker, 1000);
+            });
+        });
+    }
+
+    /** Where the position of the title playing is read: the main player while it plays it. */
+    Supplier<androidx.media3.common.Player> vodPlayer = this::vodMainPlayer;
+
+    /** The activity's DirectPlayback, found by its type, while its stream is the title's. */
+    androidx.media3.common.Player vodMainPlayer() {
+        for (java.lang.reflect.Field field : StandaloneActivity.class.getDeclaredFields()) {
+            if (field.getType() != DirectPlayback.class) continue;
+            try {
+                DirectPlayback playback = (DirectPlayback) field.get(this);
+                if (playback != null && playback.stream() != null && vodWatch != null
+                        && playback.stream().id.equals(vodWatch.id)) return playback.player();
+            } catch (IllegalAccessException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** Each second while a title plays: progress every 10 s, the skip-intro hint, and up next in
+     *  the credits with its countdown to autoplay. The player closing or moving on ends it. */
+    void vodTick() {
+        if (vodWatch == null) return;
+        long now = SystemClock.uptimeMillis();
+        androidx.media3.common.Player player = vodPlayer.get();
+        if (player == null && (vodDuration > 0 || now - vodStartedAt > 60_000)) {
+            vodStop();
+            return;
+        }
+        main.postDelayed(vodTicker, 1000);
+        if (player == null || player.getDuration() <= 0) return;
+        vodPosition = player.getCurrentPosition();
+        vodDuration = player.getDuration();
+        if (player.getPlaybackState() == androidx.media3.common.Player.STATE_ENDED) {
+            if (vodNext != null && !vodNext.isEmpty() && prefs.getBoolean("autoplay", true)) vodPlayNext();
+            else vodStop();
+            return;
+        }
+        if (player.getPlayWhenReady() != vodRunning) {
+            vodRunning = !vodRunning;
+            scrobble(vodItem, vodRunning ? "start" : "pause", vodPosition, vodDuration);
+        }
+        if (now - vodSavedAt >= 10_000) vodSave();
+        boolean credits = vodItem.optString("kind").equals("episode") && UpNext.inCredits(vodPosition, vodDuration, 0);
+        if (credits && vodNext == null) {
+            vodNext = "";
+            VodCatalogue.Watch watch = vodWatch;
+            String id = vodItem.optString("id");
+            work.execute(() -> {
+                String next = catalogue.upNext(id);
+                JSONObject episode = next.isEmpty() ? null : catalogue.title(next);
+                post(() -> {
+                    if (vodWatch != watch || episode == null) return;
+                    vodNext = next;
+                    vodNextLabel = getString(R.string.vod_play_episode, getString(R.string.episode_code,
+                            episode.optInt("season"), episode.optInt("episode")));
+                });
+            });
+        }
+        boolean autoplay = prefs.getBoolean("autoplay", true);
+        boolean offered = credits && vodNext != null && !vodNext.isEmpty();
+        if (!offered) vodCountdown = 0;
+        else if (vodCountdown == 0) vodCountdown = now + UpNext.COUNTDOWN_MS;
+        if (offered && autoplay && now >= vodCountdown) {
+            vodPlayNext();
+            return;
+        }
+        vodHint(SkipIntro.offered(vodIntro, vodPosition) ? "Skip intro" : !offered ? null : autoplay
+                ? getString(R.string.joined, vodNextLabel, UpNext.secondsLeft(vodCountdown - now) + " s") : vodNextLabel);
+    }
+
+    /** Saves where the title is, off the UI thread, and shows it on the screens' tiles. */
+    void vodSave() {
+        VodCatalogue.Watch watch = vodWatch;
+        long position = vodPosition, duration = vodDuration;
+        vodSavedAt = SystemClock.uptimeMillis();
+        work.execute(() -> {
+            JSONObject update = catalogue.progress(watch, position, duration);
+            post(() -> {
+                vodMovies.progress(update);
+                vodShows.progress(update);
+            });
+        });
+    }
+
+    /** Playback of the title ended or moved on: its last position is saved. */
+    void vodStop() {
+        main.removeCallbacks(vodTicker);
+        vodHint(null);
+        if (vodWatch == null) return;
+        if (vodDuration > 0) {
+            vodSave();
+            scrobble(vodItem, "stop", vodPosition, vodDuration);
+        }
+        vodWatch = null;
+        vodRunning = false;
+    }
+
+    /** Shows the hint over the player, taking focus so OK acts on it; null hides it. */
+    void vodHint(String text) {
+        if (text == null) {
+            if (vodHint != null) vodHint.setVisibility(View.GONE);
+            return;
+        }
+        if (vodHint == null) {
+            vodHint = new Button(this);
+            vodHint.setAllCaps(false);
+            GuideTokens.pill(vodHint, true);
+            vodHint.setElevation(dp(240));
+            vodHint.setOnClickListener(v -> vodHintChosen());
+        }
+        if (vodHint.getParent() != root) {
+            if (vodHint.getParent() != null) ((ViewGroup) vodHint.getParent()).removeView(vodHint);
+            FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    dp(46), Gravity.BOTTOM | Gravity.END);
+            place.setMargins(0, 0, dp(48), dp(48));
+            root.addView(vodHint, place);
+        }
+        boolean appearing = vodHint.getVisibility() != View.VISIBLE;
+        vodHint.setText(text);
+        vodHint.setVisibility(View.VISIBLE);
+        if (appearing) vodHint.requestFocus();
+    }
+
+    /** OK on the hint: past the intro, or on to the next episode. */
+    void vodHintChosen() {
+        androidx.media3.common.Player player = vodPlayer.get();
+        if (player != null && SkipIntro.offered(vodIntro, player.getCurrentPosition())) {
+            player.seekTo(vodIntro.endMs);
+            vodHint(null);
+        } else if (vodNext != null && !vodNext.isEmpty()) {
+            vodPlayNext();
+        }
+    }
+
+    /** Ends this episode where it is and plays the next one. */
+    void vodPlayNext() {
+        String next = vodNext;
+        vodStop();
+        playVod(next, false);
+    }
+
+    /** Plays a trailer full screen over the details; Back or its end closes it. */
+    void vodTrailer(String youtubeId) {
+        if (youtubeId == null || youtubeId.isEmpty()) {
+            notice(getString(R.string.vod_trailer_missing));
+            return;
+        }
+        if (vodTrailer == null) vodTrailer = new TrailerView(this);
+        if (vodTrailer.getParent() != null) ((ViewGroup) vodTrailer.getParent()).removeView(vodTrailer);
+        Dialog dialog = new Dialog(this, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+        dialog.setContentView(vodTrailer);
+        dialog.setOnCancelListener(d -> vodTrailer.close());
+        dialog.setOnKeyListener((d, code, event) -> code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                && event.getAction() == KeyEvent.ACTION_UP && vodTrailer.toggle());
+        dialog.show();
+        vodTrailer.play(youtubeId, new TrailerView.Listener() {
+            @Override public void closed() {
+                dialog.dismiss();
+            }
+
+            @Override public void unavailable(String reason) {
+                dialog.dismiss();
+                notice(getString(R.string.joined, getString(R.string.vod_trailer_failed), reason));
+            }
+        });
     }
 
     static boolean _lambda$savedVodItems$175(Set ids, String id) {
         return ids.contains(id);
     }
 
+    /** A saved list's items of one kind that the served playlist holds. */
+    JSONArray savedVodItems(String list, String kind) {
+        Set<String> playlists = new HashSet<>(Collections.singleton(vodPlaylistId()));
+        Predicate<String> served = new StandaloneActivity$$ExternalSyntheticLambda597(playlists);
+        JSONArray items = store.vodLists().items(list, kind), out = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            if (served.test(items.optJSONObject(i).optString("playlist_id"))) out.put(items.optJSONObject(i));
+        }
+        return out;
+    }
+
     /** The "favourites" or "later" list of VOD items. */
     boolean savedVod(String list, String id) {
-        return false;
+        return store.vodLists().has(list, id);
     }
 
     boolean toggleSavedVod(String list, JSONObject item) {
-        return false;
+        VodLists lists = store.vodLists();
+        boolean saved = lists.toggle(list, item);
+        store.saveVodLists(lists);
+        return saved;
     }
 
     void releaseVod() {
+        main.removeCallbacks(vodTicker);
+        if (vodWatch != null && vodDuration > 0) catalogue.progress(vodWatch, vodPosition, vodDuration);
+        vodWatch = null;
+        if (vodTrailer != null) vodTrailer.release();
     }
 
     // ================================================================ endregion vod
