@@ -1,6 +1,7 @@
 package uk.pelnono.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,41 +41,56 @@ public class SportsGuideTest {
     /** Games live now in the stand-in's leagues that a channel names. */
     final List<SportsFeed.Game> live = new ArrayList<>();
 
+    static com.sun.net.httpserver.HttpsServer web;
+
     @Before
     public void playlist() throws Exception {
         today = standIn(live);
     }
 
+    /** Other tests of this JVM find nothing listening for the fixed hosts. */
+    @AfterClass
+    public static void stopStandIn() {
+        if (web != null) web.stop(0);
+        web = null;
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
+
     /**
-     * Starts the stand-in once per JVM and saves a playlist with an event channel per game of
+     * Starts the stand-in, unless it serves already, and saves a playlist with an event channel per game of
      * today's Premier League, NBA and NHL scoreboards; returns the Premier League's, adding the
      * games live now to live.
      */
     static List<SportsFeed.Game> standIn(List<SportsFeed.Game> live) throws Exception {
-        // Without these JVM settings the feed's fixed host would be looked up for real.
-        assertEquals("-Djdk.net.hosts.file", "target/web-services/hosts", System.getProperty("jdk.net.hosts.file"));
-        assertEquals("-Djavax.net.ssl.trustStore", "target/web-services/truststore.jks", System.getProperty("javax.net.ssl.trustStore"));
-        try {
-            stubs.WebServices.start(443, Path.of("stubs/servers/stubs"), Path.of("target/web-services"));
-        } catch (java.net.BindException running) {
-            // Already serving for this JVM.
-        }
-        SportsFeed feed = new SportsFeed(new OkHttpClient());
-        List<SportsFeed.Game> today = feed.scoreboard(PREMIER, true);
+        // The fixed host of the feed must be looked up on this machine (pom: -Djdk.net.hosts.file).
+        assertNotNull("-Djdk.net.hosts.file=src/test/resources/hosts", System.getProperty("jdk.net.hosts.file"));
+        if (web == null) web = stubs.WebServices.start(443, Path.of("stubs/servers/stubs"), Path.of("target/web-services"));
+        // The stand-in's certificate, for the clients made from here on.
+        System.setProperty("javax.net.ssl.trustStore", "target/web-services/truststore.jks");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        List<SportsFeed.Game> today = new ArrayList<>();
         List<JSONObject> channels = new ArrayList<>();
         channels.add(new JSONObject().put("id", "sport").put("name", "Sport One"));
         channels.add(new JSONObject().put("id", "darts").put("name", "Darts TV"));
-        List<SportsFeed.Game> named = new ArrayList<>(today);
-        for (String path : new String[] {"basketball/nba", "hockey/nhl"}) named.addAll(feed.scoreboard(SportsLeagues.bySlug(path), true));
-        for (SportsFeed.Game game : named) {
+        for (SportsFeed.Game game : games()) {
             channels.add(new JSONObject().put("id", "ppv" + channels.size()).put("name", "PPV " + channels.size() + ": " + SportsGuide.title(game)));
             if (game.live()) live.add(game);
+            if (game.league == PREMIER) today.add(game);
         }
         PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());
         String id = PlaylistStore.newId();
         store.save(new JSONObject().put("id", id).put("type", "m3u").put("name", "Sport").put("url", "http://127.0.0.1:9/list.m3u"));
         store.saveChannels(id, channels);
         return today;
+    }
+
+    /** Today's Premier League, NBA and NHL games, as the stand-in has them now. */
+    static List<SportsFeed.Game> games() throws Exception {
+        SportsFeed feed = new SportsFeed(new OkHttpClient());
+        List<SportsFeed.Game> games = new ArrayList<>();
+        for (String path : new String[] {PREMIER.path(), "basketball/nba", "hockey/nhl"}) games.addAll(feed.scoreboard(SportsLeagues.bySlug(path), true));
+        return games;
     }
 
     static StandaloneActivity sports() {
@@ -128,7 +145,7 @@ public class SportsGuideTest {
     }
 
     @Test
-    public void theGuideListsALeaguesFixturesWithTheirChannelsAndWhatIsLive() {
+    public void theGuideListsALeaguesFixturesWithTheirChannelsAndWhatIsLive() throws Exception {
         StandaloneActivity app = sports();
         List<ListView> lists = lists(app.sportsGuide, new ArrayList<>());
         click(lists.get(0), "Football");
@@ -138,9 +155,16 @@ public class SportsGuideTest {
         assertTrue(rows(lists.get(1)).stream().anyMatch(r -> r.contains("No channels")));
 
         click(lists.get(0), "Live now");
-        for (SportsFeed.Game game : live) row(lists.get(1), SportsGuide.title(game));
         String none = app.getString(R.string.sports_guide_live_none);
-        assertEquals(live.isEmpty(), AppStart.settleUntil(live.isEmpty() ? 15_000 : 0, () -> AppStart.texts(app.sportsGuide).contains(none)));
+        assertTrue(AppStart.settleUntil(20_000, () -> AppStart.texts(app.sportsGuide).contains(none)
+                || rows(lists.get(1)).stream().anyMatch(r -> r.contains(" | Live"))));
+        // Games live before and after the guide asked are listed.
+        List<String> shown = rows(lists.get(1));
+        for (SportsFeed.Game game : games()) {
+            if (game.live() && live.stream().anyMatch(g -> g.id.equals(game.id))) {
+                assertTrue(shown.stream().anyMatch(r -> r.startsWith(SportsGuide.title(game) + " | Live")));
+            }
+        }
     }
 
     /** The Premier League's fixtures in the guide. */

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class SportsScreenTest {
     @Before
     public void playlist() throws Exception {
         today = SportsGuideTest.standIn(new ArrayList<>());
+    }
+
+    @AfterClass
+    public static void stop() {
+        SportsGuideTest.stopStandIn();
     }
 
     /** The app playing Sport One with today's last Premier League game on, its scores found. */
