@@ -58,9 +58,9 @@ public class SportsGuideTest {
     }
 
     /**
-     * Starts the stand-in, unless it serves already, and saves a playlist with an event channel per game of
-     * today's Premier League, NBA and NHL scoreboards; returns the Premier League's, adding the
-     * games live now to live.
+     * Starts the stand-in, unless it serves already, and saves a playlist with an event channel
+     * per game of today's Premier League, NBA and NHL scoreboards; returns the Premier League's,
+     * adding the games live now to live.
      */
     static List<SportsFeed.Game> standIn(List<SportsFeed.Game> live) throws Exception {
         // The fixed host of the feed must be looked up on this machine (pom: -Djdk.net.hosts.file).
