@@ -65,7 +65,15 @@ public class SportsGuideTest {
     static List<SportsFeed.Game> standIn(List<SportsFeed.Game> live) throws Exception {
         // The fixed host of the feed must be looked up on this machine (pom: -Djdk.net.hosts.file).
         assertNotNull("-Djdk.net.hosts.file=src/test/resources/hosts", System.getProperty("jdk.net.hosts.file"));
-        if (web == null) web = stubs.WebServices.start(443, Path.of("stubs/servers/stubs"), Path.of("target/web-services"));
+        for (int tries = 1; web == null; tries++) {
+            try {
+                web = stubs.WebServices.start(443, Path.of("stubs/servers/stubs"), Path.of("target/web-services"));
+            } catch (java.net.BindException busy) {
+                // Another run on this machine holds the port for a while.
+                if (tries == 600) throw busy;
+                Thread.sleep(200);
+            }
+        }
         // The stand-in's certificate, for the clients made from here on.
         System.setProperty("javax.net.ssl.trustStore", "target/web-services/truststore.jks");
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
