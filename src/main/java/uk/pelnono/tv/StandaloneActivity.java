@@ -365,7 +365,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (playerKey(event)) return true;
+        if (sportsKey(event) || playerKey(event)) return true;
         return super.dispatchKeyEvent(event);
     }
 
