@@ -1,3 +1,4 @@
+// Stand-in HTTPS server for the fixed outside hosts the app calls (titles, synopses, intros, sports, releases).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
