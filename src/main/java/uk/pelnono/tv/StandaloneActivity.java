@@ -1832,7 +1832,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playerStart(stream, 0);
         if (playerFull) playerShowInfo(false);
         watchingChanged(channel, nowOn(id));
-        if (current == NAV_HOME) homeHero(id);
         return true;
     }
 
