@@ -63,20 +63,7 @@ public class SportsGuideTest {
      * adding the games live now to live.
      */
     static List<SportsFeed.Game> standIn(List<SportsFeed.Game> live) throws Exception {
-        // The fixed host of the feed must be looked up on this machine (pom: -Djdk.net.hosts.file).
-        assertNotNull("-Djdk.net.hosts.file=src/test/resources/hosts", System.getProperty("jdk.net.hosts.file"));
-        for (int tries = 1; web == null; tries++) {
-            try {
-                web = stubs.WebServices.start(443, Path.of("stubs/servers/stubs"), Path.of("target/web-services"));
-            } catch (java.net.BindException busy) {
-                // Another run on this machine holds the port for a while.
-                if (tries == 600) throw busy;
-                Thread.sleep(200);
-            }
-        }
-        // The stand-in's certificate, for the clients made from here on.
-        System.setProperty("javax.net.ssl.trustStore", "target/web-services/truststore.jks");
-        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        serveWeb();
         List<SportsFeed.Game> today = new ArrayList<>();
         List<JSONObject> channels = new ArrayList<>();
         channels.add(new JSONObject().put("id", "sport").put("name", "Sport One"));
@@ -91,6 +78,27 @@ public class SportsGuideTest {
         store.save(new JSONObject().put("id", id).put("type", "m3u").put("name", "Sport").put("url", "http://127.0.0.1:9/list.m3u"));
         store.saveChannels(id, channels);
         return today;
+    }
+
+    /**
+     * Starts the stand-in of the fixed https hosts on 127.0.0.1:443, unless it serves already,
+     * and trusts its certificate; stopStandIn stops it.
+     */
+    static void serveWeb() throws Exception {
+        // The fixed hosts must be looked up on this machine (pom: -Djdk.net.hosts.file).
+        assertNotNull("-Djdk.net.hosts.file=src/test/resources/hosts", System.getProperty("jdk.net.hosts.file"));
+        for (int tries = 1; web == null; tries++) {
+            try {
+                web = stubs.WebServices.start(443, Path.of("stubs/servers/stubs"), Path.of("target/web-services"));
+            } catch (java.net.BindException busy) {
+                // Another run on this machine holds the port for a while.
+                if (tries == 600) throw busy;
+                Thread.sleep(200);
+            }
+        }
+        // The stand-in's certificate, for the clients made from here on.
+        System.setProperty("javax.net.ssl.trustStore", "target/web-services/truststore.jks");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
     }
 
     /** Today's Premier League, NBA and NHL games, as the stand-in has them now. */

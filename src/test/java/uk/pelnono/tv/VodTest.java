@@ -252,13 +252,16 @@ public class VodTest {
     }
 
     @Test
-    public void detailsShowTheProvidersInfo() throws Exception {
+    public void detailsShowTheProvidersInfoAndAgeUnlessTheRatingCountryIsOff() throws Exception {
         StandaloneActivity app = xtream();
-        Dialog details = open(browse(app, StandaloneActivity.NAV_MOVIES), "Night Run");
-        List<String> shown = texts(details);
+        GridView grid = browse(app, StandaloneActivity.NAV_MOVIES);
+        List<String> shown = texts(open(grid, "Night Run"));
         assertTrue(shown.toString(), shown.contains("A courier races the clock across the city."));
         assertTrue(shown.contains("1080p"));
+        assertTrue(shown.contains("R"));
         assertTrue(shown.contains(app.getString(R.string.vod_watch)));
+        app.prefs.edit().putString("rating_country", "-").apply();
+        assertFalse(texts(open(grid, "Night Run")).contains("R"));
     }
 
     @Test
