@@ -130,7 +130,7 @@ final class DropboxRemote implements SyncRemote {
         return new String(read(resp.body().byteStream()), "UTF-8");
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    static byte[] read(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[64 * 1024];

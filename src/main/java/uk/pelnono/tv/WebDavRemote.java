@@ -1,8 +1,6 @@
 package uk.pelnono.tv;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +71,7 @@ final class WebDavRemote implements SyncRemote {
         try (Response resp = CLIENT.newCall(request().get().build()).execute()) {
             if (resp.code() == 404) return null; // no copy yet
             check(resp.code());
-            return new Fetched(read(resp.body().byteStream()), resp.header("ETag"));
+            return new Fetched(DropboxRemote.read(resp.body().byteStream()), resp.header("ETag"));
         }
     }
 
@@ -110,18 +108,5 @@ final class WebDavRemote implements SyncRemote {
         }
         if (code == 403) throw new IOException("The WebDAV server refused access to the folder (403).");
         if (code >= 300) throw new IOException("The WebDAV server answered with an error (" + code + ").");
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[64 * 1024];
-            int read;
-            while ((read = stream.read(buf)) != -1) {
-                out.write(buf, 0, read);
-                if (out.size() > 16 * 1024 * 1024) throw new IOException("The sync file is too large.");
-            }
-            return out.toByteArray();
-        }
     }
 }

@@ -2,10 +2,6 @@ package uk.pelnono.tv;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the companion and sync tests share: a phone on loopback and the TV's settings rows. */
+/** What the companion and sync tests share: a saved playlist and a phone on loopback. */
 final class CompanionKit {
 
     private CompanionKit() {
@@ -37,33 +33,6 @@ final class CompanionKit {
         }
         store.saveChannels("p1", channels);
         return store;
-    }
-
-    /** Settings, opened from the navigation bar, on one of its sections. */
-    static SettingsPage settings(StandaloneActivity app, String section) {
-        app.open(StandaloneActivity.NAV_SETTINGS);
-        click(app.settingsPage, section);
-        return app.settingsPage;
-    }
-
-    /** Clicks the row that shows this label. */
-    static void click(View root, String label) {
-        View found = find(root, label);
-        if (found == null) throw new AssertionError("no row " + label + " in " + AppStart.texts(root));
-        while (!found.isClickable()) found = (View) found.getParent();
-        found.performClick();
-        AppStart.settle(50);
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A phone's browser: its cookie, and the page's X-Forge header on every POST. */

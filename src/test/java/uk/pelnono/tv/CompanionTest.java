@@ -48,8 +48,8 @@ public class CompanionTest {
         CompanionKit.seed();
         ActivityController<StandaloneActivity> first = AppStart.launch();
         StandaloneActivity app = first.get();
-        SettingsPage page = CompanionKit.settings(app, "Phone companion");
-        CompanionKit.click(page, "Pair a phone");
+        SettingsPage page = SettingsKit.settings(app, "Phone companion");
+        SettingsKit.click(page, "Pair a phone");
         assertEquals("Pair a phone", page.currentPage());
         CompanionKit.Phone phone = new CompanionKit.Phone(app);
         phone.get("/settings");
@@ -75,11 +75,11 @@ public class CompanionTest {
 
         // Unpaired from the TV: one phone, then every phone.
         CompanionKit.Phone one = CompanionKit.paired(again), two = CompanionKit.paired(again);
-        page = CompanionKit.settings(again, "Phone companion");
+        page = SettingsKit.settings(again, "Phone companion");
         assertEquals(2, Collections.frequency(AppStart.texts(page), "iPhone"));
-        CompanionKit.click(page, "iPhone");
+        SettingsKit.click(page, "iPhone");
         assertEquals(1, again.companion.devices().size());
-        CompanionKit.click(page, "Unpair every phone");
+        SettingsKit.click(page, "Unpair every phone");
         one.get("/settings");
         two.get("/settings");
         assertEquals(Arrays.asList(401, 401), Arrays.asList(one.status, two.status));
@@ -214,7 +214,7 @@ public class CompanionTest {
         try {
             StandaloneActivity app = AppStart.launch().get();
             assertTrue(app.setupShowing());
-            CompanionKit.click(app.setup, app.getString(R.string.setup_phone));
+            SettingsKit.click(app.setup, app.getString(R.string.setup_phone));
             assertTrue(app.setup.inPhone());
             CompanionKit.Phone phone = new CompanionKit.Phone(app);
             assertTrue(phone.pair(app.companionCode));

@@ -11,13 +11,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,26 +34,27 @@ import stubs.ProviderServer;
 @Config(qualifiers = AppStart.TV)
 public class HomeTest {
 
-    private ProviderServer provider;
+    /** The stand-in provider for each test, its Xtream playlist and channels saved as the app keeps them. */
+    static final class Saved extends ExternalResource {
+        private ProviderServer provider;
 
-    @Before
-    public void provider() throws Exception {
-        provider = ProviderServer.start(0);
-        save(provider);
+        @Override
+        protected void before() throws Exception {
+            provider = ProviderServer.start(0);
+            PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());
+            store.save(new JSONObject().put("id", "p1").put("type", "xtream").put("name", "Demo")
+                    .put("server", provider.url()).put("username", "demo").put("password", "secret"));
+            store.saveChannels("p1", Xtream.liveChannels(new OkHttpClient(), provider.url(), "demo", "secret", "p1"));
+        }
+
+        @Override
+        protected void after() {
+            provider.stop();
+        }
     }
 
-    @After
-    public void stop() {
-        provider.stop();
-    }
-
-    /** An Xtream playlist of the stand-in provider, with its channels, as the app keeps them. */
-    static void save(ProviderServer provider) throws Exception {
-        PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());
-        store.save(new JSONObject().put("id", "p1").put("type", "xtream").put("name", "Demo")
-                .put("server", provider.url()).put("username", "demo").put("password", "secret"));
-        store.saveChannels("p1", Xtream.liveChannels(new OkHttpClient(), provider.url(), "demo", "secret", "p1"));
-    }
+    @Rule
+    public final Saved saved = new Saved();
 
     /** The VOD library loaded and one movie watched for 20 minutes, as the player saves it. */
     static void watch(StandaloneActivity app, String title) throws Exception {
@@ -67,17 +67,6 @@ public class HomeTest {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    static ImageView image(View view) {
-        if (view instanceof ImageView) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = image(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -146,8 +135,8 @@ public class HomeTest {
         watch(app, "night");
         app.open(StandaloneActivity.NAV_HOME);
         assertTrue(AppStart.settleUntil(5000, () -> shown(app.home, "Cold Harbour") != null));
-        ImageView logo = image(shown(app.home, "Pelnono News"));
-        ImageView poster = image(shown(app.home, "Cold Harbour"));
+        ImageView logo = VodTest.find(shown(app.home, "Pelnono News"), ImageView.class);
+        ImageView poster = VodTest.find(shown(app.home, "Cold Harbour"), ImageView.class);
         assertTrue(AppStart.settleUntil(5000, () -> logo.getDrawable() instanceof BitmapDrawable
                 && poster.getDrawable() instanceof BitmapDrawable));
         assertFalse(poster.getTag().toString().isEmpty());

@@ -13,9 +13,6 @@ import android.view.MotionEvent;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +27,7 @@ import stubs.ProviderServer;
 /** The player bar, touch and the remote's buttons over a stand-in stream. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.TV)
-public class PlayerControlsTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        PlayerLiveTest.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        PlayerLiveTest.stop();
-    }
-
-    @After
-    public void close() {
-        new PlayerLiveTest().close();
-    }
+public class PlayerControlsTest extends PlayerLiveTest.Served {
 
     static List<String> keys(StandaloneActivity app) {
         List<String> keys = new ArrayList<>();

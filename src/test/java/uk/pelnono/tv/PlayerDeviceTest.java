@@ -10,9 +10,6 @@ import android.net.ConnectivityManager;
 import android.view.Display;
 import android.view.WindowManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +19,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 /** The player and the device: display modes, audio and buffer settings, the activity's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.TV)
-public class PlayerDeviceTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        PlayerLiveTest.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        PlayerLiveTest.stop();
-    }
-
-    @After
-    public void close() {
-        new PlayerLiveTest().close();
-    }
+public class PlayerDeviceTest extends PlayerLiveTest.Served {
 
     @Test
     public void theDisplayFollowsTheFrameRateNotTooOftenAndSettingsReachThePlayer() throws Exception {

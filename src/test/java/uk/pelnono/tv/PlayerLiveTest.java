@@ -52,6 +52,24 @@ public class PlayerLiveTest {
         started = null;
     }
 
+    /** The other player tests start, stop and close as this class does. */
+    abstract static class Served {
+        @BeforeClass
+        public static void start() throws Exception {
+            PlayerLiveTest.start();
+        }
+
+        @AfterClass
+        public static void stop() {
+            PlayerLiveTest.stop();
+        }
+
+        @After
+        public void close() {
+            new PlayerLiveTest().close();
+        }
+    }
+
     /** Saves a playlist and its channels, then starts the app. */
     static StandaloneActivity launch(JSONObject playlist, JSONObject... channels) throws Exception {
         PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());

@@ -13,9 +13,6 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Several pictures at once, and picture in picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.TV)
-public class PlayerScreensTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        PlayerLiveTest.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        PlayerLiveTest.stop();
-    }
-
-    @After
-    public void close() {
-        new PlayerLiveTest().close();
-    }
+public class PlayerScreensTest extends PlayerLiveTest.Served {
 
     static PlayerBar.Choice choice(PlayerBar.Option option, String prefix) {
         for (PlayerBar.Choice choice : option.choices) if (choice.name.startsWith(prefix)) return choice;

@@ -15,12 +15,10 @@ import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,24 +33,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.ProviderServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.TV)
 public class SearchTest {
 
-    private ProviderServer provider;
-
-    @Before
-    public void provider() throws Exception {
-        provider = ProviderServer.start(0);
-        HomeTest.save(provider);
-    }
-
-    @After
-    public void stop() {
-        provider.stop();
-    }
+    @Rule
+    public final HomeTest.Saved saved = new HomeTest.Saved();
 
     private static StandaloneActivity searching() throws Exception {
         StandaloneActivity app = AppStart.launch().get();
@@ -61,19 +47,9 @@ public class SearchTest {
         return app;
     }
 
-    private static EditText input(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = input(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Types the query and waits for every kind of result to come back. */
     private static List<String> find(StandaloneActivity app, String query) {
-        input(app.search).setText(query);
+        VodTest.find(app.search, EditText.class).setText(query);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         String loading = app.getString(R.string.unified_search_loading);
         AppStart.settleUntil(10000, () -> !AppStart.texts(app.search).contains(loading));
@@ -123,7 +99,7 @@ public class SearchTest {
         Bundle said = new Bundle();
         said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("harbour")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
-        assertEquals("harbour", input(app.search).getText().toString());
+        assertEquals("harbour", VodTest.find(app.search, EditText.class).getText().toString());
     }
 
     @Test

@@ -34,9 +34,15 @@ final class SettingsKit {
     /** The app started, on Settings at one section. */
     static StandaloneActivity open(String section) {
         StandaloneActivity app = AppStart.launch().get();
+        settings(app, section);
+        return app;
+    }
+
+    /** Settings, opened from the navigation bar, on one of its sections. */
+    static SettingsPage settings(StandaloneActivity app, String section) {
         app.open(StandaloneActivity.NAV_SETTINGS);
         click(app.settingsPage, section);
-        return app;
+        return app.settingsPage;
     }
 
     /** OK on the row (or button) showing this text. */
@@ -45,7 +51,7 @@ final class SettingsKit {
         if (view == null) throw new AssertionError("no \"" + text + "\" in " + AppStart.texts(root));
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
-        AppStart.settle(30);
+        AppStart.settle(50);
     }
 
     static View find(View view, String text) {
@@ -63,19 +69,8 @@ final class SettingsKit {
     /** Types an answer into the open prompt and presses OK. */
     static void answer(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        field(dialog.getWindow().getDecorView()).setText(text);
+        VodTest.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.settle(30);
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

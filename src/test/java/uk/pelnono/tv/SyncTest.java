@@ -41,7 +41,7 @@ public class SyncTest {
     @Before
     public void up() throws Exception {
         SyncKeystore.install();
-        dav = new SyncWebDav();
+        dav = new SyncWebDav("a", "b");
     }
 
     @After
@@ -93,13 +93,13 @@ public class SyncTest {
         CompanionKit.seed();
         ActivityController<StandaloneActivity> controller = AppStart.launch();
         StandaloneActivity app = controller.get();
-        SettingsPage page = CompanionKit.settings(app, "Sync");
+        SettingsPage page = SettingsKit.settings(app, "Sync");
         // No Dropbox app key is built in, so only WebDAV is offered.
         assertFalse(AppStart.texts(page).contains("Connect to Dropbox"));
-        CompanionKit.click(page, "Connect to a WebDAV folder");
+        SettingsKit.click(page, "Connect to a WebDAV folder");
         answer(dav.root + "a", "tv", "secret", "short", "");
         assertTrue(AppStart.settleUntil(5000, () -> toast("Choose a passphrase of at least 8 characters.")));
-        CompanionKit.click(page, "Connect to a WebDAV folder");
+        SettingsKit.click(page, "Connect to a WebDAV folder");
         answer(dav.root + "a", "tv", "secret", "correct horse", "");
         assertTrue(AppStart.settleUntil(10_000, () -> AppStart.texts(page).contains("Sent this TV's changes.")));
         String recovery = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))
@@ -116,7 +116,7 @@ public class SyncTest {
         assertTrue(other.getString("playlists", "").contains("\"p1\""));
 
         // Sync now brings the setting here, and the app starts again with it.
-        CompanionKit.click(page, "Sync now");
+        SettingsKit.click(page, "Sync now");
         assertTrue(AppStart.settleUntil(10_000, () -> controller.get() != app));
         assertTrue(standalone.getBoolean("guide_grid", false));
         assertEquals(other.getString("playlists", ""), standalone.getString("playlists", ""));
@@ -131,7 +131,7 @@ public class SyncTest {
         CompanionKit.seed();
         ActivityController<StandaloneActivity> first = AppStart.launch();
         StandaloneActivity app = first.get();
-        CompanionKit.click(CompanionKit.settings(app, "Sync"), "Connect to a WebDAV folder");
+        SettingsKit.click(SettingsKit.settings(app, "Sync"), "Connect to a WebDAV folder");
         answer(dav.root + "b", "tv", "secret", "first passphrase", "");
         assertTrue(AppStart.settleUntil(10_000, () -> app.sync.last() > 0));
         SharedPreferences other = RuntimeEnvironment.getApplication().getSharedPreferences("second", 0);
@@ -146,11 +146,11 @@ public class SyncTest {
         assertTrue(AppStart.settleUntil(10_000, () -> standalone.getBoolean("tidy_names", false)));
         AppStart.settle(200);
         StandaloneActivity now = again.get();
-        SettingsPage page = CompanionKit.settings(now, "Sync");
-        CompanionKit.click(page, "Sync automatically");
+        SettingsPage page = SettingsKit.settings(now, "Sync");
+        SettingsKit.click(page, "Sync automatically");
         assertFalse(now.sync.auto());
 
-        CompanionKit.click(page, "Change passphrase");
+        SettingsKit.click(page, "Change passphrase");
         answer("second passphrase");
         assertTrue(AppStart.settleUntil(10_000, () -> toast("The sync passphrase is changed. The recovery key still works.")));
         SyncService third = second(RuntimeEnvironment.getApplication().getSharedPreferences("third", 0));
@@ -162,10 +162,10 @@ public class SyncTest {
         }
         third.connect(dav.root + "b", "tv", "secret", "second passphrase", null);
         // This TV keeps syncing with the key it holds.
-        CompanionKit.click(page, "Sync now");
+        SettingsKit.click(page, "Sync now");
         assertTrue(AppStart.settleUntil(10_000, () -> toast("Up to date.")));
 
-        CompanionKit.click(page, "Turn off sync");
+        SettingsKit.click(page, "Turn off sync");
         assertTrue(AppStart.settleUntil(5000, () -> !now.sync.connected()));
         assertTrue(AppStart.texts(page).contains("Connect to a WebDAV folder"));
     }

@@ -16,21 +16,22 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
- * Debian's Apache httpd with mod_dav_fs on a loopback port, started as WebDavRemoteTest starts it
- * (src/test/resources/webdav.conf), with user "tv", password "secret" and folders a/ and b/.
+ * Debian's Apache httpd with mod_dav_fs (package apache2) on a loopback port, started with
+ * src/test/resources/webdav.conf and a temp folder of its own, with user "tv", password "secret"
+ * and the folders named.
  */
 final class SyncWebDav {
     private final Path home;
     private final Process server;
     final String root;
 
-    SyncWebDav() throws Exception {
+    SyncWebDav(String... folders) throws Exception {
         home = Files.createTempDirectory("webdav");
-        Files.createDirectories(home.resolve("www/a"));
-        Files.createDirectories(home.resolve("www/b"));
+        for (String folder : folders) Files.createDirectories(home.resolve("www/" + folder));
         Files.write(home.resolve("users"), ("tv:{SHA}" + Base64.getEncoder().encodeToString(
                 MessageDigest.getInstance("SHA-1").digest("secret".getBytes(StandardCharsets.UTF_8)))
                 + "\n").getBytes(StandardCharsets.UTF_8));
+        // Run as root, httpd's workers take the user nobody, which must read and write in here.
         try (Stream<Path> all = Files.walk(home)) {
             all.forEach(p -> {
                 p.toFile().setReadable(true, false);

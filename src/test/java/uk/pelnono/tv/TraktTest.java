@@ -21,7 +21,7 @@ public class TraktTest {
     public void thePageShowsTraktUnavailableAndScrobblingStaysOff() throws Exception {
         CompanionKit.seed();
         StandaloneActivity app = AppStart.launch().get();
-        List<String> shown = AppStart.texts(CompanionKit.settings(app, "Trakt"));
+        List<String> shown = AppStart.texts(SettingsKit.settings(app, "Trakt"));
         assertTrue(shown.contains("Not available in this version of the app"));
         assertFalse(shown.contains("Connect with a code"));
 
