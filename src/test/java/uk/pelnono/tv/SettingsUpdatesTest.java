@@ -2,13 +2,11 @@ package uk.pelnono.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +16,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
-import stubs.WebServices;
 
 /**
  * Settings › Updates against the releases feed's stand-in (stubs.WebServices on 127.0.0.1:443),
@@ -36,12 +32,7 @@ public class SettingsUpdatesTest {
 
     @Test
     public void aNewerReleaseIsListedSkippedDownloadedCheckedAndHandedToTheInstaller() throws Exception {
-        // The feed's fixed hosts must be looked up on this machine (pom: -Djdk.net.hosts.file).
-        assertNotNull("-Djdk.net.hosts.file=src/test/resources/hosts", System.getProperty("jdk.net.hosts.file"));
-        HttpsServer server = WebServices.start(443, Paths.get("stubs/servers/stubs"), Paths.get("target/web-services"));
-        // The stand-in's certificate, for the app's client made at its start.
-        System.setProperty("javax.net.ssl.trustStore", "target/web-services/truststore.jks");
-        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        SportsGuideTest.serveWeb();
         try {
             SettingsKit.playlist();
             SettingsKit.version("1.2.5");
@@ -72,9 +63,7 @@ public class SettingsUpdatesTest {
                 assertEquals("assets/release.txt", zip.getNextEntry().getName());
             }
         } finally {
-            server.stop(0);
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
+            SportsGuideTest.stopStandIn();
         }
     }
 }
