@@ -431,7 +431,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         setup.showChoice(false);
     }
 
-    // ================================================================ region playlists
+    // ---------------------------------------------------------------- playlists and profiles
 
     /** Request code of the FILE card's document picker (this area's codes are 31-39). */
     static final int PLAYLIST_FILE_PICK = 31;
@@ -848,9 +848,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
     }
 
-    // ================================================================ endregion playlists
-
-    // ================================================================ region live
+    // ---------------------------------------------------------------- live TV
 
     /** The Live destination: the channel guide. */
     TvGuide tvGuide;
@@ -1699,9 +1697,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return ids.contains(channel.optString("id"));
     }
 
-    // ================================================================ endregion live
-
-    // ================================================================ region player
+    // ---------------------------------------------------------------- the player
 
     /** Start buffers the start_buffer setting picks (short, normal, long), in ms. */
     static final int[] PLAYER_BUFFER_MS = {1_000, 2_500, 10_000};
@@ -2633,9 +2629,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         ((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(playerNetwork);
     }
 
-    // ================================================================ endregion player
-
-    // ================================================================ region vod
+    // ---------------------------------------------------------------- movies and shows
 
     /** The Movies and Shows screens. */
     VodBrowser vodMovies, vodShows;
@@ -3094,9 +3088,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (vodTrailer != null) vodTrailer.release();
     }
 
-    // ================================================================ endregion vod
-
-    // ================================================================ region home
+    // ---------------------------------------------------------------- home
 
     HomeScreen home;
 
@@ -3223,9 +3215,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         });
     }
 
-    // ================================================================ endregion home
-
-    // ================================================================ region search
+    // ---------------------------------------------------------------- search
 
     UnifiedSearch search;
 
@@ -3333,9 +3323,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         search.shutdown();
     }
 
-    // ================================================================ endregion search
-
-    // ================================================================ region sports
+    // ---------------------------------------------------------------- sports
 
     SportsFeed sportsFeed;
     SportsGuide sportsGuide;
@@ -3808,9 +3796,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (sportsTracker != null) sportsTracker.shutdown();
     }
 
-    // ================================================================ endregion sports
-
-    // ================================================================ region settings
+    // ---------------------------------------------------------------- settings
 
     /** Request codes of the settings' document pickers (41-49 are the settings'). */
     static final int SETTINGS_BACKUP = 41, SETTINGS_RESTORE = 42;
@@ -4698,9 +4684,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return app.prefs.contains(key);
     }
 
-    // ================================================================ endregion settings
-
-    // ================================================================ region companion
+    // ---------------------------------------------------------------- phone companion, sync and Trakt
 
     /** The phone's server; the port it answers on, -1 when it isn't running; the code last shown. */
     Companion companion;
@@ -5346,6 +5330,4 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void releaseCompanion() {
         if (companion != null) companion.stop();
     }
-
-    // ================================================================ endregion companion
 }
