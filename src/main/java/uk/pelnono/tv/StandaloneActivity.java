@@ -4178,17 +4178,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         pane.action("Remove the PIN", null, () -> settingsWithPin("", set));
     }
 
-    /** The playlist movies and shows come from, or "". */
-    String settingsVodId() {
-        String id = store.defaultVod();
-        if (id == null || id.isEmpty()) id = store.activeId();
-        return id == null ? "" : id;
-    }
-
     void settingsVod(SettingsPage.Pane pane) {
         pane.link("Age ratings from", null, settingsCountry(prefs.getString("rating_country", "")),
                 () -> settingsPage.push("Age ratings from", this::settingsCountries));
-        String id = settingsVodId();
+        String id = vodPlaylistId();
         if (id.isEmpty()) return;
         Set<String> hidden = store.vodHidden(id);
         for (String kind : new String[] {"movie", "series"}) {
@@ -4744,7 +4737,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 companionPort = -1;
             }
         }
-        trakt.flush(traktPlaylist());
+        trakt.flush(vodPlaylistId());
         if (sync.connected() && sync.auto()) syncNow(null);
     }
 
@@ -5276,12 +5269,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         });
     }
 
-    /** Trakt follows the playlist movies and shows come from. */
-    String traktPlaylist() {
-        String id = store.defaultVod();
-        return id.isEmpty() ? store.activeId() : id;
-    }
-
     void traktPane(SettingsPage.Pane pane) {
         View note = pane.note("Trakt keeps a record of the movies and shows you watch.");
         if (!Trakt.configured()) {
@@ -5289,7 +5276,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             return;
         }
         SettingsPage page = companionPageOf(note);
-        String id = traktPlaylist();
+        String id = vodPlaylistId();
         Trakt.Listener done = (ok, message) -> {
             notice(ok ? "Trakt is connected." : message);
             page.refresh();
@@ -5324,7 +5311,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Tells Trakt about VOD playback (start, pause, stop). */
     void scrobble(JSONObject item, String action, long positionMs, long durationMs) {
-        trakt.scrobble(traktPlaylist(), item, action, positionMs, durationMs);
+        trakt.scrobble(vodPlaylistId(), item, action, positionMs, durationMs);
     }
 
     void releaseCompanion() {
