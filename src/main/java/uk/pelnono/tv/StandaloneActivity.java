@@ -4865,11 +4865,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return Companion.success();
     }
 
-    List<JSONObject> companionLive() {
-        List<JSONObject> all = channels();
-        return all == null ? new ArrayList<>() : all;
-    }
-
     static JSONObject companionChannel(JSONObject c) throws JSONException {
         return new JSONObject().put("id", c.optString("id")).put("name", c.optString("name"));
     }
@@ -4878,7 +4873,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         List<String> hidden = liveNames(store.custom(liveId()), "hidden_categories");
         Map<String, JSONObject> byId = new HashMap<>();
         Set<String> names = new LinkedHashSet<>();
-        for (JSONObject c : companionLive()) {
+        for (JSONObject c : channels()) {
             byId.put(c.optString("id"), c);
             names.add(c.optString("group"));
         }
@@ -4894,7 +4889,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     JSONObject companionChannels(String category) throws JSONException {
         List<String> favourites = store.favourites();
         JSONArray out = new JSONArray();
-        for (JSONObject c : companionLive()) {
+        for (JSONObject c : channels()) {
             if (c.optString("group").equals(category)) {
                 out.put(companionChannel(c).put("favourite", favourites.contains(c.optString("id"))));
             }
