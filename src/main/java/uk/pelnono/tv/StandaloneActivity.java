@@ -4423,14 +4423,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 post(() -> notice(why));
                 return;
             }
-            List<String> unreadable = new ArrayList<>();
-            for (JSONObject p : contents.playlists()) {
-                if (p.optString("type").equals("file") && !settingsReadable(p.optString("path"))) unreadable.add(p.optString("id"));
-            }
-            Backup.Contents kept = unreadable.isEmpty() ? contents : contents.without(unreadable);
+            Backup.Contents kept = settingsKept(contents);
             post(() -> settingsConfirm("Restore this backup?", settingsSummary(kept), "Restore",
                     () -> settingsWithPin("", pin -> settingsRestore(kept))));
         });
+    }
+
+    /** A backup without its file playlists whose file this TV can't read. */
+    Backup.Contents settingsKept(Backup.Contents contents) {
+        List<String> unreadable = new ArrayList<>();
+        for (JSONObject p : contents.playlists()) {
+            if (p.optString("type").equals("file") && !settingsReadable(p.optString("path"))) unreadable.add(p.optString("id"));
+        }
+        return unreadable.isEmpty() ? contents : contents.without(unreadable);
     }
 
     boolean settingsReadable(String path) {
@@ -5057,11 +5062,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         } catch (IllegalArgumentException refused) {
             return Companion.failure(refused.getMessage());
         }
-        List<String> unreadable = new ArrayList<>();
-        for (JSONObject p : contents.playlists()) {
-            if (p.optString("type").equals("file") && !settingsReadable(p.optString("path"))) unreadable.add(p.optString("id"));
-        }
-        Backup.Contents kept = unreadable.isEmpty() ? contents : contents.without(unreadable);
+        Backup.Contents kept = settingsKept(contents);
         post(() -> settingsRestore(kept));
         return Companion.success().put("playlists", kept.playlists().size());
     }
