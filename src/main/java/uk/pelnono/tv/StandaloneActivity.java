@@ -4392,8 +4392,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         work.execute(() -> {
             String said;
             try {
-                String text = Backup.create(prefs.getAll(), getSharedPreferences("forge", MODE_PRIVATE).getAll(),
-                        Backup.progressFiles(new File(getFilesDir(), "vod")), settingsVersion(), System.currentTimeMillis());
+                String text = settingsBackup(System.currentTimeMillis());
                 Backup.checkSize(text);
                 try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
                     out.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -4407,6 +4406,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String message = said;
             post(() -> notice(message));
         });
+    }
+
+    /** This TV's settings, viewing history and Continue watching, as a backup file and sync carry them. */
+    String settingsBackup(long now) throws IOException, JSONException {
+        return Backup.create(prefs.getAll(), getSharedPreferences("forge", MODE_PRIVATE).getAll(),
+                Backup.progressFiles(new File(getFilesDir(), "vod")), settingsVersion(), now);
     }
 
     /** Reads a chosen backup; file playlists whose file this TV can't read are left out. */
@@ -5209,9 +5214,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String note;
             Backup.Contents apply = null;
             try {
-                SyncService.Run run = sync.run(Backup.create(prefs.getAll(),
-                        getSharedPreferences("forge", MODE_PRIVATE).getAll(),
-                        Backup.progressFiles(new File(getFilesDir(), "vod")), settingsVersion(), now), now);
+                SyncService.Run run = sync.run(settingsBackup(now), now);
                 note = run.apply != null ? "Brought in changes from your other devices."
                         : run.outcome.uploaded ? "Sent this TV's changes." : "Up to date.";
                 sync.finish(run, now, note);
