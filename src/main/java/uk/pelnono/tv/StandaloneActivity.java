@@ -3401,7 +3401,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
 
         @Override public void choose(String title, List<GameChannels.Airing> airings, long start) {
-            sportsChoose(title, airings, start);
+            sportsChoose(title, airings);
         }
 
         @Override public void notice(String message) {
@@ -3495,7 +3495,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** The channel picker: the picked channel plays. */
-    void sportsChoose(String title, List<GameChannels.Airing> airings, long start) {
+    void sportsChoose(String title, List<GameChannels.Airing> airings) {
         if (airings.isEmpty()) {
             notice(getString(R.string.sports_guide_no_channels, title));
             return;
@@ -3526,7 +3526,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** A game's airings and channel map, handed to the guide's chooser. */
     static void $r8$lambda$GcrfcuOTC8BT_apWNBZSC8X8y_Y(StandaloneActivity app, SportsFeed.Game game,
             List airings, Map channels) {
-        app.sportsChoose(SportsGuide.title(game), airings, game.finished() ? 0 : game.start / 1000);
+        app.sportsChoose(SportsGuide.title(game), airings);
     }
 
     /** Step one of a two-step look-up: the map arrived; hand it on with the airings. */
