@@ -4786,13 +4786,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return id.equals(channel.optString("id"));
     }
 
-    /** The settings page a pane's row sits in. */
-    static SettingsPage companionPageOf(View row) {
-        ViewParent v = row.getParent();
-        while (v != null && !(v instanceof SettingsPage)) v = v.getParent();
-        return (SettingsPage) v;
-    }
-
     /** The phone's page, from the app's assets. */
     String companionPage() {
         try (InputStream in = getAssets().open("companion.html")) {
@@ -4808,7 +4801,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void companionPaired(String device) {
         notice(device + " is paired with this TV.");
         if (setupShowing()) setup.phoneStatus(device + " is paired. Enter your playlist on the phone.");
-        SettingsPage page = companionRow == null || !companionRow.isAttachedToWindow() ? null : companionPageOf(companionRow);
+        SettingsPage page = companionRow == null || !companionRow.isAttachedToWindow() ? null : settingsPage;
         if (page != null && page.currentPage().equals("Pair a phone")) page.back();
         else if (page != null) page.refresh();
     }
@@ -5093,12 +5086,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Settings › Phone companion, Sync and Trakt pages. */
     void companionPane(SettingsPage.Pane pane) {
         Entitlements.Feature feature = Entitlements.Feature.PHONE_COMPANION;
-        View note = pane.note(feature.description + ", from its browser on the same network.");
+        pane.note(feature.description + ", from its browser on the same network.");
         if (!Entitlements.current().allows(feature) || companionPort < 0) {
             pane.detail("Status", companionPort < 0 ? "Not running on this TV" : "Not in this edition", SettingsPage.WARN);
             return;
         }
-        SettingsPage page = companionPageOf(note);
+        SettingsPage page = settingsPage;
         companionRow = pane.action("Pair a phone", "Shows a code to scan with the phone's camera.",
                 () -> page.push("Pair a phone", this::companionPair));
         List<JSONObject> devices = companion.devices();
@@ -5133,8 +5126,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void syncPane(SettingsPage.Pane pane) {
-        SettingsPage page = companionPageOf(pane.note("Keeps playlists, favourites, groups and settings the same on "
-                + "each TV, through one file that only your passphrase opens."));
+        SettingsPage page = settingsPage;
+        pane.note("Keeps playlists, favourites, groups and settings the same on "
+                + "each TV, through one file that only your passphrase opens.");
         if (!sync.connected()) {
             pane.action("Connect to a WebDAV folder", "A folder on a NAS or cloud drive that speaks WebDAV.",
                     () -> syncAsk("Connect to a WebDAV folder", new String[] {"Folder address, such as https://nas.local/dav/tv",
@@ -5269,12 +5263,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void traktPane(SettingsPage.Pane pane) {
-        View note = pane.note("Trakt keeps a record of the movies and shows you watch.");
+        pane.note("Trakt keeps a record of the movies and shows you watch.");
         if (!Trakt.configured()) {
             pane.detail("Status", "Not available in this version of the app", SettingsPage.WARN);
             return;
         }
-        SettingsPage page = companionPageOf(note);
+        SettingsPage page = settingsPage;
         String id = vodPlaylistId();
         Trakt.Listener done = (ok, message) -> {
             notice(ok ? "Trakt is connected." : message);
