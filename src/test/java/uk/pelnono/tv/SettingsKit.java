@@ -11,6 +11,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the Settings page the way the remote does: sections, rows and the prompts they open. */
@@ -66,11 +69,20 @@ final class SettingsKit {
         return null;
     }
 
-    /** Types an answer into the open prompt and presses OK. */
-    static void answer(String text) {
+    /** Types answers into the open prompt's fields, in order, and presses OK. */
+    static void answer(String... values) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        VodTest.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        List<EditText> fields = new ArrayList<>();
+        fields(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.settle(30);
+        AppStart.settle(50);
+    }
+
+    private static void fields(View view, List<EditText> out) {
+        if (view instanceof EditText) out.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 }

@@ -7,18 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,23 +41,6 @@ public class SyncTest {
     @After
     public void down() throws Exception {
         dav.stop();
-    }
-
-    /** Types into the latest dialog's fields and chooses OK. */
-    private static void answer(String... values) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
-        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.settle(50);
-    }
-
-    private static void collect(View view, List<EditText> out) {
-        if (view instanceof EditText) out.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     private static boolean toast(String text) {
@@ -97,10 +74,10 @@ public class SyncTest {
         // No Dropbox app key is built in, so only WebDAV is offered.
         assertFalse(AppStart.texts(page).contains("Connect to Dropbox"));
         SettingsKit.click(page, "Connect to a WebDAV folder");
-        answer(dav.root + "a", "tv", "secret", "short", "");
+        SettingsKit.answer(dav.root + "a", "tv", "secret", "short", "");
         assertTrue(AppStart.settleUntil(5000, () -> toast("Choose a passphrase of at least 8 characters.")));
         SettingsKit.click(page, "Connect to a WebDAV folder");
-        answer(dav.root + "a", "tv", "secret", "correct horse", "");
+        SettingsKit.answer(dav.root + "a", "tv", "secret", "correct horse", "");
         assertTrue(AppStart.settleUntil(10_000, () -> AppStart.texts(page).contains("Sent this TV's changes.")));
         String recovery = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))
                 .getText().toString().substring(0, 47);
@@ -132,7 +109,7 @@ public class SyncTest {
         ActivityController<StandaloneActivity> first = AppStart.launch();
         StandaloneActivity app = first.get();
         SettingsKit.click(SettingsKit.settings(app, "Sync"), "Connect to a WebDAV folder");
-        answer(dav.root + "b", "tv", "secret", "first passphrase", "");
+        SettingsKit.answer(dav.root + "b", "tv", "secret", "first passphrase", "");
         assertTrue(AppStart.settleUntil(10_000, () -> app.sync.last() > 0));
         SharedPreferences other = RuntimeEnvironment.getApplication().getSharedPreferences("second", 0);
         other.edit().putBoolean("tidy_names", true).commit();
@@ -151,7 +128,7 @@ public class SyncTest {
         assertFalse(now.sync.auto());
 
         SettingsKit.click(page, "Change passphrase");
-        answer("second passphrase");
+        SettingsKit.answer("second passphrase");
         assertTrue(AppStart.settleUntil(10_000, () -> toast("The sync passphrase is changed. The recovery key still works.")));
         SyncService third = second(RuntimeEnvironment.getApplication().getSharedPreferences("third", 0));
         try {
