@@ -2286,8 +2286,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     "Watch 2, 3 or 4 channels at once.", walls));
             JSONObject next = playerNext();
             if (next != null) {
-                Reminders reminders = new Reminders(prefs.getString("reminders", "[]"));
-                boolean set = reminders.has(playerChannel, next.optLong("start_timestamp"));
+                boolean set = liveReminders().has(playerChannel, next.optLong("start_timestamp"));
                 options.add(PlayerBar.Option.action("bell", ForgeIcon.Name.BELL,
                         (set ? "Cancel the reminder for " : "Remind me of ") + next.optString("title"),
                         () -> playerRemind(next)));
@@ -2481,15 +2480,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return null;
     }
 
+    /** The bell sets or cancels the reminder as the guide does, so it is also timed. */
     void playerRemind(JSONObject programme) {
-        Reminders reminders = new Reminders(prefs.getString("reminders", "[]"));
-        long start = programme.optLong("start_timestamp");
-        if (!reminders.remove(playerChannel, start)) {
-            JSONObject channel = channel(playerChannel);
-            reminders.add(playerChannel, channel == null ? "" : channel.optString("name"), programme.optString("title"),
-                    start, programme.optLong("stop_timestamp"), System.currentTimeMillis() / 1000);
-        }
-        prefs.edit().putString("reminders", reminders.json()).apply();
+        JSONObject channel = channel(playerChannel);
+        if (channel != null) liveToggleReminder(channel, programme);
     }
 
     /** Several pictures at once; the channel playing moves to the first. */
