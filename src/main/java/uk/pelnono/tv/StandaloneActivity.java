@@ -3127,9 +3127,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
 
             @Override public List<JSONObject> recent() {
-                String list = getSharedPreferences("forge", 0).getString(
-                        "recent_channels" + PlaylistStore.suffix(store.profileId()), "");
-                return homeChannels(Arrays.asList(list.split("\\|")));
+                return homeChannels(tvGuide.recentIds());
             }
 
             @Override public void continueWatching(VodBrowser.Result result) {
