@@ -3109,7 +3109,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
 
             @Override public void fetchGuide(String channelId) {
-                programmes(channelId);
                 if (channelId.equals(playing())) homeHero(channelId);
             }
 
