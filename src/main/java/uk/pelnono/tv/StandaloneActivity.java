@@ -2224,7 +2224,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             options.add(new PlayerBar.Option("speed", ForgeIcon.Name.SPEED, "Speed",
                     PlayerTracks.speedLabel(playback.speed()), null, speeds));
         }
-        SubtitleStyle style = playerStyle();
+        SubtitleStyle style = settingsStyle();
         List<PlayerBar.Choice> presets = new ArrayList<>();
         for (int i = 0; i < SubtitleStyle.PRESETS.length; i++) {
             SubtitleStyle preset = SubtitleStyle.preset(i);
@@ -2373,13 +2373,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playback.setAudioDelayMs(sync);
     }
 
-    SubtitleStyle playerStyle() {
-        return new SubtitleStyle(prefs.getInt(SubtitleStyle.KEYS[0], 0), prefs.getInt(SubtitleStyle.KEYS[1], 0),
-                prefs.getInt(SubtitleStyle.KEYS[2], 0), prefs.getInt(SubtitleStyle.KEYS[3], 0));
-    }
-
     void playerApplyStyle() {
-        SubtitleStyle style = playerStyle();
+        SubtitleStyle style = settingsStyle();
         playerSubtitles.setStyle(new androidx.media3.ui.CaptionStyleCompat(style.foreground(),
                 style.backgroundColour(), Color.TRANSPARENT, style.edgeType(), Color.BLACK, null));
         playerSubtitles.setFractionalTextSize(style.textFraction());
