@@ -2141,7 +2141,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     void playerZap(int step) {
         List<JSONObject> list = channels();
-        if (playerVod() || list == null || list.isEmpty()) return;
+        if (playerVod() || list.isEmpty()) return;
         int at = 0;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).optString("id").equals(playerChannel)) at = i;
@@ -2536,7 +2536,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** OK on a screen: a channel for an empty one; sound, change, full screen or close for another. */
     void playerWallMenu(int index) {
         List<JSONObject> list = channels();
-        if (list == null) return;
         String[] names = new String[list.size()];
         for (int i = 0; i < names.length; i++) names[i] = list.get(i).optString("name");
         AlertDialog.Builder channels = new AlertDialog.Builder(this).setTitle("Screen " + (index + 1))
