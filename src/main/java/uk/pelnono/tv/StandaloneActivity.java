@@ -297,11 +297,20 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return id == null || id.isEmpty() ? store.activeId() : id;
     }
 
-    /** The live playlist's channels as last saved. */
+    /** The live playlist's id and channels as last read; forgotten when the channels change. */
+    private volatile Map.Entry<String, List<JSONObject>> channelsRead;
+
+    /** The live playlist's channels as last saved, read from the file once until they change. */
     List<JSONObject> channels() {
         String id = liveId();
-        List<JSONObject> saved = id == null || id.isEmpty() ? null : store.cachedChannels(id);
-        return saved == null ? new ArrayList<>() : saved;
+        Map.Entry<String, List<JSONObject>> read = channelsRead;
+        if (read != null && read.getKey().equals(id)) return read.getValue();
+        List<JSONObject> saved = id.isEmpty() ? null : store.cachedChannels(id);
+        List<JSONObject> list = saved == null ? new ArrayList<>() : saved;
+        // Kept only when read on the main thread, where fireChannelsChanged forgets it: a read on
+        // another thread may end after a newer save has been announced.
+        if (Looper.myLooper() == Looper.getMainLooper()) channelsRead = new AbstractMap.SimpleImmutableEntry<>(id, list);
+        return list;
     }
 
     JSONObject channel(String id) {
@@ -310,6 +319,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void fireChannelsChanged() {
+        channelsRead = null;
         for (Runnable r : new ArrayList<>(channelsChanged)) r.run();
     }
 
