@@ -862,8 +862,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** The Live destination: the channel guide. */
     TvGuide tvGuide;
-    /** The live playlist's channels as the guide was last given them, and by id. */
-    List<JSONObject> liveList;
+    /** The live playlist's channels by id, as the guide was last given them. */
     final Map<String, JSONObject> liveById = new HashMap<>();
     /** The XMLTV guide of the live playlist as parsed (times unshifted), and its channels' names. */
     volatile Xmltv.Guide liveXmltv;
@@ -999,9 +998,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (liveShown.equals(liveId())) tvGuide.forgetEpg();
         else tvGuide.clearEpg();
         liveShown = liveId();
-        liveList = channels();
         liveById.clear();
-        if (liveList != null) for (JSONObject c : liveList) liveById.put(c.optString("id"), c);
+        for (JSONObject c : channels()) liveById.put(c.optString("id"), c);
         JSONObject playlist = store.playlist(liveId());
         liveOffsetMinutes = Xmltv.clampOffset(store.custom(liveId()).optInt("guide_offset"));
         liveQuickEpg = QuickGuide.unpack(store.homeGuide(liveId()), liveOffsetMinutes * 60L,
@@ -1015,15 +1013,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Gives the guide the channels, hidden categories left out, in the categories' order. */
     void liveShow() {
-        if (liveList == null) {
-            tvGuide.loading();
-            return;
-        }
         JSONObject custom = store.custom(liveId());
         List<String> hidden = liveNames(custom, "hidden_categories");
         List<String> order = liveNames(custom, "category_order");
         List<JSONObject> shown = new ArrayList<>();
-        for (JSONObject c : liveList) if (!hidden.contains(c.optString("group"))) shown.add(c);
+        for (JSONObject c : channels()) if (!hidden.contains(c.optString("group"))) shown.add(c);
         if (!order.isEmpty()) Collections.sort(shown, (a, b) -> Integer.compare(
                 liveRank(order, a.optString("group")), liveRank(order, b.optString("group"))));
         tvGuide.setChannels(shown);
@@ -1203,8 +1197,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Loads the live playlist's XMLTV guides, merged: from the saved copy, else (or when old) downloaded. */
     void liveLoadGuide(boolean fresh) {
         JSONObject playlist = store.playlist(liveId());
-        List<JSONObject> list = liveList;
-        if (playlist == null || list == null) return;
+        List<JSONObject> list = channels();
+        if (playlist == null) return;
         List<String> urls = liveGuideUrls(playlist);
         if (urls.isEmpty()) return;
         String id = playlist.optString("id");
@@ -1324,7 +1318,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Programmes whose title matches, across the loaded guide; rows carry "channel". */
     void searchProgrammes(String query, Consumer<JSONArray> done) {
-        List<JSONObject> list = liveList == null ? new ArrayList<>() : new ArrayList<>(liveList);
+        List<JSONObject> list = new ArrayList<>(channels());
         work.execute(() -> {
             long now = System.currentTimeMillis() / 1000;
             List<JSONObject> rows = new ArrayList<>();
