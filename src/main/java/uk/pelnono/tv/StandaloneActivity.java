@@ -133,14 +133,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         GuideTokens.use(prefs.getInt(Theme.keyFor("theme", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_accent", suffix, used), 0),
                 prefs.getInt(Theme.keyFor("theme_background", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_text", suffix, used), 0));
         GuideTokens.menuOpacity = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.STANDARD));
-        List<String> words = new ArrayList<>();
-        try {
-            JSONArray list = new JSONArray(prefs.getString("tidy_words", "[]"));
-            for (int i = 0; i < list.length(); i++) words.add(list.optString(i));
-        } catch (org.json.JSONException e) {
-            // No words: tidy with none.
-        }
-        NameTidy.use(new NameTidy(prefs.getBoolean("tidy_names", false), words));
+        NameTidy.use(new NameTidy(prefs.getBoolean("tidy_names", false), settingsList("tidy_words")));
         ChannelNumbers.set(prefs.getBoolean(ChannelNumbers.PREF, true));
     }
 
