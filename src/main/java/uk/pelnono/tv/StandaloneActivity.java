@@ -651,22 +651,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         throw new IllegalStateException("A settings row outside its page");
     }
 
-    /** Asks for a line of text, such as a name. */
-    private void playlistAsk(String title, String value, Consumer<String> done) {
-        EditText input = new EditText(this);
-        input.setSingleLine(true);
-        input.setText(value);
-        new AlertDialog.Builder(this).setTitle(title).setView(input)
-                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(input.getText().toString()))
-                .setNegativeButton(R.string.cancel, null).show();
-    }
-
-    private void playlistConfirm(String title, String message, Runnable yes) {
-        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
-                .setPositiveButton("Remove", (d, w) -> yes.run())
-                .setNegativeButton(R.string.cancel, null).show();
-    }
-
     /** Settings › Playlists: list, switch, defaults, edit, rename, remove, refresh, add. */
     void playlistsPane(SettingsPage.Pane pane) {
         View[] row = new View[1];
@@ -718,7 +702,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     : p.optString("type").equals(PlaylistStore.STALKER) ? SetupFlow.STALKER : SetupFlow.M3U;
             pane.action("Edit", null, () -> playlistForm(source, p));
         }
-        pane.action("Rename", null, () -> playlistAsk("Rename playlist", p.optString("name"), name -> {
+        pane.action("Rename", null, () -> settingsAsk("Rename playlist", p.optString("name"), false, name -> {
             if (name.trim().isEmpty()) return;
             try {
                 store.save(new JSONObject(p.toString()).put("name", name.trim()));
@@ -727,8 +711,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
             page.back();
         }));
-        pane.action("Remove", null, () -> playlistConfirm(p.optString("name"),
-                "Remove this playlist and everything kept for it?", () -> {
+        pane.action("Remove", null, () -> settingsConfirm(p.optString("name"),
+                "Remove this playlist and everything kept for it?", "Remove", () -> {
             store.remove(id);
             catalogue.forget(id);
             fireChannelsChanged();
@@ -817,7 +801,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     return;
                 }
                 SettingsPage page = playlistPageOf(row);
-                playlistAsk("Add profile", "", name -> {
+                settingsAsk("Add profile", "", false, name -> {
                     if (!store.addProfile(name).isEmpty()) page.refresh();
                 });
             });
@@ -832,7 +816,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     private void profilePage(SettingsPage page, SettingsPage.Pane pane, String id) {
         if (!id.equals(store.profileId())) pane.action("Switch to this profile", null, () -> profileSwitch(id));
         JSONObject p = store.profile(id);
-        pane.action("Rename", null, () -> playlistAsk("Rename profile", p == null ? "" : p.optString("name"), name -> {
+        pane.action("Rename", null, () -> settingsAsk("Rename profile", p == null ? "" : p.optString("name"), false, name -> {
             store.renameProfile(id, name);
             if (id.equals(store.profileId())) {
                 destinations[NAV_PROFILE] = profileDestination();
@@ -841,8 +825,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             page.back();
         }));
         if (!id.isEmpty()) {
-            pane.action("Remove", null, () -> playlistConfirm(p == null ? "" : p.optString("name"),
-                    "Remove this profile with its favourites, groups and progress?", () -> {
+            pane.action("Remove", null, () -> settingsConfirm(p == null ? "" : p.optString("name"),
+                    "Remove this profile with its favourites, groups and progress?", "Remove", () -> {
                 boolean watching = id.equals(store.profileId());
                 if (!store.removeProfile(id)) return;
                 catalogue.forgetProfile(id);
@@ -1440,16 +1424,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         GuideTokens.dialog(dialog);
     }
 
-    void livePrompt(String title, String value, Consumer<String> done) {
-        EditText field = new EditText(this);
-        field.setSingleLine(true);
-        field.setText(value);
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(field)
-                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(field.getText().toString().trim()))
-                .setNegativeButton(android.R.string.cancel, null).show();
-        GuideTokens.dialog(dialog);
-    }
-
     /** A channel's options: favourites, my groups, moving it, its guide match, guide time, stream format. */
     void liveChannelOptions(JSONObject channel) {
         String id = channel.optString("id"), category = tvGuide.currentCategory();
@@ -1507,7 +1481,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel)));
         }
         labels.add("New group…");
-        actions.add(() -> livePrompt("New group", "", name -> {
+        actions.add(() -> settingsAsk("New group", "", false, name -> {
             if (liveEditGroups(groups -> groups.create(name))) {
                 liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel));
             }
@@ -1558,7 +1532,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         JSONObject custom = store.custom(liveId());
         if (liveGroups().names().contains(category)) {
             labels.add("Rename");
-            actions.add(() -> livePrompt("Rename", category, to -> liveEditGroups(groups -> groups.rename(category, to))));
+            actions.add(() -> settingsAsk("Rename", category, false, to -> liveEditGroups(groups -> groups.rename(category, to))));
             labels.add("Delete");
             actions.add(() -> liveEditGroups(groups -> groups.delete(category)));
             labels.add("Move up");
