@@ -375,7 +375,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     @Override
     public void onBackPressed() {
         if (setupShowing()) {
-            if (!setup.back()) cancel();
+            // The welcome and the empty state leave Back to the app: it closes, as on the main screen.
+            if (!setup.back()) super.onBackPressed();
             return;
         }
         Destination d = current >= 0 ? destinations[current] : null;
@@ -416,12 +417,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     @Override
     public void cancel() {
-        if (store.playlists().isEmpty()) {
-            route();
-            if (!setupShowing()) finish();
-        } else {
-            showMain();
-        }
+        if (store.playlists().isEmpty()) route(); else showMain();
     }
 
     @Override

@@ -29,6 +29,8 @@ public class StandaloneActivityTest {
                 R.string.setup_phone, R.string.setup_stalker}) {
             assertTrue(app.getString(id), shown.contains(app.getString(id)));
         }
+        app.onBackPressed();
+        assertTrue(app.isFinishing());
     }
 
     @Test
