@@ -133,14 +133,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         GuideTokens.use(prefs.getInt(Theme.keyFor("theme", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_accent", suffix, used), 0),
                 prefs.getInt(Theme.keyFor("theme_background", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_text", suffix, used), 0));
         GuideTokens.menuOpacity = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.STANDARD));
-        List<String> words = new ArrayList<>();
-        try {
-            JSONArray list = new JSONArray(prefs.getString("tidy_words", "[]"));
-            for (int i = 0; i < list.length(); i++) words.add(list.optString(i));
-        } catch (org.json.JSONException e) {
-            // No words: tidy with none.
-        }
-        NameTidy.use(new NameTidy(prefs.getBoolean("tidy_names", false), words));
+        NameTidy.use(new NameTidy(prefs.getBoolean("tidy_names", false), settingsList("tidy_words")));
         ChannelNumbers.set(prefs.getBoolean(ChannelNumbers.PREF, true));
     }
 
@@ -297,11 +290,20 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return id == null || id.isEmpty() ? store.activeId() : id;
     }
 
-    /** The live playlist's channels as last saved. */
+    /** The live playlist's id and channels as last read; forgotten when the channels change. */
+    private volatile Map.Entry<String, List<JSONObject>> channelsRead;
+
+    /** The live playlist's channels as last saved, read from the file once until they change. */
     List<JSONObject> channels() {
         String id = liveId();
-        List<JSONObject> saved = id == null || id.isEmpty() ? null : store.cachedChannels(id);
-        return saved == null ? new ArrayList<>() : saved;
+        Map.Entry<String, List<JSONObject>> read = channelsRead;
+        if (read != null && read.getKey().equals(id)) return read.getValue();
+        List<JSONObject> saved = id.isEmpty() ? null : store.cachedChannels(id);
+        List<JSONObject> list = saved == null ? new ArrayList<>() : saved;
+        // Kept only when read on the main thread, where fireChannelsChanged forgets it: a read on
+        // another thread may end after a newer save has been announced.
+        if (Looper.myLooper() == Looper.getMainLooper()) channelsRead = new AbstractMap.SimpleImmutableEntry<>(id, list);
+        return list;
     }
 
     JSONObject channel(String id) {
@@ -310,6 +312,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void fireChannelsChanged() {
+        channelsRead = null;
         for (Runnable r : new ArrayList<>(channelsChanged)) r.run();
     }
 
@@ -372,7 +375,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     @Override
     public void onBackPressed() {
         if (setupShowing()) {
-            if (!setup.back()) cancel();
+            // The welcome and the empty state leave Back to the app: it closes, as on the main screen.
+            if (!setup.back()) super.onBackPressed();
             return;
         }
         Destination d = current >= 0 ? destinations[current] : null;
@@ -413,12 +417,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     @Override
     public void cancel() {
-        if (store.playlists().isEmpty()) {
-            route();
-            if (!setupShowing()) finish();
-        } else {
-            showMain();
-        }
+        if (store.playlists().isEmpty()) route(); else showMain();
     }
 
     @Override
@@ -648,22 +647,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         throw new IllegalStateException("A settings row outside its page");
     }
 
-    /** Asks for a line of text, such as a name. */
-    private void playlistAsk(String title, String value, Consumer<String> done) {
-        EditText input = new EditText(this);
-        input.setSingleLine(true);
-        input.setText(value);
-        new AlertDialog.Builder(this).setTitle(title).setView(input)
-                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(input.getText().toString()))
-                .setNegativeButton(R.string.cancel, null).show();
-    }
-
-    private void playlistConfirm(String title, String message, Runnable yes) {
-        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
-                .setPositiveButton("Remove", (d, w) -> yes.run())
-                .setNegativeButton(R.string.cancel, null).show();
-    }
-
     /** Settings › Playlists: list, switch, defaults, edit, rename, remove, refresh, add. */
     void playlistsPane(SettingsPage.Pane pane) {
         View[] row = new View[1];
@@ -715,7 +698,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     : p.optString("type").equals(PlaylistStore.STALKER) ? SetupFlow.STALKER : SetupFlow.M3U;
             pane.action("Edit", null, () -> playlistForm(source, p));
         }
-        pane.action("Rename", null, () -> playlistAsk("Rename playlist", p.optString("name"), name -> {
+        pane.action("Rename", null, () -> settingsAsk("Rename playlist", p.optString("name"), false, name -> {
             if (name.trim().isEmpty()) return;
             try {
                 store.save(new JSONObject(p.toString()).put("name", name.trim()));
@@ -724,8 +707,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
             page.back();
         }));
-        pane.action("Remove", null, () -> playlistConfirm(p.optString("name"),
-                "Remove this playlist and everything kept for it?", () -> {
+        pane.action("Remove", null, () -> settingsConfirm(p.optString("name"),
+                "Remove this playlist and everything kept for it?", "Remove", () -> {
             store.remove(id);
             catalogue.forget(id);
             fireChannelsChanged();
@@ -814,7 +797,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     return;
                 }
                 SettingsPage page = playlistPageOf(row);
-                playlistAsk("Add profile", "", name -> {
+                settingsAsk("Add profile", "", false, name -> {
                     if (!store.addProfile(name).isEmpty()) page.refresh();
                 });
             });
@@ -829,7 +812,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     private void profilePage(SettingsPage page, SettingsPage.Pane pane, String id) {
         if (!id.equals(store.profileId())) pane.action("Switch to this profile", null, () -> profileSwitch(id));
         JSONObject p = store.profile(id);
-        pane.action("Rename", null, () -> playlistAsk("Rename profile", p == null ? "" : p.optString("name"), name -> {
+        pane.action("Rename", null, () -> settingsAsk("Rename profile", p == null ? "" : p.optString("name"), false, name -> {
             store.renameProfile(id, name);
             if (id.equals(store.profileId())) {
                 destinations[NAV_PROFILE] = profileDestination();
@@ -838,8 +821,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             page.back();
         }));
         if (!id.isEmpty()) {
-            pane.action("Remove", null, () -> playlistConfirm(p == null ? "" : p.optString("name"),
-                    "Remove this profile with its favourites, groups and progress?", () -> {
+            pane.action("Remove", null, () -> settingsConfirm(p == null ? "" : p.optString("name"),
+                    "Remove this profile with its favourites, groups and progress?", "Remove", () -> {
                 boolean watching = id.equals(store.profileId());
                 if (!store.removeProfile(id)) return;
                 catalogue.forgetProfile(id);
@@ -852,8 +835,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** The Live destination: the channel guide. */
     TvGuide tvGuide;
-    /** The live playlist's channels as the guide was last given them, and by id. */
-    List<JSONObject> liveList;
+    /** The live playlist's channels by id, as the guide was last given them. */
     final Map<String, JSONObject> liveById = new HashMap<>();
     /** The XMLTV guide of the live playlist as parsed (times unshifted), and its channels' names. */
     volatile Xmltv.Guide liveXmltv;
@@ -989,9 +971,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (liveShown.equals(liveId())) tvGuide.forgetEpg();
         else tvGuide.clearEpg();
         liveShown = liveId();
-        liveList = channels();
         liveById.clear();
-        if (liveList != null) for (JSONObject c : liveList) liveById.put(c.optString("id"), c);
+        for (JSONObject c : channels()) liveById.put(c.optString("id"), c);
         JSONObject playlist = store.playlist(liveId());
         liveOffsetMinutes = Xmltv.clampOffset(store.custom(liveId()).optInt("guide_offset"));
         liveQuickEpg = QuickGuide.unpack(store.homeGuide(liveId()), liveOffsetMinutes * 60L,
@@ -1005,15 +986,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Gives the guide the channels, hidden categories left out, in the categories' order. */
     void liveShow() {
-        if (liveList == null) {
-            tvGuide.loading();
-            return;
-        }
         JSONObject custom = store.custom(liveId());
         List<String> hidden = liveNames(custom, "hidden_categories");
         List<String> order = liveNames(custom, "category_order");
         List<JSONObject> shown = new ArrayList<>();
-        for (JSONObject c : liveList) if (!hidden.contains(c.optString("group"))) shown.add(c);
+        for (JSONObject c : channels()) if (!hidden.contains(c.optString("group"))) shown.add(c);
         if (!order.isEmpty()) Collections.sort(shown, (a, b) -> Integer.compare(
                 liveRank(order, a.optString("group")), liveRank(order, b.optString("group"))));
         tvGuide.setChannels(shown);
@@ -1193,8 +1170,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Loads the live playlist's XMLTV guides, merged: from the saved copy, else (or when old) downloaded. */
     void liveLoadGuide(boolean fresh) {
         JSONObject playlist = store.playlist(liveId());
-        List<JSONObject> list = liveList;
-        if (playlist == null || list == null) return;
+        List<JSONObject> list = channels();
+        if (playlist == null) return;
         List<String> urls = liveGuideUrls(playlist);
         if (urls.isEmpty()) return;
         String id = playlist.optString("id");
@@ -1314,7 +1291,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Programmes whose title matches, across the loaded guide; rows carry "channel". */
     void searchProgrammes(String query, Consumer<JSONArray> done) {
-        List<JSONObject> list = liveList == null ? new ArrayList<>() : new ArrayList<>(liveList);
+        List<JSONObject> list = new ArrayList<>(channels());
         work.execute(() -> {
             long now = System.currentTimeMillis() / 1000;
             List<JSONObject> rows = new ArrayList<>();
@@ -1443,16 +1420,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         GuideTokens.dialog(dialog);
     }
 
-    void livePrompt(String title, String value, Consumer<String> done) {
-        EditText field = new EditText(this);
-        field.setSingleLine(true);
-        field.setText(value);
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(field)
-                .setPositiveButton(android.R.string.ok, (d, w) -> done.accept(field.getText().toString().trim()))
-                .setNegativeButton(android.R.string.cancel, null).show();
-        GuideTokens.dialog(dialog);
-    }
-
     /** A channel's options: favourites, my groups, moving it, its guide match, guide time, stream format. */
     void liveChannelOptions(JSONObject channel) {
         String id = channel.optString("id"), category = tvGuide.currentCategory();
@@ -1510,7 +1477,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel)));
         }
         labels.add("New group…");
-        actions.add(() -> livePrompt("New group", "", name -> {
+        actions.add(() -> settingsAsk("New group", "", false, name -> {
             if (liveEditGroups(groups -> groups.create(name))) {
                 liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel));
             }
@@ -1561,7 +1528,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         JSONObject custom = store.custom(liveId());
         if (liveGroups().names().contains(category)) {
             labels.add("Rename");
-            actions.add(() -> livePrompt("Rename", category, to -> liveEditGroups(groups -> groups.rename(category, to))));
+            actions.add(() -> settingsAsk("Rename", category, false, to -> liveEditGroups(groups -> groups.rename(category, to))));
             labels.add("Delete");
             actions.add(() -> liveEditGroups(groups -> groups.delete(category)));
             labels.add("Move up");
