@@ -1151,6 +1151,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 if (revision != liveRevision) return;
                 if (answer != null) liveShort.put(channelId, answer);
                 tvGuide.putEpg(channelId, answer == null ? null : programmes(channelId), answer == null);
+                if (answer != null) home.guideChanged();
             });
         });
     }
@@ -1246,6 +1247,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             liveGuideNames = names;
             tvGuide.forgetEpg();
             liveSaveQuick();
+            home.guideChanged();
         });
     }
 
@@ -3070,6 +3072,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
 
             @Override public void fetchGuide(String channelId) {
+                liveFetch(channelId);
                 if (channelId.equals(playing())) homeHero(channelId);
             }
 

@@ -103,6 +103,9 @@ public class HomeTest {
         assertTrue(AppStart.texts(app.home).contains(app.getString(R.string.home_favourite_channels)));
         assertTrue(AppStart.texts(app.home).contains(app.getString(R.string.home_recently_watched)));
         assertEquals(1, count(app.home, "Pelnono News"));
+        // The tiles show what is on once the guide arrives.
+        assertTrue(AppStart.settleUntil(10_000, () -> app.nowOn("p1-101") != null
+                && AppStart.texts(app.home).contains(app.nowOn("p1-101").optString("title"))));
 
         shown(app.home, "Sport One").performClick();
         assertTrue(AppStart.texts(app.home).contains("SPORT ONE"));
