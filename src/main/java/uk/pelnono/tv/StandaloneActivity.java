@@ -613,6 +613,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             parsed = M3uParser.parse(reader, url, id);
         }
         if (!parsed.epgUrl.isEmpty() && p.optString("epg_url").isEmpty()) p.put("epg_url", parsed.epgUrl);
+        // The same text's movies and shows, so the library needn't read it again.
+        catalogue.saveM3u(id, parsed.vod);
         return parsed.channels;
     }
 
@@ -2756,8 +2758,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String type = playlist.optString("type"), name = playlist.optString("id").replaceAll("[^A-Za-z0-9_-]", "_");
             if (!type.equals("m3u") && !type.equals("file") && !type.equals("stalker")) continue;
             File library = new File(new File(getFilesDir(), "vod"), name + ".json");
-            if (library.isFile() && library.lastModified()
-                    >= new File(new File(getFilesDir(), "playlists"), name + ".json").lastModified()) continue;
+            // M3U and file libraries are saved with their channels; a portal's is read after them.
+            if (library.isFile() && (!type.equals("stalker") || library.lastModified()
+                    >= new File(new File(getFilesDir(), "playlists"), name + ".json").lastModified())) continue;
             work.execute(() -> vodSaveLibrary(playlist, true));
         }
     }
