@@ -1,23 +1,110 @@
 package uk.pelnono.tv;
 
-import android.app.*;
-import android.content.*;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
-import android.graphics.*;
-import android.graphics.drawable.*;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.util.Base64;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
-import org.json.*;
+import androidx.core.content.FileProvider;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.SubtitleView;
 
-import java.io.*;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.*;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
-import okhttp3.*;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's one Activity: starts the shared services, shows the first-run setup or the main
@@ -162,8 +249,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return setup != null && setup.getParent() == root;
     }
 
-    // ---------------------------------------------------------------- main screen and nav bar
-
     /** The navigation bar over the destination the app opens on. */
     void showMain() {
         root.removeAllViews();
@@ -213,7 +298,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 label.setTextSize(15);
                 label.setTypeface(GuideTokens.font(600));
                 label.setPadding(dp(8), 0, 0, 0);
-                GuideTokens.bind(label, () -> android.content.res.ColorStateList.valueOf(GuideTokens.TEXT));
+                GuideTokens.bind(label, () -> ColorStateList.valueOf(GuideTokens.TEXT));
                 item.addView(label);
             }
             item.setOnClickListener(v -> open(place));
@@ -272,7 +357,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void notice(String message) {
-        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /** Runs on the main thread unless the activity has gone. */
@@ -281,8 +366,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             if (!isDestroyed()) task.run();
         });
     }
-
-    // ---------------------------------------------------------------- channels and prefs
 
     /** The playlist live TV plays from: the default live playlist, else the active one. */
     String liveId() {
@@ -320,7 +403,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     JSONObject prefsJson() {
         try {
             return new JSONObject(prefs.getString("prefs", "{}"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return new JSONObject();
         }
     }
@@ -330,8 +413,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         change.accept(json);
         prefs.edit().putString("prefs", json.toString()).apply();
     }
-
-    // ---------------------------------------------------------------- images
 
     /** A channel logo, keyed by the channel id the screens tag their views with. */
     void logo(JSONObject channel, ImageView into) {
@@ -363,8 +444,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
         });
     }
-
-    // ---------------------------------------------------------------- keys and lifecycle
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -402,8 +481,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         super.onDestroy();
     }
 
-    // ---------------------------------------------------------------- SetupFlow.Host
-
     @Override
     public void choose(int source) {
         chooseSource(source);
@@ -429,8 +506,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     public void add() {
         setup.showChoice(false);
     }
-
-    // ---------------------------------------------------------------- playlists and profiles
 
     /** Request code of the FILE card's document picker (this area's codes are 31-39). */
     static final int PLAYLIST_FILE_PICK = 31;
@@ -503,14 +578,14 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         SetupFlow.Form form = showSetup().showForm(edit ? "Edit playlist" : getString(R.string.setup_add_playlist),
                 getString(card[0]), getString(card[1]), null, edit ? "Save" : getString(R.string.setup_add_playlist),
                 edit, f -> playlistSubmit(f, source, old));
-        int text = android.text.InputType.TYPE_CLASS_TEXT;
-        int link = text | android.text.InputType.TYPE_TEXT_VARIATION_URI;
+        int text = InputType.TYPE_CLASS_TEXT;
+        int link = text | InputType.TYPE_TEXT_VARIATION_URI;
         Function<String, String> was = key -> old == null ? "" : old.optString(key);
         if (source == SetupFlow.XTREAM) {
             form.field("Server", "http://example.com:8080, or a get.php link", was.apply("server"), link, false);
             form.field("Username", "", was.apply("username"), text, false);
             form.field("Password", "", was.apply("password"),
-                    text | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, false);
+                    text | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, false);
         } else if (source == SetupFlow.M3U) {
             form.field("Playlist link", "http://example.com/playlist.m3u", was.apply("url"), link, false);
         } else if (source == SetupFlow.STALKER) {
@@ -752,7 +827,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 active ? SettingsPage.OK : SettingsPage.WARN);
         long expires = account.optLong("expires");
         pane.detail("Expires", expires <= 0 ? "Never"
-                : java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(new Date(expires * 1000)));
+                : DateFormat.getDateInstance(DateFormat.LONG).format(new Date(expires * 1000)));
         long max = account.optLong("max_connections");
         pane.detail("Connections", account.optLong("active_connections") + (max > 0 ? " of " + max : "") + " in use");
     }
@@ -832,8 +907,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }));
         }
     }
-
-    // ---------------------------------------------------------------- live TV
 
     /** The Live destination: the channel guide. */
     TvGuide tvGuide;
@@ -1102,8 +1175,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         main.postDelayed(liveTick, 15_000);
     }
 
-    // ---------------------------------------------------------------- live: programmes
-
     /** A channel's programmes as its guide gave them, before the offset: XMLTV, else the short EPG. */
     JSONArray liveRaw(String channelId) {
         Xmltv.Guide loaded = liveXmltv;
@@ -1330,8 +1401,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         GuideTokens.dialog(dialog);
     }
 
-    // ---------------------------------------------------------------- live: catch-up
-
     /** Plays a programme from the archive, from startMs, as Catchup builds its address. */
     void liveCatchup(JSONObject channel, JSONObject programme, long startMs) {
         if (!Entitlements.current().allows(Entitlements.Feature.CATCHUP)) return;
@@ -1358,8 +1427,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 referer.isEmpty() ? null : referer, DirectPlayback.Stream.looksHls(url),
                 position -> liveCatchupStream(channel, begin + position / 1000, stop));
     }
-
-    // ---------------------------------------------------------------- live: reminders
 
     Reminders liveReminders() {
         String text = prefs.getString("reminders", "");
@@ -1415,8 +1482,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         liveRemindLater();
     }
-
-    // ---------------------------------------------------------------- live: options
 
     void liveMenu(String title, List<String> labels, List<Runnable> actions) {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title)
@@ -1668,8 +1733,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return ids.contains(channel.optString("id"));
     }
 
-    // ---------------------------------------------------------------- the player
-
     /** Start buffers the start_buffer setting picks (short, normal, long), in ms. */
     static final int[] PLAYER_BUFFER_MS = {1_000, 2_500, 10_000};
 
@@ -1677,9 +1740,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     DirectPlayback playback;
     /** The picture and what is drawn over it, full screen over root or in a screen's preview. */
     FrameLayout playerView;
-    androidx.media3.ui.AspectRatioFrameLayout playerFrame;
+    AspectRatioFrameLayout playerFrame;
     SurfaceView playerSurface;
-    androidx.media3.ui.SubtitleView playerSubtitles;
+    SubtitleView playerSubtitles;
     /** The stream's state, a touch level, or nothing. */
     TextView playerStatus;
     /** The channel banner or the programme's synopsis. */
@@ -1698,7 +1761,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     final Runnable playerInfoHide = () -> playerInfo.setVisibility(View.GONE);
     /** When the display mode was last switched, for FrameRateMatch.tooMany. */
     final List<Long> playerSwitches = new ArrayList<>();
-    android.net.ConnectivityManager.NetworkCallback playerNetwork;
+    ConnectivityManager.NetworkCallback playerNetwork;
     Stalker.Client playerPortal;
     String playerPortalFor;
 
@@ -1706,11 +1769,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playback = new DirectPlayback(this, http, dns, playerAgent(), this::playerStateChanged);
         playerView = new FrameLayout(this);
         playerView.setBackgroundColor(Color.BLACK);
-        playerFrame = new androidx.media3.ui.AspectRatioFrameLayout(this);
+        playerFrame = new AspectRatioFrameLayout(this);
         playerSurface = new SurfaceView(this);
         playerFrame.addView(playerSurface, new FrameLayout.LayoutParams(-1, -1));
         playerView.addView(playerFrame, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        playerSubtitles = new androidx.media3.ui.SubtitleView(this);
+        playerSubtitles = new SubtitleView(this);
         playerView.addView(playerSubtitles, new FrameLayout.LayoutParams(-1, -1));
         playerStatus = playerText(18);
         playerView.addView(playerStatus, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
@@ -1742,19 +1805,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playerView.setOnClickListener(v -> playerFullScreen(true));
         playback.setTracksListener(playerBar::refresh);
         playback.setFrameRateListener((channel, frameRate) -> playerFrameRate(frameRate));
-        playerNetwork = new android.net.ConnectivityManager.NetworkCallback() {
-            @Override public void onAvailable(android.net.Network network) {
+        playerNetwork = new ConnectivityManager.NetworkCallback() {
+            @Override public void onAvailable(Network network) {
                 post(playback::networkAvailable);
             }
         };
-        ((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).registerNetworkCallback(
-                new android.net.NetworkRequest.Builder()
-                        .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).registerNetworkCallback(
+                new NetworkRequest.Builder()
+                        .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
                 playerNetwork);
     }
 
     String playerAgent() {
-        return androidx.media3.common.util.Util.getUserAgent(this, getString(R.string.app_name));
+        return Util.getUserAgent(this, getString(R.string.app_name));
     }
 
     TextView playerText(int size) {
@@ -1847,19 +1910,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void playerStart(DirectPlayback.Stream stream, long startMs) {
         int buffer = playerBufferMs();
         int passthrough = prefs.getInt("audio_passthrough", DirectPlayback.PASSTHROUGH_AUTO);
-        androidx.media3.exoplayer.ExoPlayer engine = playback.player();
+        ExoPlayer engine = playback.player();
         if (engine == null || buffer != playerBuffer || passthrough != playerPassthrough) {
             playerBuffer = buffer;
             playerPassthrough = passthrough;
             engine = playback.create(buffer, passthrough);
             engine.setVideoSurfaceView(playerSurface);
-            engine.addListener(new androidx.media3.common.Player.Listener() {
-                @Override public void onVideoSizeChanged(androidx.media3.common.VideoSize size) {
+            engine.addListener(new Player.Listener() {
+                @Override public void onVideoSizeChanged(VideoSize size) {
                     playerFrame.setAspectRatio(size.height == 0 ? 0
                             : size.width * size.pixelWidthHeightRatio / size.height);
                 }
 
-                @Override public void onCues(androidx.media3.common.text.CueGroup cues) {
+                @Override public void onCues(CueGroup cues) {
                     playerSubtitles.setCues(cues.cues);
                 }
             });
@@ -1874,13 +1937,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 .clearOverrides()
                 .setPreferredAudioLanguage(audio.isEmpty() ? null : audio)
                 .setPreferredAudioRoleFlags(remembered.audioRoles > 0 ? remembered.audioRoles
-                        : prefs.getBoolean("audio_description", false) ? androidx.media3.common.C.ROLE_FLAG_DESCRIBES_VIDEO : 0)
+                        : prefs.getBoolean("audio_description", false) ? C.ROLE_FLAG_DESCRIBES_VIDEO : 0)
                 .setPreferredTextLanguage(text.isEmpty() ? null : text)
                 .setPreferredTextRoleFlags(remembered.subtitleRoles > 0 ? remembered.subtitleRoles
                         : prefs.getBoolean("subtitles_sdh", false) ? PlayerTracks.DEAF_ROLES : 0)
                 .setIgnoredTextSelectionFlags(prefs.getBoolean("forced_subtitles", true)
-                        ? 0 : androidx.media3.common.C.SELECTION_FLAG_FORCED)
-                .setTrackTypeDisabled(androidx.media3.common.C.TRACK_TYPE_TEXT, remembered.subtitlesOff()
+                        ? 0 : C.SELECTION_FLAG_FORCED)
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, remembered.subtitlesOff()
                         || remembered.subtitles.isEmpty() && prefs.getBoolean("subtitles_off", false))
                 .build());
         playerApplyPicture();
@@ -2121,13 +2184,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void playerSeek(long deltaMs) {
-        androidx.media3.exoplayer.ExoPlayer engine = playback.player();
+        ExoPlayer engine = playback.player();
         if (engine == null || !playerVod()) return;
         engine.seekTo(Math.max(0, engine.getCurrentPosition() + deltaMs));
     }
 
     void playerScrub(long deltaMs, boolean commit) {
-        androidx.media3.exoplayer.ExoPlayer engine = playback.player();
+        ExoPlayer engine = playback.player();
         if (engine == null) return;
         if (playerScrubFrom < 0) playerScrubFrom = engine.getCurrentPosition();
         playerShowStatus(TouchInput.offset(deltaMs));
@@ -2145,7 +2208,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         StringBuilder text = new StringBuilder(channel == null ? String.valueOf(playerTitle)
                 : channel.optInt("number") + "  " + channel.optString("name"));
         if (now != null) {
-            java.text.DateFormat clock = android.text.format.DateFormat.getTimeFormat(this);
+            DateFormat clock = android.text.format.DateFormat.getTimeFormat(this);
             text.append('\n').append(now.optString("title")).append("  ")
                     .append(clock.format(new Date(now.optLong("start_timestamp") * 1000)))
                     .append('–').append(clock.format(new Date(now.optLong("stop_timestamp") * 1000)));
@@ -2177,8 +2240,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             options.add(PlayerBar.Option.action("forward", ForgeIcon.Name.FORWARD_30, "Forward 30 s", () -> playerSeek(30_000)));
             options.add(PlayerBar.Option.action("replay", ForgeIcon.Name.REPLAY, "From the start", () -> playerSeek(-playback.player().getCurrentPosition())));
         }
-        options.add(playerTracksOption(androidx.media3.common.C.TRACK_TYPE_AUDIO));
-        options.add(playerTracksOption(androidx.media3.common.C.TRACK_TYPE_TEXT));
+        options.add(playerTracksOption(C.TRACK_TYPE_AUDIO));
+        options.add(playerTracksOption(C.TRACK_TYPE_TEXT));
         int sync = PlayerTracks.clampSync(prefs.getInt("audio_sync_ms", 0));
         options.add(new PlayerBar.Option("sync", ForgeIcon.Name.SYNC, "Audio sync", PlayerTracks.syncLabel(sync),
                 "Move the sound to match the picture.", Arrays.asList(
@@ -2273,19 +2336,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** The audio or subtitle chooser, with PlayerTracks' names; picks are remembered per title. */
     PlayerBar.Option playerTracksOption(int type) {
-        boolean audio = type == androidx.media3.common.C.TRACK_TYPE_AUDIO;
-        androidx.media3.exoplayer.ExoPlayer engine = playback.player();
+        boolean audio = type == C.TRACK_TYPE_AUDIO;
+        ExoPlayer engine = playback.player();
         List<PlayerBar.Choice> choices = new ArrayList<>();
         String value = audio ? "" : "Off";
         if (engine != null) {
             boolean off = engine.getTrackSelectionParameters().disabledTrackTypes.contains(type);
             if (!audio) choices.add(new PlayerBar.Choice("Off", off, false, () -> playerPickTrack(type, null, null)));
             int index = 0;
-            for (androidx.media3.common.Tracks.Group group : engine.getCurrentTracks().getGroups()) {
+            for (Tracks.Group group : engine.getCurrentTracks().getGroups()) {
                 if (group.getType() != type) continue;
                 for (int i = 0; i < group.length; i++) {
                     if (!group.isTrackSupported(i)) continue;
-                    androidx.media3.common.Format format = group.getTrackFormat(i);
+                    Format format = group.getTrackFormat(i);
                     index++;
                     String name = audio
                             ? PlayerTracks.audioName(format.language, format.label, format.channelCount,
@@ -2294,8 +2357,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                                     format.selectionFlags, index);
                     boolean selected = group.isTrackSelected(i) && !off;
                     if (selected) value = name;
-                    androidx.media3.common.TrackSelectionOverride pick =
-                            new androidx.media3.common.TrackSelectionOverride(group.getMediaTrackGroup(), i);
+                    TrackSelectionOverride pick =
+                            new TrackSelectionOverride(group.getMediaTrackGroup(), i);
                     choices.add(new PlayerBar.Choice(name, selected, false, () -> playerPickTrack(type, pick, format)));
                 }
             }
@@ -2307,18 +2370,18 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 audio ? "Audio" : "Subtitles", value, note, choices);
     }
 
-    void playerPickTrack(int type, androidx.media3.common.TrackSelectionOverride pick,
-            androidx.media3.common.Format format) {
-        androidx.media3.exoplayer.ExoPlayer engine = playback.player();
+    void playerPickTrack(int type, TrackSelectionOverride pick,
+            Format format) {
+        ExoPlayer engine = playback.player();
         if (engine == null) return;
-        androidx.media3.common.TrackSelectionParameters.Builder next =
+        TrackSelectionParameters.Builder next =
                 engine.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(type, pick == null);
         engine.setTrackSelectionParameters((pick == null ? next.clearOverridesOfType(type)
                 : next.setOverrideForType(pick)).build());
         JSONObject memory = playerJson("title_tracks");
         String language = format == null ? PlayerTracks.OFF : PlayerTracks.normalise(format.language);
         int roles = format == null ? 0 : format.roleFlags;
-        if (type == androidx.media3.common.C.TRACK_TYPE_AUDIO) {
+        if (type == C.TRACK_TYPE_AUDIO) {
             PlayerTracks.remember(memory, playerTitleKey(), language, roles, null, 0, System.currentTimeMillis());
         } else {
             PlayerTracks.remember(memory, playerTitleKey(), null, 0, language, roles, System.currentTimeMillis());
@@ -2346,7 +2409,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     void playerApplyStyle() {
         SubtitleStyle style = settingsStyle();
-        playerSubtitles.setStyle(new androidx.media3.ui.CaptionStyleCompat(style.foreground(),
+        playerSubtitles.setStyle(new CaptionStyleCompat(style.foreground(),
                 style.backgroundColour(), Color.TRANSPARENT, style.edgeType(), Color.BLACK, null));
         playerSubtitles.setFractionalTextSize(style.textFraction());
         playerSubtitles.setBottomPaddingFraction(style.bottomFraction());
@@ -2376,9 +2439,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     void playerApplyPicture() {
         int mode = playerPictureMode();
-        playerFrame.setResizeMode(mode == PictureSize.ZOOM ? androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                : mode == PictureSize.STRETCH ? androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL
-                : androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        playerFrame.setResizeMode(mode == PictureSize.ZOOM ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                : mode == PictureSize.STRETCH ? AspectRatioFrameLayout.RESIZE_MODE_FILL
+                : AspectRatioFrameLayout.RESIZE_MODE_FIT);
     }
 
     void playerSleepIn(int minutes) {
@@ -2585,10 +2648,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playerBar.hide();
         if (playerWall != null) playerWall.releaseAll();
         playback.release();
-        ((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(playerNetwork);
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(playerNetwork);
     }
-
-    // ---------------------------------------------------------------- movies and shows
 
     /** The Movies and Shows screens. */
     VodBrowser vodMovies, vodShows;
@@ -2857,10 +2918,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** Where the position of the title playing is read: the main player while it plays it. */
-    Supplier<androidx.media3.common.Player> vodPlayer = this::vodMainPlayer;
+    Supplier<Player> vodPlayer = this::vodMainPlayer;
 
     /** The activity's player, while its stream is the title's. */
-    androidx.media3.common.Player vodMainPlayer() {
+    Player vodMainPlayer() {
         return playback != null && playback.stream() != null && vodWatch != null
                 && playback.stream().id.equals(vodWatch.id) ? playback.player() : null;
     }
@@ -2870,7 +2931,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void vodTick() {
         if (vodWatch == null) return;
         long now = SystemClock.uptimeMillis();
-        androidx.media3.common.Player player = vodPlayer.get();
+        Player player = vodPlayer.get();
         if (player == null && (vodDuration > 0 || now - vodStartedAt > 60_000)) {
             vodStop();
             return;
@@ -2879,7 +2940,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (player == null || player.getDuration() <= 0) return;
         vodPosition = player.getCurrentPosition();
         vodDuration = player.getDuration();
-        if (player.getPlaybackState() == androidx.media3.common.Player.STATE_ENDED) {
+        if (player.getPlaybackState() == Player.STATE_ENDED) {
             if (vodNext != null && !vodNext.isEmpty() && prefs.getBoolean("autoplay", true)) vodPlayNext();
             else vodStop();
             return;
@@ -2972,7 +3033,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** OK on the hint: past the intro, or on to the next episode. */
     void vodHintChosen() {
-        androidx.media3.common.Player player = vodPlayer.get();
+        Player player = vodPlayer.get();
         if (player != null && SkipIntro.offered(vodIntro, player.getCurrentPosition())) {
             player.seekTo(vodIntro.endMs);
             vodHint(null);
@@ -3047,8 +3108,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         vodWatch = null;
         if (vodTrailer != null) vodTrailer.release();
     }
-
-    // ---------------------------------------------------------------- home
 
     HomeScreen home;
 
@@ -3173,8 +3232,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         });
     }
 
-    // ---------------------------------------------------------------- search
-
     UnifiedSearch search;
 
     void joinSearch() {
@@ -3273,15 +3330,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == VoiceSearch.PERMISSION_REQUEST) {
-            search.voicePermission(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+            search.voicePermission(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 
     void releaseSearch() {
         search.shutdown();
     }
-
-    // ---------------------------------------------------------------- sports
 
     SportsFeed sportsFeed;
     SportsGuide sportsGuide;
@@ -3411,8 +3466,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void sportsGames(List<SportsLeagues.League> leagues, boolean fixtures, SportsGuide.Games callback) {
         List<SportsFeed.Game> games = Collections.synchronizedList(new ArrayList<>());
         String[] error = {null};
-        java.util.concurrent.atomic.AtomicInteger left = new java.util.concurrent.atomic.AtomicInteger(leagues.size());
-        java.util.concurrent.atomic.AtomicInteger failed = new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger left = new AtomicInteger(leagues.size());
+        AtomicInteger failed = new AtomicInteger();
         long now = System.currentTimeMillis();
         if (leagues.isEmpty()) post(() -> callback.done(new ArrayList<>(), null));
         for (SportsLeagues.League league : leagues) work.execute(() -> {
@@ -3754,8 +3809,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (sportsTracker != null) sportsTracker.shutdown();
     }
 
-    // ---------------------------------------------------------------- settings
-
     /** Request codes of the settings' document pickers (41-49 are the settings'). */
     static final int SETTINGS_BACKUP = 41, SETTINGS_RESTORE = 42;
     static final String SETTINGS_APK = "application/vnd.android.package-archive";
@@ -3849,8 +3902,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         EditText field = new EditText(this);
         field.setSingleLine(true);
         field.setText(value);
-        if (pin) field.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
-                | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        if (pin) field.setInputType(InputType.TYPE_CLASS_NUMBER
+                | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(field)
                 .setPositiveButton(android.R.string.ok, (d, w) -> answer.accept(field.getText().toString().trim()))
                 .setNegativeButton(android.R.string.cancel, null).create();
@@ -3878,8 +3931,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         for (int i = 0; i < values.length; i++) if (Math.abs(values[i] - value) < Math.abs(values[best] - value)) best = i;
         return best;
     }
-
-    // ---------------------------------------------------------------- appearance
 
     void settingsLook(SettingsPage.Pane pane) {
         int theme = Theme.clampTheme(settingsTheme("theme"));
@@ -3926,8 +3977,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         open(NAV_SETTINGS);
         settingsPage.open(section, true);
     }
-
-    // ---------------------------------------------------------------- guide and names
 
     void settingsGuide(SettingsPage.Pane pane) {
         int display = ChannelDisplay.clamp(prefs.getInt(ChannelDisplay.KEY, ChannelDisplay.LOGO_AND_NAME));
@@ -3988,8 +4037,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             pane.action("Add " + tag.word, tag.count + " channels", () -> add.accept(tag.word));
         }
     }
-
-    // ---------------------------------------------------------------- playback
 
     void settingsPlayback(SettingsPage.Pane pane) {
         pane.choice("Start buffer", "More picture held before playing is steadier but slower to start.",
@@ -4069,8 +4116,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     i -> settingsStyleSet(style.with(which, i)));
         }
     }
-
-    // ---------------------------------------------------------------- remote, PIN, movies, screens, start-up
 
     void settingsRemote(SettingsPage.Pane pane) {
         Map<Integer, String> map = RemoteButtons.read(prefs.getString("remote_buttons", ""));
@@ -4261,8 +4306,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 on -> settingsPut("launch_on_boot", on));
     }
 
-    // ---------------------------------------------------------------- my groups
-
     void groupsPane(SettingsPage.Pane pane) {
         MyGroups groups = store.myGroups();
         for (String name : groups.names()) {
@@ -4313,15 +4356,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         return groups.remove(group, channelId);
     }
 
-    // ---------------------------------------------------------------- backup
-
     void settingsBackups(SettingsPage.Pane pane) {
         pane.note("A backup keeps your playlists, profiles, favourites, groups, settings and Continue watching"
                 + " in one file. Phone pairing, sync and Trakt sign-in stay on this TV.");
         pane.action("Make a backup", "Choose where to save it.", () -> settingsPick(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("application/json")
                 .putExtra(Intent.EXTRA_TITLE, "forge-tv-backup-"
-                        + new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + ".json"),
+                        + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + ".json"),
                 SETTINGS_BACKUP));
         pane.action("Restore a backup", "Replaces this TV's settings with the backup's.", () -> settingsPick(
                 new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
@@ -4353,7 +4394,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 String text = settingsBackup(System.currentTimeMillis());
                 Backup.checkSize(text);
                 try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
-                    out.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    out.write(text.getBytes(StandardCharsets.UTF_8));
                 }
                 said = "The backup is saved.";
             } catch (Backup.NotMade refused) {
@@ -4380,7 +4421,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[65536];
                 for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
-                contents = Backup.read(new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+                contents = Backup.read(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             } catch (IOException | RuntimeException failed) {
                 String why = failed instanceof IllegalArgumentException ? failed.getMessage() : "The backup couldn't be read.";
                 post(() -> notice(why));
@@ -4413,7 +4454,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     String settingsSummary(Backup.Contents contents) {
         int playlists = contents.playlists().size();
         StringBuilder text = new StringBuilder("Made");
-        if (contents.createdAt > 0) text.append(" on ").append(java.text.DateFormat.getDateInstance().format(new Date(contents.createdAt)));
+        if (contents.createdAt > 0) text.append(" on ").append(DateFormat.getDateInstance().format(new Date(contents.createdAt)));
         if (!contents.created.isEmpty()) text.append(" by version ").append(contents.created);
         text.append(", it brings back ").append(playlists).append(playlists == 1 ? " playlist" : " playlists")
                 .append(" and ").append(contents.profiles()).append(contents.profiles() == 1 ? " profile" : " profiles")
@@ -4449,7 +4490,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         for (Map.Entry<String, String> file : contents.files.entrySet()) {
             try (OutputStream out = new FileOutputStream(new File(vod, file.getKey()))) {
-                out.write(file.getValue().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(file.getValue().getBytes(StandardCharsets.UTF_8));
             } catch (IOException lost) {
                 // That profile starts again without its Continue watching.
             }
@@ -4471,13 +4512,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
     }
 
-    // ---------------------------------------------------------------- updates and about
-
     String settingsVersion() {
         try {
             String name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             return name == null ? "" : name;
-        } catch (android.content.pm.PackageManager.NameNotFoundException impossible) {
+        } catch (PackageManager.NameNotFoundException impossible) {
             return "";
         }
     }
@@ -4541,7 +4580,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String problem = null;
             try (Response answer = http.newCall(new Request.Builder().url(release.url).build()).execute()) {
                 if (!answer.isSuccessful()) throw new IOException("HTTP " + answer.code());
-                java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+                MessageDigest sha = MessageDigest.getInstance("SHA-256");
                 long size = 0;
                 try (InputStream in = answer.body().byteStream(); OutputStream out = new FileOutputStream(apk)) {
                     byte[] buffer = new byte[65536];
@@ -4550,11 +4589,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                         sha.update(buffer, 0, n);
                     }
                 }
-                String hex = String.format("%064x", new java.math.BigInteger(1, sha.digest()));
+                String hex = String.format("%064x", new BigInteger(1, sha.digest()));
                 if (release.size > 0 && size != release.size || release.sha256 != null && !release.sha256.equals(hex)) {
                     problem = "The download came out different from the release, so it wasn't installed. Try again.";
                 }
-            } catch (IOException | java.security.NoSuchAlgorithmException failed) {
+            } catch (IOException | NoSuchAlgorithmException failed) {
                 problem = "The download didn't finish. Try again later.";
             }
             if (problem != null) apk.delete();
@@ -4571,7 +4610,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** The package installer takes it from here. */
     void settingsInstall(File apk) {
         try {
-            Uri uri = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".updates", apk);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".updates", apk);
             startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, SETTINGS_APK)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (ActivityNotFoundException | IllegalArgumentException none) {
@@ -4589,8 +4628,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         pane.heading("Built with");
         pane.note("AndroidX Media3, OkHttp, Gson and ZXing, under the Apache License 2.0.");
     }
-
-    // ---------------------------------------------------------------- the settings' prompts and choices
 
     /** A chosen or typed text, stored under its key. */
     static void $r8$lambda$3w73TYP4W68on8pFttm9Ud797sg(StandaloneActivity app, String key, String value) {
@@ -4644,8 +4681,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     static boolean $r8$lambda$Lo9TTxiNxtad68PsN5UCZESfpcI(StandaloneActivity app, String key) {
         return app.prefs.contains(key);
     }
-
-    // ---------------------------------------------------------------- phone companion, sync and Trakt
 
     /** The phone's server; the port it answers on, -1 when it isn't running; the code last shown. */
     Companion companion;
@@ -5057,7 +5092,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         pane.heading("Paired phones");
         for (JSONObject d : devices) {
             String id = d.optString("id");
-            pane.action(d.optString("name"), "Paired " + java.text.DateFormat.getDateInstance().format(
+            pane.action(d.optString("name"), "Paired " + DateFormat.getDateInstance().format(
                     new Date(d.optLong("added"))) + ". Choose to unpair it.", () -> {
                 companion.remove(id);
                 page.refresh();
@@ -5094,7 +5129,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                             "Recovery key, only to join with it"},
                             a -> syncConnect(page, () -> sync.connect(a[0], a[1], a[2], a[3], a[4]))));
             if (syncCloud.dropboxConfigured()) {
-                String verifier = TraktAuth.randomToken(new java.security.SecureRandom());
+                String verifier = TraktAuth.randomToken(new SecureRandom());
                 pane.action("Connect to Dropbox", "Open " + syncCloud.dropboxUrl(TraktAuth.challenge(verifier))
                         + " and allow access.", () -> syncAsk("Connect to Dropbox", new String[] {
                                 "Access code from Dropbox", "Passphrase, at least 8 characters", "Recovery key, only to join with it"},
@@ -5105,7 +5140,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         pane.detail("Synced with", sync.host() + (sync.user().isEmpty() ? "" : " as " + sync.user()));
         pane.detail("Last sync", sync.last() == 0 ? "Not yet"
-                : java.text.DateFormat.getDateTimeInstance().format(new Date(sync.last())));
+                : DateFormat.getDateTimeInstance().format(new Date(sync.last())));
         if (!sync.note().isEmpty()) pane.note(sync.note());
         pane.action("Sync now", null, () -> syncNow(page));
         pane.toggle("Sync automatically", "Each time the app starts.", sync.auto(), sync::setAuto);
@@ -5198,7 +5233,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String said;
             try {
                 JSONObject secret = new JSONObject(DeviceSecret.open(prefs.getString(SyncService.SECRET, "")));
-                byte[] key = android.util.Base64.decode(secret.getString("key"), android.util.Base64.NO_WRAP);
+                byte[] key = Base64.decode(secret.getString("key"), Base64.NO_WRAP);
                 SyncRemote remote = sync.kind().equals("webdav")
                         ? new WebDavRemote(prefs.getString(SyncService.URL, ""), sync.user(), secret.optString("password"))
                         : new DropboxRemote(syncCloud.tokens(sync.kind(), secret.optString("refresh")));
