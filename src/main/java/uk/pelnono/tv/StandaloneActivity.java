@@ -3777,6 +3777,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void joinSettings() {
         destinations[NAV_SETTINGS] = new Destination(getString(R.string.nav_settings), R.drawable.nav_icon_settings,
                 this::settingsScreen, () -> settingsPage != null && settingsPage.back());
+        channelsChanged.add(this::settingsRefresh);
         if (prefs.getBoolean("update_check", false)) settingsCheck(true);
     }
 

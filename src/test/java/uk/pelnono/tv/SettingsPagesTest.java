@@ -38,6 +38,21 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void playlistsListAPlaylistAddedFromThePhone() throws Exception {
+        SettingsKit.playlist();
+        StandaloneActivity app = SettingsKit.open("Playlists");
+        stubs.ProviderServer provider = stubs.ProviderServer.start(0);
+        try {
+            app.companionAdd(new JSONObject().put("type", "m3u").put("name", "Added")
+                    .put("url", provider.url() + "/playlist.m3u"));
+        } finally {
+            provider.stop();
+        }
+        AppStart.settle(50);
+        assertTrue(AppStart.texts(app.settingsPage).contains("Added"));
+    }
+
+    @Test
     public void appearanceThemesTheProfileOnScreenAndFallsBackToTheMainColours() throws Exception {
         SettingsKit.playlist();
         PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());
