@@ -4021,7 +4021,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         pane.toggle("Subtitles for the deaf", "Prefers subtitles that also describe sounds.",
                 prefs.getBoolean("subtitles_sdh", false), on -> settingsPut("subtitles_sdh", on));
         pane.toggle("Forced subtitles", "Shows the subtitles a programme gives for foreign speech.",
-                prefs.getBoolean("forced_subtitles", false), on -> settingsPut("forced_subtitles", on));
+                prefs.getBoolean("forced_subtitles", true), on -> settingsPut("forced_subtitles", on));
         pane.link("Subtitle style", null, settingsStyle().summary(),
                 () -> settingsPage.push("Subtitle style", this::settingsSubtitles));
     }

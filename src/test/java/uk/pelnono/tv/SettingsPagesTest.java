@@ -121,6 +121,7 @@ public class SettingsPagesTest {
         SettingsKit.click(app.settingsPage, "Start buffer");
         SettingsKit.click(app.settingsPage, "Surround sound");
         SettingsKit.click(app.settingsPage, "Start with subtitles off");
+        SettingsKit.click(app.settingsPage, "Forced subtitles");
         SettingsKit.click(app.settingsPage, "Audio language");
         SettingsKit.click(app.settingsPage, "French");
         SettingsKit.click(app.settingsPage, "Subtitle style");
@@ -128,6 +129,7 @@ public class SettingsPagesTest {
         assertEquals(2, prefs().getInt("start_buffer", -1));
         assertEquals(DirectPlayback.PASSTHROUGH_OFF, prefs().getInt("audio_passthrough", -1));
         assertTrue(prefs().getBoolean("subtitles_off", false));
+        assertFalse(prefs().getBoolean("forced_subtitles", true));
         assertEquals("fr", prefs().getString("audio_language", ""));
         assertEquals(1, new SubtitleStyle(prefs().getInt(SubtitleStyle.KEYS[0], 0), prefs().getInt(SubtitleStyle.KEYS[1], 0),
                 prefs().getInt(SubtitleStyle.KEYS[2], 0), prefs().getInt(SubtitleStyle.KEYS[3], 0)).preset());
