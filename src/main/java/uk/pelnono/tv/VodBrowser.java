@@ -1554,10 +1554,11 @@ public class VodBrowser extends LinearLayout {
         if (backdrop.getDrawable() != null) GuideTokens.fadeIn(backdrop);
     }
 
-    /** Apply playback progress to the matching item, its visible tile and, when
-     *  selected, the hero. */
+    /** Apply playback progress to the matching item, its visible tile, its discover row tiles and,
+     *  when selected, the hero. */
     void progress(JSONObject update) {
         if (update == null) return;
+        rows.progress(update);
         for (JSONObject item : items) {
             if (!item.optString("id").equals(update.optString("id"))) continue;
             for (String field : new String[] { "position", "duration", "percent", "completed", "updated" })

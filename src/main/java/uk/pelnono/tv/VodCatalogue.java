@@ -1426,7 +1426,7 @@ final class VodCatalogue {
                     JSONObject value = items.getJSONObject(item);
                     if (scope.hidden(kind, value.optString("category", "Uncategorised"))) continue;
                     active.discoverItems.putIfAbsent(value.optString("id"), value);
-                    hydrated.put(listed(value, scope));
+                    hydrated.put(publicItemUnlocked(value, scope));
                 }
                 if (hydrated.length() >= 4)
                     visible.add(new JSONObject().put("id", row.optString("id")).put("title", row.optString("title")).put("items", hydrated));

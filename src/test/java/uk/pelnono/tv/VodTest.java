@@ -219,6 +219,25 @@ public class VodTest {
         app.onBackPressed();
         assertFalse(app.vodMovies.browsePanelOpen());
         assertTrue(AppStart.settleUntil(10_000, () -> rows(app).equals(List.of("Favourites", "Drama"))));
+
+        VodCatalogue.Watch watch = app.catalogue.watch((JSONObject) null, "", film.optString("id"));
+        app.vodMovies.progress(app.catalogue.progress(watch, 600_000, 1_200_000));
+        assertTrue(bars(app.vodMovies).contains(50));
+        StandaloneActivity again = AppStart.launch().get();
+        again.open(StandaloneActivity.NAV_MOVIES);
+        assertTrue(AppStart.settleUntil(10_000, () -> bars(again.vodMovies).contains(50)));
+    }
+
+    /** The progress of each shown tile bar. */
+    static List<Integer> bars(View view) {
+        List<Integer> out = new ArrayList<>();
+        if (view instanceof android.widget.ProgressBar && view.isShown()) {
+            out.add(((android.widget.ProgressBar) view).getProgress());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(bars(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
     }
 
     /** The row titles the Movies rows show, in order. */
