@@ -3426,8 +3426,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             if (left.decrementAndGet() > 0) return;
             List<SportsFeed.Game> all = new ArrayList<>(games);
             all.sort((a, b) -> Long.compare(a.start, b.start));
+            List<SportsFeed.Game> ranked = SportsPreferred.ordered(prefsJson(), all, game -> game.league.family);
             String reason = failed.get() == leagues.size() ? error[0] : null;
-            post(() -> callback.done(all, reason));
+            post(() -> callback.done(ranked, reason));
         });
     }
 
@@ -3796,6 +3797,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         settingsPage.section("Movies and shows", this::settingsVod);
         settingsPage.section("Extra screens", this::settingsScreens);
         settingsPage.section("Start-up", this::settingsStartup);
+        settingsPage.section("Sports", this::settingsSports);
         settingsPage.section("My groups", this::groupsPane);
         settingsPage.section("Phone companion", this::companionPane);
         settingsPage.section("Sync", this::syncPane);
@@ -4260,6 +4262,35 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 on -> settingsPut("autoplay", on));
         pane.toggle("Open when the TV starts", null, prefs.getBoolean("launch_on_boot", false),
                 on -> settingsPut("launch_on_boot", on));
+    }
+
+    void settingsSports(SettingsPage.Pane pane) {
+        pane.toggle("Live scores", "Shows the scores over a sports programme.", prefs.getBoolean("sports", true),
+                on -> settingsSportsPut("sports", on));
+        pane.toggle("Score card", "Shows the game's stats along the bottom of the picture.",
+                prefs.getBoolean("sports_card", true), on -> settingsSportsPut("sports_card", on));
+        pane.toggle("Short names", "Lists the games on one line each, by the teams' short names.",
+                prefs.getBoolean("sports_compact", false), on -> settingsSportsPut("sports_compact", on));
+        pane.toggle("Hold events", "Goals wait until the picture shows them.",
+                prefs.getBoolean("sports_hide_events", false), on -> settingsSportsPut("sports_hide_events", on));
+        pane.toggle("Hide scores", "Scores and match detail stay hidden until you show them.",
+                prefs.getBoolean("sports_spoilers", false), on -> settingsSportsPut("sports_spoilers", on));
+        pane.heading("Preferred sports");
+        JSONObject json = prefsJson();
+        for (String[] sport : SportsLeagues.sports()) {
+            pane.toggle(sport[1], null, SportsPreferred.has(json, sport[0]), on -> {
+                editPrefsJson(p -> SportsPreferred.toggle(p, sport[0]));
+                sportsGuide.reset();
+                settingsRefresh();
+            });
+        }
+    }
+
+    /** Stores a sports setting; the guide and the live scores follow it at once. */
+    void settingsSportsPut(String key, boolean on) {
+        settingsPut(key, on);
+        sportsGuide.reset();
+        sportsRefresh();
     }
 
     // ---------------------------------------------------------------- my groups

@@ -89,6 +89,23 @@ public class SportsScreenTest {
     }
 
     @Test
+    public void theSportsSettingsSetShortNamesAndPutAPreferredSportsGamesFirst() throws Exception {
+        StandaloneActivity app = watching(false);
+        matches(app);
+        String shortName = SportsPanel.abbrev(today.get(today.size() - 1).home());
+        assertFalse(AppStart.texts(app.sportsPanel).contains(shortName));
+        SettingsKit.settings(app, "Sports");
+        SettingsKit.click(app.settingsPage, "Short names");
+        assertTrue(AppStart.texts(app.sportsPanel).contains(shortName));
+        SettingsKit.click(app.settingsPage, "Ice hockey");
+        List<SportsFeed.Game> games = new ArrayList<>();
+        app.sportsGames(List.of(SportsGuideTest.PREMIER, SportsLeagues.bySlug("hockey/nhl")), false,
+                (found, error) -> games.addAll(found));
+        assertTrue(AppStart.settleUntil(10_000, () -> !games.isEmpty()));
+        assertEquals("hockey", games.get(0).league.family);
+    }
+
+    @Test
     public void thePanelBrowsesOtherGamesAndSwitchesToAChannelShowingOne() throws Exception {
         StandaloneActivity app = watching(false);
         key(app, KeyEvent.KEYCODE_DPAD_CENTER);
