@@ -3481,8 +3481,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             if (left.decrementAndGet() > 0) return;
             List<SportsFeed.Game> all = new ArrayList<>(games);
             all.sort((a, b) -> Long.compare(a.start, b.start));
+            List<SportsFeed.Game> ranked = SportsPreferred.ordered(prefsJson(), all, game -> game.league.family);
             String reason = failed.get() == leagues.size() ? error[0] : null;
-            post(() -> callback.done(all, reason));
+            post(() -> callback.done(ranked, reason));
         });
     }
 
@@ -3830,6 +3831,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void joinSettings() {
         destinations[NAV_SETTINGS] = new Destination(getString(R.string.nav_settings), R.drawable.nav_icon_settings,
                 this::settingsScreen, () -> settingsPage != null && settingsPage.back());
+        channelsChanged.add(this::settingsRefresh);
         if (prefs.getBoolean("update_check", false)) settingsCheck(true);
     }
 
@@ -3848,6 +3850,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         settingsPage.section("Movies and shows", this::settingsVod);
         settingsPage.section("Extra screens", this::settingsScreens);
         settingsPage.section("Start-up", this::settingsStartup);
+        settingsPage.section("Sports", this::settingsSports);
         settingsPage.section("My groups", this::groupsPane);
         settingsPage.section("Phone companion", this::companionPane);
         settingsPage.section("Sync", this::syncPane);
@@ -4067,7 +4070,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         pane.toggle("Subtitles for the deaf", "Prefers subtitles that also describe sounds.",
                 prefs.getBoolean("subtitles_sdh", false), on -> settingsPut("subtitles_sdh", on));
         pane.toggle("Forced subtitles", "Shows the subtitles a programme gives for foreign speech.",
-                prefs.getBoolean("forced_subtitles", false), on -> settingsPut("forced_subtitles", on));
+                prefs.getBoolean("forced_subtitles", true), on -> settingsPut("forced_subtitles", on));
         pane.link("Subtitle style", null, settingsStyle().summary(),
                 () -> settingsPage.push("Subtitle style", this::settingsSubtitles));
     }
@@ -4304,6 +4307,35 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 on -> settingsPut("autoplay", on));
         pane.toggle("Open when the TV starts", null, prefs.getBoolean("launch_on_boot", false),
                 on -> settingsPut("launch_on_boot", on));
+    }
+
+    void settingsSports(SettingsPage.Pane pane) {
+        pane.toggle("Live scores", "Shows the scores over a sports programme.", prefs.getBoolean("sports", true),
+                on -> settingsSportsPut("sports", on));
+        pane.toggle("Score card", "Shows the game's stats along the bottom of the picture.",
+                prefs.getBoolean("sports_card", true), on -> settingsSportsPut("sports_card", on));
+        pane.toggle("Short names", "Lists the games on one line each, by the teams' short names.",
+                prefs.getBoolean("sports_compact", false), on -> settingsSportsPut("sports_compact", on));
+        pane.toggle("Hold events", "Goals wait until the picture shows them.",
+                prefs.getBoolean("sports_hide_events", false), on -> settingsSportsPut("sports_hide_events", on));
+        pane.toggle("Hide scores", "Scores and match detail stay hidden until you show them.",
+                prefs.getBoolean("sports_spoilers", false), on -> settingsSportsPut("sports_spoilers", on));
+        pane.heading("Preferred sports");
+        JSONObject json = prefsJson();
+        for (String[] sport : SportsLeagues.sports()) {
+            pane.toggle(sport[1], null, SportsPreferred.has(json, sport[0]), on -> {
+                editPrefsJson(p -> SportsPreferred.toggle(p, sport[0]));
+                sportsGuide.reset();
+                settingsRefresh();
+            });
+        }
+    }
+
+    /** Stores a sports setting; the guide and the live scores follow it at once. */
+    void settingsSportsPut(String key, boolean on) {
+        settingsPut(key, on);
+        sportsGuide.reset();
+        sportsRefresh();
     }
 
     void groupsPane(SettingsPage.Pane pane) {
