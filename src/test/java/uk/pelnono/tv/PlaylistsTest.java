@@ -202,11 +202,15 @@ public class PlaylistsTest {
     @Test
     public void anXtreamPlaylistShowsItsAccount() throws Exception {
         keep("xtream", "Provider", "server", provider.url(), "username", "demo", "password", "secret");
+        keep("xtream", "Lapsed", "server", provider.url(), "username", "lapsed", "password", "secret");
         StandaloneActivity app = AppStart.launch().get();
         View page = settings(app, app::playlistsPane);
         click(page, "Provider");
         assertTrue(AppStart.settleUntil(5000, () -> shows(page, "0 of 2 in use")));
         assertTrue(shows(page, "Active"));
+        assertTrue(((SettingsPage) page).back());
+        click(page, "Lapsed");
+        assertTrue(AppStart.settleUntil(5000, () -> shows(page, "Expired (trial)") && shows(page, "0 of 1 in use")));
     }
 
     @Test
