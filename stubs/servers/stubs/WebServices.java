@@ -67,6 +67,7 @@ public final class WebServices {
     private static final long MINUTE = 60_000L, DAY = 86_400_000L;
 
     private final List<Title> titles = new ArrayList<>();
+    private final List<String[]> episodes = new ArrayList<>();
     private final List<League> leagues = new ArrayList<>();
     private final List<String[]> releases = new ArrayList<>();
     private final Map<String, byte[]> assets = new HashMap<>();
@@ -99,7 +100,9 @@ public final class WebServices {
     }
 
     private WebServices(Path data) throws IOException {
-        for (String[] row : rows(data.resolve("web-titles.txt"))) titles.add(new Title(row));
+        for (String[] row : rows(data.resolve("web-titles.txt")))
+            if (row[0].equals("episode")) episodes.add(row);
+            else titles.add(new Title(row));
         for (String[] row : rows(data.resolve("web-sports.txt"))) {
             String[] rest = Arrays.copyOfRange(row, 1, row.length);
             if (row[0].equals("given")) given = rest;
@@ -488,12 +491,11 @@ public final class WebServices {
         Title t = m == null ? null : title("tv", m[1]);
         if (t == null) return null;
         List<Object> out = new ArrayList<>();
-        for (int season = 1; season <= t.seasons; season++)
-            for (int number = 1; number <= t.episodes; number++)
-                out.add(o("id", Long.parseLong(t.id) * 1000 + season * 100 + number,
-                        "name", "Episode " + number, "season", season, "number", number,
-                        "summary", "<p><b>" + t.name + "</b>, season " + season + ", episode " + number
-                                + ": " + t.overview + "</p>"));
+        for (String[] e : episodes)
+            if (e[1].equals(t.id))
+                out.add(o("id", Long.parseLong(t.id) * 1000 + number(e[2]) * 100 + number(e[3]),
+                        "name", e[4], "season", number(e[2]), "number", number(e[3]),
+                        "summary", e[5].isEmpty() ? null : "<p>" + e[5] + "</p>"));
         return reply(200, out);
     }
 

@@ -59,8 +59,8 @@ public class VodOnlineTest {
         VodTest.press(VodTest.open(grid, "Harbour Lights").getWindow().getDecorView(), app.getString(R.string.vod_episodes_button));
         assertTrue(AppStart.settleUntil(10_000, () -> VodTest.titles(grid).equals(List.of("Arrival", "Low Tide"))));
         List<String> shown = VodTest.texts(VodTest.open(grid, "Low Tide"));
-        assertTrue(shown.toString(), shown.contains("Harbour Lights, season 1, episode 2: The volunteer lifeboat crew"
-                + " of a small harbour town answer every call the sea sends them, and the mysteries it leaves on the shore."));
+        assertTrue(shown.toString(), shown.contains("The lowest tide in fifty years uncovers a car on the harbour floor,"
+                + " and the crew know whose it was."));
     }
 
     @Test
