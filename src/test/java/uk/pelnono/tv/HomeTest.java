@@ -84,7 +84,9 @@ public class HomeTest {
     @Test
     public void continueWatchingOffersItsTitleAndRemovesItsProgress() throws Exception {
         StandaloneActivity app = AppStart.launch().get();
-        watch(app, "night");
+        VodTest.press(VodTest.open(VodTest.browse(app, StandaloneActivity.NAV_MOVIES), "Night Run").getWindow().getDecorView(),
+                app.getString(R.string.vod_watch));
+        VodTest.watchFor(app, 5_700_000, 1);
         app.open(StandaloneActivity.NAV_HOME);
         assertTrue(AppStart.settleUntil(5000, () -> shown(app.home, "Night Run") != null));
         assertTrue(AppStart.texts(app.home).contains(app.getString(R.string.home_continue_watching)));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -143,6 +144,19 @@ public class VodTest {
                     }
                 });
         app.vodPlayer = () -> player;
+    }
+
+    /** Once the app's player knows the title's length, goes forward 30 s times steps with the player bar and leaves. */
+    static void watchFor(StandaloneActivity app, long length, int steps) throws Exception {
+        assertTrue(PlayerLiveTest.run(10_000, 5, () -> app.vodMainPlayer() != null && app.vodMainPlayer().getDuration() == length));
+        for (int i = 0; i < steps; i++) {
+            PlayerLiveTest.press(app, KeyEvent.KEYCODE_DPAD_CENTER);
+            for (int k = PlayerControlsTest.keys(app).indexOf("forward"); k > 0; k--) PlayerLiveTest.press(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+            PlayerLiveTest.press(app, KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        pass(1_000);
+        PlayerLiveTest.press(app, KeyEvent.KEYCODE_BACK);
+        pass(1_000);
     }
 
     /** Lets the app's clock run, then its background answers land. */
@@ -285,12 +299,11 @@ public class VodTest {
         StandaloneActivity app = xtream();
         GridView grid = browse(app, StandaloneActivity.NAV_MOVIES);
         press(open(grid, "Night Run").getWindow().getDecorView(), app.getString(R.string.vod_watch));
-        playing(app, new long[] {1_200_000, 5_700_000, Player.STATE_READY});
-        pass(11_000);
+        watchFor(app, 5_700_000, 40);
         assertEquals(21, item(grid, "Night Run").optInt("percent"));
         String id = item(grid, "Night Run").optString("id");
-        assertEquals(1_200_000, app.catalogue.start("", id).resumeMs);
-        assertTrue(texts(open(grid, "Night Run")).contains(app.getString(R.string.vod_start_over)));
+        assertEquals(1_200_000, app.catalogue.start("", id).resumeMs, 30_000);
+        assertTrue(texts(open(grid, "Night Run")).contains(app.getString(R.string.vod_resume)));
     }
 
     @Test
@@ -300,8 +313,7 @@ public class VodTest {
         press(open(grid, "Night Run").getWindow().getDecorView(), app.getString(R.string.vod_mark_watched));
         assertTrue(AppStart.settleUntil(10_000, () -> item(grid, "Night Run").optBoolean("completed")));
         press(open(grid, "Cold Harbour").getWindow().getDecorView(), app.getString(R.string.vod_watch));
-        playing(app, new long[] {600_000, 6_120_000, Player.STATE_READY});
-        pass(11_000);
+        watchFor(app, 6_120_000, 20);
         app.vodMovies.show("movie", true);
         assertTrue(AppStart.settleUntil(10_000, () -> titles(grid).equals(List.of("Cold Harbour"))));
         press(open(grid, "Cold Harbour").getWindow().getDecorView(), app.getString(R.string.vod_clear_progress));
@@ -380,8 +392,7 @@ public class VodTest {
         StandaloneActivity app = xtream();
         GridView grid = browse(app, StandaloneActivity.NAV_MOVIES);
         press(open(grid, "Night Run").getWindow().getDecorView(), app.getString(R.string.vod_watch));
-        playing(app, new long[] {3_000_000, 5_700_000, Player.STATE_READY});
-        pass(11_000);
+        watchFor(app, 5_700_000, 100);
         JSONArray movies = app.catalogue.recommended().getJSONArray("movie");
         assertEquals(1, movies.length());
         assertEquals("Cold Harbour", movies.getJSONObject(0).optString("title"));
