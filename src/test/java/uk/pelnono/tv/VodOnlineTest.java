@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
 
-import androidx.media3.common.Player;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,10 +65,8 @@ public class VodOnlineTest {
     public void anEpisodesIntroIsFoundAndOffered() throws Exception {
         StandaloneActivity app = VodTest.xtream();
         VodTest.playFirstEpisode(app);
-        long[] state = {1_000, 2_700_000, Player.STATE_READY};
-        VodTest.playing(app, state);
+        VodTest.forward(app, 2_700_000, 3);
         assertTrue(AppStart.settleUntil(10_000, () -> app.vodIntro != null));
-        state[0] = app.vodIntro.startMs;
         VodTest.pass(1_000);
         assertEquals("Skip intro", app.vodHint.getText().toString());
     }

@@ -16,8 +16,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.media3.common.Player;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,25 +126,8 @@ public class VodTest {
         return null;
     }
 
-    /** Stands in for the player area: a player at state[0] ms of state[1] ms, in state[2]. */
-    static void playing(StandaloneActivity app, long[] state) {
-        assertTrue(AppStart.settleUntil(10_000, () -> app.vodWatch != null));
-        Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getCurrentPosition": return state[0];
-                        case "getDuration": return state[1];
-                        case "getPlaybackState": return (int) state[2];
-                        case "getPlayWhenReady": return true;
-                        case "seekTo": state[0] = (Long) args[args.length - 1]; return null;
-                        default: return null;
-                    }
-                });
-        app.vodPlayer = () -> player;
-    }
-
-    /** Once the app's player knows the title's length, goes forward 30 s times steps with the player bar and leaves. */
-    static void watchFor(StandaloneActivity app, long length, int steps) throws Exception {
+    /** Once the app's player knows the title's length, goes forward 30 s times steps with the player bar. */
+    static void forward(StandaloneActivity app, long length, int steps) throws Exception {
         assertTrue(PlayerLiveTest.run(10_000, 5, () -> app.vodMainPlayer() != null && app.vodMainPlayer().getDuration() == length));
         for (int i = 0; i < steps; i++) {
             PlayerLiveTest.press(app, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -155,6 +135,11 @@ public class VodTest {
             PlayerLiveTest.press(app, KeyEvent.KEYCODE_DPAD_CENTER);
         }
         pass(1_000);
+    }
+
+    /** Goes forward as above, then leaves the player with Back. */
+    static void watchFor(StandaloneActivity app, long length, int steps) throws Exception {
+        forward(app, length, steps);
         PlayerLiveTest.press(app, KeyEvent.KEYCODE_BACK);
         pass(1_000);
     }
@@ -358,8 +343,7 @@ public class VodTest {
     public void anIntroIsOfferedOnlyWhenFoundAndOkSkipsIt() throws Exception {
         StandaloneActivity app = xtream();
         playFirstEpisode(app);
-        long[] state = {30_000, 2_700_000, Player.STATE_READY};
-        playing(app, state);
+        forward(app, 2_700_000, 1);
         pass(3_000);
         // The intro look-up has answered (it finds none) before the test sets one.
         assertTrue(AppStart.settleUntil(10_000,
@@ -370,15 +354,14 @@ public class VodTest {
         pass(1_000);
         assertEquals("Skip intro", app.vodHint.getText().toString());
         app.vodHint.performClick();
-        assertEquals(70_000, state[0]);
+        assertEquals(70_000, app.vodMainPlayer().getCurrentPosition(), 1_000);
     }
 
     @Test
     public void theNextEpisodePlaysAfterTheCreditsCountdown() throws Exception {
         StandaloneActivity app = xtream();
         playFirstEpisode(app);
-        playing(app, new long[] {2_670_000, 2_700_000, Player.STATE_READY});
-        pass(1_000);
+        forward(app, 2_700_000, 89);
         assertTrue(AppStart.settleUntil(10_000, () -> "x1:episode:3002".equals(app.vodNext)));
         pass(1_000);
         assertEquals("Play S1 E2 · 10 s", app.vodHint.getText().toString());
