@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
 
-import androidx.media3.common.Player;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,18 +57,16 @@ public class VodOnlineTest {
         VodTest.press(VodTest.open(grid, "Harbour Lights").getWindow().getDecorView(), app.getString(R.string.vod_episodes_button));
         assertTrue(AppStart.settleUntil(10_000, () -> VodTest.titles(grid).equals(List.of("Arrival", "Low Tide"))));
         List<String> shown = VodTest.texts(VodTest.open(grid, "Low Tide"));
-        assertTrue(shown.toString(), shown.contains("Harbour Lights, season 1, episode 2: The volunteer lifeboat crew"
-                + " of a small harbour town answer every call the sea sends them, and the mysteries it leaves on the shore."));
+        assertTrue(shown.toString(), shown.contains("The lowest tide in fifty years uncovers a car on the harbour floor,"
+                + " and the crew know whose it was."));
     }
 
     @Test
     public void anEpisodesIntroIsFoundAndOffered() throws Exception {
         StandaloneActivity app = VodTest.xtream();
         VodTest.playFirstEpisode(app);
-        long[] state = {1_000, 2_700_000, Player.STATE_READY};
-        VodTest.playing(app, state);
+        VodTest.forward(app, 2_700_000, 3);
         assertTrue(AppStart.settleUntil(10_000, () -> app.vodIntro != null));
-        state[0] = app.vodIntro.startMs;
         VodTest.pass(1_000);
         assertEquals("Skip intro", app.vodHint.getText().toString());
     }

@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.media3.common.Player;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,21 +126,22 @@ public class VodTest {
         return null;
     }
 
-    /** Stands in for the player area: a player at state[0] ms of state[1] ms, in state[2]. */
-    static void playing(StandaloneActivity app, long[] state) {
-        assertTrue(AppStart.settleUntil(10_000, () -> app.vodWatch != null));
-        Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getCurrentPosition": return state[0];
-                        case "getDuration": return state[1];
-                        case "getPlaybackState": return (int) state[2];
-                        case "getPlayWhenReady": return true;
-                        case "seekTo": state[0] = (Long) args[args.length - 1]; return null;
-                        default: return null;
-                    }
-                });
-        app.vodPlayer = () -> player;
+    /** Once the app's player knows the title's length, goes forward 30 s times steps with the player bar. */
+    static void forward(StandaloneActivity app, long length, int steps) throws Exception {
+        assertTrue(PlayerLiveTest.run(10_000, 5, () -> app.vodMainPlayer() != null && app.vodMainPlayer().getDuration() == length));
+        for (int i = 0; i < steps; i++) {
+            PlayerLiveTest.press(app, KeyEvent.KEYCODE_DPAD_CENTER);
+            for (int k = PlayerControlsTest.keys(app).indexOf("forward"); k > 0; k--) PlayerLiveTest.press(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+            PlayerLiveTest.press(app, KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        pass(1_000);
+    }
+
+    /** Goes forward as above, then leaves the player with Back. */
+    static void watchFor(StandaloneActivity app, long length, int steps) throws Exception {
+        forward(app, length, steps);
+        PlayerLiveTest.press(app, KeyEvent.KEYCODE_BACK);
+        pass(1_000);
     }
 
     /** Lets the app's clock run, then its background answers land. */
@@ -304,12 +303,11 @@ public class VodTest {
         StandaloneActivity app = xtream();
         GridView grid = browse(app, StandaloneActivity.NAV_MOVIES);
         press(open(grid, "Night Run").getWindow().getDecorView(), app.getString(R.string.vod_watch));
-        playing(app, new long[] {1_200_000, 5_700_000, Player.STATE_READY});
-        pass(11_000);
+        watchFor(app, 5_700_000, 40);
         assertEquals(21, item(grid, "Night Run").optInt("percent"));
         String id = item(grid, "Night Run").optString("id");
-        assertEquals(1_200_000, app.catalogue.start("", id).resumeMs);
-        assertTrue(texts(open(grid, "Night Run")).contains(app.getString(R.string.vod_start_over)));
+        assertEquals(1_200_000, app.catalogue.start("", id).resumeMs, 30_000);
+        assertTrue(texts(open(grid, "Night Run")).contains(app.getString(R.string.vod_resume)));
     }
 
     @Test
@@ -319,8 +317,7 @@ public class VodTest {
         press(open(grid, "Night Run").getWindow().getDecorView(), app.getString(R.string.vod_mark_watched));
         assertTrue(AppStart.settleUntil(10_000, () -> item(grid, "Night Run").optBoolean("completed")));
         press(open(grid, "Cold Harbour").getWindow().getDecorView(), app.getString(R.string.vod_watch));
-        playing(app, new long[] {600_000, 6_120_000, Player.STATE_READY});
-        pass(11_000);
+        watchFor(app, 6_120_000, 20);
         app.vodMovies.show("movie", true);
         assertTrue(AppStart.settleUntil(10_000, () -> titles(grid).equals(List.of("Cold Harbour"))));
         press(open(grid, "Cold Harbour").getWindow().getDecorView(), app.getString(R.string.vod_clear_progress));
@@ -365,8 +362,7 @@ public class VodTest {
     public void anIntroIsOfferedOnlyWhenFoundAndOkSkipsIt() throws Exception {
         StandaloneActivity app = xtream();
         playFirstEpisode(app);
-        long[] state = {30_000, 2_700_000, Player.STATE_READY};
-        playing(app, state);
+        forward(app, 2_700_000, 1);
         pass(3_000);
         // The intro look-up has answered (it finds none) before the test sets one.
         assertTrue(AppStart.settleUntil(10_000,
@@ -377,15 +373,14 @@ public class VodTest {
         pass(1_000);
         assertEquals("Skip intro", app.vodHint.getText().toString());
         app.vodHint.performClick();
-        assertEquals(70_000, state[0]);
+        assertEquals(70_000, app.vodMainPlayer().getCurrentPosition(), 1_000);
     }
 
     @Test
     public void theNextEpisodePlaysAfterTheCreditsCountdown() throws Exception {
         StandaloneActivity app = xtream();
         playFirstEpisode(app);
-        playing(app, new long[] {2_670_000, 2_700_000, Player.STATE_READY});
-        pass(1_000);
+        forward(app, 2_700_000, 89);
         assertTrue(AppStart.settleUntil(10_000, () -> "x1:episode:3002".equals(app.vodNext)));
         pass(1_000);
         assertEquals("Play S1 E2 · 10 s", app.vodHint.getText().toString());
@@ -399,8 +394,7 @@ public class VodTest {
         StandaloneActivity app = xtream();
         GridView grid = browse(app, StandaloneActivity.NAV_MOVIES);
         press(open(grid, "Night Run").getWindow().getDecorView(), app.getString(R.string.vod_watch));
-        playing(app, new long[] {3_000_000, 5_700_000, Player.STATE_READY});
-        pass(11_000);
+        watchFor(app, 5_700_000, 100);
         JSONArray movies = app.catalogue.recommended().getJSONArray("movie");
         assertEquals(1, movies.length());
         assertEquals("Cold Harbour", movies.getJSONObject(0).optString("title"));
