@@ -2216,7 +2216,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         options.add(new PlayerBar.Option("picture", ForgeIcon.Name.PICTURE, "Picture size", PictureSize.NAMES[mode],
                 PictureSize.HELP[mode], sizes));
-        long left = playerSleep == null ? 0 : Math.max(1, (playerSleepAt - SystemClock.elapsedRealtime()) / 60_000);
+        long left = playerSleep == null ? 0 : Math.max(1, (playerSleepAt - SystemClock.elapsedRealtime() + 59_999) / 60_000);
         List<PlayerBar.Choice> sleeps = new ArrayList<>();
         for (int minutes : new int[] {0, 15, 30, 60, 90, 120}) {
             sleeps.add(new PlayerBar.Choice(minutes == 0 ? "Off" : minutes + " minutes",
@@ -3937,7 +3937,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 on -> settingsPut(ChannelNumbers.PREF, on));
         boolean grid = prefs.getBoolean("guide_grid", false);
         pane.choice("Guide layout", grid ? "Programmes along a timeline." : "Now and next beside each channel.",
-                new String[] {"List", "Timeline"}, grid ? 1 : 0, i -> settingsPut("guide_grid", i == 1));
+                new String[] {"List", "Timeline"}, grid ? 1 : 0, i -> {
+                    settingsPut("guide_grid", i == 1);
+                    tvGuide.setGridMode(i == 1);
+                });
         String category = prefs.getString("live_category", "");
         pane.link("Opens on", null, category.isEmpty() ? "All channels" : category,
                 () -> settingsPage.push("Opens on", this::settingsCategories));

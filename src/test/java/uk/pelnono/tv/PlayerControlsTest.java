@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static uk.pelnono.tv.PlayerLiveTest.press;
+import static org.robolectric.Shadows.shadowOf;
 import static uk.pelnono.tv.PlayerLiveTest.run;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +53,9 @@ public class PlayerControlsTest extends PlayerLiveTest.Served {
         assertTrue(live.containsAll(List.of("play", "audio", "subtitles", "sync", "style", "picture", "sleep",
                 "external", "pip", "multi", "favourite", "info")));
         assertFalse(live.contains("speed"));
+        option(app, "sleep").choices.get(1).run.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Stops in 15 min", option(app, "sleep").value);
         for (int i = 0; i < live.indexOf("picture"); i++) press(app, KeyEvent.KEYCODE_DPAD_RIGHT);
         press(app, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(AppStart.texts(app.playerBar).contains("PICTURE SIZE"));

@@ -74,6 +74,9 @@ public class SettingsPagesTest {
         assertEquals(ChannelDisplay.LOGO_ONLY, prefs().getInt(ChannelDisplay.KEY, -1));
         assertFalse(ChannelNumbers.shown());
         assertTrue(prefs().getBoolean("guide_grid", false));
+        app.open(StandaloneActivity.NAV_LIVE);
+        assertFalse(AppStart.texts(app.tvGuide).contains(app.getString(R.string.guide_now)));
+        SettingsKit.settings(app, "Guide");
 
         SettingsKit.click(app.settingsPage, "Opens on");
         SettingsKit.click(app.settingsPage, "News");
