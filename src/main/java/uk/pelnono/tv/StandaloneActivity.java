@@ -1630,7 +1630,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             actions.add(() -> {
                 LiveFormat.choose(playlist, hls);
                 store.save(playlist);
-                if (liveById.containsKey(liveCurrent())) tune(liveCurrent());
+                if (liveById.containsKey(playing())) playerTune(liveById.get(playing()));
             });
         }
         liveMenu("Stream format", Arrays.asList("HLS (.m3u8)", "TS (.ts)"), actions);
@@ -2149,8 +2149,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             text.append('\n').append(now.optString("title")).append("  ")
                     .append(clock.format(new Date(now.optLong("start_timestamp") * 1000)))
                     .append('–').append(clock.format(new Date(now.optLong("stop_timestamp") * 1000)));
-            if (synopsis && !now.optString("description").isEmpty()) {
-                text.append("\n\n").append(now.optString("description"));
+            String about = synopsis ? liveHost.description(playerChannel, now) : "";
+            if (!about.isEmpty()) {
+                text.append("\n\n").append(about);
             }
         }
         playerInfo.setText(text);

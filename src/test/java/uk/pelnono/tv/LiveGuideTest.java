@@ -235,8 +235,11 @@ public class LiveGuideTest {
     public void job4ChooseHlsOrTsForXtreamLive() throws Exception {
         PlaylistStore store = xtream();
         StandaloneActivity app = live();
+        app.liveHost.select("p1-101");
         options(app, "p1-101", "Stream format: TS");
         pick("HLS");
+        assertTrue(app.playback.stream().url.endsWith("/101.m3u8"));
+        assertFalse(app.playerFull);
         JSONObject playlist = store.playlist("p1");
         assertEquals(LiveFormat.CHOICE, playlist.getString(LiveFormat.FROM));
         assertTrue(LiveFormat.hls(playlist, store.legacyHls()));
@@ -456,6 +459,9 @@ public class LiveGuideTest {
         app.liveHost.select("p1-101");
         assertNotNull(app.liveQuick.getParent());
         assertTrue(app.liveQuick.getText().toString().contains(app.nowOn("p1-101").getString("title")));
+        String about = app.liveHost.description("p1-101", app.nowOn("p1-101"));
+        app.playerShowInfo(true);
+        assertTrue(about, !about.isEmpty() && app.playerInfo.getText().toString().endsWith(about));
         JSONObject kept = store.homeGuide("p1");
         assertEquals(QuickGuide.upcoming(app.programmes("p1-101"), now()).toString(),
                 kept.getJSONObject("channels").getJSONArray("p1-101").toString());
