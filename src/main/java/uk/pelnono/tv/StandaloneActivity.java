@@ -1796,6 +1796,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playerChannel = id;
         playerTitle = channel.optString("name");
         store.setLastChannel(id, liveId(), channel);
+        tvGuide.recordWatched(id);
         playerStart(stream, 0);
         if (playerFull) playerShowInfo(false);
         watchingChanged(channel, nowOn(id));

@@ -108,6 +108,8 @@ public class PlayerControlsTest extends PlayerLiveTest.Served {
         app.playerView.dispatchTouchEvent(MotionEvent.obtain(at, at + 120, MotionEvent.ACTION_UP, x,
                 bottom - app.playerView.getHeight() * 0.5f, 0));
         assertEquals("px-102", app.playing());
+        assertEquals("px-102", app.tvGuide.recentIds().get(0));
+        assertEquals("px-102", app.store.lastChannel());
         at = SystemClock.uptimeMillis();
         app.playerView.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, bottom, 0));
         app.playerView.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, bottom, 0));

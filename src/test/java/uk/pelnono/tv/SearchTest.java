@@ -77,6 +77,8 @@ public class SearchTest {
         assertEquals(app.getString(R.string.guide_add_favourite), menu.getListView().getAdapter().getItem(1));
         shadowOf(menu).clickOnItem(1);
         assertEquals(Collections.singletonList("p1-102"), app.store.favourites());
+        tiles.get(0).performClick();
+        assertEquals("p1-102", app.tvGuide.recentIds().get(0));
     }
 
     @Test
