@@ -1247,6 +1247,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             if (revision != liveRevision) return;
             liveXmltv = loaded;
             liveGuideNames = names;
+            liveShow();
             tvGuide.forgetEpg();
             liveSaveQuick();
             home.guideChanged();

@@ -204,6 +204,7 @@ public class LiveGuideTest {
         }
         assertTrue(AppStart.settleUntil(10_000, () -> app.liveXmltv != null));
         assertEquals(3, app.liveXmltv.channelCount());
+        assertFalse(shown(app).contains(app.getString(R.string.retry)));
         assertTrue(app.liveXmltv.bindings.get("p1-101").startsWith("g0:"));
         assertTrue(new java.io.File(app.getFilesDir(), "guide-p1").isFile());
         assertFalse(app.liveHost.description("p1-101", app.nowOn("p1-101")).isEmpty());
