@@ -329,7 +329,7 @@ public final class TvGuide extends LinearLayout {
                     && TvGuide.this.column == 0;
             logo.setBackground(channelFocused ? plate : null);
             String moving = host.moving(id) ? "⇅ " : "";
-            String shownName = moving + channel.optString("name");
+            String shownName = moving + GuideTokens.cleanTitle(channel.optString("name"));
             boolean fav = host.favouriteOf(id);
             boolean playing = current && !channelFocused;
             String nextLabel = (playing ? "▶" : "") + (fav ? "★" : "") + "\u0000" + shownName;
@@ -1106,7 +1106,7 @@ public final class TvGuide extends LinearLayout {
     }
 
     void setCurrentName(String name, boolean quiet) {
-        liveLabel.setText(res(R.string.guide_playing_name, name));
+        liveLabel.setText(res(R.string.guide_playing_name, GuideTokens.cleanTitle(name)));
         updateRows();
     }
 
@@ -2176,9 +2176,9 @@ public final class TvGuide extends LinearLayout {
                 ? (archived(channel, airing) ? res(R.string.guide_catchup) : res(R.string.guide_finished))
                 : start > current ? (upcoming ? res(R.string.guide_starts_in, Math.max(1L, (start - current) / 60_000))
                 : res(R.string.guide_later)) : res(R.string.guide_now);
-        eyebrow.setText((ChannelNumbers.lead(channel, " · ") + channel.optString("name") +
+        eyebrow.setText((ChannelNumbers.lead(channel, " · ") + GuideTokens.cleanTitle(channel.optString("name")) +
                 (when.isEmpty() ? "" : " · " + (upcoming ? res(R.string.guide_next) : when))).toUpperCase(Locale.getDefault()));
-        title.setText(airing == null ? channel.optString("name") : airing.optString("title"));
+        title.setText(airing == null ? GuideTokens.cleanTitle(channel.optString("name")) : airing.optString("title"));
         String timeRange = airing == null ? res(R.string.guide_no_listings_channel)
                 : start <= current && end > current
                 ? res(R.string.joined, times(airing),
@@ -2188,7 +2188,7 @@ public final class TvGuide extends LinearLayout {
                 ? res(R.string.joined, timeRange, res(R.string.guide_reminder_set)) : timeRange);
         description.setText(airing == null ? ""
                 : host.description(id(channel), airing));
-        list.setContentDescription(res(R.string.guide_cursor, channel.optString("name"),
+        list.setContentDescription(res(R.string.guide_cursor, GuideTokens.cleanTitle(channel.optString("name")),
                 res(column == 0 ? R.string.guide_channel
                         : column == 1 && later == 0 ? R.string.guide_now : R.string.guide_next_or_later),
                 title.getText(),
@@ -2227,7 +2227,7 @@ public final class TvGuide extends LinearLayout {
         touchAt = 0;
         String about = programme == null ? "" : host.description(id(channel), programme);
         String body = programme == null ? res(R.string.guide_no_listings_dialog)
-                : channel.optString("name") + "\n" + times(programme) + (about.isEmpty() ? "" : "\n\n" + about);
+                : GuideTokens.cleanTitle(channel.optString("name")) + "\n" + times(programme) + (about.isEmpty() ? "" : "\n\n" + about);
         boolean live = !(!timeline && (column >= 2 || later != 0)
                 || programme != null && (stamp(programme, "start_timestamp") > now
                 || stamp(programme, "stop_timestamp") <= now));
@@ -2244,7 +2244,7 @@ public final class TvGuide extends LinearLayout {
                 : res(R.string.guide_coming_up, clock(start))
                 + (programme != null && host.reminded(id(channel), programme) ? " " + res(R.string.guide_reminder_is_set) : ""));
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                .setTitle(programme == null ? channel.optString("name") : programme.optString("title"))
+                .setTitle(programme == null ? GuideTokens.cleanTitle(channel.optString("name")) : programme.optString("title"))
                 .setMessage(message);
         // Actions that open something else run after the dialog has closed.
         Runnable[] after = new Runnable[1];

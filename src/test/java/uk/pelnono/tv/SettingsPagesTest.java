@@ -97,6 +97,14 @@ public class SettingsPagesTest {
         SettingsKit.click(app.settingsPage, "Tidy channel names");
         assertEquals("[\"HD\"]", prefs().getString("tidy_words", ""));
         assertEquals("Two", GuideTokens.cleanTitle("Two HD"));
+        app.open(StandaloneActivity.NAV_LIVE);
+        AppStart.settle(100);
+        assertTrue(AppStart.texts(app.tvGuide).contains("Two"));
+        SettingsKit.click(SettingsKit.settings(app, "Channel names"), "Tidy channel names");
+        app.open(StandaloneActivity.NAV_LIVE);
+        AppStart.settle(100);
+        assertTrue(AppStart.texts(app.tvGuide).contains("Two HD"));
+        SettingsKit.click(SettingsKit.settings(app, "Channel names"), "Tidy channel names");
 
         SettingsKit.click(app.settingsPage, "HD");
         assertEquals("Two HD", GuideTokens.cleanTitle("Two HD"));
