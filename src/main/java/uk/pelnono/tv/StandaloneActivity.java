@@ -1318,6 +1318,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             if (revision != liveRevision) return;
             liveXmltv = loaded;
             liveGuideNames = names;
+            liveShow();
             tvGuide.forgetEpg();
             liveSaveQuick();
             home.guideChanged();
@@ -1695,7 +1696,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             actions.add(() -> {
                 LiveFormat.choose(playlist, hls);
                 store.save(playlist);
-                if (liveById.containsKey(liveCurrent())) tune(liveCurrent());
+                if (liveById.containsKey(playing())) playerTune(liveById.get(playing()));
             });
         }
         liveMenu("Stream format", Arrays.asList("HLS (.m3u8)", "TS (.ts)"), actions);
@@ -1859,6 +1860,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playerChannel = id;
         playerTitle = channel.optString("name");
         store.setLastChannel(id, liveId(), channel);
+        tvGuide.recordWatched(id);
         playerStart(stream, 0);
         if (playerFull) playerShowInfo(false);
         watchingChanged(channel, nowOn(id));
@@ -2212,8 +2214,9 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             text.append('\n').append(now.optString("title")).append("  ")
                     .append(clock.format(new Date(now.optLong("start_timestamp") * 1000)))
                     .append('–').append(clock.format(new Date(now.optLong("stop_timestamp") * 1000)));
-            if (synopsis && !now.optString("description").isEmpty()) {
-                text.append("\n\n").append(now.optString("description"));
+            String about = synopsis ? liveHost.description(playerChannel, now) : "";
+            if (!about.isEmpty()) {
+                text.append("\n\n").append(about);
             }
         }
         playerInfo.setText(text);
@@ -2279,7 +2282,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         options.add(new PlayerBar.Option("picture", ForgeIcon.Name.PICTURE, "Picture size", PictureSize.NAMES[mode],
                 PictureSize.HELP[mode], sizes));
-        long left = playerSleep == null ? 0 : Math.max(1, (playerSleepAt - SystemClock.elapsedRealtime()) / 60_000);
+        long left = playerSleep == null ? 0 : Math.max(1, (playerSleepAt - SystemClock.elapsedRealtime() + 59_999) / 60_000);
         List<PlayerBar.Choice> sleeps = new ArrayList<>();
         for (int minutes : new int[] {0, 15, 30, 60, 90, 120}) {
             sleeps.add(new PlayerBar.Choice(minutes == 0 ? "Off" : minutes + " minutes",
@@ -3989,7 +3992,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 on -> settingsPut(ChannelNumbers.PREF, on));
         boolean grid = prefs.getBoolean("guide_grid", false);
         pane.choice("Guide layout", grid ? "Programmes along a timeline." : "Now and next beside each channel.",
-                new String[] {"List", "Timeline"}, grid ? 1 : 0, i -> settingsPut("guide_grid", i == 1));
+                new String[] {"List", "Timeline"}, grid ? 1 : 0, i -> {
+                    settingsPut("guide_grid", i == 1);
+                    tvGuide.setGridMode(i == 1);
+                });
         String category = prefs.getString("live_category", "");
         pane.link("Opens on", null, category.isEmpty() ? "All channels" : category,
                 () -> settingsPage.push("Opens on", this::settingsCategories));

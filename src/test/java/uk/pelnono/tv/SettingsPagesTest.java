@@ -89,6 +89,9 @@ public class SettingsPagesTest {
         assertEquals(ChannelDisplay.LOGO_ONLY, prefs().getInt(ChannelDisplay.KEY, -1));
         assertFalse(ChannelNumbers.shown());
         assertTrue(prefs().getBoolean("guide_grid", false));
+        app.open(StandaloneActivity.NAV_LIVE);
+        assertFalse(AppStart.texts(app.tvGuide).contains(app.getString(R.string.guide_now)));
+        SettingsKit.settings(app, "Guide");
 
         SettingsKit.click(app.settingsPage, "Opens on");
         SettingsKit.click(app.settingsPage, "News");
@@ -109,6 +112,14 @@ public class SettingsPagesTest {
         SettingsKit.click(app.settingsPage, "Tidy channel names");
         assertEquals("[\"HD\"]", prefs().getString("tidy_words", ""));
         assertEquals("Two", GuideTokens.cleanTitle("Two HD"));
+        app.open(StandaloneActivity.NAV_LIVE);
+        AppStart.settle(100);
+        assertTrue(AppStart.texts(app.tvGuide).contains("Two"));
+        SettingsKit.click(SettingsKit.settings(app, "Channel names"), "Tidy channel names");
+        app.open(StandaloneActivity.NAV_LIVE);
+        AppStart.settle(100);
+        assertTrue(AppStart.texts(app.tvGuide).contains("Two HD"));
+        SettingsKit.click(SettingsKit.settings(app, "Channel names"), "Tidy channel names");
 
         SettingsKit.click(app.settingsPage, "HD");
         assertEquals("Two HD", GuideTokens.cleanTitle("Two HD"));
