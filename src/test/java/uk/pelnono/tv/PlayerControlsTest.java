@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static uk.pelnono.tv.PlayerLiveTest.press;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.pelnono.tv.PlayerLiveTest.press;
 import static uk.pelnono.tv.PlayerLiveTest.run;
 
 import android.os.Looper;
