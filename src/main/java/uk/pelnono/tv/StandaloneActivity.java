@@ -2920,9 +2920,6 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         });
     }
 
-    /** Where the position of the title playing is read: the main player while it plays it. */
-    Supplier<Player> vodPlayer = this::vodMainPlayer;
-
     /** The activity's player, while its stream is the title's. */
     Player vodMainPlayer() {
         return playback != null && playback.stream() != null && vodWatch != null
@@ -2934,7 +2931,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     void vodTick() {
         if (vodWatch == null) return;
         long now = SystemClock.uptimeMillis();
-        Player player = vodPlayer.get();
+        Player player = vodMainPlayer();
         if (player == null && (vodDuration > 0 || now - vodStartedAt > 60_000)) {
             vodStop();
             return;
@@ -3036,7 +3033,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** OK on the hint: past the intro, or on to the next episode. */
     void vodHintChosen() {
-        Player player = vodPlayer.get();
+        Player player = vodMainPlayer();
         if (player != null && SkipIntro.offered(vodIntro, player.getCurrentPosition())) {
             player.seekTo(vodIntro.endMs);
             vodHint(null);
