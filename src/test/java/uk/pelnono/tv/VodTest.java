@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -230,8 +231,8 @@ public class VodTest {
     /** The progress of each shown tile bar. */
     static List<Integer> bars(View view) {
         List<Integer> out = new ArrayList<>();
-        if (view instanceof android.widget.ProgressBar && view.isShown()) {
-            out.add(((android.widget.ProgressBar) view).getProgress());
+        if (view instanceof ProgressBar && view.isShown()) {
+            out.add(((ProgressBar) view).getProgress());
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             out.addAll(bars(((ViewGroup) view).getChildAt(i)));
