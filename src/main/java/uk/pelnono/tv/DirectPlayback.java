@@ -48,6 +48,7 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -191,6 +192,9 @@ final class DirectPlayback {
 
     /** The stream whose frame rate is still being measured. */
     private volatile Probing probing;
+
+    private static final AtomicReferenceFieldUpdater<DirectPlayback, Probing> PROBING =
+        AtomicReferenceFieldUpdater.newUpdater(DirectPlayback.class, Probing.class, "probing");
 
     /** Microseconds added to the audio sink's reported position. */
     private volatile long audioDelayUs;
@@ -382,9 +386,7 @@ final class DirectPlayback {
                 }
                 // Only the segment just measured is cleared; a new one set by play or resume in
                 // the meantime is kept.
-                if (probing == segment) {
-                    probing = null;
-                }
+                PROBING.compareAndSet(DirectPlayback.this, segment, null);
                 String id = segment.id;
                 float fps = measured;
                 main.post(() -> {
