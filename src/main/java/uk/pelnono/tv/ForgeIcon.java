@@ -31,6 +31,7 @@ final class ForgeIcon extends Drawable {
     private final Name name;
     private final IntSupplier colour;
     private ColorStateList tint;
+    private int alpha = 255;
 
     /**
      * Bounds are set here because TextView.setCompoundDrawables draws with the bounds a drawable
@@ -99,6 +100,7 @@ final class ForgeIcon extends Drawable {
         int colour = this.colour.getAsInt();
         // A tint with no entry for the current state falls back to the supplied colour.
         paint.setColor(tint != null ? tint.getColorForState(getState(), colour) : colour);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         // The paint is reused across draws and some shapes switch it to FILL, so stroke settings
         // are restored every time.
         paint.setStyle(Paint.Style.STROKE);
@@ -322,7 +324,7 @@ final class ForgeIcon extends Drawable {
         canvas.restoreToCount(save);
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; paint.setAlpha(alpha); }
 
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
 
