@@ -161,7 +161,7 @@ final class FrameRateMatch {
             // A result of 0, where no standard rate is near, also ends the probe, so a failed
             // measurement is not retried.
             if (result >= 0) return result;
-            long gap = presentationTimeUs - last;
+            long gap = last == -1 ? 0 : presentationTimeUs - last;
             // This is updated even when the gap is rejected, so the next gap is measured from the
             // rejected timestamp.
             last = presentationTimeUs;
