@@ -40,6 +40,7 @@ final class LiveFormat {
     }
 
     private static String named(String value) {
+        if (value == null) return null;
         return switch (value) {
             // "m3u8" and "hls" both mean HLS, "ts" and "mpegts" both mean TS.
             case "m3u8", HLS -> HLS;
