@@ -408,7 +408,9 @@ final class LogoCache {
         // until at most 48 MiB remain. The .tmp files count toward the total.
         if (total <= diskBytes) return;
         // Least recently used first.
-        Arrays.sort(files, (left, right) -> Long.compare(left.lastModified(), right.lastModified()));
+        Map<File, Long> stamps = new HashMap<>();
+        for (File file : files) stamps.put(file, file.lastModified());
+        Arrays.sort(files, (left, right) -> Long.compare(stamps.get(left), stamps.get(right)));
         for (File file : files) {
             if (total <= diskBytes * 3 / 4) break;
             total -= file.length();
