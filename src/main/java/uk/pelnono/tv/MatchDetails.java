@@ -309,7 +309,7 @@ final class MatchDetails {
                   firstCell(entry, "pointDifferential", "goalDifferential"),
                   cell(entry, "points")
                 }
-                : new String[] {cell(entry, "wins"), cell(entry, "losses"), firstCell(entry, "winPercent", "gamesBehind")};
+                : new String[] {cell(entry, "wins"), cell(entry, "losses"), cell(entry, "winPercent")};
         String name =
             team.optString("shortDisplayName",
                 team.optString("displayName", team.optString("name")));
