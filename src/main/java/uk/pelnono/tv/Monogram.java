@@ -48,7 +48,7 @@ final class Monogram extends Drawable {
     static String initials(String name) {
         String clean = GuideTokens.cleanTitle(name == null ? "" : name);
         // Quality suffixes are not identity: "BBC One HD" is BBC One.
-        clean = clean.replaceAll("(?i)\\b(hd|fhd|uhd|4k|sd|\\+1)\\b", "");
+        clean = clean.replaceAll("(?i)(\\b(hd|fhd|uhd|4k|sd)|\\+1)\\b", "");
         // Punctuation becomes a space, so it splits words instead of joining them.
         clean = clean.replaceAll("[^\\p{L}\\p{N} ]", " ").trim();
         // A name made only of suffixes or punctuation also ends up as "TV".
@@ -86,6 +86,7 @@ final class Monogram extends Drawable {
         float radius = Math.min(bounds.width(), bounds.height()) * 0.16f;
         canvas.drawRoundRect(rect, radius, radius, fill);
         paint.setColor(GuideTokens.TEXT);
+        paint.setAlpha(paint.getAlpha() * fill.getAlpha() / 255);
         // Three letters get a smaller size so they fit the tile's width.
         paint.setTextSize(Math.min(bounds.height() * 0.62f,
                 bounds.width() * (letters.length() > 2 ? 0.34f : 0.46f)));
