@@ -698,6 +698,7 @@ final class SportsGuide extends LinearLayout {
         rows.clear();
         if (programmes.isEmpty()) {
             message(getContext().getString(R.string.sports_guide_no_programmes, sport.label));
+            handler.postDelayed(refresh, REFRESH_MS);
             return;
         }
         // Airing times are in seconds, so now is taken in seconds too.
