@@ -89,7 +89,7 @@ final class SportsLeagues {
         newLeague("soccer", "uefa.europa", "Europa League", "football", "europa league"),
         newLeague("soccer", "uefa.europa.conf", "Conference League", "football", "conference league"),
         newLeague("soccer", "uefa.nations", "Nations League", "football", "nations league"),
-        newLeague("soccer", "uefa.euro", "UEFA Euro", "football", "euro 20", "european championship"),
+        newLeague("soccer", "uefa.euro", "UEFA Euro", "football", "euro", "european championship"),
         newLeague("soccer", "fifa.world", "World Cup", "football", "world cup"),
         newLeague("soccer", "fifa.friendly", "International friendlies", "football", "friendly", "friendlies"),
         newLeague("soccer", "conmebol.libertadores", "Copa Libertadores", "football", "libertadores"),
@@ -290,7 +290,8 @@ final class SportsLeagues {
         }
         // Removes the phrase "boxing day" so that the date does not count as a mention of boxing.
         // The surrounding spaces make sure only the whole phrase is removed.
-        String n = (" " + SportsMatcher.normalise(text) + " ").replace(" boxing day ", " ");
+        String n = (" " + SportsMatcher.normalise(text) + " ").replace(" boxing day ", " ")
+                .replace(" " + keyword("women's super league") + " ", " ");
         for (String[] s : SPORTS) {
             if (s[0].equals(family)) {
                 for (String w : s[2].split(",")) {
@@ -310,7 +311,8 @@ final class SportsLeagues {
         // The first SPORTS row with a matching word wins, so row order decides the result. For
         // example, "rugby league" also contains "rugby", so it returns "Rugby".
         String n = (" " + SportsMatcher.normalise(sport + " " + home) + " ")
-                .replace(" boxing day ", " ");
+                .replace(" boxing day ", " ")
+                .replace(" " + keyword("women's super league") + " ", " ");
         for (String[] s : SPORTS) {
             for (String w : s[2].split(",")) {
                 if (n.contains(" " + w + " ")) {
