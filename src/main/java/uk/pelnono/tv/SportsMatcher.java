@@ -241,7 +241,7 @@ final class SportsMatcher {
                                               boolean cricket) {
         List<List<String>> out = new ArrayList<>();
         for (String name : new String[]{ c.name, c.shortName }) {
-            if (name != null && !name.isEmpty()) out.add(tokens(normalise(name)));
+            if (name != null && !name.isEmpty()) out.add(tokens(expand(normalise(name))));
         }
         if (cricket) {
             // Strip trailing suffix tokens for a second alias list, always leaving at least one
