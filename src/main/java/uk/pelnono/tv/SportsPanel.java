@@ -509,6 +509,13 @@ final class SportsPanel extends LinearLayout {
       control(clockSync.synced() ? "Re-sync clock" : "Sync clock", "Type the match clock you see on screen",
           () -> controls.syncClock(), false, lock);
       if (clockSync.synced()) control("Unlock clock", "Follow the score delay again", () -> controls.clearClock(), false, lock);
+      else {
+        // The single sync button also fills the right-column position, so later rows keep their
+        // column order.
+        controlButtons.add(controlButtons.get(controlButtons.size() - 1));
+        controlActions.add(controlActions.get(controlActions.size() - 1));
+        controlStaysOpen.add(false);
+      }
       inlineControls.addView(lock);
     }
     LinearLayout priority = new LinearLayout(getContext());
