@@ -287,9 +287,11 @@ final class SportsTracker {
             } finally {
                 // Only the current generation clears the flag, so an older detection finishing
                 // late cannot clear a newer one's flag.
-                if (generation == token) {
-                    detecting = false;
-                }
+                main.post(() -> {
+                    if (generation == token) {
+                        detecting = false;
+                    }
+                });
             }
         });
     }
