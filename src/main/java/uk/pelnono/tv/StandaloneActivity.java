@@ -161,6 +161,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     FrameLayout content;
     SetupFlow setup;
     int current = -1;
+    /** The crash note's handler, put in once for the process rather than once per activity. */
+    private static Thread.UncaughtExceptionHandler crashHandler;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -173,10 +175,14 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            CrashNote.save(crashFile(), CrashNote.describe(thread.getName(), error));
-            if (previous != null) previous.uncaughtException(thread, error);
-        });
+        if (crashHandler == null || previous != crashHandler) {
+            File crash = crashFile();
+            crashHandler = (thread, error) -> {
+                CrashNote.save(crash, CrashNote.describe(thread.getName(), error));
+                if (previous != null) previous.uncaughtException(thread, error);
+            };
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
         dns = new DnsCache();
         http = new OkHttpClient.Builder().dns(dns).build();
         store = new PlaylistStore(this);
@@ -2711,7 +2717,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     if (path.equals("/api/playlists/refresh")) vodSaveLibrary(store.playlist(vodPlaylistId()), false);
                     JSONObject answer = catalogue.request(path, body);
                     post(() -> result.done(answer));
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     post(() -> browser.error(e.getMessage()));
                 }
             });
@@ -2850,12 +2856,16 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 }
             } else {
                 try (Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute()) {
-                    if (!response.isSuccessful() || response.body() == null) return;
+                    if (!response.isSuccessful() || response.body() == null) {
+                        throw new IOException("The playlist link answered with an error (" + response.code() + ").");
+                    }
                     items = M3uParser.parse(new BufferedReader(response.body().charStream()), url, id).vod;
                 }
             }
             catalogue.saveM3u(id, items);
         } catch (IOException | RuntimeException e) {
+            // The browser's own refresh is told why; a background save just stops.
+            if (!reshow) throw new RuntimeException(playlistReason(e), e);
             return;
         }
         if (reshow) post(() -> {
@@ -5089,7 +5099,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             return Companion.failure(refused.getMessage());
         }
         Backup.Contents kept = settingsKept(contents);
-        post(() -> settingsRestore(kept));
+        post(() -> settingsWithPin("", pin -> settingsRestore(kept)));
         return Companion.success().put("playlists", kept.playlists().size());
     }
 
