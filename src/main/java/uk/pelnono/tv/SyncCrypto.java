@@ -135,7 +135,7 @@ final class SyncCrypto {
       JSONObject kdf = header.getJSONObject("kdf");
       byte[] kek = passphraseKey(passphrase, unb64(kdf.getString("salt")), kdf.getInt("iterations"));
       return openWith(header, unwrap(header, "passphrase", kek));
-    } catch (JSONException e) {
+    } catch (JSONException | IllegalArgumentException e) {
       throw new Unreadable("This isn't a Forge TV sync file.");
     } catch (GeneralSecurityException e) {
       throw new BadKey();
@@ -150,7 +150,7 @@ final class SyncCrypto {
     if (secret == null || secret.length != 25) throw new BadKey();
     try {
       return openWith(header, unwrap(header, "recovery", recoveryKek(secret)));
-    } catch (JSONException e) {
+    } catch (JSONException | IllegalArgumentException e) {
       throw new Unreadable("This isn't a Forge TV sync file.");
     } catch (GeneralSecurityException e) {
       throw new BadKey();
