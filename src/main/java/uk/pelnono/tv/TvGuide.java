@@ -302,6 +302,7 @@ public final class TvGuide extends LinearLayout {
                 channelName.setBackground(null);
                 names[1].setBackground(null);
                 names[2].setBackground(null);
+                cells[0].setContentDescription(res(R.string.guide_cell_watch));
             }
             JSONObject channel = channels.get(rowPosition);
             String id = id(channel);
