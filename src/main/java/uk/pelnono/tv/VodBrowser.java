@@ -1675,6 +1675,7 @@ public class VodBrowser extends LinearLayout {
     void openShow(String id) {
         openShowPage(id, () -> {
             libraryItems = null; // there was never a library page to return to
+            showRowsView(false);
             openSeries(id);
         });
     }
@@ -1692,6 +1693,7 @@ public class VodBrowser extends LinearLayout {
 
     void openEpisodes(String id) {
         libraryItems = null;
+        showRowsView(false);
         openSeries(id);
     }
     private void openShowPage(String id, Runnable episodes) {
