@@ -626,7 +626,7 @@ final class VodCatalogue {
                         : entryFrom(JsonParser.parseReader(in), pool);
                 if (entry != null) entries.put(entry.id, entry);
             } in.endArray();
-        } catch (IllegalStateException | JsonParseException | JSONException ignored) { throw new Damaged(); }
+        } catch (IllegalStateException | JsonParseException | JSONException | MalformedJsonException | EOFException ignored) { throw new Damaged(); }
         return entries;
     }
     /**
@@ -1177,7 +1177,7 @@ final class VodCatalogue {
             if (episode.optBoolean("completed") && (finished == null
                     || episode.optDouble("updated") >= finished.optDouble("updated"))) { finished = episode; finishedAt = index; }
         }
-        if (active != null && (finished == null || active.optDouble("updated") >= finished.optDouble("updated"))) return active;
+        if (active != null && (finished == null || active.optDouble("updated") > finished.optDouble("updated"))) return active;
         if (finished != null) return finishedAt + 1 < episodes.size() ? episodes.get(finishedAt + 1) : finished;
         return episodes.isEmpty() ? null : episodes.get(0);
     }
@@ -1634,10 +1634,10 @@ final class VodCatalogue {
     }
 
     /**
-     * Called without this lock. A runtime failure in publicItem falls back to listed, which has no
-     * progress.
+     * Callers need not hold this lock; it is taken here. A runtime failure in publicItem falls back
+     * to listed, which has no progress.
      */
-    private JSONObject publicItemUnlocked(JSONObject value, Scope scope) throws JSONException {
+    private synchronized JSONObject publicItemUnlocked(JSONObject value, Scope scope) throws JSONException {
         try { return publicItem(value, scope); } catch (RuntimeException formatProblem) { return listed(value, scope); }
     }
 
