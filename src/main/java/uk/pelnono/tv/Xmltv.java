@@ -808,6 +808,7 @@ final class Xmltv {
             out.descriptionFile = descriptionFile;
             out.bindings.putAll(bindings);
             out.past.putAll(past);
+            out.channelNames.putAll(channelNames);
             for (Map.Entry<String, List<Programme>> entry : schedules.entrySet()) {
                 List<Programme> moved = new ArrayList<>(entry.getValue().size());
                 for (Programme item : entry.getValue()) moved.add(item.shifted(seconds));
@@ -899,9 +900,12 @@ final class Xmltv {
                 throw failure;
             }
             scratch.delete();
-            // Removes every other sidecar for this file name once the new one is committed.
+            // Removes every other sidecar for this file name once the new one is committed, except
+            // the one this guide still reads its descriptions from.
             java.io.File[] old = directory.listFiles((folder, name) -> name.startsWith(file.getName()
-                + '.') && name.endsWith(".desc") && !name.equals(sidecarName));
+                + '.') && name.endsWith(".desc") && !name.equals(sidecarName)
+                && (descriptionFile == null || !new java.io.File(folder, name).getAbsoluteFile()
+                    .equals(descriptionFile.getAbsoluteFile())));
             if (old != null) for (java.io.File stale : old) stale.delete();
         }
 
@@ -983,7 +987,7 @@ final class Xmltv {
                 json.name(entry.getKey()).beginArray();
                 // compact 4-tuple instead of an object per programme
                 for (Programme p : entry.getValue())
-                    json.beginArray().value(p.start).value(p.stop).value(p.title).value(p.description).endArray();
+                    json.beginArray().value(p.start).value(p.stop).value(p.title).value(describe(p)).endArray();
                 json.endArray();
             }
             json.endObject().name("bindings").beginObject();
