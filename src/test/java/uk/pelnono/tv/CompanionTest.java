@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ProviderServer;
@@ -198,9 +202,16 @@ public class CompanionTest {
         settings.put("guide_grid", true);
         String backup = Backup.create(settings, new HashMap<>(),
                 Collections.singletonMap("progress.json", "{\"m1\":{\"position\":60000}}"), "1", 0);
+        app.store.setPin("1234");
         // The file playlist's file isn't on this TV, so it stays out.
         assertEquals(1, phone.ok("/restore", backup).getInt("playlists"));
         SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("standalone", 0);
+        // As the TV's own restore does, the TV asks for its PIN before the backup replaces anything.
+        assertTrue(AppStart.settleUntil(2000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertFalse(saved.getBoolean("guide_grid", false));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("1234");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppStart.settleUntil(2000, () -> controller.get() != app));
         assertTrue(saved.getBoolean("guide_grid", false));
         assertEquals(Arrays.asList("Restored"), names(new JSONArray(saved.getString("playlists", ""))));
