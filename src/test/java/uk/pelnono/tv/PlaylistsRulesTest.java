@@ -44,6 +44,8 @@ public class PlaylistsRulesTest {
                 Xtream.loginFromLink("http://panel.example:8080/get.php?username=me&password=p%20q&type=m3u_plus"));
         assertNull(Xtream.loginFromLink("http://panel.example/get.php?username=me"));
         assertNull(Xtream.loginFromLink("http://panel.example/list.m3u?username=me&password=p"));
+        // An "output" with no value names no stream format.
+        assertNull(LiveFormat.hint("http://panel.example/get.php?username=me&password=p&output"));
     }
 
     @Test
