@@ -87,6 +87,14 @@ public class PlayerRulesTest {
     }
 
     @Test
+    public void aRetryTheArchiveDeclinesResumesWhereTheFilmFailed() {
+        Rig rig = new Rig();
+        rig.recovery.select(true, 0);
+        rig.recovery.failed("error", 5000, position -> false);
+        assertEquals(5000, rig.recovery.resumeAt());
+    }
+
+    @Test
     public void recoveryWatchdogIsQuickerForLiveThatNeverMoved() {
         Rig rig = new Rig();
         rig.recovery.select(false, 0);
