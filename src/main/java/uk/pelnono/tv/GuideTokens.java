@@ -88,7 +88,7 @@ final class GuideTokens {
     static int INK = Color.rgb(7, 10, 18);
     static final int FOCUS_RADIUS= 10;           // soft focus-ring corner, the armed/selected halo
     // Menu-sheet opacity level, turned into an alpha by MenuOpacity.alpha() at paint time.
-    static volatile int menuOpacity = 3;
+    static volatile int menuOpacity = MenuOpacity.DEFAULT;
     // A choice still offered: quieter than a header, readable on the wash.
     static final int CHOICE     = Color.rgb(222, 227, 236);
     /**

@@ -10,8 +10,8 @@ final class MenuOpacity {
 
     static final String[] NAMES = {"See-through", "Light", "Standard", "Dense", "Solid"};
 
-    /** The level used when a level is out of range. */
-    static final int STANDARD = 3;
+    /** The level used when none is set or a level is out of range. */
+    static final int DEFAULT = 3;
 
     /** What each level is for. */
     static final String[] HELP = {
@@ -25,14 +25,14 @@ final class MenuOpacity {
     /** Alpha per level. */
     private static final int[] ALPHA = {170, 188, 202, 215, 255};
 
-    /** A level that is out of range falls back to {@link #STANDARD}. */
+    /** A level that is out of range falls back to {@link #DEFAULT}. */
     static int clamp(int level) {
         // Valid levels are 0 to 4, the indices NAMES, HELP and ALPHA share.
-        return level >= 0 && level < NAMES.length ? level : STANDARD;
+        return level >= 0 && level < NAMES.length ? level : DEFAULT;
     }
 
     static int alpha(int level) {
-        // Any level is safe to pass; an out-of-range one reads ALPHA[STANDARD].
+        // Any level is safe to pass; an out-of-range one reads ALPHA[DEFAULT].
         return ALPHA[clamp(level)];
     }
 }

@@ -225,7 +225,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         Predicate<String> used = new StandaloneActivity$$ExternalSyntheticLambda34(new HashMap<>(prefs.getAll()));
         GuideTokens.use(prefs.getInt(Theme.keyFor("theme", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_accent", suffix, used), 0),
                 prefs.getInt(Theme.keyFor("theme_background", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_text", suffix, used), 0));
-        GuideTokens.menuOpacity = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.STANDARD));
+        GuideTokens.menuOpacity = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.DEFAULT));
         NameTidy.use(new NameTidy(prefs.getBoolean("tidy_names", false), settingsList("tidy_words")));
         ChannelNumbers.set(prefs.getBoolean(ChannelNumbers.PREF, true));
     }
@@ -3953,7 +3953,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             pane.choice(Theme.SLOTS[slot], null, Theme.SWATCH_NAMES[slot],
                     Theme.clampSwatch(slot, settingsTheme(key)), i -> settingsThemeSet(key, i));
         }
-        int level = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.STANDARD));
+        int level = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.DEFAULT));
         pane.choice("Menu opacity", MenuOpacity.HELP[level], MenuOpacity.NAMES, level,
                 i -> settingsPut("menu_opacity", i));
         pane.toggle("Icons only in the menu bar", "Each place shows its icon; a screen reader still says its name.",
