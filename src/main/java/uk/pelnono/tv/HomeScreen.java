@@ -981,9 +981,9 @@ final class HomeScreen extends FrameLayout {
                             // cache on the next refresh.
                             JSONArray kept = new JSONArray();
                             for (int slot = 0; slot < shownContinue.length(); slot++) {
-                                JSONObject kept0 = shownContinue.optJSONObject(slot);
-                                if (kept0 != null && !kept0.optString("id").equals(item.optString("id")))
-                                    kept.put(kept0);
+                                JSONObject other = shownContinue.optJSONObject(slot);
+                                if (other != null && !other.optString("id").equals(item.optString("id")))
+                                    kept.put(other);
                             }
                             shownContinue = kept;
                         }

@@ -247,18 +247,18 @@ final class SportsFeed {
                 throw new InterruptedIOException("Interrupted");
             }
         }
-        List<Game> games2 = new ArrayList<>(games.values());
+        List<Game> found = new ArrayList<>(games.values());
 
         // With no dated fixtures, fall back to the current scoreboard: live
         // games and games starting before the end of the requested range.
-        if (games2.isEmpty()) {
+        if (found.isEmpty()) {
             try {
                 // The fallback window counts fixed 24-hour steps from from, with days below 1
                 // treated as 1; days = 3 gives from + 259,200,000 ms. A game with no parsed start
                 // (0) always falls inside it.
                 long after = from + (long) Math.max(1, days) * 86_400_000L;
                 for (Game game : scoreboard(league, false))
-                    if (game.live() || game.start < after) games2.add(game);
+                    if (game.live() || game.start < after) found.add(game);
             } catch (IOException eventHistoryFailed) {
                 // If any day request loaded, a scoreboard failure is swallowed and an empty list
                 // is cached. Otherwise the first day failure is thrown in preference to the
@@ -267,12 +267,12 @@ final class SportsFeed {
                     throw failure != null ? failure : eventHistoryFailed;
             }
         }
-        games2.sort((left, right) -> Long.compare(left.start, right.start));
+        found.sort((left, right) -> Long.compare(left.start, right.start));
         synchronized (this) {
             fetchedAt.put(key, new long[] { System.currentTimeMillis() });
-            cache.put(key, games2);
+            cache.put(key, found);
         }
-        return games2;
+        return found;
     }
 
     private List<Game> day(SportsLeagues.League league, String date)

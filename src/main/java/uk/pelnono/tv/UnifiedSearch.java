@@ -515,17 +515,17 @@ final class UnifiedSearch extends LinearLayout {
         // set them before returning.
         LayoutParams params = new LayoutParams(view.getLayoutParams().width, LayoutParams.WRAP_CONTENT);
         params.rightMargin = dp(14); view.setLayoutParams(params);
-        view.setOnClickListener(view1 -> select(row));
-        view.setOnFocusChangeListener((view1, focused) -> GuideTokens.lift(view1, focused));
-        view.setOnLongClickListener(view1 -> hold(row));
-        view.setOnKeyListener((view1, key, event) -> {
+        view.setOnClickListener(v -> select(row));
+        view.setOnFocusChangeListener((v, focused) -> GuideTokens.lift(v, focused));
+        view.setOnLongClickListener(v -> hold(row));
+        view.setOnKeyListener((v, key, event) -> {
             if (key == KeyEvent.KEYCODE_MENU) {
                 // MENU is consumed on every action, but only the first press, not auto-repeats,
                 // opens the menu, so holding the key does not stack dialogs.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) hold(row);
                 return true;
             }
-            return RailScroller.wrap(view1, key, event);
+            return RailScroller.wrap(v, key, event);
         });
         return view;
     }

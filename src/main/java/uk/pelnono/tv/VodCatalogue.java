@@ -1624,13 +1624,13 @@ final class VodCatalogue {
             Entry entry = sorted.get(index); active.railEntries.put(entry.id, entry);
             items.put(publicItemUnlocked(entry.json(), scope));
         }
-        TreeMap<String, String> names2 = new TreeMap<>(); JSONArray categories = names;
-        for (int index = 0; index < categories.length(); index++) if (!scope.hidden(kind, categories.optString(index)))
-            names2.putIfAbsent(categories.optString(index).toLowerCase(Locale.ROOT), categories.optString(index));
+        TreeMap<String, String> shown = new TreeMap<>();
+        for (int index = 0; index < names.length(); index++) if (!scope.hidden(kind, names.optString(index)))
+            shown.putIfAbsent(names.optString(index).toLowerCase(Locale.ROOT), names.optString(index));
         JSONArray playlists = new JSONArray().put(new JSONObject().put("id", scope.id).put("name", scope.name())
                 .put("type", scope.get("type")).put("count", entries.size()).put("loaded", true));
         return new JSONObject().put("items", items).put("total", sorted.size()).put("page", page)
-                .put("categories", new JSONArray(names2.values())).put("playlists", playlists);
+                .put("categories", new JSONArray(shown.values())).put("playlists", playlists);
     }
 
     /**

@@ -682,7 +682,7 @@ final class Xmltv {
                 List<Programme> sorted = new ArrayList<>(item.getValue());
                 // sorted by start so a missing stop can be taken from the next programme
                 sorted.sort((a, b) -> Long.compare(a.start, b.start));
-                List<Programme> out2 = new ArrayList<>();
+                List<Programme> kept = new ArrayList<>();
                 java.util.Set<String> seen = new java.util.HashSet<>();
                 for (int i = 0; i < sorted.size(); i++) {
                     Programme programme = sorted.get(i);
@@ -706,10 +706,10 @@ final class Xmltv {
                     // Removes exact duplicates (same start, stop and title) that guides sometimes
                     // repeat.
                     if (!seen.add(programme.start + "\0" + programme.stop + "\0" + programme.title)) continue;
-                    out2.add(programme);
+                    kept.add(programme);
                 }
-                if (out2.isEmpty()) continue;
-                out.schedules.put(item.getKey(), out2);
+                if (kept.isEmpty()) continue;
+                out.schedules.put(item.getKey(), kept);
                 // Guide channels declared by tvg-id bind through ids, otherwise through exact-name
                 // matches; loose matches are handled below.
                 Map<String, List<String>> room = ids.containsKey(item.getKey()) ? ids : matched;
