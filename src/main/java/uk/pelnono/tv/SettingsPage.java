@@ -842,8 +842,8 @@ final class SettingsPage extends LinearLayout {
       row.setOnFocusChangeListener((v, focused) -> {
         label.setTextColor(focused ? (muted ? ON_FOCUS_SECONDARY : GuideTokens.BACKGROUND)
             : lit);
-        for (TextView view2 : dimViews) {
-          view2.setTextColor(focused ? ON_FOCUS_SECONDARY : dim);
+        for (TextView dimView : dimViews) {
+          dimView.setTextColor(focused ? ON_FOCUS_SECONDARY : dim);
         }
         scrollText(label, focused);
         for (TextView view : dimViews) scrollText(view, focused);

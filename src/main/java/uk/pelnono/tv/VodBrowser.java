@@ -2019,37 +2019,33 @@ public class VodBrowser extends LinearLayout {
             String episodeCode = target == null ? "" : resourceText(R.string.episode_code,
                     target.optInt("season"), target.optInt("episode"));
             if (target != null) {
-                final Dialog detailDialog = dialog;
                 initialAction = detailAction(resourceText(resume ? R.string.vod_resume_episode : R.string.vod_play_episode, episodeCode), () -> {
-                            detailDialog.dismiss();
+                            dialog.dismiss();
                             host.play(target.optString("id"), false);
                         });
                 actions.addView(initialAction, detailGap());
                 if (onEpisodes != null)
                     actions.addView(detailAction(resourceText(R.string.vod_episodes_button), () -> {
-                        detailDialog.dismiss();
+                        dialog.dismiss();
                         onEpisodes.run();
                     }), detailGap());
             } else {
-                final Dialog detailDialog = dialog;
                 initialAction = detailAction(resourceText(R.string.vod_episodes_button), () -> {
-                    detailDialog.dismiss();
+                    dialog.dismiss();
                     if (onEpisodes != null) onEpisodes.run();
                 });
                 actions.addView(initialAction, detailGap());
             }
         } else {
-            final Dialog detailDialog = dialog;
             initialAction = detailAction(resourceText(resume
                     ? R.string.vod_resume : R.string.vod_watch), () -> {
-                detailDialog.dismiss();
+                dialog.dismiss();
                 host.play(item.optString("id"), false);
             });
             actions.addView(initialAction, detailGap());
             if (resume) {
-                final Dialog detailDialog2 = dialog;
                 actions.addView(detailAction(resourceText(R.string.vod_start_over), () -> {
-                    detailDialog2.dismiss();
+                    dialog.dismiss();
                     host.play(item.optString("id"), true);
                 }), detailGap());
             }
@@ -2062,18 +2058,16 @@ public class VodBrowser extends LinearLayout {
         // A show page has no watched mark of its own; movies and episodes do.
         if (!showMode) {
             boolean watched = item.optBoolean("completed");
-            final Dialog detailDialog3 = dialog;
             actions.addView(detailAction(resourceText(watched ? R.string.vod_mark_unwatched : R.string.vod_mark_watched),
                     () -> {
-                detailDialog3.dismiss();
+                dialog.dismiss();
                 markWatched(item, !watched);
             }), detailGap());
         }
         // Clearing is offered only when there is something to clear.
         if (!showMode && (resume || item.optBoolean("completed"))) {
-            Dialog dialog5 = dialog;
             actions.addView(detailAction(resourceText(R.string.vod_clear_progress), () -> {
-                dialog5.dismiss();
+                dialog.dismiss();
                 clearProgress(item);
             }), detailGap());
         }
