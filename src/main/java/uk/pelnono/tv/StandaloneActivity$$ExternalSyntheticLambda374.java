@@ -1,7 +1,5 @@
 package uk.pelnono.tv;
 
-import j$.util.function.BiConsumer$_CC;
-
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -26,6 +24,6 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda37
     }
 
     public /* synthetic */ BiConsumer andThen(BiConsumer biConsumer) {
-        return BiConsumer$_CC.$default$andThen(this, biConsumer);
+        return BiConsumer.super.andThen(biConsumer);
     }
 }

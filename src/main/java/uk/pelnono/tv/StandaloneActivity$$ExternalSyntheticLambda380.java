@@ -1,7 +1,5 @@
 package uk.pelnono.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -30,6 +28,6 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda38
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -1,7 +1,5 @@
 package uk.pelnono.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -21,6 +19,6 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda38
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -1,7 +1,5 @@
 package uk.pelnono.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -22,6 +20,6 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda58
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }
