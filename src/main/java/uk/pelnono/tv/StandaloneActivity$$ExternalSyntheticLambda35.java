@@ -17,7 +17,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda35
     @Override
     public final void accept(Object obj) {
         // Argument order is the activity, then the fixed string, then the accepted value.
-        StandaloneActivity.$r8$lambda$3w73TYP4W68on8pFttm9Ud797sg(this.f$0, this.f$1, (String) obj);
+        StandaloneActivity.settingsPutChosen(this.f$0, this.f$1, (String) obj);
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {

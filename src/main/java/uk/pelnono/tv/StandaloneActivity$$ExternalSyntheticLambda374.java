@@ -20,7 +20,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda37
     @Override
     public final void accept(Object obj, Object obj2) {
         // Only the raw List and Map types are checked here.
-        StandaloneActivity.$r8$lambda$GcrfcuOTC8BT_apWNBZSC8X8y_Y(this.f$0, this.f$1, (List) obj, (Map) obj2);
+        StandaloneActivity.sportsGuideChoose(this.f$0, this.f$1, (List) obj, (Map) obj2);
     }
 
     public /* synthetic */ BiConsumer andThen(BiConsumer biConsumer) {

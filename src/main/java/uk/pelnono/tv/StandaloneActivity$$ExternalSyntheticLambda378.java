@@ -15,7 +15,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda37
     @Override
     public final void accept(Object obj) {
         // Non-String input throws ClassCastException.
-        StandaloneActivity.$r8$lambda$CMBD8Bdhwh0shPqkVE_b_v6clSM(this.f$0, (String) obj);
+        StandaloneActivity.settingsGroupCreate(this.f$0, (String) obj);
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {

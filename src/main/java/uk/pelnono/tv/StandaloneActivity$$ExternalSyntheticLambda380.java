@@ -24,7 +24,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda38
     @Override
     public final void accept(Object obj) {
         // The callback is only passed on, not invoked here.
-        StandaloneActivity.$r8$lambda$4SuDf8DL2lSJ__zcNx91VtXrj58(this.f$0, this.f$1, this.f$2, this.f$3, (Map) obj);
+        StandaloneActivity.sportsLookedUp(this.f$0, this.f$1, this.f$2, this.f$3, (Map) obj);
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {

@@ -15,7 +15,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda38
     @Override
     public final void accept(Object obj) {
         // A non-String argument fails with ClassCastException.
-        StandaloneActivity.$r8$lambda$4faxqsfx3fksBNmbQcBqohPb1lA(this.f$0, (String) obj);
+        StandaloneActivity.settingsUpdateSkip(this.f$0, (String) obj);
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {

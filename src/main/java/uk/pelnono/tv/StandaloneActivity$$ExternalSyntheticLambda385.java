@@ -22,7 +22,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda38
     @Override
     public final void accept(Object obj) {
         // The same JSON object and map instances are passed on every call.
-        StandaloneActivity.$r8$lambda$BhUjggnVJO2Ve6lMLiUy_1H2cCk(this.f$0, this.f$1, this.f$2, (String) obj);
+        StandaloneActivity.settingsButtonAssign(this.f$0, this.f$1, this.f$2, (String) obj);
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {

@@ -20,7 +20,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda41
     @Override
     public final void accept(Object obj) {
         // The inner consumer is passed along, not called here.
-        StandaloneActivity.$r8$lambda$R8VWB_h0keEycWBSSxQybzQgTPA(this.f$0, this.f$1, this.f$2, (String) obj);
+        StandaloneActivity.settingsPinCheck(this.f$0, this.f$1, this.f$2, (String) obj);
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {

@@ -15,7 +15,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda42
     @Override
     public final void accept(Object obj) {
         // Non-String input throws ClassCastException.
-        StandaloneActivity.$r8$lambda$72p_acgM66hWXrMHlWZyk3c7YHI(this.f$0, (String) obj);
+        StandaloneActivity.settingsPinSet(this.f$0, (String) obj);
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {

@@ -18,7 +18,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda44
     @Override
     public final void accept(Object obj) {
         // The fixed string comes before the accepted one.
-        StandaloneActivity.$r8$lambda$GLgsAw_AVE4jrlUVlhzB0EOJJdc(this.f$0, this.f$1, (String) obj);
+        StandaloneActivity.settingsListAdd(this.f$0, this.f$1, (String) obj);
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {

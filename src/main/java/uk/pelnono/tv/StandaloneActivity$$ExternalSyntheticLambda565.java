@@ -27,6 +27,6 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda56
     @Override
     public final boolean test(Object obj) {
         // A null string passes the cast; non-String input throws ClassCastException.
-        return StandaloneActivity.$r8$lambda$Lo9TTxiNxtad68PsN5UCZESfpcI(this.f$0, (String) obj);
+        return StandaloneActivity.settingsStored(this.f$0, (String) obj);
     }
 }

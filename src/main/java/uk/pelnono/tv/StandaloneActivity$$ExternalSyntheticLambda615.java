@@ -20,7 +20,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda61
     @Override
     public final void accept(Object obj, Object obj2) {
         // Only the raw List and Map types are checked here.
-        StandaloneActivity.$r8$lambda$7EEoiML8jH8UAQhkPvrwhXgsoFQ(this.f$0, this.f$1, (List) obj, (Map) obj2);
+        StandaloneActivity.sportsPanelChannels(this.f$0, this.f$1, (List) obj, (Map) obj2);
     }
 
     public /* synthetic */ BiConsumer andThen(BiConsumer biConsumer) {

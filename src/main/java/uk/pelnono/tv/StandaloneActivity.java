@@ -3548,13 +3548,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** A game's airings and channel map, handed to the guide's chooser. */
-    static void $r8$lambda$GcrfcuOTC8BT_apWNBZSC8X8y_Y(StandaloneActivity app, SportsFeed.Game game,
+    static void sportsGuideChoose(StandaloneActivity app, SportsFeed.Game game,
             List airings, Map channels) {
         app.sportsChoose(SportsGuide.title(game), airings);
     }
 
     /** Step one of a two-step look-up: the map arrived; hand it on with the airings. */
-    static void $r8$lambda$4SuDf8DL2lSJ__zcNx91VtXrj58(StandaloneActivity app, int revision,
+    static void sportsLookedUp(StandaloneActivity app, int revision,
             SportsFeed.Game game, BiConsumer next, Map channels) {
         if (revision != app.sportsLookups) return;
         List airings = (List) channels.get(game.id);
@@ -3562,7 +3562,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** A game's airings and channel map, handed to the panel's channel picker. */
-    static void $r8$lambda$7EEoiML8jH8UAQhkPvrwhXgsoFQ(StandaloneActivity app, SportsFeed.Game game,
+    static void sportsPanelChannels(StandaloneActivity app, SportsFeed.Game game,
             List airings, Map channels) {
         if (airings.isEmpty()) {
             app.notice(app.getString(R.string.sports_guide_no_channels, SportsGuide.title(game)));
@@ -4675,19 +4675,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** A chosen or typed text, stored under its key. */
-    static void $r8$lambda$3w73TYP4W68on8pFttm9Ud797sg(StandaloneActivity app, String key, String value) {
+    static void settingsPutChosen(StandaloneActivity app, String key, String value) {
         app.settingsPut(key, value);
     }
 
     /** The new PIN; none takes the PIN off. */
-    static void $r8$lambda$72p_acgM66hWXrMHlWZyk3c7YHI(StandaloneActivity app, String value) {
+    static void settingsPinSet(StandaloneActivity app, String value) {
         app.store.setPin(value);
         app.notice(value.isEmpty() ? "The PIN is off." : "The PIN is set.");
         app.settingsRefresh();
     }
 
     /** A word added to the list kept under key. */
-    static void $r8$lambda$GLgsAw_AVE4jrlUVlhzB0EOJJdc(StandaloneActivity app, String key, String value) {
+    static void settingsListAdd(StandaloneActivity app, String key, String value) {
         List<String> list = app.settingsList(key);
         if (value.trim().isEmpty() || list.contains(value.trim())) return;
         list.add(value.trim());
@@ -4695,19 +4695,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** A new group by that name. */
-    static void $r8$lambda$CMBD8Bdhwh0shPqkVE_b_v6clSM(StandaloneActivity app, String value) {
+    static void settingsGroupCreate(StandaloneActivity app, String value) {
         if (!app.store.editMyGroups(groups -> groups.create(value))) app.notice("There is a group by that name already.");
         app.settingsRefresh();
     }
 
     /** The release the app won't tell about again. */
-    static void $r8$lambda$4faxqsfx3fksBNmbQcBqohPb1lA(StandaloneActivity app, String value) {
+    static void settingsUpdateSkip(StandaloneActivity app, String value) {
         app.settingsPut("update_skipped", value);
     }
 
     /** An action given to the remote button the JSON names, in the map of buttons. */
     @SuppressWarnings("unchecked")
-    static void $r8$lambda$BhUjggnVJO2Ve6lMLiUy_1H2cCk(StandaloneActivity app, JSONObject target,
+    static void settingsButtonAssign(StandaloneActivity app, JSONObject target,
             Map values, String value) {
         values.put(target.optInt("code"), value);
         app.prefs.edit().putString("remote_buttons", RemoteButtons.write(values)).apply();
@@ -4716,14 +4716,14 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** The typed PIN: when right, then goes on with key. */
     @SuppressWarnings("unchecked")
-    static void $r8$lambda$R8VWB_h0keEycWBSSxQybzQgTPA(StandaloneActivity app, String key,
+    static void settingsPinCheck(StandaloneActivity app, String key,
             Consumer then, String value) {
         if (app.store.checkPin(value)) then.accept(key);
         else app.notice("That PIN isn't right.");
     }
 
     /** Whether a setting is stored: a profile's own colours are used when it has them. */
-    static boolean $r8$lambda$Lo9TTxiNxtad68PsN5UCZESfpcI(StandaloneActivity app, String key) {
+    static boolean settingsStored(StandaloneActivity app, String key) {
         return app.prefs.contains(key);
     }
 
