@@ -6,22 +6,22 @@ import java.util.function.Predicate;
 /**
  * Tests whether a string is a key of the captured map; a key mapped to null still counts.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda34 implements Predicate {
-    public final /* synthetic */ HashMap f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda34 implements Predicate {
+    public final HashMap f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda34(HashMap hashMap) {
+    public StandaloneActivity$$ExternalSyntheticLambda34(HashMap hashMap) {
         this.f$0 = hashMap;
     }
 
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

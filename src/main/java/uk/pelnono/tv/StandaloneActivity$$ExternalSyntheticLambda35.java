@@ -5,11 +5,11 @@ import java.util.function.Consumer;
 /**
  * Binds the activity and a fixed string so each accepted string reaches the same static handler.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda35 implements Consumer {
-    public final /* synthetic */ StandaloneActivity f$0;
-    public final /* synthetic */ String f$1;
+public final class StandaloneActivity$$ExternalSyntheticLambda35 implements Consumer {
+    public final StandaloneActivity f$0;
+    public final String f$1;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda35(StandaloneActivity standaloneActivity, String str) {
+    public StandaloneActivity$$ExternalSyntheticLambda35(StandaloneActivity standaloneActivity, String str) {
         this.f$0 = standaloneActivity;
         this.f$1 = str;
     }
@@ -20,7 +20,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda35
         StandaloneActivity.settingsPutChosen(this.f$0, this.f$1, (String) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

@@ -8,11 +8,11 @@ import java.util.function.BiConsumer;
  * Bound to one activity and one game, so every list-and-map pair it receives is handled for that
  * game.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda374 implements BiConsumer {
-    public final /* synthetic */ StandaloneActivity f$0;
-    public final /* synthetic */ SportsFeed.Game f$1;
+public final class StandaloneActivity$$ExternalSyntheticLambda374 implements BiConsumer {
+    public final StandaloneActivity f$0;
+    public final SportsFeed.Game f$1;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda374(StandaloneActivity standaloneActivity, SportsFeed.Game game) {
+    public StandaloneActivity$$ExternalSyntheticLambda374(StandaloneActivity standaloneActivity, SportsFeed.Game game) {
         this.f$0 = standaloneActivity;
         this.f$1 = game;
     }
@@ -23,7 +23,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda37
         StandaloneActivity.sportsGuideChoose(this.f$0, this.f$1, (List) obj, (Map) obj2);
     }
 
-    public /* synthetic */ BiConsumer andThen(BiConsumer biConsumer) {
+    public BiConsumer andThen(BiConsumer biConsumer) {
         return BiConsumer.super.andThen(biConsumer);
     }
 }

@@ -5,10 +5,10 @@ import java.util.function.Consumer;
 /**
  * Sends each accepted string to a static handler along with the activity captured at construction.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda378 implements Consumer {
-    public final /* synthetic */ StandaloneActivity f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda378 implements Consumer {
+    public final StandaloneActivity f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda378(StandaloneActivity standaloneActivity) {
+    public StandaloneActivity$$ExternalSyntheticLambda378(StandaloneActivity standaloneActivity) {
         this.f$0 = standaloneActivity;
     }
 
@@ -18,7 +18,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda37
         StandaloneActivity.settingsGroupCreate(this.f$0, (String) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

@@ -8,13 +8,13 @@ import java.util.function.Consumer;
  * Receives a map and hands it, with the captured activity, int, game and two-argument callback, to
  * a static handler.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda380 implements Consumer {
-    public final /* synthetic */ StandaloneActivity f$0;
-    public final /* synthetic */ int f$1;
-    public final /* synthetic */ SportsFeed.Game f$2;
-    public final /* synthetic */ BiConsumer f$3;
+public final class StandaloneActivity$$ExternalSyntheticLambda380 implements Consumer {
+    public final StandaloneActivity f$0;
+    public final int f$1;
+    public final SportsFeed.Game f$2;
+    public final BiConsumer f$3;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda380(StandaloneActivity standaloneActivity, int i, SportsFeed.Game game, BiConsumer biConsumer) {
+    public StandaloneActivity$$ExternalSyntheticLambda380(StandaloneActivity standaloneActivity, int i, SportsFeed.Game game, BiConsumer biConsumer) {
         this.f$0 = standaloneActivity;
         this.f$1 = i;
         this.f$2 = game;
@@ -27,7 +27,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda38
         StandaloneActivity.sportsLookedUp(this.f$0, this.f$1, this.f$2, this.f$3, (Map) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

@@ -5,10 +5,10 @@ import java.util.function.Consumer;
 /**
  * Forwards each accepted string, with the activity captured at construction, to a static handler.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda381 implements Consumer {
-    public final /* synthetic */ StandaloneActivity f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda381 implements Consumer {
+    public final StandaloneActivity f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda381(StandaloneActivity standaloneActivity) {
+    public StandaloneActivity$$ExternalSyntheticLambda381(StandaloneActivity standaloneActivity) {
         this.f$0 = standaloneActivity;
     }
 
@@ -18,7 +18,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda38
         StandaloneActivity.settingsUpdateSkip(this.f$0, (String) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

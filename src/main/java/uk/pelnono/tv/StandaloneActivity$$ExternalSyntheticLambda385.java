@@ -8,12 +8,12 @@ import org.json.JSONObject;
 /**
  * Hands each accepted string, with a captured activity, JSON object and map, to a static handler.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda385 implements Consumer {
-    public final /* synthetic */ StandaloneActivity f$0;
-    public final /* synthetic */ JSONObject f$1;
-    public final /* synthetic */ Map f$2;
+public final class StandaloneActivity$$ExternalSyntheticLambda385 implements Consumer {
+    public final StandaloneActivity f$0;
+    public final JSONObject f$1;
+    public final Map f$2;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda385(StandaloneActivity standaloneActivity, JSONObject jSONObject, Map map) {
+    public StandaloneActivity$$ExternalSyntheticLambda385(StandaloneActivity standaloneActivity, JSONObject jSONObject, Map map) {
         this.f$0 = standaloneActivity;
         this.f$1 = jSONObject;
         this.f$2 = map;
@@ -25,7 +25,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda38
         StandaloneActivity.settingsButtonAssign(this.f$0, this.f$1, this.f$2, (String) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

@@ -6,12 +6,12 @@ import java.util.function.Consumer;
  * Forwards each accepted string to a static handler together with the captured activity, a fixed
  * string and a further consumer.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda411 implements Consumer {
-    public final /* synthetic */ StandaloneActivity f$0;
-    public final /* synthetic */ String f$1;
-    public final /* synthetic */ Consumer f$2;
+public final class StandaloneActivity$$ExternalSyntheticLambda411 implements Consumer {
+    public final StandaloneActivity f$0;
+    public final String f$1;
+    public final Consumer f$2;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda411(StandaloneActivity standaloneActivity, String str, Consumer consumer) {
+    public StandaloneActivity$$ExternalSyntheticLambda411(StandaloneActivity standaloneActivity, String str, Consumer consumer) {
         this.f$0 = standaloneActivity;
         this.f$1 = str;
         this.f$2 = consumer;
@@ -23,7 +23,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda41
         StandaloneActivity.settingsPinCheck(this.f$0, this.f$1, this.f$2, (String) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

@@ -6,11 +6,11 @@ import java.util.function.Consumer;
  * Pairs each accepted string with a captured activity and a fixed string before calling a static
  * handler.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda44 implements Consumer {
-    public final /* synthetic */ StandaloneActivity f$0;
-    public final /* synthetic */ String f$1;
+public final class StandaloneActivity$$ExternalSyntheticLambda44 implements Consumer {
+    public final StandaloneActivity f$0;
+    public final String f$1;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda44(StandaloneActivity standaloneActivity, String str) {
+    public StandaloneActivity$$ExternalSyntheticLambda44(StandaloneActivity standaloneActivity, String str) {
         this.f$0 = standaloneActivity;
         this.f$1 = str;
     }
@@ -21,7 +21,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda44
         StandaloneActivity.settingsListAdd(this.f$0, this.f$1, (String) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

@@ -6,11 +6,11 @@ import java.util.function.Predicate;
  * Filter over MyGroups entries using two strings fixed at construction; the result is whatever the
  * static test returns.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda51 implements Predicate {
-    public final /* synthetic */ String f$0;
-    public final /* synthetic */ String f$1;
+public final class StandaloneActivity$$ExternalSyntheticLambda51 implements Predicate {
+    public final String f$0;
+    public final String f$1;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda51(String str, String str2) {
+    public StandaloneActivity$$ExternalSyntheticLambda51(String str, String str2) {
         this.f$0 = str;
         this.f$1 = str2;
     }
@@ -18,15 +18,15 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda51
     /**
      * Combinators return new predicates; this one is unchanged.
      */
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

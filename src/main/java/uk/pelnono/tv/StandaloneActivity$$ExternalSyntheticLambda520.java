@@ -6,24 +6,24 @@ import java.util.function.Predicate;
  * Filter over MyGroups entries using a fixed string and int; each test defers to the static
  * _lambda$groupsPane$229 method.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda520 implements Predicate {
-    public final /* synthetic */ String f$0;
-    public final /* synthetic */ int f$1;
+public final class StandaloneActivity$$ExternalSyntheticLambda520 implements Predicate {
+    public final String f$0;
+    public final int f$1;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda520(String str, int i) {
+    public StandaloneActivity$$ExternalSyntheticLambda520(String str, int i) {
         this.f$0 = str;
         this.f$1 = i;
     }
 
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

@@ -8,10 +8,10 @@ import org.json.JSONObject;
  * Applies one boolean, fixed at construction, to every JSON object it receives via a static
  * handler.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda538 implements Consumer {
-    public final /* synthetic */ boolean f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda538 implements Consumer {
+    public final boolean f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda538(boolean z) {
+    public StandaloneActivity$$ExternalSyntheticLambda538(boolean z) {
         this.f$0 = z;
     }
 
@@ -20,7 +20,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda53
         StandaloneActivity._lambda$setScreensUse$306(this.f$0, (JSONObject) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

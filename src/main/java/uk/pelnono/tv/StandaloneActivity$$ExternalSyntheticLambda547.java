@@ -6,22 +6,22 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against one captured string; the decision lives entirely in the static
  * _lambda$companionGroup$104 method.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda547 implements Predicate {
-    public final /* synthetic */ String f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda547 implements Predicate {
+    public final String f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda547(String str) {
+    public StandaloneActivity$$ExternalSyntheticLambda547(String str) {
         this.f$0 = str;
     }
 
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

@@ -6,24 +6,24 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against two captured strings, passed in constructor order to the static
  * _lambda$companionGroup$105 method.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda548 implements Predicate {
-    public final /* synthetic */ String f$0;
-    public final /* synthetic */ String f$1;
+public final class StandaloneActivity$$ExternalSyntheticLambda548 implements Predicate {
+    public final String f$0;
+    public final String f$1;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda548(String str, String str2) {
+    public StandaloneActivity$$ExternalSyntheticLambda548(String str, String str2) {
         this.f$0 = str;
         this.f$1 = str2;
     }
 
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

@@ -7,28 +7,28 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against a string, a list, a second string and an int, all fixed at
  * construction.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda552 implements Predicate {
-    public final /* synthetic */ String f$0;
-    public final /* synthetic */ List f$1;
-    public final /* synthetic */ String f$2;
-    public final /* synthetic */ int f$3;
+public final class StandaloneActivity$$ExternalSyntheticLambda552 implements Predicate {
+    public final String f$0;
+    public final List f$1;
+    public final String f$2;
+    public final int f$3;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda552(String str, List list, String str2, int i) {
+    public StandaloneActivity$$ExternalSyntheticLambda552(String str, List list, String str2, int i) {
         this.f$0 = str;
         this.f$1 = list;
         this.f$2 = str2;
         this.f$3 = i;
     }
 
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

@@ -5,22 +5,22 @@ import java.util.function.Predicate;
 /**
  * Tests each string via a static method that also receives the activity captured at construction.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda565 implements Predicate {
-    public final /* synthetic */ StandaloneActivity f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda565 implements Predicate {
+    public final StandaloneActivity f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda565(StandaloneActivity standaloneActivity) {
+    public StandaloneActivity$$ExternalSyntheticLambda565(StandaloneActivity standaloneActivity) {
         this.f$0 = standaloneActivity;
     }
 
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

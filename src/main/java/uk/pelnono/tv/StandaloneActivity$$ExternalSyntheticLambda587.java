@@ -7,10 +7,10 @@ import org.json.JSONObject;
 /**
  * Hands each received JSON object, with one int fixed at construction, to a static handler.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda587 implements Consumer {
-    public final /* synthetic */ int f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda587 implements Consumer {
+    public final int f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda587(int i) {
+    public StandaloneActivity$$ExternalSyntheticLambda587(int i) {
         this.f$0 = i;
     }
 
@@ -19,7 +19,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda58
         StandaloneActivity._lambda$setScreenConnections$307(this.f$0, (JSONObject) obj);
     }
 
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 }

@@ -6,22 +6,22 @@ import java.util.function.Predicate;
 /**
  * Tests strings against one captured set via the static _lambda$savedVodItems$175 method.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda597 implements Predicate {
-    public final /* synthetic */ Set f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda597 implements Predicate {
+    public final Set f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda597(Set set) {
+    public StandaloneActivity$$ExternalSyntheticLambda597(Set set) {
         this.f$0 = set;
     }
 
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

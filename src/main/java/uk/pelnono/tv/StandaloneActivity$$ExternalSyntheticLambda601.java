@@ -8,22 +8,22 @@ import org.json.JSONObject;
  * Tests JSON objects against one captured string via the static _lambda$addToGroupFromPhone$113
  * method.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda601 implements Predicate {
-    public final /* synthetic */ String f$0;
+public final class StandaloneActivity$$ExternalSyntheticLambda601 implements Predicate {
+    public final String f$0;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda601(String str) {
+    public StandaloneActivity$$ExternalSyntheticLambda601(String str) {
         this.f$0 = str;
     }
 
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    public /* synthetic */ Predicate negate() {
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 

@@ -8,11 +8,11 @@ import java.util.function.BiConsumer;
  * Bound to one activity and one game; every list and map it receives are passed with them to a
  * static handler.
  */
-public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda615 implements BiConsumer {
-    public final /* synthetic */ StandaloneActivity f$0;
-    public final /* synthetic */ SportsFeed.Game f$1;
+public final class StandaloneActivity$$ExternalSyntheticLambda615 implements BiConsumer {
+    public final StandaloneActivity f$0;
+    public final SportsFeed.Game f$1;
 
-    public /* synthetic */ StandaloneActivity$$ExternalSyntheticLambda615(StandaloneActivity standaloneActivity, SportsFeed.Game game) {
+    public StandaloneActivity$$ExternalSyntheticLambda615(StandaloneActivity standaloneActivity, SportsFeed.Game game) {
         this.f$0 = standaloneActivity;
         this.f$1 = game;
     }
@@ -23,7 +23,7 @@ public final /* synthetic */ class StandaloneActivity$$ExternalSyntheticLambda61
         StandaloneActivity.sportsPanelChannels(this.f$0, this.f$1, (List) obj, (Map) obj2);
     }
 
-    public /* synthetic */ BiConsumer andThen(BiConsumer biConsumer) {
+    public BiConsumer andThen(BiConsumer biConsumer) {
         return BiConsumer.super.andThen(biConsumer);
     }
 }
