@@ -3935,7 +3935,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Runs then with key straight away without a PIN, else once the PIN is typed right. */
     void settingsWithPin(String key, Consumer<String> then) {
         if (!store.hasPin()) then.accept(key);
-        else settingsAsk("Enter the PIN", "", true, new StandaloneActivity$$ExternalSyntheticLambda411(this, key, then));
+        else settingsAsk("Enter the PIN", "", true, new PinChecker(this, key, then));
     }
 
     /** A row of choices stepping through one list of values. */
@@ -4041,7 +4041,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 settingsPut("tidy_words", new JSONArray(left).toString());
             }, null, false);
         }
-        Consumer<String> add = new StandaloneActivity$$ExternalSyntheticLambda44(this, "tidy_words");
+        Consumer<String> add = new WordListAdder(this, "tidy_words");
         pane.action("Add a word", null, () -> settingsAsk("Add a word", "", false, add));
         List<String> names = new ArrayList<>();
         for (JSONObject c : channels()) names.add(c.optString("name"));
@@ -4095,7 +4095,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     void settingsLanguages(SettingsPage.Pane pane, String key) {
         String chosen = prefs.getString(key, "");
-        Consumer<String> choose = new StandaloneActivity$$ExternalSyntheticLambda35(this, key);
+        Consumer<String> choose = new SettingSaver(this, key);
         for (String tag : PlayerTracks.languageChoices(Locale.getDefault().getLanguage(), "")) {
             pane.item(tag.isEmpty() ? "The programme's own" : PlayerTracks.languageName(tag), null,
                     tag.equals(chosen) ? "✓" : null, () -> {
@@ -4176,7 +4176,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         settingsPage.push(RemoteButtons.keyName(code, KeyEvent.keyCodeToString(code)), pane -> {
             Map<Integer, String> map = RemoteButtons.read(prefs.getString("remote_buttons", ""));
             String now = map.containsKey(code) ? map.get(code) : RemoteButtons.USUAL;
-            Consumer<String> assign = new StandaloneActivity$$ExternalSyntheticLambda385(this,
+            Consumer<String> assign = new ButtonAssigner(this,
                     new JSONObject(Collections.singletonMap("code", code)), map);
             for (int i = 0; i < RemoteButtons.ACTIONS.length; i++) {
                 String action = RemoteButtons.ACTIONS[i];
@@ -4187,7 +4187,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void settingsPin(SettingsPage.Pane pane) {
-        Consumer<String> set = new StandaloneActivity$$ExternalSyntheticLambda42(this);
+        Consumer<String> set = new PinSetter(this);
         pane.note("The PIN is asked before the PIN changes and before a backup replaces this TV's settings.");
         if (!store.hasPin()) {
             pane.action("Set a PIN", null, () -> settingsAsk("New PIN", "", true, set));
@@ -4224,7 +4224,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         List<String> codes = new ArrayList<>(Arrays.asList("", "-"));
         codes.addAll(Arrays.asList(SETTINGS_COUNTRIES));
         String chosen = prefs.getString("rating_country", "");
-        Consumer<String> choose = new StandaloneActivity$$ExternalSyntheticLambda35(this, "rating_country");
+        Consumer<String> choose = new SettingSaver(this, "rating_country");
         for (String code : codes) {
             pane.item(settingsCountry(code), null, code.equals(chosen) ? "✓" : null, () -> {
                 choose.accept(code);
@@ -4360,7 +4360,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     delta -> store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda520(name, delta)), false);
         }
         pane.action("New group", null,
-                () -> settingsAsk("New group", "", false, new StandaloneActivity$$ExternalSyntheticLambda378(this)));
+                () -> settingsAsk("New group", "", false, new GroupCreator(this)));
     }
 
     void groupPane(SettingsPage.Pane pane, String group) {
@@ -4580,7 +4580,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 ? String.format(Locale.ROOT, "%.1f MB", release.size / 1048576.0) : null, () -> settingsDownload(release));
         if (!release.tag.equals(prefs.getString("update_skipped", ""))) {
             pane.action("Skip this version", "The app won't tell you about it again.",
-                    () -> new StandaloneActivity$$ExternalSyntheticLambda381(this).accept(release.tag));
+                    () -> new ReleaseSkipper(this).accept(release.tag));
         }
     }
 

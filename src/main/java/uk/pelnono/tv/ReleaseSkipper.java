@@ -5,17 +5,17 @@ import java.util.function.Consumer;
 /**
  * Forwards each accepted string, with the activity captured at construction, to a static handler.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda381 implements Consumer {
-    public final StandaloneActivity f$0;
+public final class ReleaseSkipper implements Consumer {
+    public final StandaloneActivity app;
 
-    public StandaloneActivity$$ExternalSyntheticLambda381(StandaloneActivity standaloneActivity) {
-        this.f$0 = standaloneActivity;
+    public ReleaseSkipper(StandaloneActivity app) {
+        this.app = app;
     }
 
     @Override
     public final void accept(Object obj) {
         // A non-String argument fails with ClassCastException.
-        StandaloneActivity.settingsUpdateSkip(this.f$0, (String) obj);
+        StandaloneActivity.settingsUpdateSkip(this.app, (String) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -5,17 +5,17 @@ import java.util.function.Consumer;
 /**
  * Sends each accepted string to a static handler along with the activity captured at construction.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda378 implements Consumer {
-    public final StandaloneActivity f$0;
+public final class GroupCreator implements Consumer {
+    public final StandaloneActivity app;
 
-    public StandaloneActivity$$ExternalSyntheticLambda378(StandaloneActivity standaloneActivity) {
-        this.f$0 = standaloneActivity;
+    public GroupCreator(StandaloneActivity app) {
+        this.app = app;
     }
 
     @Override
     public final void accept(Object obj) {
         // Non-String input throws ClassCastException.
-        StandaloneActivity.settingsGroupCreate(this.f$0, (String) obj);
+        StandaloneActivity.settingsGroupCreate(this.app, (String) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -5,19 +5,19 @@ import java.util.function.Consumer;
 /**
  * Binds the activity and a fixed string so each accepted string reaches the same static handler.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda35 implements Consumer {
-    public final StandaloneActivity f$0;
-    public final String f$1;
+public final class SettingSaver implements Consumer {
+    public final StandaloneActivity app;
+    public final String key;
 
-    public StandaloneActivity$$ExternalSyntheticLambda35(StandaloneActivity standaloneActivity, String str) {
-        this.f$0 = standaloneActivity;
-        this.f$1 = str;
+    public SettingSaver(StandaloneActivity app, String key) {
+        this.app = app;
+        this.key = key;
     }
 
     @Override
     public final void accept(Object obj) {
         // Argument order is the activity, then the fixed string, then the accepted value.
-        StandaloneActivity.settingsPutChosen(this.f$0, this.f$1, (String) obj);
+        StandaloneActivity.settingsPutChosen(this.app, this.key, (String) obj);
     }
 
     public Consumer andThen(Consumer consumer) {
