@@ -3504,7 +3504,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Looks up one game's channels and hands its airings and the map on, unless a newer look-up began. */
     void sportsLookUp(SportsFeed.Game game, BiConsumer<List, Map> next) {
-        Consumer<Map> found = new StandaloneActivity$$ExternalSyntheticLambda380(this, ++sportsLookups, game, next);
+        Consumer<Map> found = new SportsAiringsReceiver(this, ++sportsLookups, game, next);
         work.execute(() -> {
             Map<String, List<GameChannels.Airing>> airings = sportsAirings(Collections.singletonList(game));
             post(() -> found.accept(airings));
@@ -3534,7 +3534,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         MatchDetailsView view = new MatchDetailsView(this, game, sportsHost.spoilerFree());
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).setView(view);
         if (!game.finished()) dialog.setPositiveButton("Watch", (d, which) ->
-                sportsLookUp(game, new StandaloneActivity$$ExternalSyntheticLambda374(this, game)));
+                sportsLookUp(game, new SportsGuideChooser(this, game)));
         dialog.show();
         work.execute(() -> {
             try {
@@ -3790,7 +3790,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
         } else if (sportsPanel.browsing()) {
             if (back) sportsPanel.endBrowsing();
-            else if (ok) sportsLookUp(sportsPanel.highlighted(state), new StandaloneActivity$$ExternalSyntheticLambda615(this, sportsPanel.highlighted(state)));
+            else if (ok) sportsLookUp(sportsPanel.highlighted(state), new SportsPanelChooser(this, sportsPanel.highlighted(state)));
             else {
                 sportsPanel.moveMatch(step);
                 sportsOtherStats = null;
@@ -3802,7 +3802,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         } else if (ok) {
             sportsPanel.beginBrowsing(state);
             if (!sportsPanel.browsing() && state.matched()) {
-                sportsLookUp(state.game, new StandaloneActivity$$ExternalSyntheticLambda615(this, state.game));
+                sportsLookUp(state.game, new SportsPanelChooser(this, state.game));
             }
         } else if (vertical) {
             sportsPanel.scrollPage(step);

@@ -8,19 +8,19 @@ import java.util.function.BiConsumer;
  * Bound to one activity and one game, so every list-and-map pair it receives is handled for that
  * game.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda374 implements BiConsumer {
-    public final StandaloneActivity f$0;
-    public final SportsFeed.Game f$1;
+public final class SportsGuideChooser implements BiConsumer {
+    public final StandaloneActivity app;
+    public final SportsFeed.Game game;
 
-    public StandaloneActivity$$ExternalSyntheticLambda374(StandaloneActivity standaloneActivity, SportsFeed.Game game) {
-        this.f$0 = standaloneActivity;
-        this.f$1 = game;
+    public SportsGuideChooser(StandaloneActivity app, SportsFeed.Game game) {
+        this.app = app;
+        this.game = game;
     }
 
     @Override
     public final void accept(Object obj, Object obj2) {
         // Only the raw List and Map types are checked here.
-        StandaloneActivity.sportsGuideChoose(this.f$0, this.f$1, (List) obj, (Map) obj2);
+        StandaloneActivity.sportsGuideChoose(this.app, this.game, (List) obj, (Map) obj2);
     }
 
     public BiConsumer andThen(BiConsumer biConsumer) {

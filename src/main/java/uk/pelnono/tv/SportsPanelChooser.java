@@ -8,19 +8,19 @@ import java.util.function.BiConsumer;
  * Bound to one activity and one game; every list and map it receives are passed with them to a
  * static handler.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda615 implements BiConsumer {
-    public final StandaloneActivity f$0;
-    public final SportsFeed.Game f$1;
+public final class SportsPanelChooser implements BiConsumer {
+    public final StandaloneActivity app;
+    public final SportsFeed.Game game;
 
-    public StandaloneActivity$$ExternalSyntheticLambda615(StandaloneActivity standaloneActivity, SportsFeed.Game game) {
-        this.f$0 = standaloneActivity;
-        this.f$1 = game;
+    public SportsPanelChooser(StandaloneActivity app, SportsFeed.Game game) {
+        this.app = app;
+        this.game = game;
     }
 
     @Override
     public final void accept(Object obj, Object obj2) {
         // Only the raw List and Map types are checked here.
-        StandaloneActivity.sportsPanelChannels(this.f$0, this.f$1, (List) obj, (Map) obj2);
+        StandaloneActivity.sportsPanelChannels(this.app, this.game, (List) obj, (Map) obj2);
     }
 
     public BiConsumer andThen(BiConsumer biConsumer) {
