@@ -1508,7 +1508,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         actions.add(() -> myGroupChoices(channel));
         if (inGroup) {
             labels.add("Remove from " + category);
-            actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda51(category, id)));
+            actions.add(() -> liveEditGroups(new GuideRemoveChannel(category, id)));
         }
         if (inGroup || favourite && category.equals("Favourites")) {
             labels.add("Move");
@@ -1550,12 +1550,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         List<Runnable> actions = new ArrayList<>();
         for (String name : names) {
             labels.add((liveGroups().has(name, id) ? "\u2713 " : "    ") + name);
-            actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel)));
+            actions.add(() -> liveEditGroups(new GuideToggleChannel(name, playlistId, channel)));
         }
         labels.add("New group…");
         actions.add(() -> settingsAsk("New group", "", false, name -> {
             if (liveEditGroups(groups -> groups.create(name))) {
-                liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel));
+                liveEditGroups(new GuideToggleChannel(name, playlistId, channel));
             }
         }));
         liveMenu(channel.optString("name"), labels, actions);
@@ -4357,7 +4357,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             int count = groups.channels(name).size();
             pane.item(name, count == 1 ? "1 channel" : count + " channels", null,
                     () -> settingsPage.push(name, p -> groupPane(p, name)),
-                    delta -> store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda520(name, delta)), false);
+                    delta -> store.editMyGroups(new SettingsMoveGroup(name, delta)), false);
         }
         pane.action("New group", null,
                 () -> settingsAsk("New group", "", false, new GroupCreator(this)));
@@ -4370,7 +4370,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String id = channel.optString("id");
             pane.item(ChannelNumbers.lead(channel, " ") + GuideTokens.cleanTitle(channel.optString("name")), null,
                     "Take out", () -> {
-                        store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda575(group, id));
+                        store.editMyGroups(new SettingsRemoveChannel(group, id));
                         settingsRefresh();
                     }, delta -> store.editMyGroups(groups -> groups.moveChannel(group, id,
                             settingsSteps(groups.order(group, id), groups.channels(group).size(), delta))), false);
@@ -4985,19 +4985,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         boolean changed;
         switch (body.optString("action")) {
             case "create":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda547(name));
+                changed = store.editMyGroups(new PhoneCreateGroup(name));
                 break;
             case "rename":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda548(name, body.optString("to").trim()));
+                changed = store.editMyGroups(new PhoneRenameGroup(name, body.optString("to").trim()));
                 break;
             case "delete":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda549(name));
+                changed = store.editMyGroups(new PhoneDeleteGroup(name));
                 break;
             case "move":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda550(name, body.optInt("delta")));
+                changed = store.editMyGroups(new PhoneMoveGroup(name, body.optInt("delta")));
                 break;
             case "remove":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda551(name, body.optString("channel")));
+                changed = store.editMyGroups(new PhoneRemoveChannel(name, body.optString("channel")));
                 break;
             case "add":
                 changed = addToGroupFromPhone(name, body.optString("channel"));
@@ -5015,7 +5015,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         String playlist = liveId();
         List<JSONObject> found = store.channelsMatching(playlist,
                 new StandaloneActivity$$ExternalSyntheticLambda601(channelId), 1);
-        return store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda552(group, found, playlist, 1));
+        return store.editMyGroups(new PhoneAddChannels(group, found, playlist, 1));
     }
 
     JSONObject companionPlaylists() throws JSONException {

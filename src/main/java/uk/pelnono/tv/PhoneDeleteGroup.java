@@ -6,11 +6,11 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against one captured string via the static _lambda$companionGroup$106
  * method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda549 implements Predicate {
-    public final String f$0;
+public final class PhoneDeleteGroup implements Predicate {
+    public final String name;
 
-    public StandaloneActivity$$ExternalSyntheticLambda549(String str) {
-        this.f$0 = str;
+    public PhoneDeleteGroup(String name) {
+        this.name = name;
     }
 
     public Predicate and(Predicate predicate) {
@@ -28,6 +28,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda549 implements Pre
     @Override
     public final boolean test(Object obj) {
         // Null passes the cast; other non-MyGroups values throw ClassCastException.
-        return StandaloneActivity._lambda$companionGroup$106(this.f$0, (MyGroups) obj);
+        return StandaloneActivity._lambda$companionGroup$106(this.name, (MyGroups) obj);
     }
 }

@@ -6,13 +6,13 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against two captured strings through the static _lambda$groupPane$236
  * method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda575 implements Predicate {
-    public final String f$0;
-    public final String f$1;
+public final class SettingsRemoveChannel implements Predicate {
+    public final String group;
+    public final String channelId;
 
-    public StandaloneActivity$$ExternalSyntheticLambda575(String str, String str2) {
-        this.f$0 = str;
-        this.f$1 = str2;
+    public SettingsRemoveChannel(String group, String channelId) {
+        this.group = group;
+        this.channelId = channelId;
     }
 
     public Predicate and(Predicate predicate) {
@@ -31,6 +31,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda575 implements Pre
     public final boolean test(Object obj) {
         // Argument order matches constructor order; non-MyGroups input throws ClassCastException
         // before the test runs.
-        return StandaloneActivity._lambda$groupPane$236(this.f$0, this.f$1, (MyGroups) obj);
+        return StandaloneActivity._lambda$groupPane$236(this.group, this.channelId, (MyGroups) obj);
     }
 }

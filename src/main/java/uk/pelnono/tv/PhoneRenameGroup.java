@@ -6,13 +6,13 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against two captured strings, passed in constructor order to the static
  * _lambda$companionGroup$105 method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda548 implements Predicate {
-    public final String f$0;
-    public final String f$1;
+public final class PhoneRenameGroup implements Predicate {
+    public final String from;
+    public final String to;
 
-    public StandaloneActivity$$ExternalSyntheticLambda548(String str, String str2) {
-        this.f$0 = str;
-        this.f$1 = str2;
+    public PhoneRenameGroup(String from, String to) {
+        this.from = from;
+        this.to = to;
     }
 
     public Predicate and(Predicate predicate) {
@@ -30,6 +30,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda548 implements Pre
     @Override
     public final boolean test(Object obj) {
         // Non-MyGroups input throws ClassCastException rather than returning false.
-        return StandaloneActivity._lambda$companionGroup$105(this.f$0, this.f$1, (MyGroups) obj);
+        return StandaloneActivity._lambda$companionGroup$105(this.from, this.to, (MyGroups) obj);
     }
 }

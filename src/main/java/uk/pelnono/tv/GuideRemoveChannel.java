@@ -6,13 +6,13 @@ import java.util.function.Predicate;
  * Filter over MyGroups entries using two strings fixed at construction; the result is whatever the
  * static test returns.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda51 implements Predicate {
-    public final String f$0;
-    public final String f$1;
+public final class GuideRemoveChannel implements Predicate {
+    public final String group;
+    public final String channelId;
 
-    public StandaloneActivity$$ExternalSyntheticLambda51(String str, String str2) {
-        this.f$0 = str;
-        this.f$1 = str2;
+    public GuideRemoveChannel(String group, String channelId) {
+        this.group = group;
+        this.channelId = channelId;
     }
 
     /**
@@ -32,6 +32,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda51 implements Pred
 
     @Override
     public final boolean test(Object obj) {
-        return StandaloneActivity._lambda$channelOptions$261(this.f$0, this.f$1, (MyGroups) obj);
+        return StandaloneActivity._lambda$channelOptions$261(this.group, this.channelId, (MyGroups) obj);
     }
 }

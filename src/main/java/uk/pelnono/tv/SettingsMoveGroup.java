@@ -6,13 +6,13 @@ import java.util.function.Predicate;
  * Filter over MyGroups entries using a fixed string and int; each test defers to the static
  * _lambda$groupsPane$229 method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda520 implements Predicate {
-    public final String f$0;
-    public final int f$1;
+public final class SettingsMoveGroup implements Predicate {
+    public final String group;
+    public final int delta;
 
-    public StandaloneActivity$$ExternalSyntheticLambda520(String str, int i) {
-        this.f$0 = str;
-        this.f$1 = i;
+    public SettingsMoveGroup(String group, int delta) {
+        this.group = group;
+        this.delta = delta;
     }
 
     public Predicate and(Predicate predicate) {
@@ -30,6 +30,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda520 implements Pre
     @Override
     public final boolean test(Object obj) {
         // Any element that is not MyGroups throws ClassCastException.
-        return StandaloneActivity._lambda$groupsPane$229(this.f$0, this.f$1, (MyGroups) obj);
+        return StandaloneActivity._lambda$groupsPane$229(this.group, this.delta, (MyGroups) obj);
     }
 }

@@ -6,13 +6,13 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against a captured string and int, handed in that order to
  * _lambda$companionGroup$107.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda550 implements Predicate {
-    public final String f$0;
-    public final int f$1;
+public final class PhoneMoveGroup implements Predicate {
+    public final String name;
+    public final int delta;
 
-    public StandaloneActivity$$ExternalSyntheticLambda550(String str, int i) {
-        this.f$0 = str;
-        this.f$1 = i;
+    public PhoneMoveGroup(String name, int delta) {
+        this.name = name;
+        this.delta = delta;
     }
 
     public Predicate and(Predicate predicate) {
@@ -30,6 +30,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda550 implements Pre
     @Override
     public final boolean test(Object obj) {
         // Non-MyGroups input throws ClassCastException rather than returning false.
-        return StandaloneActivity._lambda$companionGroup$107(this.f$0, this.f$1, (MyGroups) obj);
+        return StandaloneActivity._lambda$companionGroup$107(this.name, this.delta, (MyGroups) obj);
     }
 }

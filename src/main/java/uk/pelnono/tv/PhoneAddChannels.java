@@ -7,17 +7,17 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against a string, a list, a second string and an int, all fixed at
  * construction.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda552 implements Predicate {
-    public final String f$0;
-    public final List f$1;
-    public final String f$2;
-    public final int f$3;
+public final class PhoneAddChannels implements Predicate {
+    public final String group;
+    public final List channels;
+    public final String playlistId;
+    public final int limit;
 
-    public StandaloneActivity$$ExternalSyntheticLambda552(String str, List list, String str2, int i) {
-        this.f$0 = str;
-        this.f$1 = list;
-        this.f$2 = str2;
-        this.f$3 = i;
+    public PhoneAddChannels(String group, List channels, String playlistId, int limit) {
+        this.group = group;
+        this.channels = channels;
+        this.playlistId = playlistId;
+        this.limit = limit;
     }
 
     public Predicate and(Predicate predicate) {
@@ -35,6 +35,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda552 implements Pre
     @Override
     public final boolean test(Object obj) {
         // The list is held by reference, so later changes to it are seen by subsequent tests.
-        return StandaloneActivity._lambda$companionGroup$109(this.f$0, this.f$1, this.f$2, this.f$3, (MyGroups) obj);
+        return StandaloneActivity._lambda$companionGroup$109(this.group, this.channels, this.playlistId, this.limit, (MyGroups) obj);
     }
 }

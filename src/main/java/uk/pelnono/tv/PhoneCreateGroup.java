@@ -6,11 +6,11 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against one captured string; the decision lives entirely in the static
  * _lambda$companionGroup$104 method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda547 implements Predicate {
-    public final String f$0;
+public final class PhoneCreateGroup implements Predicate {
+    public final String name;
 
-    public StandaloneActivity$$ExternalSyntheticLambda547(String str) {
-        this.f$0 = str;
+    public PhoneCreateGroup(String name) {
+        this.name = name;
     }
 
     public Predicate and(Predicate predicate) {
@@ -28,6 +28,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda547 implements Pre
     @Override
     public final boolean test(Object obj) {
         // Non-MyGroups input throws ClassCastException rather than returning false.
-        return StandaloneActivity._lambda$companionGroup$104(this.f$0, (MyGroups) obj);
+        return StandaloneActivity._lambda$companionGroup$104(this.name, (MyGroups) obj);
     }
 }

@@ -8,15 +8,15 @@ import org.json.JSONObject;
  * Tests MyGroups entries against two captured strings and a JSON object via the static
  * _lambda$myGroupChoices$210 method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda593 implements Predicate {
-    public final String f$0;
-    public final String f$1;
-    public final JSONObject f$2;
+public final class GuideToggleChannel implements Predicate {
+    public final String group;
+    public final String playlistId;
+    public final JSONObject channel;
 
-    public StandaloneActivity$$ExternalSyntheticLambda593(String str, String str2, JSONObject jSONObject) {
-        this.f$0 = str;
-        this.f$1 = str2;
-        this.f$2 = jSONObject;
+    public GuideToggleChannel(String group, String playlistId, JSONObject channel) {
+        this.group = group;
+        this.playlistId = playlistId;
+        this.channel = channel;
     }
 
     public Predicate and(Predicate predicate) {
@@ -34,6 +34,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda593 implements Pre
     @Override
     public final boolean test(Object obj) {
         // The same JSON object instance reaches every test call.
-        return StandaloneActivity._lambda$myGroupChoices$210(this.f$0, this.f$1, this.f$2, (MyGroups) obj);
+        return StandaloneActivity._lambda$myGroupChoices$210(this.group, this.playlistId, this.channel, (MyGroups) obj);
     }
 }

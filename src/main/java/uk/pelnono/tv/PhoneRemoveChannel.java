@@ -6,13 +6,13 @@ import java.util.function.Predicate;
  * Tests MyGroups entries against two captured strings through the static
  * _lambda$companionGroup$108 method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda551 implements Predicate {
-    public final String f$0;
-    public final String f$1;
+public final class PhoneRemoveChannel implements Predicate {
+    public final String group;
+    public final String channelId;
 
-    public StandaloneActivity$$ExternalSyntheticLambda551(String str, String str2) {
-        this.f$0 = str;
-        this.f$1 = str2;
+    public PhoneRemoveChannel(String group, String channelId) {
+        this.group = group;
+        this.channelId = channelId;
     }
 
     public Predicate and(Predicate predicate) {
@@ -32,6 +32,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda551 implements Pre
 
     @Override
     public final boolean test(Object obj) {
-        return StandaloneActivity._lambda$companionGroup$108(this.f$0, this.f$1, (MyGroups) obj);
+        return StandaloneActivity._lambda$companionGroup$108(this.group, this.channelId, (MyGroups) obj);
     }
 }
