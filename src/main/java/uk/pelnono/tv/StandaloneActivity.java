@@ -222,7 +222,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Theme, menus, names and numbers as the settings say; a profile's own colours, else the main ones. */
     void applyLook() {
         String suffix = PlaylistStore.suffix(store.profileId());
-        Predicate<String> used = new StandaloneActivity$$ExternalSyntheticLambda34(new HashMap<>(prefs.getAll()));
+        Predicate<String> used = new StoredKey(new HashMap<>(prefs.getAll()));
         GuideTokens.use(prefs.getInt(Theme.keyFor("theme", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_accent", suffix, used), 0),
                 prefs.getInt(Theme.keyFor("theme_background", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_text", suffix, used), 0));
         GuideTokens.menuOpacity = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.DEFAULT));
@@ -1585,7 +1585,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String id = playlist.optString("id");
             Set<String> ids = groups.ids(id);
             if (id.equals(liveId()) || ids.isEmpty()) continue;
-            Predicate<JSONObject> held = new StandaloneActivity$$ExternalSyntheticLambda594(ids);
+            Predicate<JSONObject> held = new HeldChannel(ids);
             for (JSONObject c : store.channelsMatching(id, held, ids.size())) {
                 try {
                     found.add(c.put("playlist", id));
@@ -3092,7 +3092,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** A saved list's items of one kind that the served playlist holds. */
     JSONArray savedVodItems(String list, String kind) {
         Set<String> playlists = new HashSet<>(Collections.singleton(vodPlaylistId()));
-        Predicate<String> served = new StandaloneActivity$$ExternalSyntheticLambda597(playlists);
+        Predicate<String> served = new ServedPlaylist(playlists);
         JSONArray items = store.vodLists().items(list, kind), out = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             if (served.test(items.optJSONObject(i).optString("playlist_id"))) out.put(items.optJSONObject(i));
@@ -3966,7 +3966,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** The profile's own theme value, else the main profile's. */
     int settingsTheme(String base) {
         return prefs.getInt(Theme.keyFor(base, PlaylistStore.suffix(store.profileId()),
-                new StandaloneActivity$$ExternalSyntheticLambda565(this)), 0);
+                new StoredSetting(this)), 0);
     }
 
     /** Applies a theme or colour of the profile on screen at once; the page follows when picks settle. */
@@ -5014,7 +5014,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     boolean addToGroupFromPhone(String group, String channelId) {
         String playlist = liveId();
         List<JSONObject> found = store.channelsMatching(playlist,
-                new StandaloneActivity$$ExternalSyntheticLambda601(channelId), 1);
+                new ChannelIdMatch(channelId), 1);
         return store.editMyGroups(new PhoneAddChannels(group, found, playlist, 1));
     }
 

@@ -232,11 +232,11 @@ public class SettingsRulesTest {
     public void aProfileUsesItsOwnColourWhenItHasOne() {
         Map<String, Object> stored = new java.util.HashMap<>();
         stored.put("theme_accent", 3);
-        java.util.function.Predicate<String> used = new StandaloneActivity$$ExternalSyntheticLambda34(
+        java.util.function.Predicate<String> used = new StoredKey(
                 new java.util.HashMap<>(stored));
         assertEquals("theme_accent", Theme.keyFor("theme_accent", "@kid", used));
         stored.put("theme_accent@kid", 4);
-        used = new StandaloneActivity$$ExternalSyntheticLambda34(new java.util.HashMap<>(stored));
+        used = new StoredKey(new java.util.HashMap<>(stored));
         assertEquals("theme_accent@kid", Theme.keyFor("theme_accent", "@kid", used));
         assertEquals("theme_accent", Theme.keyFor("theme_accent", "", used));
     }

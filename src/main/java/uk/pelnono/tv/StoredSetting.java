@@ -5,11 +5,11 @@ import java.util.function.Predicate;
 /**
  * Tests each string via a static method that also receives the activity captured at construction.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda565 implements Predicate {
-    public final StandaloneActivity f$0;
+public final class StoredSetting implements Predicate {
+    public final StandaloneActivity app;
 
-    public StandaloneActivity$$ExternalSyntheticLambda565(StandaloneActivity standaloneActivity) {
-        this.f$0 = standaloneActivity;
+    public StoredSetting(StandaloneActivity app) {
+        this.app = app;
     }
 
     public Predicate and(Predicate predicate) {
@@ -27,6 +27,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda565 implements Pre
     @Override
     public final boolean test(Object obj) {
         // A null string passes the cast; non-String input throws ClassCastException.
-        return StandaloneActivity.settingsStored(this.f$0, (String) obj);
+        return StandaloneActivity.settingsStored(this.app, (String) obj);
     }
 }

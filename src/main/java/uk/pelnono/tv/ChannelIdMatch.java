@@ -8,11 +8,11 @@ import org.json.JSONObject;
  * Tests JSON objects against one captured string via the static _lambda$addToGroupFromPhone$113
  * method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda601 implements Predicate {
-    public final String f$0;
+public final class ChannelIdMatch implements Predicate {
+    public final String channelId;
 
-    public StandaloneActivity$$ExternalSyntheticLambda601(String str) {
-        this.f$0 = str;
+    public ChannelIdMatch(String channelId) {
+        this.channelId = channelId;
     }
 
     public Predicate and(Predicate predicate) {
@@ -31,6 +31,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda601 implements Pre
     public final boolean test(Object obj) {
         // Non-JSONObject input throws ClassCastException rather than returning false; null passes
         // the cast.
-        return StandaloneActivity._lambda$addToGroupFromPhone$113(this.f$0, (JSONObject) obj);
+        return StandaloneActivity._lambda$addToGroupFromPhone$113(this.channelId, (JSONObject) obj);
     }
 }

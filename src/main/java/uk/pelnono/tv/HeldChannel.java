@@ -9,11 +9,11 @@ import org.json.JSONObject;
  * Tests JSON objects against one captured set via the static _lambda$refreshGroupsElsewhere$253
  * method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda594 implements Predicate {
-    public final Set f$0;
+public final class HeldChannel implements Predicate {
+    public final Set ids;
 
-    public StandaloneActivity$$ExternalSyntheticLambda594(Set set) {
-        this.f$0 = set;
+    public HeldChannel(Set ids) {
+        this.ids = ids;
     }
 
     public Predicate and(Predicate predicate) {
@@ -31,6 +31,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda594 implements Pre
     @Override
     public final boolean test(Object obj) {
         // The set is held by reference, so entries added later reach subsequent tests.
-        return StandaloneActivity._lambda$refreshGroupsElsewhere$253(this.f$0, (JSONObject) obj);
+        return StandaloneActivity._lambda$refreshGroupsElsewhere$253(this.ids, (JSONObject) obj);
     }
 }

@@ -6,11 +6,11 @@ import java.util.function.Predicate;
 /**
  * Tests whether a string is a key of the captured map; a key mapped to null still counts.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda34 implements Predicate {
-    public final HashMap f$0;
+public final class StoredKey implements Predicate {
+    public final HashMap stored;
 
-    public StandaloneActivity$$ExternalSyntheticLambda34(HashMap hashMap) {
-        this.f$0 = hashMap;
+    public StoredKey(HashMap stored) {
+        this.stored = stored;
     }
 
     public Predicate and(Predicate predicate) {
@@ -28,6 +28,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda34 implements Pred
     @Override
     public final boolean test(Object obj) {
         // A non-String input throws ClassCastException.
-        return this.f$0.containsKey((String) obj);
+        return this.stored.containsKey((String) obj);
     }
 }

@@ -6,11 +6,11 @@ import java.util.function.Predicate;
 /**
  * Tests strings against one captured set via the static _lambda$savedVodItems$175 method.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda597 implements Predicate {
-    public final Set f$0;
+public final class ServedPlaylist implements Predicate {
+    public final Set playlistIds;
 
-    public StandaloneActivity$$ExternalSyntheticLambda597(Set set) {
-        this.f$0 = set;
+    public ServedPlaylist(Set playlistIds) {
+        this.playlistIds = playlistIds;
     }
 
     public Predicate and(Predicate predicate) {
@@ -28,6 +28,6 @@ public final class StandaloneActivity$$ExternalSyntheticLambda597 implements Pre
     @Override
     public final boolean test(Object obj) {
         // The set is held by reference, so later changes to it reach subsequent tests.
-        return StandaloneActivity._lambda$savedVodItems$175(this.f$0, (String) obj);
+        return StandaloneActivity._lambda$savedVodItems$175(this.playlistIds, (String) obj);
     }
 }
