@@ -2028,11 +2028,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void setScreensUse(boolean on) {
-        editPrefsJson(new StandaloneActivity$$ExternalSyntheticLambda538(on));
+        editPrefsJson(new ScreensUseSetter(on));
     }
 
     void setScreenConnections(int count) {
-        editPrefsJson(new StandaloneActivity$$ExternalSyntheticLambda587(count));
+        editPrefsJson(new ScreenConnectionsSetter(count));
     }
 
     /** The id of the live channel playing, or null. */
@@ -4293,12 +4293,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         JSONObject json = prefsJson();
         pane.toggle("Use extra screens", "Watch more than one channel at once, side by side or in a corner.",
                 ExtraScreens.allowed(json), on -> {
-                    editPrefsJson(new StandaloneActivity$$ExternalSyntheticLambda538(on));
+                    editPrefsJson(new ScreensUseSetter(on));
                     settingsRefresh();
                 });
         pane.choice("Streams your account allows", "Used to warn you before a screen may stop.",
                 ExtraScreens.CONNECTION_NAMES, ExtraScreens.connections(json), i -> {
-                    editPrefsJson(new StandaloneActivity$$ExternalSyntheticLambda587(i));
+                    editPrefsJson(new ScreenConnectionsSetter(i));
                     settingsRefresh();
                 });
         pane.choice("Picture-in-picture size", null, ExtraScreens.PIP_SIZE_NAMES,

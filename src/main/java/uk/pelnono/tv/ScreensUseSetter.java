@@ -8,16 +8,16 @@ import org.json.JSONObject;
  * Applies one boolean, fixed at construction, to every JSON object it receives via a static
  * handler.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda538 implements Consumer {
-    public final boolean f$0;
+public final class ScreensUseSetter implements Consumer {
+    public final boolean on;
 
-    public StandaloneActivity$$ExternalSyntheticLambda538(boolean z) {
-        this.f$0 = z;
+    public ScreensUseSetter(boolean on) {
+        this.on = on;
     }
 
     @Override
     public final void accept(Object obj) {
-        StandaloneActivity._lambda$setScreensUse$306(this.f$0, (JSONObject) obj);
+        StandaloneActivity._lambda$setScreensUse$306(this.on, (JSONObject) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

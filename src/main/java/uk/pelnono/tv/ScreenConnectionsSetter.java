@@ -7,16 +7,16 @@ import org.json.JSONObject;
 /**
  * Hands each received JSON object, with one int fixed at construction, to a static handler.
  */
-public final class StandaloneActivity$$ExternalSyntheticLambda587 implements Consumer {
-    public final int f$0;
+public final class ScreenConnectionsSetter implements Consumer {
+    public final int count;
 
-    public StandaloneActivity$$ExternalSyntheticLambda587(int i) {
-        this.f$0 = i;
+    public ScreenConnectionsSetter(int count) {
+        this.count = count;
     }
 
     @Override
     public final void accept(Object obj) {
-        StandaloneActivity._lambda$setScreenConnections$307(this.f$0, (JSONObject) obj);
+        StandaloneActivity._lambda$setScreenConnections$307(this.count, (JSONObject) obj);
     }
 
     public Consumer andThen(Consumer consumer) {
