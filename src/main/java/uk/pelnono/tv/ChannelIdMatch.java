@@ -5,7 +5,7 @@ import java.util.function.Predicate;
 import org.json.JSONObject;
 
 /**
- * Tests JSON objects against one captured string via the static _lambda$addToGroupFromPhone$113
+ * Tests JSON objects against one captured string via the static channelIdMatch
  * method.
  */
 public final class ChannelIdMatch implements Predicate {
@@ -31,6 +31,6 @@ public final class ChannelIdMatch implements Predicate {
     public final boolean test(Object obj) {
         // Non-JSONObject input throws ClassCastException rather than returning false; null passes
         // the cast.
-        return StandaloneActivity._lambda$addToGroupFromPhone$113(this.channelId, (JSONObject) obj);
+        return StandaloneActivity.channelIdMatch(this.channelId, (JSONObject) obj);
     }
 }

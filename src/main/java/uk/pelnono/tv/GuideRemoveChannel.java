@@ -32,6 +32,6 @@ public final class GuideRemoveChannel implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        return StandaloneActivity._lambda$channelOptions$261(this.group, this.channelId, (MyGroups) obj);
+        return StandaloneActivity.guideRemoveChannel(this.group, this.channelId, (MyGroups) obj);
     }
 }

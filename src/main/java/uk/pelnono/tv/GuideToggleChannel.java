@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Tests MyGroups entries against two captured strings and a JSON object via the static
- * _lambda$myGroupChoices$210 method.
+ * guideToggleChannel method.
  */
 public final class GuideToggleChannel implements Predicate {
     public final String group;
@@ -34,6 +34,6 @@ public final class GuideToggleChannel implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // The same JSON object instance reaches every test call.
-        return StandaloneActivity._lambda$myGroupChoices$210(this.group, this.playlistId, this.channel, (MyGroups) obj);
+        return StandaloneActivity.guideToggleChannel(this.group, this.playlistId, this.channel, (MyGroups) obj);
     }
 }

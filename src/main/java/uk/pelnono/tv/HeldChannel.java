@@ -6,7 +6,7 @@ import java.util.function.Predicate;
 import org.json.JSONObject;
 
 /**
- * Tests JSON objects against one captured set via the static _lambda$refreshGroupsElsewhere$253
+ * Tests JSON objects against one captured set via the static heldChannel
  * method.
  */
 public final class HeldChannel implements Predicate {
@@ -31,6 +31,6 @@ public final class HeldChannel implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // The set is held by reference, so entries added later reach subsequent tests.
-        return StandaloneActivity._lambda$refreshGroupsElsewhere$253(this.ids, (JSONObject) obj);
+        return StandaloneActivity.heldChannel(this.ids, (JSONObject) obj);
     }
 }

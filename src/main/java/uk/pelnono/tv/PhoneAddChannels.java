@@ -35,6 +35,6 @@ public final class PhoneAddChannels implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // The list is held by reference, so later changes to it are seen by subsequent tests.
-        return StandaloneActivity._lambda$companionGroup$109(this.group, this.channels, this.playlistId, this.limit, (MyGroups) obj);
+        return StandaloneActivity.phoneAddChannels(this.group, this.channels, this.playlistId, this.limit, (MyGroups) obj);
     }
 }

@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 
 /**
  * Tests MyGroups entries against one captured string; the decision lives entirely in the static
- * _lambda$companionGroup$104 method.
+ * phoneCreateGroup method.
  */
 public final class PhoneCreateGroup implements Predicate {
     public final String name;
@@ -28,6 +28,6 @@ public final class PhoneCreateGroup implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // Non-MyGroups input throws ClassCastException rather than returning false.
-        return StandaloneActivity._lambda$companionGroup$104(this.name, (MyGroups) obj);
+        return StandaloneActivity.phoneCreateGroup(this.name, (MyGroups) obj);
     }
 }

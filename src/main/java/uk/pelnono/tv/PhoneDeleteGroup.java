@@ -3,7 +3,7 @@ package uk.pelnono.tv;
 import java.util.function.Predicate;
 
 /**
- * Tests MyGroups entries against one captured string via the static _lambda$companionGroup$106
+ * Tests MyGroups entries against one captured string via the static phoneDeleteGroup
  * method.
  */
 public final class PhoneDeleteGroup implements Predicate {
@@ -28,6 +28,6 @@ public final class PhoneDeleteGroup implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // Null passes the cast; other non-MyGroups values throw ClassCastException.
-        return StandaloneActivity._lambda$companionGroup$106(this.name, (MyGroups) obj);
+        return StandaloneActivity.phoneDeleteGroup(this.name, (MyGroups) obj);
     }
 }

@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 
 /**
  * Tests MyGroups entries against a captured string and int, handed in that order to
- * _lambda$companionGroup$107.
+ * phoneMoveGroup.
  */
 public final class PhoneMoveGroup implements Predicate {
     public final String name;
@@ -30,6 +30,6 @@ public final class PhoneMoveGroup implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // Non-MyGroups input throws ClassCastException rather than returning false.
-        return StandaloneActivity._lambda$companionGroup$107(this.name, this.delta, (MyGroups) obj);
+        return StandaloneActivity.phoneMoveGroup(this.name, this.delta, (MyGroups) obj);
     }
 }

@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 
 /**
  * Tests MyGroups entries against two captured strings through the static
- * _lambda$companionGroup$108 method.
+ * phoneRemoveChannel method.
  */
 public final class PhoneRemoveChannel implements Predicate {
     public final String group;
@@ -32,6 +32,6 @@ public final class PhoneRemoveChannel implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        return StandaloneActivity._lambda$companionGroup$108(this.group, this.channelId, (MyGroups) obj);
+        return StandaloneActivity.phoneRemoveChannel(this.group, this.channelId, (MyGroups) obj);
     }
 }

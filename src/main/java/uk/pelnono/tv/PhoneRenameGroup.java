@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 
 /**
  * Tests MyGroups entries against two captured strings, passed in constructor order to the static
- * _lambda$companionGroup$105 method.
+ * phoneRenameGroup method.
  */
 public final class PhoneRenameGroup implements Predicate {
     public final String from;
@@ -30,6 +30,6 @@ public final class PhoneRenameGroup implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // Non-MyGroups input throws ClassCastException rather than returning false.
-        return StandaloneActivity._lambda$companionGroup$105(this.from, this.to, (MyGroups) obj);
+        return StandaloneActivity.phoneRenameGroup(this.from, this.to, (MyGroups) obj);
     }
 }

@@ -16,7 +16,7 @@ public final class ScreenConnectionsSetter implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        StandaloneActivity._lambda$setScreenConnections$307(this.count, (JSONObject) obj);
+        StandaloneActivity.screenConnectionsEdit(this.count, (JSONObject) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -17,7 +17,7 @@ public final class ScreensUseSetter implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        StandaloneActivity._lambda$setScreensUse$306(this.on, (JSONObject) obj);
+        StandaloneActivity.screensUseEdit(this.on, (JSONObject) obj);
     }
 
     public Consumer andThen(Consumer consumer) {

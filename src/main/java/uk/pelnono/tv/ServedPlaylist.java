@@ -4,7 +4,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /**
- * Tests strings against one captured set via the static _lambda$savedVodItems$175 method.
+ * Tests strings against one captured set via the static servedPlaylist method.
  */
 public final class ServedPlaylist implements Predicate {
     public final Set playlistIds;
@@ -28,6 +28,6 @@ public final class ServedPlaylist implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // The set is held by reference, so later changes to it reach subsequent tests.
-        return StandaloneActivity._lambda$savedVodItems$175(this.playlistIds, (String) obj);
+        return StandaloneActivity.servedPlaylist(this.playlistIds, (String) obj);
     }
 }

@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 
 /**
  * Filter over MyGroups entries using a fixed string and int; each test defers to the static
- * _lambda$groupsPane$229 method.
+ * settingsMoveGroup method.
  */
 public final class SettingsMoveGroup implements Predicate {
     public final String group;
@@ -30,6 +30,6 @@ public final class SettingsMoveGroup implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // Any element that is not MyGroups throws ClassCastException.
-        return StandaloneActivity._lambda$groupsPane$229(this.group, this.delta, (MyGroups) obj);
+        return StandaloneActivity.settingsMoveGroup(this.group, this.delta, (MyGroups) obj);
     }
 }

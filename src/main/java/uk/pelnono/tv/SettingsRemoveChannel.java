@@ -3,7 +3,7 @@ package uk.pelnono.tv;
 import java.util.function.Predicate;
 
 /**
- * Tests MyGroups entries against two captured strings through the static _lambda$groupPane$236
+ * Tests MyGroups entries against two captured strings through the static settingsRemoveChannel
  * method.
  */
 public final class SettingsRemoveChannel implements Predicate {
@@ -31,6 +31,6 @@ public final class SettingsRemoveChannel implements Predicate {
     public final boolean test(Object obj) {
         // Argument order matches constructor order; non-MyGroups input throws ClassCastException
         // before the test runs.
-        return StandaloneActivity._lambda$groupPane$236(this.group, this.channelId, (MyGroups) obj);
+        return StandaloneActivity.settingsRemoveChannel(this.group, this.channelId, (MyGroups) obj);
     }
 }

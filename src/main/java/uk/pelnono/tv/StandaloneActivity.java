@@ -1724,19 +1724,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** Channel options: take a channel out of one of my groups. */
-    static boolean _lambda$channelOptions$261(String group, String channelId, MyGroups groups) {
+    static boolean guideRemoveChannel(String group, String channelId, MyGroups groups) {
         return groups.remove(group, channelId);
     }
 
     /** The add-to-group chooser: puts the channel in the group, or takes it out. */
-    static boolean _lambda$myGroupChoices$210(String group, String playlistId, JSONObject channel,
+    static boolean guideToggleChannel(String group, String playlistId, JSONObject channel,
             MyGroups groups) {
         String id = channel.optString("id");
         return groups.has(group, id) ? groups.remove(group, id) : groups.add(group, playlistId, channel);
     }
 
     /** Channels of another playlist that my groups hold. */
-    static boolean _lambda$refreshGroupsElsewhere$253(Set ids, JSONObject channel) {
+    static boolean heldChannel(Set ids, JSONObject channel) {
         return ids.contains(channel.optString("id"));
     }
 
@@ -2019,11 +2019,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playerView.setClickable(!playerFull);
     }
 
-    static void _lambda$setScreensUse$306(boolean on, JSONObject prefs) {
+    static void screensUseEdit(boolean on, JSONObject prefs) {
         ExtraScreens.allow(prefs, on);
     }
 
-    static void _lambda$setScreenConnections$307(int count, JSONObject prefs) {
+    static void screenConnectionsEdit(int count, JSONObject prefs) {
         ExtraScreens.setConnections(prefs, count);
     }
 
@@ -3085,7 +3085,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         });
     }
 
-    static boolean _lambda$savedVodItems$175(Set ids, String id) {
+    static boolean servedPlaylist(Set ids, String id) {
         return ids.contains(id);
     }
 
@@ -4391,13 +4391,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** One group of the groups pane moved by delta. */
-    static boolean _lambda$groupsPane$229(String group, int delta, MyGroups groups) {
+    static boolean settingsMoveGroup(String group, int delta, MyGroups groups) {
         List<String> names = groups.names();
         return groups.move(group, settingsSteps(names.indexOf(group), names.size(), delta));
     }
 
     /** One group's pane: take a channel out. */
-    static boolean _lambda$groupPane$236(String group, String channelId, MyGroups groups) {
+    static boolean settingsRemoveChannel(String group, String channelId, MyGroups groups) {
         return groups.remove(group, channelId);
     }
 
@@ -4789,28 +4789,28 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (sync.connected() && sync.auto()) syncNow(null);
     }
 
-    static boolean _lambda$companionGroup$104(String name, MyGroups groups) {
+    static boolean phoneCreateGroup(String name, MyGroups groups) {
         return groups.create(name);
     }
 
-    static boolean _lambda$companionGroup$105(String from, String to, MyGroups groups) {
+    static boolean phoneRenameGroup(String from, String to, MyGroups groups) {
         return groups.rename(from, to);
     }
 
-    static boolean _lambda$companionGroup$106(String name, MyGroups groups) {
+    static boolean phoneDeleteGroup(String name, MyGroups groups) {
         return groups.delete(name);
     }
 
-    static boolean _lambda$companionGroup$107(String name, int delta, MyGroups groups) {
+    static boolean phoneMoveGroup(String name, int delta, MyGroups groups) {
         return groups.move(name, delta);
     }
 
-    static boolean _lambda$companionGroup$108(String group, String channelId, MyGroups groups) {
+    static boolean phoneRemoveChannel(String group, String channelId, MyGroups groups) {
         return groups.remove(group, channelId);
     }
 
     /** Adds channels of one playlist to a group, at most limit of them. */
-    static boolean _lambda$companionGroup$109(String group, List channels, String playlistId, int limit,
+    static boolean phoneAddChannels(String group, List channels, String playlistId, int limit,
             MyGroups groups) {
         boolean changed = false;
         for (int i = 0; i < channels.size() && i < limit; i++) {
@@ -4820,7 +4820,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** The phone named this channel. */
-    static boolean _lambda$addToGroupFromPhone$113(String id, JSONObject channel) {
+    static boolean channelIdMatch(String id, JSONObject channel) {
         return id.equals(channel.optString("id"));
     }
 
