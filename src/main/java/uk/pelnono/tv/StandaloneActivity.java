@@ -4840,8 +4840,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         notice(device + " is paired with this TV.");
         if (setupShowing()) setup.phoneStatus(device + " is paired. Enter your playlist on the phone.");
         SettingsPage page = companionRow == null || !companionRow.isAttachedToWindow() ? null : settingsPage;
-        if (page != null && page.currentPage().equals("Pair a phone")) page.back();
-        else if (page != null) page.refresh();
+        // Leaving the pairing page ends its code, as leaving setup's phone screen does.
+        if (page != null && page.currentPage().equals("Pair a phone")) {
+            closePairing();
+            page.back();
+        } else if (page != null) page.refresh();
     }
 
     /** The phone's requests, on the companion's own threads; what the TV shows changes on main. */
