@@ -62,8 +62,9 @@ public class CompanionTest {
         assertTrue(phone.pair(app.companionCode));
         AppStart.settle(100);
         assertEquals("iPhone is paired with this TV.", ShadowToast.getTextOfLatestToast());
-        // The TV goes back to its list, which now holds the phone.
+        // The TV goes back to its list, which now holds the phone, and the code it showed is closed.
         assertEquals("", page.currentPage());
+        assertFalse(new CompanionKit.Phone(app).pair(app.companionCode));
         assertTrue(AppStart.texts(page).contains("iPhone"));
         assertTrue(phone.page().contains("Add playlist"));
 
