@@ -271,9 +271,8 @@ final class SportsGuide extends LinearLayout {
         list.setVisibility(note ? GONE : VISIBLE);
         if (selectedRow() == null) {
             int notice = browseNotice();
-            // 1: cricket leagues still loading, 2: no cricket leagues found
-            status.setText(notice == 1 ? R.string.sports_guide_cricket_loading
-                    : notice == 2 ? R.string.sports_guide_cricket_none
+            status.setText(notice == SportsBrowse.CRICKET_LOADING ? R.string.sports_guide_cricket_loading
+                    : notice == SportsBrowse.CRICKET_NONE ? R.string.sports_guide_cricket_none
                     : favourites().isEmpty() ? R.string.sports_guide_start
                     : R.string.sports_guide_start_favourites);
             status.setVisibility(VISIBLE);

@@ -995,7 +995,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         @Override public void sources() { liveSources(); }
         @Override public void menu() { focusNav(); }
-        @Override public int channelDisplay() { return prefs.getInt(ChannelDisplay.KEY, 0); }
+        @Override public int channelDisplay() { return prefs.getInt(ChannelDisplay.KEY, ChannelDisplay.LOGO_AND_NAME); }
         @Override public void fetch(String channelId) { liveFetch(channelId); }
         @Override public void retry(boolean playback) {
             if (!playback) liveLoadGuide(true);

@@ -596,7 +596,7 @@ public final class TvGuide extends LinearLayout {
     private float swipeX, swipeY;
     private boolean swiping;
     private long touchAt;
-    private int channelColumn = 220;
+    private int channelColumn = CHANNEL_COLUMN;
     /** Earliest matching programme start per channel for the current search. */
     private final Map<String, Long> matchStart = new HashMap<>();
     private final Runnable hideHints = this::clearHints;

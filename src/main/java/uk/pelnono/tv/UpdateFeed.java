@@ -137,7 +137,7 @@ final class UpdateFeed {
         if (missing.isEmpty()) {
             // With nothing missing, only this release's notes are shown, without a "Version"
             // header.
-            return current.isEmpty() ? "" : ReleaseNotes.cap(current, 2400, 48) + note;
+            return current.isEmpty() ? "" : ReleaseNotes.cap(current, ReleaseNotes.MAX_CHARS, ReleaseNotes.MAX_LINES) + note;
         }
         missing.sort((a, b) -> Integer.compare(codeOf(b.optString("tag_name")),
                 codeOf(a.optString("tag_name"))));
@@ -155,7 +155,7 @@ final class UpdateFeed {
             changes.append("Version ").append(version).append('\n').append(text);
         }
         return changes.length() == 0 ? ""
-                : ReleaseNotes.cap(changes.toString(), 2400, 48) + note;
+                : ReleaseNotes.cap(changes.toString(), ReleaseNotes.MAX_CHARS, ReleaseNotes.MAX_LINES) + note;
     }
 
     /**

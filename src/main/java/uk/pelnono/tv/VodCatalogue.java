@@ -603,7 +603,7 @@ final class VodCatalogue {
      */
     private Loaded readOrDownload(Scope requested) throws IOException {
         File path = file(requested.id); boolean remote = requested.xtream();
-        boolean fresh = path.isFile() && (!remote || System.currentTimeMillis() - path.lastModified() < 24L * 60 * 60 * 1000L);
+        boolean fresh = path.isFile() && (!remote || System.currentTimeMillis() - path.lastModified() < 24 * HOUR_MS);
         String stamp = stamp(path);
         Map<String, Entry> entries = null;
         if (path.isFile()) try { entries = read(path, remote); } catch (Damaged ignored) { path.delete(); fresh = false; }
@@ -1324,7 +1324,7 @@ final class VodCatalogue {
         }
         if (rows == null) throw new IOException("The library's rows couldn't be built.");
         // Only sets a hint; refreshInBackground turns it into a download.
-        if (active.scope.xtream() && System.currentTimeMillis() - file(id).lastModified() >= 24L * 60 * 60 * 1000L) active.staleHint = true;
+        if (active.scope.xtream() && System.currentTimeMillis() - file(id).lastModified() >= 24 * HOUR_MS) active.staleHint = true;
         JSONObject full = discoverAnswer(active, scope, rows, kind).put("key", key);
         // Answers from a rows file over 2 MiB are rebuilt per request rather than kept in memory.
         if (discoverFile(id).length() > DISCOVER_CACHE_LIMIT) return full;
