@@ -406,7 +406,7 @@ final class Backup {
                 throw damaged("the setting " + key + " isn't stored properly");
             }
             JSONObject value = (JSONObject) wrapped;
-            String type = (String) value.keys().next();
+            String type = value.keys().next();
             Object raw = value.opt(type);
             boolean valid;
             switch (type) {

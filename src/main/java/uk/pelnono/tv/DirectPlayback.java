@@ -661,9 +661,8 @@ final class DirectPlayback {
                 });
                 return;
             }
-            String resolved = url;
             main.post(() -> {
-                if (stream == requested && player != null) begin(resolved);
+                if (stream == requested && player != null) begin(url);
             });
         });
     }

@@ -304,11 +304,10 @@ final class DiscoverRows extends FrameLayout {
      */
     void artworkReady(String url) {
         for (Rail rail : rails) {
-            final Rail target = rail;
             rail.strip.forEachTile((position, tile) -> {
                 Tile cell = (Tile) tile.getTag(R.id.rail_tile);
-                if (position >= target.items.size() || !url.equals(cell.image.getTag())) return;
-                host.artwork(target.items.get(position), cell.image);
+                if (position >= rail.items.size() || !url.equals(cell.image.getTag())) return;
+                host.artwork(rail.items.get(position), cell.image);
                 GuideTokens.posterArrived(cell.image, cell.fallback);
             });
         }
@@ -362,12 +361,11 @@ final class DiscoverRows extends FrameLayout {
         }
         if (row.getParent() != box) return;
 
-        View movedTile = tile;
         View movedRow = row;
         post(() -> {
-            if (movedTile.getParent() == null || movedRow.getParent() != box) return;
-            Rect rect = new Rect(0, 0, movedTile.getWidth(), movedTile.getHeight());
-            box.offsetDescendantRectToMyCoords(movedTile, rect);
+            if (tile.getParent() == null || movedRow.getParent() != box) return;
+            Rect rect = new Rect(0, 0, tile.getWidth(), tile.getHeight());
+            box.offsetDescendantRectToMyCoords(tile, rect);
             int viewport = scroll.getHeight();
             // If the tile fits with its rail at the top of the viewport, the rail top is used.
             // Otherwise the tile's bottom is aligned with the viewport bottom. For a 192 px tile
@@ -376,7 +374,7 @@ final class DiscoverRows extends FrameLayout {
             int minimumY = movedRow.getTop();
             int targetY = maximumY > minimumY
                     // Leave room for the focused tile's 1.07x lift.
-                    ? maximumY + Math.round(movedTile.getHeight() * (1.07f - 1f) / 2f) : minimumY;
+                    ? maximumY + Math.round(tile.getHeight() * (1.07f - 1f) / 2f) : minimumY;
             scroll.smoothScrollTo(0, targetY);
         });
     }

@@ -127,11 +127,10 @@ final class MultiScreenView extends FrameLayout {
         Tile tile = tiles[index];
         stop(tile);
         tile.pick = pick;
-        final Tile host = tile;
         tile.playback = new DirectPlayback(context, http, dns, userAgent,
                 (state, reason) -> {
-                    if (host.pick == null) return;
-                    host.label.setText(caption(index, host.pick)
+                    if (tile.pick == null) return;
+                    tile.label.setText(caption(index, tile.pick)
                             + (state.equals("reconnecting") ? " · Reconnecting…"
                             : ""));
                     // A reconnect shows the cue so the "Reconnecting…" caption becomes visible.

@@ -680,11 +680,10 @@ final class SportsPanel extends LinearLayout {
     scrollFor = context;
     body.removeAllViews();
     tabRow.setVisibility(GONE);
-    final int keep = offset;
     // Posted because the new body is not laid out yet. The check skips the restore if a later
     // update switched context first.
     scoresScroll.post(() -> {
-      if (context.equals(scrollFor)) scoresScroll.scrollTo(0, keep);
+      if (context.equals(scrollFor)) scoresScroll.scrollTo(0, offset);
     });
 
     if (state.generic()) {

@@ -1219,7 +1219,7 @@ final class VodCatalogue {
         } else { String server = active.scope.get("server");
         String tmdb = ""; String imdb = ""; if (root.has("info") && root.get("info").isJsonObject()) {
                 Map<String, String> values = flatten(root.getAsJsonObject("info")); art(series, values, server);
-                if (!((String) values.getOrDefault("plot", "")).isEmpty()) { series.put("plot", values.get("plot"));
+                if (!values.getOrDefault("plot", "").isEmpty()) { series.put("plot", values.get("plot"));
                     series.remove("plot_source"); }
                 tmdb = showId(values, "[1-9]\\d{0,8}", "tmdb", "tmdb_id");
                 imdb = showId(values, "tt\\d{5,10}", "imdb", "imdb_id");
