@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import j$.util.concurrent.ConcurrentHashMap;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
@@ -17,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -408,7 +407,9 @@ final class LogoCache {
         // until at most 48 MiB remain. The .tmp files count toward the total.
         if (total <= diskBytes) return;
         // Least recently used first.
-        Arrays.sort(files, (left, right) -> Long.compare(left.lastModified(), right.lastModified()));
+        Map<File, Long> stamps = new HashMap<>();
+        for (File file : files) stamps.put(file, file.lastModified());
+        Arrays.sort(files, (left, right) -> Long.compare(stamps.get(left), stamps.get(right)));
         for (File file : files) {
             if (total <= diskBytes * 3 / 4) break;
             total -= file.length();

@@ -161,6 +161,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     FrameLayout content;
     SetupFlow setup;
     int current = -1;
+    /** The crash note's handler, put in once for the process rather than once per activity. */
+    private static Thread.UncaughtExceptionHandler crashHandler;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -173,10 +175,14 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            CrashNote.save(crashFile(), CrashNote.describe(thread.getName(), error));
-            if (previous != null) previous.uncaughtException(thread, error);
-        });
+        if (crashHandler == null || previous != crashHandler) {
+            File crash = crashFile();
+            crashHandler = (thread, error) -> {
+                CrashNote.save(crash, CrashNote.describe(thread.getName(), error));
+                if (previous != null) previous.uncaughtException(thread, error);
+            };
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
         dns = new DnsCache();
         http = new OkHttpClient.Builder().dns(dns).build();
         store = new PlaylistStore(this);
@@ -216,10 +222,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Theme, menus, names and numbers as the settings say; a profile's own colours, else the main ones. */
     void applyLook() {
         String suffix = PlaylistStore.suffix(store.profileId());
-        Predicate<String> used = new StandaloneActivity$$ExternalSyntheticLambda34(new HashMap<>(prefs.getAll()));
+        Predicate<String> used = new StoredKey(new HashMap<>(prefs.getAll()));
         GuideTokens.use(prefs.getInt(Theme.keyFor("theme", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_accent", suffix, used), 0),
                 prefs.getInt(Theme.keyFor("theme_background", suffix, used), 0), prefs.getInt(Theme.keyFor("theme_text", suffix, used), 0));
-        GuideTokens.menuOpacity = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.STANDARD));
+        GuideTokens.menuOpacity = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.DEFAULT));
         NameTidy.use(new NameTidy(prefs.getBoolean("tidy_names", false), settingsList("tidy_words")));
         ChannelNumbers.set(prefs.getBoolean(ChannelNumbers.PREF, true));
     }
@@ -989,7 +995,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         }
         @Override public void sources() { liveSources(); }
         @Override public void menu() { focusNav(); }
-        @Override public int channelDisplay() { return prefs.getInt(ChannelDisplay.KEY, 0); }
+        @Override public int channelDisplay() { return prefs.getInt(ChannelDisplay.KEY, ChannelDisplay.LOGO_AND_NAME); }
         @Override public void fetch(String channelId) { liveFetch(channelId); }
         @Override public void retry(boolean playback) {
             if (!playback) liveLoadGuide(true);
@@ -1502,7 +1508,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         actions.add(() -> myGroupChoices(channel));
         if (inGroup) {
             labels.add("Remove from " + category);
-            actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda51(category, id)));
+            actions.add(() -> liveEditGroups(new GuideRemoveChannel(category, id)));
         }
         if (inGroup || favourite && category.equals("Favourites")) {
             labels.add("Move");
@@ -1544,12 +1550,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         List<Runnable> actions = new ArrayList<>();
         for (String name : names) {
             labels.add((liveGroups().has(name, id) ? "\u2713 " : "    ") + name);
-            actions.add(() -> liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel)));
+            actions.add(() -> liveEditGroups(new GuideToggleChannel(name, playlistId, channel)));
         }
         labels.add("New group…");
         actions.add(() -> settingsAsk("New group", "", false, name -> {
             if (liveEditGroups(groups -> groups.create(name))) {
-                liveEditGroups(new StandaloneActivity$$ExternalSyntheticLambda593(name, playlistId, channel));
+                liveEditGroups(new GuideToggleChannel(name, playlistId, channel));
             }
         }));
         liveMenu(channel.optString("name"), labels, actions);
@@ -1579,7 +1585,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String id = playlist.optString("id");
             Set<String> ids = groups.ids(id);
             if (id.equals(liveId()) || ids.isEmpty()) continue;
-            Predicate<JSONObject> held = new StandaloneActivity$$ExternalSyntheticLambda594(ids);
+            Predicate<JSONObject> held = new HeldChannel(ids);
             for (JSONObject c : store.channelsMatching(id, held, ids.size())) {
                 try {
                     found.add(c.put("playlist", id));
@@ -1718,19 +1724,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** Channel options: take a channel out of one of my groups. */
-    static boolean _lambda$channelOptions$261(String group, String channelId, MyGroups groups) {
+    static boolean guideRemoveChannel(String group, String channelId, MyGroups groups) {
         return groups.remove(group, channelId);
     }
 
     /** The add-to-group chooser: puts the channel in the group, or takes it out. */
-    static boolean _lambda$myGroupChoices$210(String group, String playlistId, JSONObject channel,
+    static boolean guideToggleChannel(String group, String playlistId, JSONObject channel,
             MyGroups groups) {
         String id = channel.optString("id");
         return groups.has(group, id) ? groups.remove(group, id) : groups.add(group, playlistId, channel);
     }
 
     /** Channels of another playlist that my groups hold. */
-    static boolean _lambda$refreshGroupsElsewhere$253(Set ids, JSONObject channel) {
+    static boolean heldChannel(Set ids, JSONObject channel) {
         return ids.contains(channel.optString("id"));
     }
 
@@ -2013,20 +2019,20 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         playerView.setClickable(!playerFull);
     }
 
-    static void _lambda$setScreensUse$306(boolean on, JSONObject prefs) {
+    static void screensUseEdit(boolean on, JSONObject prefs) {
         ExtraScreens.allow(prefs, on);
     }
 
-    static void _lambda$setScreenConnections$307(int count, JSONObject prefs) {
+    static void screenConnectionsEdit(int count, JSONObject prefs) {
         ExtraScreens.setConnections(prefs, count);
     }
 
     void setScreensUse(boolean on) {
-        editPrefsJson(new StandaloneActivity$$ExternalSyntheticLambda538(on));
+        editPrefsJson(new ScreensUseSetter(on));
     }
 
     void setScreenConnections(int count) {
-        editPrefsJson(new StandaloneActivity$$ExternalSyntheticLambda587(count));
+        editPrefsJson(new ScreenConnectionsSetter(count));
     }
 
     /** The id of the live channel playing, or null. */
@@ -2711,7 +2717,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                     if (path.equals("/api/playlists/refresh")) vodSaveLibrary(store.playlist(vodPlaylistId()), false);
                     JSONObject answer = catalogue.request(path, body);
                     post(() -> result.done(answer));
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     post(() -> browser.error(e.getMessage()));
                 }
             });
@@ -2850,12 +2856,16 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 }
             } else {
                 try (Response response = http.newCall(new Request.Builder().url(M3uParser.downloadLink(url)).build()).execute()) {
-                    if (!response.isSuccessful() || response.body() == null) return;
+                    if (!response.isSuccessful() || response.body() == null) {
+                        throw new IOException("The playlist link answered with an error (" + response.code() + ").");
+                    }
                     items = M3uParser.parse(new BufferedReader(response.body().charStream()), url, id).vod;
                 }
             }
             catalogue.saveM3u(id, items);
         } catch (IOException | RuntimeException e) {
+            // The browser's own refresh is told why; a background save just stops.
+            if (!reshow) throw new RuntimeException(playlistReason(e), e);
             return;
         }
         if (reshow) post(() -> {
@@ -3075,14 +3085,14 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         });
     }
 
-    static boolean _lambda$savedVodItems$175(Set ids, String id) {
+    static boolean servedPlaylist(Set ids, String id) {
         return ids.contains(id);
     }
 
     /** A saved list's items of one kind that the served playlist holds. */
     JSONArray savedVodItems(String list, String kind) {
         Set<String> playlists = new HashSet<>(Collections.singleton(vodPlaylistId()));
-        Predicate<String> served = new StandaloneActivity$$ExternalSyntheticLambda597(playlists);
+        Predicate<String> served = new ServedPlaylist(playlists);
         JSONArray items = store.vodLists().items(list, kind), out = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             if (served.test(items.optJSONObject(i).optString("playlist_id"))) out.put(items.optJSONObject(i));
@@ -3494,7 +3504,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** Looks up one game's channels and hands its airings and the map on, unless a newer look-up began. */
     void sportsLookUp(SportsFeed.Game game, BiConsumer<List, Map> next) {
-        Consumer<Map> found = new StandaloneActivity$$ExternalSyntheticLambda380(this, ++sportsLookups, game, next);
+        Consumer<Map> found = new SportsAiringsReceiver(this, ++sportsLookups, game, next);
         work.execute(() -> {
             Map<String, List<GameChannels.Airing>> airings = sportsAirings(Collections.singletonList(game));
             post(() -> found.accept(airings));
@@ -3524,7 +3534,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         MatchDetailsView view = new MatchDetailsView(this, game, sportsHost.spoilerFree());
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).setView(view);
         if (!game.finished()) dialog.setPositiveButton("Watch", (d, which) ->
-                sportsLookUp(game, new StandaloneActivity$$ExternalSyntheticLambda374(this, game)));
+                sportsLookUp(game, new SportsGuideChooser(this, game)));
         dialog.show();
         work.execute(() -> {
             try {
@@ -3538,13 +3548,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** A game's airings and channel map, handed to the guide's chooser. */
-    static void $r8$lambda$GcrfcuOTC8BT_apWNBZSC8X8y_Y(StandaloneActivity app, SportsFeed.Game game,
+    static void sportsGuideChoose(StandaloneActivity app, SportsFeed.Game game,
             List airings, Map channels) {
         app.sportsChoose(SportsGuide.title(game), airings);
     }
 
     /** Step one of a two-step look-up: the map arrived; hand it on with the airings. */
-    static void $r8$lambda$4SuDf8DL2lSJ__zcNx91VtXrj58(StandaloneActivity app, int revision,
+    static void sportsLookedUp(StandaloneActivity app, int revision,
             SportsFeed.Game game, BiConsumer next, Map channels) {
         if (revision != app.sportsLookups) return;
         List airings = (List) channels.get(game.id);
@@ -3552,7 +3562,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** A game's airings and channel map, handed to the panel's channel picker. */
-    static void $r8$lambda$7EEoiML8jH8UAQhkPvrwhXgsoFQ(StandaloneActivity app, SportsFeed.Game game,
+    static void sportsPanelChannels(StandaloneActivity app, SportsFeed.Game game,
             List airings, Map channels) {
         if (airings.isEmpty()) {
             app.notice(app.getString(R.string.sports_guide_no_channels, SportsGuide.title(game)));
@@ -3780,7 +3790,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             }
         } else if (sportsPanel.browsing()) {
             if (back) sportsPanel.endBrowsing();
-            else if (ok) sportsLookUp(sportsPanel.highlighted(state), new StandaloneActivity$$ExternalSyntheticLambda615(this, sportsPanel.highlighted(state)));
+            else if (ok) sportsLookUp(sportsPanel.highlighted(state), new SportsPanelChooser(this, sportsPanel.highlighted(state)));
             else {
                 sportsPanel.moveMatch(step);
                 sportsOtherStats = null;
@@ -3792,7 +3802,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         } else if (ok) {
             sportsPanel.beginBrowsing(state);
             if (!sportsPanel.browsing() && state.matched()) {
-                sportsLookUp(state.game, new StandaloneActivity$$ExternalSyntheticLambda615(this, state.game));
+                sportsLookUp(state.game, new SportsPanelChooser(this, state.game));
             }
         } else if (vertical) {
             sportsPanel.scrollPage(step);
@@ -3925,7 +3935,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** Runs then with key straight away without a PIN, else once the PIN is typed right. */
     void settingsWithPin(String key, Consumer<String> then) {
         if (!store.hasPin()) then.accept(key);
-        else settingsAsk("Enter the PIN", "", true, new StandaloneActivity$$ExternalSyntheticLambda411(this, key, then));
+        else settingsAsk("Enter the PIN", "", true, new PinChecker(this, key, then));
     }
 
     /** A row of choices stepping through one list of values. */
@@ -3943,7 +3953,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             pane.choice(Theme.SLOTS[slot], null, Theme.SWATCH_NAMES[slot],
                     Theme.clampSwatch(slot, settingsTheme(key)), i -> settingsThemeSet(key, i));
         }
-        int level = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.STANDARD));
+        int level = MenuOpacity.clamp(prefs.getInt("menu_opacity", MenuOpacity.DEFAULT));
         pane.choice("Menu opacity", MenuOpacity.HELP[level], MenuOpacity.NAMES, level,
                 i -> settingsPut("menu_opacity", i));
         pane.toggle("Icons only in the menu bar", "Each place shows its icon; a screen reader still says its name.",
@@ -3956,7 +3966,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     /** The profile's own theme value, else the main profile's. */
     int settingsTheme(String base) {
         return prefs.getInt(Theme.keyFor(base, PlaylistStore.suffix(store.profileId()),
-                new StandaloneActivity$$ExternalSyntheticLambda565(this)), 0);
+                new StoredSetting(this)), 0);
     }
 
     /** Applies a theme or colour of the profile on screen at once; the page follows when picks settle. */
@@ -4031,7 +4041,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 settingsPut("tidy_words", new JSONArray(left).toString());
             }, null, false);
         }
-        Consumer<String> add = new StandaloneActivity$$ExternalSyntheticLambda44(this, "tidy_words");
+        Consumer<String> add = new WordListAdder(this, "tidy_words");
         pane.action("Add a word", null, () -> settingsAsk("Add a word", "", false, add));
         List<String> names = new ArrayList<>();
         for (JSONObject c : channels()) names.add(c.optString("name"));
@@ -4085,7 +4095,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     void settingsLanguages(SettingsPage.Pane pane, String key) {
         String chosen = prefs.getString(key, "");
-        Consumer<String> choose = new StandaloneActivity$$ExternalSyntheticLambda35(this, key);
+        Consumer<String> choose = new SettingSaver(this, key);
         for (String tag : PlayerTracks.languageChoices(Locale.getDefault().getLanguage(), "")) {
             pane.item(tag.isEmpty() ? "The programme's own" : PlayerTracks.languageName(tag), null,
                     tag.equals(chosen) ? "✓" : null, () -> {
@@ -4166,7 +4176,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         settingsPage.push(RemoteButtons.keyName(code, KeyEvent.keyCodeToString(code)), pane -> {
             Map<Integer, String> map = RemoteButtons.read(prefs.getString("remote_buttons", ""));
             String now = map.containsKey(code) ? map.get(code) : RemoteButtons.USUAL;
-            Consumer<String> assign = new StandaloneActivity$$ExternalSyntheticLambda385(this,
+            Consumer<String> assign = new ButtonAssigner(this,
                     new JSONObject(Collections.singletonMap("code", code)), map);
             for (int i = 0; i < RemoteButtons.ACTIONS.length; i++) {
                 String action = RemoteButtons.ACTIONS[i];
@@ -4177,7 +4187,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     void settingsPin(SettingsPage.Pane pane) {
-        Consumer<String> set = new StandaloneActivity$$ExternalSyntheticLambda42(this);
+        Consumer<String> set = new PinSetter(this);
         pane.note("The PIN is asked before the PIN changes and before a backup replaces this TV's settings.");
         if (!store.hasPin()) {
             pane.action("Set a PIN", null, () -> settingsAsk("New PIN", "", true, set));
@@ -4214,7 +4224,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         List<String> codes = new ArrayList<>(Arrays.asList("", "-"));
         codes.addAll(Arrays.asList(SETTINGS_COUNTRIES));
         String chosen = prefs.getString("rating_country", "");
-        Consumer<String> choose = new StandaloneActivity$$ExternalSyntheticLambda35(this, "rating_country");
+        Consumer<String> choose = new SettingSaver(this, "rating_country");
         for (String code : codes) {
             pane.item(settingsCountry(code), null, code.equals(chosen) ? "✓" : null, () -> {
                 choose.accept(code);
@@ -4283,12 +4293,12 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         JSONObject json = prefsJson();
         pane.toggle("Use extra screens", "Watch more than one channel at once, side by side or in a corner.",
                 ExtraScreens.allowed(json), on -> {
-                    editPrefsJson(new StandaloneActivity$$ExternalSyntheticLambda538(on));
+                    editPrefsJson(new ScreensUseSetter(on));
                     settingsRefresh();
                 });
         pane.choice("Streams your account allows", "Used to warn you before a screen may stop.",
                 ExtraScreens.CONNECTION_NAMES, ExtraScreens.connections(json), i -> {
-                    editPrefsJson(new StandaloneActivity$$ExternalSyntheticLambda587(i));
+                    editPrefsJson(new ScreenConnectionsSetter(i));
                     settingsRefresh();
                 });
         pane.choice("Picture-in-picture size", null, ExtraScreens.PIP_SIZE_NAMES,
@@ -4347,10 +4357,10 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             int count = groups.channels(name).size();
             pane.item(name, count == 1 ? "1 channel" : count + " channels", null,
                     () -> settingsPage.push(name, p -> groupPane(p, name)),
-                    delta -> store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda520(name, delta)), false);
+                    delta -> store.editMyGroups(new SettingsMoveGroup(name, delta)), false);
         }
         pane.action("New group", null,
-                () -> settingsAsk("New group", "", false, new StandaloneActivity$$ExternalSyntheticLambda378(this)));
+                () -> settingsAsk("New group", "", false, new GroupCreator(this)));
     }
 
     void groupPane(SettingsPage.Pane pane, String group) {
@@ -4360,7 +4370,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             String id = channel.optString("id");
             pane.item(ChannelNumbers.lead(channel, " ") + GuideTokens.cleanTitle(channel.optString("name")), null,
                     "Take out", () -> {
-                        store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda575(group, id));
+                        store.editMyGroups(new SettingsRemoveChannel(group, id));
                         settingsRefresh();
                     }, delta -> store.editMyGroups(groups -> groups.moveChannel(group, id,
                             settingsSteps(groups.order(group, id), groups.channels(group).size(), delta))), false);
@@ -4381,13 +4391,13 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** One group of the groups pane moved by delta. */
-    static boolean _lambda$groupsPane$229(String group, int delta, MyGroups groups) {
+    static boolean settingsMoveGroup(String group, int delta, MyGroups groups) {
         List<String> names = groups.names();
         return groups.move(group, settingsSteps(names.indexOf(group), names.size(), delta));
     }
 
     /** One group's pane: take a channel out. */
-    static boolean _lambda$groupPane$236(String group, String channelId, MyGroups groups) {
+    static boolean settingsRemoveChannel(String group, String channelId, MyGroups groups) {
         return groups.remove(group, channelId);
     }
 
@@ -4570,7 +4580,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
                 ? String.format(Locale.ROOT, "%.1f MB", release.size / 1048576.0) : null, () -> settingsDownload(release));
         if (!release.tag.equals(prefs.getString("update_skipped", ""))) {
             pane.action("Skip this version", "The app won't tell you about it again.",
-                    () -> new StandaloneActivity$$ExternalSyntheticLambda381(this).accept(release.tag));
+                    () -> new ReleaseSkipper(this).accept(release.tag));
         }
     }
 
@@ -4665,19 +4675,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** A chosen or typed text, stored under its key. */
-    static void $r8$lambda$3w73TYP4W68on8pFttm9Ud797sg(StandaloneActivity app, String key, String value) {
+    static void settingsPutChosen(StandaloneActivity app, String key, String value) {
         app.settingsPut(key, value);
     }
 
     /** The new PIN; none takes the PIN off. */
-    static void $r8$lambda$72p_acgM66hWXrMHlWZyk3c7YHI(StandaloneActivity app, String value) {
+    static void settingsPinSet(StandaloneActivity app, String value) {
         app.store.setPin(value);
         app.notice(value.isEmpty() ? "The PIN is off." : "The PIN is set.");
         app.settingsRefresh();
     }
 
     /** A word added to the list kept under key. */
-    static void $r8$lambda$GLgsAw_AVE4jrlUVlhzB0EOJJdc(StandaloneActivity app, String key, String value) {
+    static void settingsListAdd(StandaloneActivity app, String key, String value) {
         List<String> list = app.settingsList(key);
         if (value.trim().isEmpty() || list.contains(value.trim())) return;
         list.add(value.trim());
@@ -4685,19 +4695,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** A new group by that name. */
-    static void $r8$lambda$CMBD8Bdhwh0shPqkVE_b_v6clSM(StandaloneActivity app, String value) {
+    static void settingsGroupCreate(StandaloneActivity app, String value) {
         if (!app.store.editMyGroups(groups -> groups.create(value))) app.notice("There is a group by that name already.");
         app.settingsRefresh();
     }
 
     /** The release the app won't tell about again. */
-    static void $r8$lambda$4faxqsfx3fksBNmbQcBqohPb1lA(StandaloneActivity app, String value) {
+    static void settingsUpdateSkip(StandaloneActivity app, String value) {
         app.settingsPut("update_skipped", value);
     }
 
     /** An action given to the remote button the JSON names, in the map of buttons. */
     @SuppressWarnings("unchecked")
-    static void $r8$lambda$BhUjggnVJO2Ve6lMLiUy_1H2cCk(StandaloneActivity app, JSONObject target,
+    static void settingsButtonAssign(StandaloneActivity app, JSONObject target,
             Map values, String value) {
         values.put(target.optInt("code"), value);
         app.prefs.edit().putString("remote_buttons", RemoteButtons.write(values)).apply();
@@ -4706,14 +4716,14 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
 
     /** The typed PIN: when right, then goes on with key. */
     @SuppressWarnings("unchecked")
-    static void $r8$lambda$R8VWB_h0keEycWBSSxQybzQgTPA(StandaloneActivity app, String key,
+    static void settingsPinCheck(StandaloneActivity app, String key,
             Consumer then, String value) {
         if (app.store.checkPin(value)) then.accept(key);
         else app.notice("That PIN isn't right.");
     }
 
     /** Whether a setting is stored: a profile's own colours are used when it has them. */
-    static boolean $r8$lambda$Lo9TTxiNxtad68PsN5UCZESfpcI(StandaloneActivity app, String key) {
+    static boolean settingsStored(StandaloneActivity app, String key) {
         return app.prefs.contains(key);
     }
 
@@ -4779,28 +4789,28 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         if (sync.connected() && sync.auto()) syncNow(null);
     }
 
-    static boolean _lambda$companionGroup$104(String name, MyGroups groups) {
+    static boolean phoneCreateGroup(String name, MyGroups groups) {
         return groups.create(name);
     }
 
-    static boolean _lambda$companionGroup$105(String from, String to, MyGroups groups) {
+    static boolean phoneRenameGroup(String from, String to, MyGroups groups) {
         return groups.rename(from, to);
     }
 
-    static boolean _lambda$companionGroup$106(String name, MyGroups groups) {
+    static boolean phoneDeleteGroup(String name, MyGroups groups) {
         return groups.delete(name);
     }
 
-    static boolean _lambda$companionGroup$107(String name, int delta, MyGroups groups) {
+    static boolean phoneMoveGroup(String name, int delta, MyGroups groups) {
         return groups.move(name, delta);
     }
 
-    static boolean _lambda$companionGroup$108(String group, String channelId, MyGroups groups) {
+    static boolean phoneRemoveChannel(String group, String channelId, MyGroups groups) {
         return groups.remove(group, channelId);
     }
 
     /** Adds channels of one playlist to a group, at most limit of them. */
-    static boolean _lambda$companionGroup$109(String group, List channels, String playlistId, int limit,
+    static boolean phoneAddChannels(String group, List channels, String playlistId, int limit,
             MyGroups groups) {
         boolean changed = false;
         for (int i = 0; i < channels.size() && i < limit; i++) {
@@ -4810,7 +4820,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     }
 
     /** The phone named this channel. */
-    static boolean _lambda$addToGroupFromPhone$113(String id, JSONObject channel) {
+    static boolean channelIdMatch(String id, JSONObject channel) {
         return id.equals(channel.optString("id"));
     }
 
@@ -4830,8 +4840,11 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         notice(device + " is paired with this TV.");
         if (setupShowing()) setup.phoneStatus(device + " is paired. Enter your playlist on the phone.");
         SettingsPage page = companionRow == null || !companionRow.isAttachedToWindow() ? null : settingsPage;
-        if (page != null && page.currentPage().equals("Pair a phone")) page.back();
-        else if (page != null) page.refresh();
+        // Leaving the pairing page ends its code, as leaving setup's phone screen does.
+        if (page != null && page.currentPage().equals("Pair a phone")) {
+            closePairing();
+            page.back();
+        } else if (page != null) page.refresh();
     }
 
     /** The phone's requests, on the companion's own threads; what the TV shows changes on main. */
@@ -4975,19 +4988,19 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
         boolean changed;
         switch (body.optString("action")) {
             case "create":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda547(name));
+                changed = store.editMyGroups(new PhoneCreateGroup(name));
                 break;
             case "rename":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda548(name, body.optString("to").trim()));
+                changed = store.editMyGroups(new PhoneRenameGroup(name, body.optString("to").trim()));
                 break;
             case "delete":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda549(name));
+                changed = store.editMyGroups(new PhoneDeleteGroup(name));
                 break;
             case "move":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda550(name, body.optInt("delta")));
+                changed = store.editMyGroups(new PhoneMoveGroup(name, body.optInt("delta")));
                 break;
             case "remove":
-                changed = store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda551(name, body.optString("channel")));
+                changed = store.editMyGroups(new PhoneRemoveChannel(name, body.optString("channel")));
                 break;
             case "add":
                 changed = addToGroupFromPhone(name, body.optString("channel"));
@@ -5004,8 +5017,8 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
     boolean addToGroupFromPhone(String group, String channelId) {
         String playlist = liveId();
         List<JSONObject> found = store.channelsMatching(playlist,
-                new StandaloneActivity$$ExternalSyntheticLambda601(channelId), 1);
-        return store.editMyGroups(new StandaloneActivity$$ExternalSyntheticLambda552(group, found, playlist, 1));
+                new ChannelIdMatch(channelId), 1);
+        return store.editMyGroups(new PhoneAddChannels(group, found, playlist, 1));
     }
 
     JSONObject companionPlaylists() throws JSONException {
@@ -5089,7 +5102,7 @@ public class StandaloneActivity extends Activity implements SetupFlow.Host {
             return Companion.failure(refused.getMessage());
         }
         Backup.Contents kept = settingsKept(contents);
-        post(() -> settingsRestore(kept));
+        post(() -> settingsWithPin("", pin -> settingsRestore(kept)));
         return Companion.success().put("playlists", kept.playlists().size());
     }
 

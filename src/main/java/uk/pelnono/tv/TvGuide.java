@@ -302,6 +302,7 @@ public final class TvGuide extends LinearLayout {
                 channelName.setBackground(null);
                 names[1].setBackground(null);
                 names[2].setBackground(null);
+                cells[0].setContentDescription(res(R.string.guide_cell_watch));
             }
             JSONObject channel = channels.get(rowPosition);
             String id = id(channel);
@@ -595,7 +596,7 @@ public final class TvGuide extends LinearLayout {
     private float swipeX, swipeY;
     private boolean swiping;
     private long touchAt;
-    private int channelColumn = 220;
+    private int channelColumn = CHANNEL_COLUMN;
     /** Earliest matching programme start per channel for the current search. */
     private final Map<String, Long> matchStart = new HashMap<>();
     private final Runnable hideHints = this::clearHints;

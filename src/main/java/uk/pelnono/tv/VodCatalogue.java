@@ -603,7 +603,7 @@ final class VodCatalogue {
      */
     private Loaded readOrDownload(Scope requested) throws IOException {
         File path = file(requested.id); boolean remote = requested.xtream();
-        boolean fresh = path.isFile() && (!remote || System.currentTimeMillis() - path.lastModified() < 24L * 60 * 60 * 1000L);
+        boolean fresh = path.isFile() && (!remote || System.currentTimeMillis() - path.lastModified() < 24 * HOUR_MS);
         String stamp = stamp(path);
         Map<String, Entry> entries = null;
         if (path.isFile()) try { entries = read(path, remote); } catch (Damaged ignored) { path.delete(); fresh = false; }
@@ -626,7 +626,7 @@ final class VodCatalogue {
                         : entryFrom(JsonParser.parseReader(in), pool);
                 if (entry != null) entries.put(entry.id, entry);
             } in.endArray();
-        } catch (IllegalStateException | JsonParseException | JSONException ignored) { throw new Damaged(); }
+        } catch (IllegalStateException | JsonParseException | JSONException | MalformedJsonException | EOFException ignored) { throw new Damaged(); }
         return entries;
     }
     /**
@@ -1177,7 +1177,7 @@ final class VodCatalogue {
             if (episode.optBoolean("completed") && (finished == null
                     || episode.optDouble("updated") >= finished.optDouble("updated"))) { finished = episode; finishedAt = index; }
         }
-        if (active != null && (finished == null || active.optDouble("updated") >= finished.optDouble("updated"))) return active;
+        if (active != null && (finished == null || active.optDouble("updated") > finished.optDouble("updated"))) return active;
         if (finished != null) return finishedAt + 1 < episodes.size() ? episodes.get(finishedAt + 1) : finished;
         return episodes.isEmpty() ? null : episodes.get(0);
     }
@@ -1219,7 +1219,7 @@ final class VodCatalogue {
         } else { String server = active.scope.get("server");
         String tmdb = ""; String imdb = ""; if (root.has("info") && root.get("info").isJsonObject()) {
                 Map<String, String> values = flatten(root.getAsJsonObject("info")); art(series, values, server);
-                if (!((String) values.getOrDefault("plot", "")).isEmpty()) { series.put("plot", values.get("plot"));
+                if (!values.getOrDefault("plot", "").isEmpty()) { series.put("plot", values.get("plot"));
                     series.remove("plot_source"); }
                 tmdb = showId(values, "[1-9]\\d{0,8}", "tmdb", "tmdb_id");
                 imdb = showId(values, "tt\\d{5,10}", "imdb", "imdb_id");
@@ -1324,7 +1324,7 @@ final class VodCatalogue {
         }
         if (rows == null) throw new IOException("The library's rows couldn't be built.");
         // Only sets a hint; refreshInBackground turns it into a download.
-        if (active.scope.xtream() && System.currentTimeMillis() - file(id).lastModified() >= 24L * 60 * 60 * 1000L) active.staleHint = true;
+        if (active.scope.xtream() && System.currentTimeMillis() - file(id).lastModified() >= 24 * HOUR_MS) active.staleHint = true;
         JSONObject full = discoverAnswer(active, scope, rows, kind).put("key", key);
         // Answers from a rows file over 2 MiB are rebuilt per request rather than kept in memory.
         if (discoverFile(id).length() > DISCOVER_CACHE_LIMIT) return full;
@@ -1624,20 +1624,20 @@ final class VodCatalogue {
             Entry entry = sorted.get(index); active.railEntries.put(entry.id, entry);
             items.put(publicItemUnlocked(entry.json(), scope));
         }
-        TreeMap<String, String> names2 = new TreeMap<>(); JSONArray categories = names;
-        for (int index = 0; index < categories.length(); index++) if (!scope.hidden(kind, categories.optString(index)))
-            names2.putIfAbsent(categories.optString(index).toLowerCase(Locale.ROOT), categories.optString(index));
+        TreeMap<String, String> shown = new TreeMap<>();
+        for (int index = 0; index < names.length(); index++) if (!scope.hidden(kind, names.optString(index)))
+            shown.putIfAbsent(names.optString(index).toLowerCase(Locale.ROOT), names.optString(index));
         JSONArray playlists = new JSONArray().put(new JSONObject().put("id", scope.id).put("name", scope.name())
                 .put("type", scope.get("type")).put("count", entries.size()).put("loaded", true));
         return new JSONObject().put("items", items).put("total", sorted.size()).put("page", page)
-                .put("categories", new JSONArray(names2.values())).put("playlists", playlists);
+                .put("categories", new JSONArray(shown.values())).put("playlists", playlists);
     }
 
     /**
-     * Called without this lock. A runtime failure in publicItem falls back to listed, which has no
-     * progress.
+     * Callers need not hold this lock; it is taken here. A runtime failure in publicItem falls back
+     * to listed, which has no progress.
      */
-    private JSONObject publicItemUnlocked(JSONObject value, Scope scope) throws JSONException {
+    private synchronized JSONObject publicItemUnlocked(JSONObject value, Scope scope) throws JSONException {
         try { return publicItem(value, scope); } catch (RuntimeException formatProblem) { return listed(value, scope); }
     }
 
