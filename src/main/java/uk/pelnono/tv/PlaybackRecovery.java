@@ -225,13 +225,7 @@ final class PlaybackRecovery {
         // If the archive reopens the programme itself, resumeAt is cleared so the restart does not
         // seek again. If the archive declines, resumeAt takes the new position.
         if (vod && resumeAtMs > 0) {
-            if (archive == null) {
-                resumeAt = resumeAtMs;
-            } else if (archive.reopenFrom(resumeAtMs)) {
-                resumeAt = 0;
-            } else {
-                resumeAt = resumeAtMs;
-            }
+            resumeAt = archive != null && archive.reopenFrom(resumeAtMs) ? 0 : resumeAtMs;
         }
         // Flushes play time up to now before the healthy check, so the last stretch of playback
         // counts.
