@@ -27,6 +27,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -198,12 +199,13 @@ public final class WebServices {
             key = (league.index + 1) * 10_000_000L + day * 100 + slot;
             id = String.valueOf(key);
             start = day * DAY + slot * league.every * MINUTE;
-            // Each round of slots plays every team once, paired by a shuffle of the round.
+            // Each round of slots plays every team once. The rounds of a day turn a shuffle of the
+            // day round its first team, so no two teams meet twice in a day.
             int half = league.teams.size() / 2;
-            long round = key / 100 * 100 + slot / half;
             List<String[]> order = new ArrayList<>(league.teams);
-            order.sort(Comparator.comparingDouble(team -> rnd(round, Long.parseLong(team[0]))));
-            teams = new String[][] {order.get(slot % half * 2), order.get(slot % half * 2 + 1)};
+            order.sort(Comparator.comparingDouble(team -> rnd(key / 100, Long.parseLong(team[0]))));
+            Collections.rotate(order.subList(1, half * 2), slot / half);
+            teams = new String[][] {order.get(slot % half), order.get(half * 2 - 1 - slot % half)};
             stats = new int[2][league.labels.length];
             detail = DateTimeFormatter.ofPattern("EEE d MMM, HH:mm 'UTC'", Locale.UK)
                     .withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(start));
