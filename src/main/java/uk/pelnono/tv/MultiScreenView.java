@@ -130,11 +130,12 @@ final class MultiScreenView extends FrameLayout {
         tile.playback = new DirectPlayback(context, http, dns, userAgent,
                 (state, reason) -> {
                     if (tile.pick == null) return;
+                    // A reconnect shows the cue so the "Reconnecting…" caption becomes visible.
+                    // It comes first, as the cue's refresh puts back the plain caption.
+                    if (state.equals("reconnecting")) cueNow();
                     tile.label.setText(caption(index, tile.pick)
                             + (state.equals("reconnecting") ? " · Reconnecting…"
                             : ""));
-                    // A reconnect shows the cue so the "Reconnecting…" caption becomes visible.
-                    if (state.equals("reconnecting")) cueNow();
                 });
         ExoPlayer player = tile.playback.createSecondary(startBufferMs,
                 passthrough);

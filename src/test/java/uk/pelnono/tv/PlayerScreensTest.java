@@ -48,6 +48,8 @@ public class PlayerScreensTest extends PlayerLiveTest.Served {
         assertEquals("World Report", wall.pick(1).name);
         assertEquals(PlayerLiveTest.provider.url() + "/live/demo/secret/102.ts", wall.pick(1).stream.url);
         assertEquals("Demo allows 1 stream at once but 2 screens use it. One may stop.", ShadowToast.getTextOfLatestToast());
+        // The stand-in's short stream ends, and the screen says it is reconnecting.
+        assertTrue(PlayerLiveTest.run(20_000, 1, () -> AppStart.texts(wall).stream().anyMatch(text -> text.endsWith(" · Reconnecting…"))));
         // Sound to the second screen, then Back: that screen goes on full screen.
         press(app, KeyEvent.KEYCODE_DPAD_CENTER);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
