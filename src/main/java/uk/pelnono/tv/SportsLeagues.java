@@ -211,7 +211,7 @@ final class SportsLeagues {
         {"aussie rules", "Aussie rules", "afl,aussie rules"},
         {"tennis", "Tennis", "tennis"},
         {"golf", "Golf", "golf"},
-        {"racing", "Motor racing", "racing,motorsport,formula 1,formula one,nascar,indycar"},
+        {"racing", "Motor racing", "motor racing,motorsport,formula 1,formula one,nascar,indycar"},
         {"mma", "Mixed martial arts", "mma,ufc"},
         {"cricket", "Cricket", "cricket"},
         {"lacrosse", "Lacrosse", "lacrosse"},

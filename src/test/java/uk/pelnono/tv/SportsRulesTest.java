@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the live scores rest on: the score delay, the match clock and the goal hold. */
+/** The rules the live scores rest on: the score delay, the match clock, the goal hold and the sport named. */
 public class SportsRulesTest {
 
     @Test
@@ -108,5 +108,14 @@ public class SportsRulesTest {
         assertEquals(EventHold.ALL, EventHold.cut(game, 50 * 60));
         game.state = "post";
         assertSame(game, EventHold.apply(game, EventHold.cut(game, 0)));
+    }
+
+    @Test
+    public void horseRacingIsNotTakenForMotorRacing() {
+        assertEquals("Horse racing", SportsLeagues.sportName("Horse racing from Ascot", ""));
+        assertEquals("Motor racing", SportsLeagues.sportName("Formula 1: the Monaco Grand Prix", ""));
+        assertEquals(SportsLeagues.candidates("", "").get(0),
+                SportsLeagues.candidates("Horse racing from Ascot", "").get(0));
+        assertFalse(SportsLeagues.mentions("racing", "Horse racing from Ascot"));
     }
 }
